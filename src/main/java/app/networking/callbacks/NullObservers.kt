@@ -1,0 +1,6 @@
+package app.networking.callbacks
+
+/**
+ * @suppress
+ */
+internal class NullObservers : ObserverDispatcher()

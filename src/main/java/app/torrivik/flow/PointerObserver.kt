@@ -1,0 +1,29 @@
+package app.torrivik.flow
+
+import app.torrivik.interactor.payload.toPointerEvent
+import com.privator.communication_center.call.Call
+import com.privator.communication_center.call.CustomEvent
+import com.privator.communication_center.call.OnCustomEventObserver
+import com.privator.communication_center.live_pointer.model.PointerEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.a1
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.u2
+
+abstract class PointerObserver(var call: Call) : OnCustomEventObserver {
+
+    private val scope by lazy { CoroutineScope(u2.b() + a1.b()) }
+    override val eventNames: List<String> = listOf("stream:cursor:move")
+
+    init {
+        // This runs in the base-class init, before any subclass properties are initialized.
+        call.addCustomEventObserver(this)
+    }
+
+    override fun onEventReceived(event: CustomEvent) {
+        // Each event gets its own coroutine, so this returns without waiting for onPointerEvent.
+        scope.launch { onPointerEvent(event.toPointerEvent(call)) }
+    }
+
+    abstract fun onPointerEvent(pointerEvent: PointerEvent)
+}

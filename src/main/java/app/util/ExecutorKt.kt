@@ -1,0 +1,13 @@
+package app.util
+
+import com.privator.core_av.PrivatorCoreAV
+import java.util.concurrent.ThreadPoolExecutor
+
+/**
+ * Hops through the executor, then posts to the main thread, so code never runs synchronously on
+ * the caller.
+ */
+fun ThreadPoolExecutor.executeOnMain(code: () -> Unit) {
+    val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+    return execute { coreAV.mainThread.post { code() } }
+}

@@ -1,0 +1,6 @@
+package com.calravik.retail.android.core;
+
+/**
+ * Marker type with no members, so there is nothing to implement.
+ */
+public interface BroadcastMarker { }

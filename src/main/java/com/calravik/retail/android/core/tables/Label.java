@@ -1,0 +1,10 @@
+package com.calravik.retail.android.core.tables;
+
+import com.calravik.retail.android.core.buffers.FlatTable;
+
+/**
+ * Declares no accessors of its own beyond FlatTable.
+ */
+public final class Label extends FlatTable {
+
+}

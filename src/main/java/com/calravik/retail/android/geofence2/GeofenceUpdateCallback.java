@@ -1,0 +1,53 @@
+package com.calravik.retail.android.geofence2;
+
+import com.calravik.retail.android.core.CallCompletion;
+import com.calravik.retail.android.model.PlotContext;
+import com.calravik.retail.android.optional.Option;
+import com.calravik.retail.android.context.ResultListenerHolder;
+import com.calravik.retail.android.internal.util.PlotLog;
+
+/**
+ * After a data update, runs matching and records the outcome in service.status.result.
+ */
+public class GeofenceUpdateCallback implements ResultListenerHolder.Listener {
+    public final GeofenceMatchService service;
+    public final Option taskHandle;
+    public final CallCompletion trace;
+    public final EventHandler callbackArgs;
+
+    public GeofenceUpdateCallback(GeofenceMatchService service, Option taskHandle, CallCompletion trace, EventHandler callbackArgs) {
+        this.service = service;
+        this.taskHandle = taskHandle;
+        this.trace = trace;
+        this.callbackArgs = callbackArgs;
+    }
+
+    @Override
+    public void onUpdateFinished(boolean success, Option<PlotContext> plotContext) {
+        try {
+            try {
+                // A clear stays pending when the update failed. This is set before matching so
+                // performMatch sees it.
+                service.clearHandler.setClearPending(!success);
+                GeofenceMatchService.performMatch(service, taskHandle, trace, plotContext);
+
+                // On success, onDataUpdated and startMonitoring run after matching. If either
+                // throws, the rest is skipped but finishMatchRun still runs.
+                if (success) {
+                    service.status.result = "OK";
+                    service.onDataUpdated(trace, plotContext);
+                    ((GeofenceRegionMonitor) service.callback).startMonitoring(trace, plotContext);
+                } else {
+                    service.status.result = "DATA_UPDATE_FAILED";
+                }
+            } catch (Exception e) {
+                PlotLog.logError(service.context, "GeofenceMatchService", "Error during update and checking for matches", e);
+            }
+
+            service.finishMatchRun(true, callbackArgs, trace);
+        } finally {
+            trace.end("GeofenceMatchService_performDataUpdate");
+            service.wakeLockHandler.release(plotContext);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.calravik.retail.android.geofence2;
+
+import android.content.Context;
+
+import androidx.core.app.l;
+
+import com.calravik.retail.android.core.CallCompletion;
+import com.calravik.retail.android.core.data.SettingsDao;
+import com.calravik.retail.android.device.Clock;
+import com.calravik.retail.android.core.executor.BackgroundExecutor;
+import com.calravik.retail.android.executor.RegionListener;
+import com.calravik.retail.android.model.PlotContext;
+import com.calravik.retail.android.optional.Option;
+import com.calravik.retail.android.context.EventStore;
+import com.calravik.retail.android.storage.SettingsStore;
+import com.calravik.retail.android.internal.util.ValueCallback;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Sends at most one "heartbeat" event per calendar day, checked on every region enter and exit.
+ */
+public class HeartbeatManager implements RegionListener {
+    public final EventStore sender;
+    public final Clock clock;
+    public final l notificationManager;
+    public final SettingsDao preferences;
+    public final BackgroundExecutor scheduler;
+    public final Context context;
+
+    public HeartbeatManager(EventStore sender, Clock clock, l notificationManager, SettingsDao preferences, BackgroundExecutor scheduler, Context context) {
+        this.sender = sender;
+        this.clock = clock;
+        this.notificationManager = notificationManager;
+        this.preferences = preferences;
+        this.scheduler = scheduler;
+        this.context = context;
+    }
+
+    public final void sendHeartbeatIfDue() {
+        Option<Date> lastHeartbeat = ((SettingsStore) preferences).getDate("PLOT_LAST_HEARTBEAT_DATE");
+
+        boolean heartbeatDue;
+        // Due when no date is stored, or when the stored date falls on another year or day of
+        // year. Example: last at 23:50, now 00:10 the next day is due.
+        if (!lastHeartbeat.isEmpty()) {
+            Date date = lastHeartbeat.get();
+            Calendar today = clock.getCalendar();
+            // The stored date is read in the default time zone, while today comes from the
+            // injected clock.
+            Calendar last = Calendar.getInstance();
+            last.setTime(date);
+            heartbeatDue = !(last.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+                    && last.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR));
+        } else {
+            heartbeatDue = true;
+        }
+        if (heartbeatDue) {
+            ValueCallback callback = new ValueCallback() {
+                @Override
+                public void onValue(Object value) {
+                    HashMap heartbeatParams = (HashMap) value;
+                    sender.logEvent("heartbeat", new Date(), heartbeatParams);
+                    SettingsStore settingsStore = (SettingsStore) preferences;
+                    // The date is stored only after the event is logged. If the reporter never
+                    // calls back, the heartbeat stays due.
+                    settingsStore.putString("PLOT_LAST_HEARTBEAT_DATE", settingsStore.dateFormat.format(new Date()));
+                }
+            };
+            // Collection runs on the background executor. Checks made before the callback stores
+            // the date also find the heartbeat due.
+            scheduler.execute(new AppStateReporter(this, callback));
+        }
+
+    }
+
+    @Override public void onEnter(CallCompletion trace, Option<PlotContext> plotContext) { sendHeartbeatIfDue(); }
+    @Override public void onExit(CallCompletion trace, Option<PlotContext> plotContext) { sendHeartbeatIfDue(); }
+}

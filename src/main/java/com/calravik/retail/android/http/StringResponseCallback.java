@@ -1,0 +1,7 @@
+package com.calravik.retail.android.http;
+
+/**
+ * Callback that receives the response body as a String.
+ */
+public interface StringResponseCallback extends ResponseCallback<String> {
+}

@@ -1,0 +1,11 @@
+package com.privator.android_audiosession.router
+
+import com.privator.android_common.observer.ObserverCollection
+
+/**
+ * Interface used to notify all the registered [OnRouterItemChangedObserver] observers
+ *
+ * @param T The [T] type of item to handle.
+ */
+internal interface RouterObserverCollection<T> : ObserverCollection<OnRouterItemChangedObserver<T>>,
+    OnRouterItemChangedObserver<T>

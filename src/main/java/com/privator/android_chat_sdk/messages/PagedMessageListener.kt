@@ -1,0 +1,21 @@
+package com.privator.android_chat_sdk.messages
+
+import com.privator.android_chat_sdk.persistence.entities.ChatMessage
+
+/**
+ * Receives loaded pages. When a previous or after load fails, an empty list is passed.
+ */
+internal interface PagedMessageListener {
+
+    fun onPreviousLoading(chatMessages: MutableList<ChatMessage>)
+
+    fun onAfterLoading(chatMessages: MutableList<ChatMessage>)
+
+    fun onMessageAdded(chatMessage: ChatMessage)
+
+    fun onMessageUpdated(chatMessage: ChatMessage, position: Int)
+
+    fun onMessageDeleted(chatMessage: ChatMessage, position: Int)
+
+    fun onInitialLoading(chatMessages: MutableList<ChatMessage>, fromNetwork: Boolean)
+}

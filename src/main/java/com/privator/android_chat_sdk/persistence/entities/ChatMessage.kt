@@ -1,0 +1,145 @@
+package com.privator.android_chat_sdk.persistence.entities
+
+import com.privator.android_chat_sdk.ChatClient
+import com.privator.android_chat_sdk.utils.ChatDateFormatter
+import com.twilio.chat.Message
+
+import java.io.Serializable
+import java.util.Calendar
+import java.util.Locale
+
+import org.json.JSONObject
+
+/**
+ * Class that embeds a chat message value
+ *
+ * @param twilioMessage
+ */
+internal class ChatMessage() : Serializable {
+
+    /**
+     * id and insertionTimestamp stay null until assigned; messageIndex and channelRef use -1 for
+     * unset.
+     */
+    var id: Long? = null
+    var insertionTimestamp: Long? = null
+    var messageSid: String = ""
+    var type: String = ""
+    var messageBody: String = ""
+    var messageIndex: Long = -1
+    var author: String = ""
+    var attributes: String = "{}"
+
+    var channelRef: Long = -1
+    var timestamp: Long? = null
+    var hasMedia: Boolean = false
+
+    constructor(twilioMessage: Message) : this() {
+        // String templates turn a null value into the text "null", not "", so equals sees it as a
+        // real sid.
+        messageSid = "${twilioMessage.sid}"
+        type = "${twilioMessage.type}"
+        // Unparsable dates, including the text "null", fall back to the current time.
+        timestamp = ChatDateFormatter.parseIso8601ToMillis(tstamp = "${twilioMessage.dateCreated}")
+        messageIndex = twilioMessage.messageIndex.toLong()
+        author = "${twilioMessage.author}"
+        // Without a body, the attachment's file_name is shown; if attributes are null too, this
+        // becomes "null".
+        messageBody = "${twilioMessage.messageBody ?: twilioMessage.attributes?.optString("file_name", "")}"
+        hasMedia = twilioMessage.hasMedia()
+        attributes = twilioMessage.attributes?.toString() ?: "{}"
+    }
+
+    /**
+     * equal to override
+     *
+     * @param other
+     * @return
+     */
+    override fun equals(other: Any?): Boolean {
+        // Messages that both have a non-empty sid compare by sid; otherwise they compare by
+        // getTimestampOrInsertionTimestamp.
+        return when {
+            other === this -> true
+            (other as? ChatMessage)?.messageSid ?: "" != "" && messageSid != "" -> (other as? ChatMessage)?.messageSid == messageSid
+            else -> (other as? ChatMessage)?.getTimestampOrInsertionTimestamp() == getTimestampOrInsertionTimestamp()
+        }
+    }
+
+    /**
+     * get attributes as a JSONObject
+     *
+     * @return
+     */
+    fun getAttributesAsJSONObject(): JSONObject {
+        return JSONObject(attributes)
+    }
+
+    /**
+     * get timestamp of message or message insertion timestamp
+     *
+     * @return
+     */
+    fun getTimestampForMessageListing(): Long {
+        val cal = Calendar.getInstance(Locale.getDefault())
+
+        // optLong returns 0 for a missing key, so 0 means no pending insertion for the current
+        // alias.
+        val tmpInsertion = getAttributesAsJSONObject().optLong("pending_insertion_" + ChatClient.instance.myAlias)
+
+        var timestampToShow: Long? = if (tmpInsertion != 0L) tmpInsertion else insertionTimestamp
+        // The server timestamp wins here, then pending insertion, then insertionTimestamp, then
+        // -1. Example: timestamp null, no pending key, insertionTimestamp 1000 gives 1000.
+        timestampToShow = this.timestamp ?: timestampToShow ?: -1
+
+        cal.timeInMillis = timestampToShow
+        return cal.timeInMillis
+    }
+
+
+    /**
+     * get timestamp of message or message insertion timestamp
+     *
+     * @return
+     */
+    fun getTimestampOrInsertionTimestamp(): Long {
+        val cal = Calendar.getInstance(Locale.getDefault())
+        val tmpInsertion = getAttributesAsJSONObject().optLong("pending_insertion_" + ChatClient.instance.myAlias)
+
+        // Reverse precedence from getTimestampForMessageListing: pending insertion, then
+        // insertionTimestamp, then timestamp, then -1.
+        var realTimestamp: Long? = if (tmpInsertion != 0L) tmpInsertion else insertionTimestamp
+        realTimestamp = realTimestamp ?: timestamp ?: -1
+
+        cal.timeInMillis = realTimestamp
+        return cal.timeInMillis
+    }
+
+    /**
+     * check if is it a valid chat message with type "text, image, file.."
+     *
+     * return if is a valid Chat Message to show to the user
+     */
+    fun isChatValidMessage(): Boolean {
+        // These types are list placeholder rows, not user messages.
+        return type != "timestamp" && type != "empty_loader" && type != "before_loader"
+    }
+
+    /**
+     * get the class hash
+     *
+     * @return hash value
+     */
+    override fun hashCode(): Int {
+        var result = messageSid.hashCode()
+        result = 31 * result + type.hashCode()
+        result = 31 * result + messageBody.hashCode()
+        result = 31 * result + hasMedia.hashCode()
+        result = 31 * result + (timestamp?.hashCode() ?: 0)
+        result = 31 * result + messageIndex.hashCode()
+        result = 31 * result + author.hashCode()
+        result = 31 * result + attributes.hashCode()
+        result = 31 * result + (insertionTimestamp?.hashCode() ?: 0)
+        return result
+    }
+}

@@ -1,0 +1,10 @@
+package com.privator.android_chat_sdk.persistence.entities
+
+import java.io.Serializable
+
+/**
+ * Class that embeds a user alias
+ *
+ * @param userAlias userAlias
+ */
+internal class UserAliasHolder(var userAlias: String) : Serializable

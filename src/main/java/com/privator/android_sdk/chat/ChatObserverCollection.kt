@@ -1,0 +1,8 @@
+package com.privator.android_sdk.chat
+
+import com.privator.android_common.observer.ObserverCollection
+
+/**
+ * Chat observer collection
+ */
+interface ChatObserverCollection : ObserverCollection<ChatObserver>, ChatObserver

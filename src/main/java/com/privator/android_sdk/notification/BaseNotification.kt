@@ -1,0 +1,11 @@
+package com.privator.android_sdk.notification
+
+/**
+ * Base notification definition
+ */
+interface BaseNotification<out T> {
+    /**
+     * Shows a notification
+     */
+    fun show()
+}

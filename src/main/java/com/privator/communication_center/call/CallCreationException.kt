@@ -1,0 +1,6 @@
+package com.privator.communication_center.call
+
+/**
+ * [CallCreationException]
+ */
+open class CallCreationException(message: String) : CallException(message)

@@ -1,0 +1,6 @@
+package com.privator.communication_center.call
+
+/**
+ * [CallUpgradeException]
+ */
+class CallUpgradeException(message: String) : CallException(message)

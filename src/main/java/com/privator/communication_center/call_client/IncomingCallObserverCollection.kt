@@ -1,0 +1,9 @@
+package com.privator.communication_center.call_client
+
+import com.privator.android_common.observer.ObserverCollection
+
+/**
+ * IncomingCallObserverCollection;
+ */
+interface IncomingCallObserverCollection :
+    ObserverCollection<OnIncomingCallObserver>, OnIncomingCallObserver

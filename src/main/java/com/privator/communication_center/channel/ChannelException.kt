@@ -1,0 +1,6 @@
+package com.privator.communication_center.channel
+
+/**
+ * Open, so that more specific channel errors can extend it.
+ */
+internal open class ChannelException(message: String) : Throwable(message)

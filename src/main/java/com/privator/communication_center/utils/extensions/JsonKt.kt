@@ -1,0 +1,14 @@
+package com.privator.communication_center.utils.extensions
+
+import com.privator.communication_center.CommunicationCenter
+import com.google.gson.Gson
+import org.json.JSONObject
+
+/**
+ * Convert an object to JSONObject
+ */
+fun Gson.toJSON(obj: Any): JSONObject {
+    // Serializes with the CommunicationCenter Gson, not the receiver; throws when no instance
+    // exists.
+    return JSONObject(CommunicationCenter.getInstance()!!.getGson().toJson(obj))
+}

@@ -1,0 +1,6 @@
+package com.privator.core_av.capturer
+
+/**
+ * A capture start exception
+ */
+class CapturerStartException internal constructor(message: String) : CapturerException(message)

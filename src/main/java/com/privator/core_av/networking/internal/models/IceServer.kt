@@ -1,0 +1,6 @@
+package com.privator.core_av.networking.internal.models
+
+/**
+ * Every field defaults to null, so an empty instance can be built.
+ */
+internal data class IceServer(var url: String? = null, var username: String? = null, var credential: String? = null)

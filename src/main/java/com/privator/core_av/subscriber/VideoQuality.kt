@@ -1,0 +1,6 @@
+package com.privator.core_av.subscriber
+
+/**
+ * Holds info about [VideoResolutionQuality] and [VideoFpsQuality]
+ */
+interface VideoQuality
