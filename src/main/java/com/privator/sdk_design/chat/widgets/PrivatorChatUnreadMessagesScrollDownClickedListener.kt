@@ -1,0 +1,5 @@
+package com.privator.sdk_design.chat.widgets
+
+interface PrivatorChatUnreadMessagesScrollDownClickedListener {
+    fun onScrollDownClicked()
+}
