@@ -90,7 +90,7 @@ fun Activity.hideKeyboard(force: Boolean = false) {
 }
 
 /**
- * The view under [root] that a D-pad key moves the focus to from the focused view, or null for other keys.
+ * The view under [root] that a D-pad key moves the focus to from the one focused there, or null for other keys.
  */
 fun Activity.findNextDPADFocus(keyCode: Int, root: ViewGroup): View? {
     val direction = when (keyCode) {
@@ -101,11 +101,7 @@ fun Activity.findNextDPADFocus(keyCode: Int, root: ViewGroup): View? {
         KeyEvent.KEYCODE_TAB -> View.FOCUS_FORWARD
         else -> return null
     }
-    // FocusFinder accepts only a focused view that lies under root.
-    val focused = currentFocus?.takeIf { view ->
-        generateSequence(view.parent) { it.parent }.any { it === root }
-    }
-    return FocusFinder.getInstance().findNextFocus(root, focused, direction)
+    return FocusFinder.getInstance().findNextFocus(root, root.findFocus(), direction)
 }
 
 /**

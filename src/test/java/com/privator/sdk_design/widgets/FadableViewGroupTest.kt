@@ -9,7 +9,6 @@ import com.privator.sdk_design.idle
 import com.privator.sdk_design.themedActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +23,6 @@ class FadableViewGroupTest {
     @Test
     fun aCoverBelowThePivotHidesTheContentOnFadeOutAndShowsItOnFadeIn() {
         lateinit var group: Fadable
-        val pivot = View::class.java
         themedActivity { activity ->
             group = Fadable(activity, 42)
             group.addView(View(activity))
@@ -41,7 +39,7 @@ class FadableViewGroupTest {
         group.fadeIn({ done += "in" }, 0)
         assertEquals(0f, cover.alpha)
         assertEquals(listOf("out", "in"), done)
-        assertTrue(pivot.isInstance(group.getChildAt(2)))
+        assertEquals(42, group.getChildAt(2).id)
     }
 
     @Test
