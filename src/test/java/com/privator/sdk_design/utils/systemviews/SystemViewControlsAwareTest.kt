@@ -26,19 +26,21 @@ class SystemViewControlsAwareTest {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(R.style.PrivatorSDKDesign_Theme_Call)
         val activity = controller.setup().get()
+        fun insets(top: Int, bottom: Int) = activity.window.decorView.dispatchApplyWindowInsets(
+            WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, top, 0, bottom)).build())
         val staying = Recorder()
         val once = Recorder()
         SystemViewLayoutOffsetListener.addObserver(activity, staying)
+        insets(0, 0)
         SystemViewLayoutOffsetListener.addObserver(activity, once, removeOnInsetChanged = true)
-        fun insets(top: Int, bottom: Int) = activity.window.decorView.dispatchApplyWindowInsets(
-            WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, top, 0, bottom)).build())
+        assertEquals(listOf("top 0", "left 0", "right 0", "bottom 0"), once.heard)
 
         staying.heard.clear()
         once.heard.clear()
         insets(24, 48)
         insets(24, 0)
-        assertEquals(listOf("top 24", "bottom 48", "bottom 0"), staying.heard.filter { it != "top 0" && it != "left 0" && it != "right 0" }.takeLast(3))
-        assertEquals(listOf("bottom 48"), once.heard.filter { it.startsWith("bottom") })
+        assertEquals(listOf("top 24", "bottom 48", "bottom 0"), staying.heard)
+        assertEquals(listOf("top 24", "bottom 48"), once.heard)
 
         staying.heard.clear()
         SystemViewLayoutOffsetListener.getOffsets(activity)
