@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.LinearLayout
-import com.google.android.material.button.MaterialButton
 import com.privator.sdk_design.databinding.PrivatorActionButtonBinding
 
 /**
@@ -19,9 +18,6 @@ open class PrivatorActionButton @JvmOverloads constructor(
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
     private val binding = PrivatorActionButtonBinding.inflate(LayoutInflater.from(context), this)
-
-    val buttonView: MaterialButton
-        get() = binding.privatorButtonView
 
     var label: CharSequence?
         get() = binding.privatorLabelView.text

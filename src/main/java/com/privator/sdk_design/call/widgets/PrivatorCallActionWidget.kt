@@ -32,7 +32,7 @@ class PrivatorCallActionWidget<A : Any, B : BottomSheetItem>(
         fun onBottomSheetItemClicked(item: B)
     }
 
-    enum class State { COLLAPSED, ANCHORED, EXPANDED }
+    private enum class State { COLLAPSED, ANCHORED, EXPANDED }
 
     class CallActionItem<A>(val action: A, itemView: View) : RecyclerView.ViewHolder(itemView)
 
@@ -44,8 +44,7 @@ class PrivatorCallActionWidget<A : Any, B : BottomSheetItem>(
     val callActionItems: List<CallActionItem<A>>
         get() = items
 
-    var state = State.ANCHORED
-        private set
+    private var state = State.ANCHORED
 
     val isCollapsed get() = state == State.COLLAPSED
     val isAnchored get() = state == State.ANCHORED
