@@ -97,4 +97,18 @@ abstract class PriorityLogger(@Priority.LogPriority val priority: Int = Priority
         if (priority <= Priority.WARN && (logTarget and target) != 0)
             log(tag, message, ::warn)
     }
+
+    /*
+     * The forms callers use with a log target and a text, as in `info(tag = 2, text = "...")` or
+     * `info(1, "...")`; the tag is the caller's class, as above.
+     */
+    fun debug(tag: Int, text: String) = debug(tag, getTag(), text)
+
+    fun error(tag: Int, text: String) = error(tag, getTag(), text)
+
+    fun info(tag: Int, text: String) = info(tag, getTag(), text)
+
+    fun verbose(tag: Int, text: String) = verbose(tag, getTag(), text)
+
+    fun warn(tag: Int, text: String) = warn(tag, getTag(), text)
 }
