@@ -9,7 +9,7 @@ import com.privator.android_common.observer.ObserverCollection
  *
  * @param observerCollection An object that manages observer classes and notifies them of monitor events.
  */
-internal abstract class BaseAudioOutputDeviceMonitor<T : AudioOutputDevice>(internal var observerCollection: ObserverCollection<AudioOutputDeviceMonitorObserver<T>>) : AudioOutputDeviceMonitor<T>,
+abstract class BaseAudioOutputDeviceMonitor<T : AudioOutputDevice>(internal var observerCollection: ObserverCollection<AudioOutputDeviceMonitorObserver<T>>) : AudioOutputDeviceMonitor<T>,
     AudioOutputDeviceMonitorObserver<T> {
 
     /**

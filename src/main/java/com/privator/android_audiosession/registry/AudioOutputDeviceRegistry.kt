@@ -25,8 +25,6 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
             )
         ) as RegistryObserverCollection
     private val mutableAudioOutputDeviceList: MutableList<AudioOutputDevice> = mutableListOf()
-    private var sortStrategy: SortStrategy<AudioOutputDevice>? = null
-    private var currentItem: AudioOutputDevice? = null
 
     private fun addAudioOutputDeviceToListAndSort(audioOutputDevice: AudioOutputDevice): Boolean {
         // Devices are matched by identifier alone, so an existing identifier is rejected and the
@@ -178,38 +176,27 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
         get() = mutableAudioOutputDeviceList.toList()
 
     /**
-     * The sort strategy setter
+     * The sort strategy
      */
-    override fun setSortStrategy(sortStrategy: SortStrategy<AudioOutputDevice>?) {
-        // Setting null brings back the default at the next sort; the list is not re-sorted now.
-        this.sortStrategy = sortStrategy
-    }
+    // Setting null brings back the default at the next sort; the list is not re-sorted now.
+    override var sortStrategy: SortStrategy<AudioOutputDevice>? = null
 
     /**
-     * The sort strategy getter
+     * Current item
      */
-    override fun getSortStrategy(): SortStrategy<AudioOutputDevice>? = sortStrategy
-
-    /**
-     * Current item setter
-     */
-    override fun setCurrentItem(value: AudioOutputDevice?) {
-        // A null value is ignored and the current item is kept.
-        value ?: return
-        val oldValue = currentItem
-        // The update runs even when the value equals the current item, so changed Bluetooth
-        // details still reach observers.
-        update(value)
-        if (oldValue == value) return
-        AudioCallSession.instance.logger?.debug(2, message = "AudioOutputDeviceRegistry.currentItem | setting current item $value...")
-        // Observers are told before the field changes, so getCurrentItem() still returns the old
-        // value inside the callback.
-        observersCollection.onCurrentItemChanged(value)
-        currentItem = value
-    }
-
-    /**
-     * Current item getter
-     */
-    override fun getCurrentItem(): AudioOutputDevice? = currentItem
+    override var currentItem: AudioOutputDevice? = null
+        set(value) {
+            // A null value is ignored and the current item is kept.
+            value ?: return
+            val oldValue = field
+            // The update runs even when the value equals the current item, so changed Bluetooth
+            // details still reach observers.
+            update(value)
+            if (oldValue == value) return
+            AudioCallSession.instance.logger?.debug(2, message = "AudioOutputDeviceRegistry.currentItem | setting current item $value...")
+            // Observers are told before the field changes, so currentItem still returns the old
+            // value inside the callback.
+            observersCollection.onCurrentItemChanged(value)
+            field = value
+        }
 }

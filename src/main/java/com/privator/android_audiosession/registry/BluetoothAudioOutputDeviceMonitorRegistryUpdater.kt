@@ -23,7 +23,7 @@ class BluetoothAudioOutputDeviceMonitorRegistryUpdater(
         // An ACTIVE device is reported as CONNECTED while both the routing default and the
         // registry's current item are NONE.
         device.bluetoothConnectionStatus =
-            if (device.bluetoothConnectionStatus == BluetoothConnectionStatus.ACTIVE && routingStrategy.defaultAudioOutputDevice is AudioOutputDevice.NONE && audioOutputDeviceRegistry.getCurrentItem() is AudioOutputDevice.NONE)
+            if (device.bluetoothConnectionStatus == BluetoothConnectionStatus.ACTIVE && routingStrategy.defaultAudioOutputDevice is AudioOutputDevice.NONE && audioOutputDeviceRegistry.currentItem is AudioOutputDevice.NONE)
                 BluetoothConnectionStatus.CONNECTED
             else device.bluetoothConnectionStatus
 

@@ -90,7 +90,7 @@ internal class RegistryAwareAudioOutputRouter(
     }
 
     private val registryObserver = object : AudioOutputDeviceRegistryObserver {
-        override fun onCurrentItemChanged(item: AudioOutputDevice?) {
+        override fun onCurrentItemChanged(item: AudioOutputDevice) {
             // check if current item is equal to user changed item, so that the strategy will treat it as user changed value and not system
             val isUserChanged = userChangedAudioOutputDevice == item
             // apply the strategy on new device set on registry and store the new target device if any.

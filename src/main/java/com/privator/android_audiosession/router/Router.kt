@@ -5,7 +5,7 @@ package com.privator.android_audiosession.router
  *
  * @param T the type to route.
  */
-internal interface Router<T> {
+interface Router<T> {
 
     /**
      * [onRouterItemChangedObservers] list containing all the [OnRouterItemChangedObserver] observers.

@@ -7,5 +7,5 @@ import com.privator.android_common.observer.ObserverCollection
  *
  * @param T The [T] type of item to handle.
  */
-internal interface RouterObserverCollection<T> : ObserverCollection<OnRouterItemChangedObserver<T>>,
+interface RouterObserverCollection<T> : ObserverCollection<OnRouterItemChangedObserver<T>>,
     OnRouterItemChangedObserver<T>

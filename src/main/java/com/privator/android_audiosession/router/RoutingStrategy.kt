@@ -5,7 +5,7 @@ import com.privator.android_audiosession.model.AudioOutputDevice
 /**
  * A class representing a strategy to adopt to choose the appropriate [AudioOutputDevice] to be used at a certain time.
  */
-internal interface RoutingStrategy {
+interface RoutingStrategy {
 
     /**
      * Returns the default audio output device used

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors
  *
  * @param applicationContext Context
  */
-internal abstract class BaseBluetoothAudioOutputMonitor(private val applicationContext: Context) :
+abstract class BaseBluetoothAudioOutputMonitor(private val applicationContext: Context) :
     BaseAudioOutputDeviceMonitor<AudioOutputDevice.BLUETOOTH>(createObserverCollection()),
     BluetoothHeadsetProfileProviderRequestListener,
     OnBluetoothHardwareStateListener,

@@ -176,7 +176,7 @@ class BluetoothSocketConnector(
         var connected = true
 
         // log action
-        logger?.info(tag = 2, message = "Attempting to connect bluetooth socket: ${device.name} $uuid")
+        logger?.info(2, message = "Attempting to connect bluetooth socket: ${device.name} $uuid")
 
         // try connect
         try {
@@ -208,18 +208,18 @@ class BluetoothSocketConnector(
             } catch (fallbackException: FallbackException) {
 
                 // log action
-                logger?.warn(tag = 2, message = "Could not initialize FallbackBluetoothSocket classes. Error = ${fallbackException.message}")
+                logger?.warn(2, message = "Could not initialize FallbackBluetoothSocket classes. Error = ${fallbackException.message}")
                 // Each fallback failure only logs and clears the flag, so the caller gets null
                 // instead of an exception.
                 connected = false
 
             } catch (e1: InterruptedException) {
                 // log action
-                logger?.warn(tag = 2, message = "Could not initialize a socket before interruption. Error = ${e1.message}")
+                logger?.warn(2, message = "Could not initialize a socket before interruption. Error = ${e1.message}")
                 connected = false
             } catch (e1: IOException) {
                 // log action
-                logger?.warn(tag = 2, message = "Could not initialize a socket, fallback got cancelled. Error = ${e1.message}")
+                logger?.warn(2, message = "Could not initialize a socket, fallback got cancelled. Error = ${e1.message}")
                 connected = false
             }
         }

@@ -25,7 +25,7 @@ object BluetoothUUIDUtils {
     ) {
         // This is wall-clock millis, so the comparator ordering relies on the device clock.
         val time = System.currentTimeMillis()
-        AudioCallSession.instance.logger?.info(tag = 2, message = "BluetoothUUIDUtils.saveLastConnectionForBluetoothDevice | saving last uuid valid connection timestamp $time for device ${bluetoothDevice.aliasOrName} ...")
+        AudioCallSession.instance.logger?.info(2, message = "BluetoothUUIDUtils.saveLastConnectionForBluetoothDevice | saving last uuid valid connection timestamp $time for device ${bluetoothDevice.aliasOrName} ...")
         // commit() writes synchronously and blocks the calling thread until the file is stored,
         // which is why the lint warning is suppressed. Keys use the device address plus a suffix
         // in a file named after this class.
@@ -47,7 +47,7 @@ object BluetoothUUIDUtils {
         bluetoothDevice: BluetoothDevice
     ): Long {
         // log action
-        AudioCallSession.instance.logger?.info(tag = 2, message = "BluetoothUUIDUtils.getLastConnectionForBluetoothDevice | retrieving last valid connection timestamp for device ${bluetoothDevice.aliasOrName} ...")
+        AudioCallSession.instance.logger?.info(2, message = "BluetoothUUIDUtils.getLastConnectionForBluetoothDevice | retrieving last valid connection timestamp for device ${bluetoothDevice.aliasOrName} ...")
 
         // This returns 0 when nothing was saved, so never-connected devices rank last in
         // LastConnectionBluetoothDeviceComparator.
@@ -68,7 +68,7 @@ object BluetoothUUIDUtils {
         bluetoothDevice: BluetoothDevice
     ): String? {
         // log action
-        AudioCallSession.instance.logger?.info(tag = 2, message = "BluetoothUUIDUtils.getUuidForBluetoothDevice | retrieving last valid connection uuid for device ${bluetoothDevice.aliasOrName} ...")
+        AudioCallSession.instance.logger?.info(2, message = "BluetoothUUIDUtils.getUuidForBluetoothDevice | retrieving last valid connection uuid for device ${bluetoothDevice.aliasOrName} ...")
 
         // This returns null when no UUID was saved for this address.
         return applicationContext.getSharedPreferences(
@@ -91,7 +91,7 @@ object BluetoothUUIDUtils {
         uuid: UUID
     ) {
         // log action
-        AudioCallSession.instance.logger?.info(tag = 2, message = "BluetoothUUIDUtils.saveUuidForBluetoothDevice | saving valid UUID $uuid for device ${bluetoothDevice.aliasOrName} ...")
+        AudioCallSession.instance.logger?.info(2, message = "BluetoothUUIDUtils.saveUuidForBluetoothDevice | saving valid UUID $uuid for device ${bluetoothDevice.aliasOrName} ...")
 
         // The UUID is stored in its string form, so readers must parse it back with
         // UUID.fromString. Saving again overwrites the previous value.

@@ -12,7 +12,7 @@ import java.util.Comparator
  */
 class LastConnectionBluetoothDeviceComparator(private val applicationContext: Context) : Comparator<BluetoothDevice> {
     override fun compare(a: BluetoothDevice, b: BluetoothDevice): Int {
-        AudioCallSession.instance.logger?.verbose(tag = 2, message = "LastConnectionBluetoothDeviceComparator.compare | comparing bluetooth device for sorting ${a.aliasOrName} | ${b.aliasOrName}...")
+        AudioCallSession.instance.logger?.verbose(2, message = "LastConnectionBluetoothDeviceComparator.compare | comparing bluetooth device for sorting ${a.aliasOrName} | ${b.aliasOrName}...")
         // Each comparison reads preferences twice, so sorting n devices performs about 2·n·log n
         // reads.
         val timeA = BluetoothUUIDUtils.getLastConnectionForBluetoothDevice(applicationContext, a)
