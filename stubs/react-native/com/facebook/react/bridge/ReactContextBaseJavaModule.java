@@ -1,0 +1,25 @@
+// Stand-in for React Native's ReactContextBaseJavaModule (stubs/react-native): the base of the app's native modules.
+package com.facebook.react.bridge;
+
+import java.util.Map;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+  private final ReactApplicationContext reactApplicationContext;
+
+  public ReactContextBaseJavaModule() {
+    this(null);
+  }
+
+  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    reactApplicationContext = reactContext;
+  }
+
+  protected final ReactApplicationContext getReactApplicationContext() {
+    return reactApplicationContext;
+  }
+
+  /** Values JavaScript reads as properties of the module; none by default. */
+  public Map<String, Object> getConstants() {
+    return null;
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for React Native's ReadableMap (stubs/react-native): a JavaScript object as a module receives it.
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+  boolean hasKey(String name);
+
+  String getString(String name);
+
+  ReadableArray getArray(String name);
+
+  ReadableMap getMap(String name);
+
+  ReadableMapKeySetIterator keySetIterator();
+}
