@@ -189,8 +189,10 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Biome
 
   @ReactMethod
   public void resetCredentials(Promise promise) {
-    // Removes the stored ciphertext and IV. The keystore key itself is kept.
+    // Removes the stored ciphertext and IV, and the authenticator's copy of them cached at
+    // construction. The keystore key itself is kept.
     CredentialStorage.clearStorage(reactContext);
+    promptAuth = new BiometricAuthenticator(reactContext, this);
     promise.resolve(null);
   }
 
