@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.calravik.retail.android.internal.bootstrap.SdkUtils;
-import com.calravik.retail.android.internal.util.SdkLog;
+import com.calravik.retail.android.internal.bootstrap.PlotUtils;
+import com.calravik.retail.android.internal.util.PlotLog;
 
 import java.util.UUID;
 
@@ -62,7 +62,7 @@ public class AsynchronousBroadcastCaptureReceiver extends BroadcastReceiver {
         callback.handle(value);
       }
     } catch (final Exception e) {
-      SdkLog.logError(context, "AsynchronousBroadcastCaptureReceiver",
+      PlotLog.logError(context, "AsynchronousBroadcastCaptureReceiver",
           "Failed to handle message", e);
     }
   }
@@ -76,7 +76,7 @@ public class AsynchronousBroadcastCaptureReceiver extends BroadcastReceiver {
     requestId = UUID.randomUUID().toString();
     intent.putExtra("requestId", requestId);
     context.registerReceiver(this, filter);
-    SdkUtils.handleBroadcastIntent(
+    PlotUtils.handleBroadcastIntent(
             "AsynchronousBroadcastCaptureReceiver",
             context, intent
     );

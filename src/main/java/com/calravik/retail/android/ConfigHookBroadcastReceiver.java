@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calravik.retail.android.core.CallCompletion;
-import com.calravik.retail.android.internal.bootstrap.InstanceProvider;
-import com.calravik.retail.android.internal.bootstrap.SdkUtils;
+import com.calravik.retail.android.internal.bootstrap.PlotInstanceProvider;
+import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 import com.calravik.retail.android.internal.util.BroadcastLockFactory;
-import com.calravik.retail.android.internal.util.SdkLog;
+import com.calravik.retail.android.internal.util.PlotLog;
 
 /**
  * A {@link BroadcastReceiver} that makes it possible to set or change the configuration of the
@@ -73,7 +73,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
       final boolean isTest = extras.getBoolean("isTest", false);
 
       final BroadcastLockFactory lockFactory =
-          (BroadcastLockFactory) InstanceProvider.getInstance(this.context);
+          (BroadcastLockFactory) PlotInstanceProvider.getInstance(this.context);
       // This lock is completed only in ConfigCallback.loadWithConfig, so loadConfig
       // implementations must invoke the callback for it to be released.
       final CallCompletion lock = lockFactory.newLock("ConfigHook");
@@ -81,7 +81,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
           new ConfigCallback(isTest, forceUpdateLocation, startPlot, this.context, lock);
       loadConfig(configuration, callback);
     } catch (final Exception e) {
-      SdkLog.logError(context, "ConfigHookBroadcastReceiver",
+      PlotLog.logError(context, "ConfigHookBroadcastReceiver",
           "Unhandled exception in Config Hook", e);
     }
   }
@@ -178,7 +178,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
    */
   public static Intent createTestConfigHookIntent(final Context context,
                                                   final PlotConfiguration configuration) {
-    final String action = SdkUtils.packageQualifiedAction(context, "plot.ConfigHook");
+    final String action = PlotUtils.packageQualifiedAction(context, "plot.ConfigHook");
 
     final Intent i = new Intent(action);
     // Limiting the intent to this app's package means only the app's own receivers get the test

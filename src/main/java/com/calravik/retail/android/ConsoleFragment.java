@@ -18,8 +18,8 @@ import com.calravik.retail.android.context.NearestNotificationsTask;
 import com.calravik.retail.android.model.NotificationStatus;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.state.MatchRunState;
-import com.calravik.retail.android.internal.bootstrap.SdkRuntime;
-import com.calravik.retail.android.internal.bootstrap.SdkUtils;
+import com.calravik.retail.android.internal.bootstrap.PlotRuntime;
+import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 
 import java.text.DateFormat;
 import java.util.Collection;
@@ -99,9 +99,9 @@ public final class ConsoleFragment extends Fragment {
 
         public static void loadConsole(final WebView webView, final Activity activity,
                                        final SwipeRefreshLayout refreshLayout) {
-            // Called before SdkRuntime.components is read; its return value is not used here.
-            SdkRuntime.getInterface(activity);
-            final MatchRunHandler trackingService = SdkRuntime.components.getTrackingService();
+            // Called before PlotRuntime.components is read; its return value is not used here.
+            PlotRuntime.getInterface(activity);
+            final MatchRunHandler trackingService = PlotRuntime.container.getTrackingService();
             final MatchRunHandler.MatchRunListener listener = new MatchRunHandler.MatchRunListener() {
                 // This may run on a thread other than the UI thread, which is why the WebView
                 // update is posted with runOnUiThread.
@@ -145,16 +145,16 @@ public final class ConsoleFragment extends Fragment {
                                             currentlyNearNotification.matchRange.get();
                                 }
 
-                                final String distance = SdkUtils.tableRow("Distance to edge",
+                                final String distance = PlotUtils.tableRow("Distance to edge",
                                         distanceToEdge < 0
                                                 ? "" + -distanceToEdge + "m (inside)"
                                                 : distanceToEdge);
                                 currentlyNearBuilder.append(title).append(distance)
-                                        .append(SdkUtils.tableRow("Region type", currentlyNearNotification.regionType))
-                                        .append(SdkUtils.tableRow("Trigger type", currentlyNearNotification.triggerType))
-                                        .append(SdkUtils.tableRow("Notification message", currentlyNearNotification.message))
-                                        .append(SdkUtils.tableRow("Last received", currentlyNearNotification.lastReceived))
-                                        .append(SdkUtils.tableRow("Notification status", currentlyNearNotification.reason));
+                                        .append(PlotUtils.tableRow("Region type", currentlyNearNotification.regionType))
+                                        .append(PlotUtils.tableRow("Trigger type", currentlyNearNotification.triggerType))
+                                        .append(PlotUtils.tableRow("Notification message", currentlyNearNotification.message))
+                                        .append(PlotUtils.tableRow("Last received", currentlyNearNotification.lastReceived))
+                                        .append(PlotUtils.tableRow("Notification status", currentlyNearNotification.reason));
                             }
 
                         // %1$s is the CSS, %2$s to %8$s are the times and location fields, and
@@ -275,7 +275,7 @@ public final class ConsoleFragment extends Fragment {
             if (date.isEmpty()) {
                 return "";
             }
-            final DateFormat sdf = SdkUtils.createDateFormat("HH:mm:ss MMM d yyyy");
+            final DateFormat sdf = PlotUtils.createDateFormat("HH:mm:ss MMM d yyyy");
             return sdf.format(date.get());
         }
     }

@@ -3,7 +3,7 @@ package com.calravik.retail.android;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.calravik.retail.android.internal.bootstrap.SdkUtils;
+import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -138,7 +138,7 @@ public final class Event implements Parcelable {
     dest.writeString(id);
     dest.writeString(type);
 
-    DateFormat dateFormat = SdkUtils.createDefaultDateFormat();
+    DateFormat dateFormat = PlotUtils.createDefaultDateFormat();
     // Time is sent as text in the default date format, so any precision that format lacks is lost
     // in transit.
     dest.writeString(dateFormat.format(time));
@@ -158,7 +158,7 @@ public final class Event implements Parcelable {
       String id = src.readString();
       String type = src.readString();
 
-      DateFormat dateFormat = SdkUtils.createDefaultDateFormat();
+      DateFormat dateFormat = PlotUtils.createDefaultDateFormat();
       // If the time string cannot be parsed, the stack trace is printed and the event is built
       // with a null time.
       Date time = null;

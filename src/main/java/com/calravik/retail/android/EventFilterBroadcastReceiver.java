@@ -9,11 +9,11 @@ import com.calravik.retail.android.context.NotificationStore;
 import com.calravik.retail.android.core.model.EventContext;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.internal.bootstrap.EventFilter;
-import com.calravik.retail.android.internal.bootstrap.InstanceProvider;
-import com.calravik.retail.android.internal.bootstrap.SdkRuntime;
-import com.calravik.retail.android.internal.bootstrap.SdkUtils;
+import com.calravik.retail.android.internal.bootstrap.PlotInstanceProvider;
+import com.calravik.retail.android.internal.bootstrap.PlotRuntime;
+import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 import com.calravik.retail.android.internal.util.BroadcastLockFactory;
-import com.calravik.retail.android.internal.util.SdkLog;
+import com.calravik.retail.android.internal.util.PlotLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,21 +56,21 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
       // and both uses check for that.
       final int lockIndex = intent.getIntExtra("lockIndex", -1);
       final BroadcastLockFactory lockFactory =
-          (BroadcastLockFactory) InstanceProvider.getInstance(context);
+          (BroadcastLockFactory) PlotInstanceProvider.getInstance(context);
       final CallCompletion lock = lockFactory.getLock(lockIndex);
       if (lock != null) {
         lock.onError("EventFilterReceiver");
       }
 
-      SdkRuntime.getInterface(context);
+      PlotRuntime.getInterface(context);
       // The work goes to the executor so onReceive returns quickly. The task is given the
       // application context.
-      final NotificationStore request = SdkRuntime.components.getLocationCollector();
+      final NotificationStore request = PlotRuntime.container.getLocationCollector();
 
       // post the task to the executor
       executor.execute(new FilterTask(this.context, lock, intent, request));
     } catch (final Exception e) {
-      SdkLog.logError(context, "EventFilterReceiver", "Unhandled exception in onReceive", e);
+      PlotLog.logError(context, "EventFilterReceiver", "Unhandled exception in onReceive", e);
     }
   }
 
@@ -96,10 +96,10 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
           final Intent intent = this.intent;
           // Only the package-qualified "plot.FilterEvents" action is filtered. Any other action
           // just completes the lock.
-          if (SdkUtils.packageQualifiedAction(context, "plot.FilterEvents").equals(intent.getAction())) {
+          if (PlotUtils.packageQualifiedAction(context, "plot.FilterEvents").equals(intent.getAction())) {
             final Option<EventContext> maybeContext = request.parseIntent(this.intent);
             final EventFilter eventFilter =
-                SdkUtils.createEventFilter(intent, context, maybeContext);
+                PlotUtils.createEventFilter(intent, context, maybeContext);
             // The subclass receives a copy, so changes it makes to the list do not alter
             // eventFilter.events.
             final List<Event> events = new ArrayList<>(eventFilter.events);
@@ -115,7 +115,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
           }
         }
       } catch (final Exception e) {
-        SdkLog.logError(context, "EventFilterReceiver",
+        PlotLog.logError(context, "EventFilterReceiver",
             "Unhandled exception in EventFilter", e);
       }
     }

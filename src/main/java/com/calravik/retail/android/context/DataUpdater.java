@@ -30,7 +30,7 @@ import com.calravik.retail.android.core.tables.Schedule;
 import com.calravik.retail.android.storage.DatabaseSyncer;
 import com.calravik.retail.android.storage.GeohashReader;
 import com.calravik.retail.android.storage.SettingsStore;
-import com.calravik.retail.android.internal.bootstrap.ForegroundState;
+import com.calravik.retail.android.internal.util.LifecycleListener;
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 import com.calravik.retail.android.internal.util.Placeholder;
 import com.calravik.retail.android.internal.util.PlotLog;
@@ -155,7 +155,7 @@ public final class DataUpdater implements ResultListenerHolder {
             // completion, so hideNotification works the same on every path.
             if (!stickyNotifier.isEnabled()) {
                 completion = new SkippedNotification(stickyNotifier);
-            } else if (((ForegroundState) stickyNotifier.foregroundState).isInForeground()) {
+            } else if (((LifecycleListener) stickyNotifier.foregroundState).hasActivities()) {
                 completion = new SkippedNotification(stickyNotifier);
             } else {
                 // The pending notification is registered before binding, so the connection

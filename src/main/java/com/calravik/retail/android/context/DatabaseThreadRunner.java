@@ -12,8 +12,10 @@ import com.calravik.retail.android.optional.EmptyOption;
 import com.calravik.retail.android.storage.DatabaseHelper;
 import com.calravik.retail.android.internal.util.PlotLog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -29,6 +31,9 @@ public class DatabaseThreadRunner implements BroadcastMarker {
     public final Object lock = new Object();
     public final Context context;
     public final HashMap<Cancellable, Runnable> pendingRunnables = new HashMap<>();
+    /** Told once, on the worker thread, when it is up; guarded by listenerLock. */
+    public final List<DataStoreListener> listeners = new ArrayList<>();
+    public final Object listenerLock = new Object();
 
     /**
      * Enqueue operations to run off the UI thread
@@ -125,6 +130,12 @@ public class DatabaseThreadRunner implements BroadcastMarker {
             handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    synchronized (listenerLock) {
+                        for (DataStoreListener listener : listeners) {
+                            listener.onReady();
+                        }
+                        listeners.clear();
+                    }
                     // Returning early here avoids opening a transaction for an empty queue.
                     synchronized (lock) {
                         if (queue.isEmpty()) {

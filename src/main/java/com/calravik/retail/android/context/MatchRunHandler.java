@@ -62,13 +62,13 @@ public class MatchRunHandler implements NotificationMarker {
                            final LogCloser eventSink, final boolean modulePlots) {
 
         this.enabled = modulePlots;
-        PlotUtils.requireNonNull(store);
-        PlotUtils.requireNonNull(preferences);
-        PlotUtils.requireNonNull(helper);
-        PlotUtils.requireNonNull(locationProvider);
-        PlotUtils.requireNonNull(clock);
-        PlotUtils.requireNonNull(notificationSender);
-        PlotUtils.requireNonNull(eventSink);
+        PlotUtils.checkNotNull(store);
+        PlotUtils.checkNotNull(preferences);
+        PlotUtils.checkNotNull(helper);
+        PlotUtils.checkNotNull(locationProvider);
+        PlotUtils.checkNotNull(clock);
+        PlotUtils.checkNotNull(notificationSender);
+        PlotUtils.checkNotNull(eventSink);
         this.store = store;
         this.preferences = preferences;
         this.helper = helper;

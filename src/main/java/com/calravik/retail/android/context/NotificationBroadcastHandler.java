@@ -63,8 +63,8 @@ public class NotificationBroadcastHandler implements IntentHandler {
             // the first notification of that kind. timeoutOpen and timeoutClose only reach
             // filterable notifications.
             r.add(notification.geotrigger ?
-                    ((Geotrigger.Converter) owner.geotriggerDispatcher).create(notification, null)
-                    : ((FilterableNotification.Converter) owner.notificationDispatcher).create(notification, null, timeoutOpen, timeoutClose)
+                    ((Geotrigger.GeotriggerFactory) owner.geotriggerDispatcher).create(notification, null)
+                    : ((FilterableNotification.FilterableNotificationFactory) owner.notificationDispatcher).create(notification, null, timeoutOpen, timeoutClose)
             );
         }
     }

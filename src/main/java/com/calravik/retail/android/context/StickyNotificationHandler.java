@@ -18,7 +18,7 @@ import com.calravik.retail.android.core.IntentHandler;
 import com.calravik.retail.android.core2.LogClock;
 import com.calravik.retail.android.core2.LogSource;
 import com.calravik.retail.android.device.NotificationSource;
-import com.calravik.retail.android.internal.util.Logger;
+import com.calravik.retail.android.internal.util.LifecycleListener;
 import com.calravik.retail.android.internal.util.PlotLog;
 
 import java.util.Collection;
@@ -44,7 +44,7 @@ public class StickyNotificationHandler implements Callbacks, IntentHandler {
     public final BroadcastMarker settings;
     public final LogClock notificationStore;
     public final LogSource eventLogger;
-    public final Logger logger;
+    public final LifecycleListener logger;
 
 
     public StickyNotificationHandler(Context context,
@@ -52,7 +52,7 @@ public class StickyNotificationHandler implements Callbacks, IntentHandler {
                                      BroadcastMarker settings,
                                      LogClock notificationStore,
                                      LogSource eventLogger,
-                                     Logger logger) {
+                                     LifecycleListener logger) {
 
         this.context = context;
         this.eventManager = eventManager;

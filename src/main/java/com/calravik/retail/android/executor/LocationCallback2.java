@@ -47,9 +47,9 @@ public interface LocationCallback2 {
          * DatabaseThreadRunner.
          */
         public LocationWaiter(LocationCalculator calculator, BroadcastMarker provider, LocationCallback2 callback, Runnable onDone, int delayMs) {
-            PlotUtils.requireNonNull(calculator);
-            PlotUtils.requireNonNull(callback);
-            PlotUtils.requireNonNull(onDone);
+            PlotUtils.checkNotNull(calculator);
+            PlotUtils.checkNotNull(callback);
+            PlotUtils.checkNotNull(onDone);
             this.calculator = calculator;
             this.callback = callback;
             this.onDone = onDone;

@@ -41,16 +41,16 @@ public final class LocationSetup {
      */
     public LocationSetup(Context context, Clock locationSource, AlarmScheduler locationSettings, AppContext geofenceSource, LogSource settings, BroadcastMarker permissionObserver, LocationCalculator calculator, NotificationObserver scheduler, PermissionProvider logger, PerformanceMetrics executor, NotificationStore jobQueue, boolean backgroundEnabled, int updateIntervalMs, int maxAgeMs) {
         this.executor = executor;
-        PlotUtils.requireNonNull(context);
-        PlotUtils.requireNonNull(locationSource);
-        PlotUtils.requireNonNull(locationSettings);
-        PlotUtils.requireNonNull(geofenceSource);
-        PlotUtils.requireNonNull(settings);
-        PlotUtils.requireNonNull(permissionObserver);
-        PlotUtils.requireNonNull(calculator);
-        PlotUtils.requireNonNull(scheduler);
-        PlotUtils.requireNonNull(logger);
-        PlotUtils.requireNonNull(jobQueue);
+        PlotUtils.checkNotNull(context);
+        PlotUtils.checkNotNull(locationSource);
+        PlotUtils.checkNotNull(locationSettings);
+        PlotUtils.checkNotNull(geofenceSource);
+        PlotUtils.checkNotNull(settings);
+        PlotUtils.checkNotNull(permissionObserver);
+        PlotUtils.checkNotNull(calculator);
+        PlotUtils.checkNotNull(scheduler);
+        PlotUtils.checkNotNull(logger);
+        PlotUtils.checkNotNull(jobQueue);
         this.context = context;
         this.locationSource = locationSource;
         this.locationSettings = locationSettings;

@@ -36,9 +36,9 @@ public abstract class LocationTrigger implements IntentHandler {
      * Rejects null context, settings and scheduler.
      */
     public LocationTrigger(Context context, LogSource settings, NotificationStore scheduler) {
-        PlotUtils.requireNonNull(context);
-        PlotUtils.requireNonNull(settings);
-        PlotUtils.requireNonNull(scheduler);
+        PlotUtils.checkNotNull(context);
+        PlotUtils.checkNotNull(settings);
+        PlotUtils.checkNotNull(scheduler);
         this.context = context;
         this.settings = settings;
         this.scheduler = scheduler;

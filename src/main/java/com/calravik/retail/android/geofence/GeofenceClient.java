@@ -77,7 +77,7 @@ public class GeofenceClient extends AbstractGeofenceMonitoringService {
         public final GeofenceService service;
 
         public HmsGeofenceService(Context context, GeofenceService service) {
-            PlotUtils.requireNonNull(service);
+            PlotUtils.checkNotNull(service);
             this.service = service;
         }
     }

@@ -231,9 +231,9 @@ public class HuaweiSlcTrigger extends LocationTrigger {
       @NonNull final DatabaseHelper database,
       @NonNull final NotificationStore dispatcher) {
     super(context, plotContext, dispatcher);
-    PlotUtils.requireNonNull(calculator);
-    PlotUtils.requireNonNull(clock);
-    PlotUtils.requireNonNull(permissions);
+    PlotUtils.checkNotNull(calculator);
+    PlotUtils.checkNotNull(clock);
+    PlotUtils.checkNotNull(permissions);
 
     this.calculator = calculator;
 

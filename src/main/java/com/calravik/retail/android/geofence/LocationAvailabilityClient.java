@@ -19,8 +19,8 @@ public final class LocationAvailabilityClient implements PermissionObserver {
 	public final PermissionProvider permissionProvider;
 
 	public LocationAvailabilityClient(Context context, PermissionProvider permissionProvider) {
-		PlotUtils.requireNonNull(context);
-		PlotUtils.requireNonNull(permissionProvider);
+		PlotUtils.checkNotNull(context);
+		PlotUtils.checkNotNull(permissionProvider);
 		this.context = context;
 		this.permissionProvider = permissionProvider;
 	}

@@ -26,7 +26,7 @@ public final class TaskAwaiter {
 
     public TaskAwaiter(Context context, BroadcastMarker tracker) {
         this.synchronous = false;
-        PlotUtils.requireNonNull(tracker);
+        PlotUtils.checkNotNull(tracker);
         this.tracker = tracker;
     }
 

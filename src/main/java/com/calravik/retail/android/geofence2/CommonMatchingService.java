@@ -28,7 +28,7 @@ import com.calravik.retail.android.core.IntentHandler;
 import com.calravik.retail.android.context.EventStore;
 import com.calravik.retail.android.core.context.MatchDebugRecorder;
 import com.calravik.retail.android.context.NotificationMarker;
-import com.calravik.retail.android.core.context.NotificationMatchHandler;
+import com.calravik.retail.android.context.Marker;
 import com.calravik.retail.android.context.NotificationStore;
 import com.calravik.retail.android.core2.LogCloser;
 import com.calravik.retail.android.core2.LogConfig;
@@ -89,7 +89,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CommonMatchingService implements NotificationMatchHandler, IntentHandler {
+public final class CommonMatchingService implements Marker, IntentHandler {
 
     private static final String TAG = "CommonMatchingService";
 

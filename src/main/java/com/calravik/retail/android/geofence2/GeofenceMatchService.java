@@ -84,6 +84,8 @@ import java.util.Set;
 public class GeofenceMatchService implements RegionListener, LocationResult2, Store, Observer, EventListener, Marker, IntentHandler {
 
 	public GeofenceMatchListener listener;
+	/** The beacon match service, which starts monitoring once the geofences are updated. */
+	public BeaconService regionMatchHandler;
 	public final GeofenceMatcher services;
 	public final LocationStateListener actionHandler;
 	public final LocationRequester matchRunner;

@@ -36,7 +36,7 @@ public class GeofenceUpdateCallback implements ResultListenerHolder.Listener {
                 if (success) {
                     service.status.result = "OK";
                     service.onDataUpdated(trace, plotContext);
-                    ((GeofenceRegionMonitor) service.callback).startMonitoring(trace, plotContext);
+                    service.regionMatchHandler.startMonitoring(trace, plotContext);
                 } else {
                     service.status.result = "DATA_UPDATE_FAILED";
                 }

@@ -155,7 +155,7 @@ public final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitoringSe
     public final FenceClient fenceClient;
 
     public FenceClientHolder(Context context, FenceClient fenceClient) {
-      PlotUtils.requireNonNull(fenceClient);
+      PlotUtils.checkNotNull(fenceClient);
       this.context = context;
       this.fenceClient = fenceClient;
     }

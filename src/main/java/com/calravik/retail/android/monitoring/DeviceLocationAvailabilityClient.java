@@ -23,9 +23,9 @@ public final class DeviceLocationAvailabilityClient implements PermissionObserve
 
   public DeviceLocationAvailabilityClient(Context context,
       GoogleTaskRunner runner, PermissionProvider permissions) {
-    PlotUtils.requireNonNull(context);
-    PlotUtils.requireNonNull(runner);
-    PlotUtils.requireNonNull(permissions);
+    PlotUtils.checkNotNull(context);
+    PlotUtils.checkNotNull(runner);
+    PlotUtils.checkNotNull(permissions);
 
     this.context = context;
     this.runner = runner;

@@ -201,7 +201,7 @@ public class GoogleGeofenceMonitor extends AbstractGeofenceMonitoringService {
 
         public GeofencingClientHolder(Context context, GeofencingClient geofencingClient) {
             // The holder requires a non-null client; continuations call it without checking.
-            PlotUtils.requireNonNull(geofencingClient);
+            PlotUtils.checkNotNull(geofencingClient);
 
             this.context = context;
             this.geofencingClient = geofencingClient;

@@ -80,10 +80,10 @@ public class GoogleSlcTrigger extends LocationTrigger {
       @NonNull final DatabaseHelper database,
       @NonNull final NotificationStore dispatcher) {
     super(context, plotContext, dispatcher);
-    PlotUtils.requireNonNull(calculator);
-    PlotUtils.requireNonNull(taskRunner);
-    PlotUtils.requireNonNull(clock);
-    PlotUtils.requireNonNull(permissions);
+    PlotUtils.checkNotNull(calculator);
+    PlotUtils.checkNotNull(taskRunner);
+    PlotUtils.checkNotNull(clock);
+    PlotUtils.checkNotNull(permissions);
 
     this.calculator = calculator;
     this.taskRunner = taskRunner;

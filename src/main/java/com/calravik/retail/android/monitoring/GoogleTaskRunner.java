@@ -30,7 +30,7 @@ public final class GoogleTaskRunner {
 
   public GoogleTaskRunner(final Context context,
       final BroadcastMarker threadRunner) {
-    PlotUtils.requireNonNull(threadRunner);
+    PlotUtils.checkNotNull(threadRunner);
 
     this.context = context;
     this.threadRunner = threadRunner;

@@ -8,7 +8,7 @@ public final class SomeOption<T> implements Option<T> {
   public final T value;
 
   public SomeOption(T v) {
-    PlotUtils.requireNonNull(v);
+    PlotUtils.checkNotNull(v);
     this.value = v;
   }
 

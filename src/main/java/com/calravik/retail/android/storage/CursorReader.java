@@ -18,8 +18,8 @@ public class CursorReader {
      * name keeps its last position.
      */
     public CursorReader(String[] columns, Cursor cursor) {
-        PlotUtils.requireNonNull(columns);
-        PlotUtils.requireNonNull(cursor);
+        PlotUtils.checkNotNull(columns);
+        PlotUtils.checkNotNull(cursor);
 
         columnIndices = new HashMap<String, Integer>(columns.length);
         for (int i = 0; i < columns.length; i++) {

@@ -24,8 +24,8 @@ public final class LocationHistory implements LogLevelProvider {
   public final int minSamples;
 
   public LocationHistory(DatabaseHelper database, Clock settings, int historyLimit, int minSamples) {
-    PlotUtils.requireNonNull(database);
-    PlotUtils.requireNonNull(settings);
+    PlotUtils.checkNotNull(database);
+    PlotUtils.checkNotNull(settings);
 
     this.database = database;
     this.settings = settings;

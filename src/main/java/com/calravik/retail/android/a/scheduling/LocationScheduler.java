@@ -66,13 +66,13 @@ public final class LocationScheduler implements LocationStateListener, IntentHan
                              Context context,
                              DatabaseHelper database,
                              NotificationStore jobScheduler) {
-        PlotUtils.requireNonNull(clock);
-        PlotUtils.requireNonNull(preferences);
-        PlotUtils.requireNonNull(alarmScheduler);
-        PlotUtils.requireNonNull(contextHolder);
-        PlotUtils.requireNonNull(state);
-        PlotUtils.requireNonNull(context);
-        PlotUtils.requireNonNull(jobScheduler);
+        PlotUtils.checkNotNull(clock);
+        PlotUtils.checkNotNull(preferences);
+        PlotUtils.checkNotNull(alarmScheduler);
+        PlotUtils.checkNotNull(contextHolder);
+        PlotUtils.checkNotNull(state);
+        PlotUtils.checkNotNull(context);
+        PlotUtils.checkNotNull(jobScheduler);
         this.clock = clock;
         this.preferences = preferences;
         this.alarmScheduler = alarmScheduler;

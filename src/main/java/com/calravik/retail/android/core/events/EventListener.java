@@ -34,7 +34,7 @@ public interface EventListener {
          * affect dispatch.
          */
         public CompositeEventListener(final Collection<EventListener> listeners) {
-            PlotUtils.requireNonNull(listeners);
+            PlotUtils.checkNotNull(listeners);
             this.listeners = listeners;
         }
 

@@ -32,11 +32,11 @@ public class LogArchiver implements LogSink {
 
 	public LogArchiver(Clock config, LogConfig appInfo, PermissionObserver fileLister, LogSource compressor, Context context, String cachePrefix, String cacheSuffix, Option<Integer> sizeLimit) {
 		// compressor, cachePrefix and cacheSuffix are not checked and may be null.
-		PlotUtils.requireNonNull(config);
-		PlotUtils.requireNonNull(appInfo);
-		PlotUtils.requireNonNull(fileLister);
-		PlotUtils.requireNonNull(context);
-		PlotUtils.requireNonNull(sizeLimit);
+		PlotUtils.checkNotNull(config);
+		PlotUtils.checkNotNull(appInfo);
+		PlotUtils.checkNotNull(fileLister);
+		PlotUtils.checkNotNull(context);
+		PlotUtils.checkNotNull(sizeLimit);
 
 		this.config = config;
 		this.appInfo = appInfo;

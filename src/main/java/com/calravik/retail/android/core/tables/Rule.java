@@ -5,8 +5,8 @@ import com.calravik.retail.android.core.buffers.FlatTable;
 public final class Rule extends FlatTable {
 
     public int conditionsLength() {
-        final int o = __offset(10);
-        return o != 0 ? __vector_len(o) : 0;
+        final int o = fieldOffset(10);
+        return o != 0 ? vectorLength(o) : 0;
     }
 
     /**
@@ -14,19 +14,19 @@ public final class Rule extends FlatTable {
      * vector.
      */
     public Campaign conditions(final Campaign obj, final int j) {
-        int o = __offset(10);
+        int o = fieldOffset(10);
         if (o == 0) {
             return null;
         }
-        o = __vector(o);
-        obj.vtableOffset = __indirect(o + (j * 4));
+        o = vectorData(o);
+        obj.vtableOffset = indirect(o + (j * 4));
         obj.buffer = this.buffer;
         return obj;
     }
 
     public String flags() {
-        final int o = __offset(4);
+        final int o = fieldOffset(4);
         // Null when the field is absent.
-        return o != 0 ? __string(o + this.vtableOffset) : null;
+        return o != 0 ? getString(o + this.vtableOffset) : null;
     }
 }

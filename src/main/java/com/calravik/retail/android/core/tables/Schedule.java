@@ -8,8 +8,8 @@ public final class Schedule extends FlatTable {
      * Counts the vector at field 10, the same field headers() reads.
      */
     public int rulesLength() {
-        final int o = __offset(10);
-        return o != 0 ? __vector_len(o) : 0;
+        final int o = fieldOffset(10);
+        return o != 0 ? vectorLength(o) : 0;
     }
 
     /**
@@ -17,28 +17,28 @@ public final class Schedule extends FlatTable {
      * be reused. Entries are 4-byte offsets, so j=3 reads vector+12.
      */
     public Header headers(final Header obj, final int j) {
-        int o = __offset(10);
+        int o = fieldOffset(10);
         if (o == 0) {
             return null;
         }
-        o = __vector(o);
-        obj.vtableOffset = __indirect(o + (j * 4));
+        o = vectorData(o);
+        obj.vtableOffset = indirect(o + (j * 4));
         obj.buffer = this.buffer;
         return obj;
     }
 
     public int beaconsLength() {
-        final int o = __offset(12);
-        return o != 0 ? __vector_len(o) : 0;
+        final int o = fieldOffset(12);
+        return o != 0 ? vectorLength(o) : 0;
     }
 
     public Beacon beacons(final Beacon obj, final int j) {
-        int o = __offset(12);
+        int o = fieldOffset(12);
         if (o == 0) {
             return null;
         }
-        o = __vector(o);
-        obj.vtableOffset = __indirect(o + (j * 4));
+        o = vectorData(o);
+        obj.vtableOffset = indirect(o + (j * 4));
         obj.buffer = this.buffer;
         return obj;
     }
@@ -54,23 +54,23 @@ public final class Schedule extends FlatTable {
      * Reads field 6, the field nameLength() counts. j must be below that count.
      */
     public Rule rules(final Rule obj, final int j) {
-        int o = __offset(6);
+        int o = fieldOffset(6);
         if (o == 0) {
             return null;
         }
-        o = __vector(o);
-        obj.vtableOffset = __indirect(o + (j * 4));
+        o = vectorData(o);
+        obj.vtableOffset = indirect(o + (j * 4));
         obj.buffer = this.buffer;
         return obj;
     }
 
     public boolean rollover() {
-        final int o = __offset(18);
+        final int o = fieldOffset(18);
         return o != 0 && this.buffer.get(o + this.vtableOffset) != 0;
     }
 
     public boolean appId() {
-        final int o = __offset(4);
+        final int o = fieldOffset(4);
         return o != 0 && this.buffer.get(o + this.vtableOffset) != 0;
     }
 
@@ -78,13 +78,13 @@ public final class Schedule extends FlatTable {
      * Returns -1 when the field is absent.
      */
     public int version() {
-        final int o = __offset(14);
+        final int o = fieldOffset(14);
         return o != 0 ? (int) this.buffer.getInt(o + this.vtableOffset) : -1;
     }
 
     public int nameLength() {
-        final int o = __offset(6);
-        return o != 0 ? __vector_len(o) : 0;
+        final int o = fieldOffset(6);
+        return o != 0 ? vectorLength(o) : 0;
     }
 
     /**
@@ -92,12 +92,12 @@ public final class Schedule extends FlatTable {
      */
     public Attribute attributes(final int j) {
         final Attribute obj = new Attribute();
-        int o = __offset(20);
+        int o = fieldOffset(20);
         if (o == 0) {
             return null;
         }
-        o = __vector(o);
-        obj.vtableOffset = __indirect(o + (j * 4));
+        o = vectorData(o);
+        obj.vtableOffset = indirect(o + (j * 4));
         obj.buffer = this.buffer;
         return obj;
     }

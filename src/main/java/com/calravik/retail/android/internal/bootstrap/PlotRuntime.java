@@ -19,130 +19,128 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotConfiguration;
-import com.calravik.retail.android.internal.util.AndroidDeviceStateSource;
-import com.calravik.retail.android.internal.util.DeviceInfoProvider;
-import com.calravik.retail.android.internal.util.DeviceStateSource;
-import com.calravik.retail.android.internal.util.GeotriggerFactory;
-import com.calravik.retail.android.internal.util.NotificationFactory;
 import com.calravik.retail.android.internal.util.PlotLog;
-import com.calravik.retail.android.internal.util.TimeSource;
-import com.calravik.retail.android.internal.util.TriggerDataCleaner;
-import com.calravik.retail.android.sdk.DataStore;
 import com.calravik.retail.android.core.IntentHandler;
-import com.calravik.retail.android.sdk.context.BeaconEventHandler;
 import com.calravik.retail.android.context.Bindable;
 import com.calravik.retail.android.context.Callbacks;
 import com.calravik.retail.android.context.ContextualPageService;
-import com.calravik.retail.android.sdk.context.DataStoreListener;
-import com.calravik.retail.android.sdk.context.DataUpdateService;
 import com.calravik.retail.android.context.DataUpdater;
-import com.calravik.retail.android.sdk.context.DatabaseDataStore;
-import com.calravik.retail.android.sdk.context.DefaultNotificationListener;
-import com.calravik.retail.android.sdk.context.DefaultNotificationStore;
-import com.calravik.retail.android.sdk.context.EventTracker;
-import com.calravik.retail.android.sdk.context.MatchHandler;
 import com.calravik.retail.android.context.MatchRunHandler;
-import com.calravik.retail.android.sdk.context.NotificationHandler;
 import com.calravik.retail.android.context.NotificationListener;
 import com.calravik.retail.android.context.NotificationObserver;
 import com.calravik.retail.android.context.NotificationStore;
-import com.calravik.retail.android.sdk.context.PageRequestHandler;
 import com.calravik.retail.android.context.SettingsService;
 import com.calravik.retail.android.context.StickyNotificationHandler;
-import com.calravik.retail.android.sdk.context.TriggerBroadcastHandler;
-import com.calravik.retail.android.sdk.core2.ApiClient;
-import com.calravik.retail.android.sdk.core2.AppInfoProvider;
-import com.calravik.retail.android.sdk.core2.BeaconStore;
 import com.calravik.retail.android.core2.CompositeLogger;
-import com.calravik.retail.android.sdk.core2.ConnectivityMonitor;
-import com.calravik.retail.android.storage.CooldownStore;
-import com.calravik.retail.android.context.EventStore;
-import com.calravik.retail.android.sdk.core2.GeofenceStore;
-import com.calravik.retail.android.sdk.core2.LocationHistorySource;
 import com.calravik.retail.android.core2.LogClock;
 import com.calravik.retail.android.core2.LogListener;
-import com.calravik.retail.android.sdk.core2.LogSink;
 import com.calravik.retail.android.core2.LogStatus;
-import com.calravik.retail.android.sdk.core2.NotificationPresenter;
-import com.calravik.retail.android.sdk.core2.Settings;
 import com.calravik.retail.android.device.AlarmScheduler;
-import com.calravik.retail.android.sdk.device.AndroidAppInfoProvider;
 import com.calravik.retail.android.device.AndroidLogger;
-import com.calravik.retail.android.sdk.device.AndroidOngoingNotificationFactory;
 import com.calravik.retail.android.device.Clock;
-import com.calravik.retail.android.sdk.device.DeviceIdentifier;
-import com.calravik.retail.android.sdk.device.DeviceStatus;
-import com.calravik.retail.android.sdk.device.LocalStore;
-import com.calravik.retail.android.sdk.device.NetworkCallbackConnectivityMonitor;
-import com.calravik.retail.android.sdk.device.NotificationMediaLoader;
-import com.calravik.retail.android.sdk.device.OngoingNotificationFactory;
 import com.calravik.retail.android.internal.util.PermissionHelper;
-import com.calravik.retail.android.sdk.device.Randomizer;
-import com.calravik.retail.android.sdk.device.SystemNotificationPresenter;
-import com.calravik.retail.android.sdk.fallback.FallbackProviderFactory;
-import com.calravik.retail.android.sdk.geofence2.DefaultMatchHandler;
-import com.calravik.retail.android.sdk.geofence2.DefaultNotificationHandler;
-import com.calravik.retail.android.sdk.geofence2.DefaultProximityMatcher;
-import com.calravik.retail.android.sdk.geofence2.DelayedTriggerHandler;
 import com.calravik.retail.android.geofence2.GeofenceMatchService;
-import com.calravik.retail.android.sdk.geofence2.NotificationUpdater;
-import com.calravik.retail.android.sdk.geofence2.ProximityMatcher;
-import com.calravik.retail.android.sdk.geofence2.RegionMatchHandler;
-import com.calravik.retail.android.device.Sentinel;
-import com.calravik.retail.android.sdk.geofence2.TriggerEvaluator;
-import com.calravik.retail.android.sdk.handler.ConfigurationListener;
-import com.calravik.retail.android.sdk.hms.HmsProviderFactory;
-import com.calravik.retail.android.sdk.location.BeaconScanner;
-import com.calravik.retail.android.sdk.location.GeofenceMonitor;
-import com.calravik.retail.android.sdk.location.LocationFilter;
-import com.calravik.retail.android.sdk.location.LocationListener;
-import com.calravik.retail.android.sdk.location.LocationSource;
-import com.calravik.retail.android.sdk.location.LocationStatus;
-import com.calravik.retail.android.sdk.location.LoggingLocationSource;
-import com.calravik.retail.android.sdk.location.ProviderFactory;
-import com.calravik.retail.android.sdk.location.ProviderSelector;
 import com.calravik.retail.android.executor.RegionMonitor;
-import com.calravik.retail.android.sdk.location.ResultDispatcher;
-import com.calravik.retail.android.sdk.location.TriggerMonitor;
 import com.calravik.retail.android.core.files.FileLog;
-import com.calravik.retail.android.sdk.logging.LogFileSink;
-import com.calravik.retail.android.sdk.media.MediaCache;
-import com.calravik.retail.android.sdk.media.MediaDownloader;
 import com.calravik.retail.android.monitoring.CrashlyticsErrorReporter;
-import com.calravik.retail.android.sdk.monitoring.GooglePlayProviderFactory;
 import com.calravik.retail.android.monitoring.PerformanceMetrics;
-import com.calravik.retail.android.sdk.monitoring.TransitionRecognizer;
-import com.calravik.retail.android.sdk.network.DefaultHttpClient;
-import com.calravik.retail.android.sdk.network.HttpApiClient;
 import com.calravik.retail.android.http.HttpClient;
 import com.calravik.retail.android.optional.Option;
-import com.calravik.retail.android.sdk.optional.Options;
 import com.calravik.retail.android.optional.SomeOption;
-import com.calravik.retail.android.sdk.storage.CampaignDao;
-import com.calravik.retail.android.sdk.storage.CampaignMigration;
 import com.calravik.retail.android.storage.ContextualPageStore;
-import com.calravik.retail.android.sdk.storage.CooldownDao;
 import com.calravik.retail.android.storage.CreateTableMigration;
-import com.calravik.retail.android.sdk.storage.Database;
-import com.calravik.retail.android.sdk.storage.DatabaseSettings;
 import com.calravik.retail.android.storage.DatabaseSyncer;
-import com.calravik.retail.android.sdk.storage.EventDao;
-import com.calravik.retail.android.sdk.storage.EventLogListener;
-import com.calravik.retail.android.sdk.storage.GeofenceDao;
 import com.calravik.retail.android.storage.GeohashDao;
 import com.calravik.retail.android.storage.GeohashReader;
 import com.calravik.retail.android.storage.LocationHistory;
-import com.calravik.retail.android.sdk.storage.LogStatusDao;
-import com.calravik.retail.android.sdk.storage.NotificationDao;
 import com.calravik.retail.android.storage.NotificationRepository;
 import com.calravik.retail.android.storage.NotificationStatusStore;
-import com.calravik.retail.android.sdk.storage.PropertyDao;
-import com.calravik.retail.android.sdk.storage.RegionDao;
-import com.calravik.retail.android.sdk.storage.RegionFieldsMigration;
-import com.calravik.retail.android.sdk.storage.SegmentationDao;
-import com.calravik.retail.android.sdk.storage.SegmentationMigration;
-import com.calravik.retail.android.sdk.storage.TriggerDataDao;
-import com.calravik.retail.android.sdk.storage.TriggerPropertiesMigration;
+
+import com.calravik.retail.android.a.scheduling.LocationFallbackFactory;
+import com.calravik.retail.android.context.AttributionEventHandler;
+import com.calravik.retail.android.context.DataStoreListener;
+import com.calravik.retail.android.context.DatabaseThreadRunner;
+import com.calravik.retail.android.context.EventStore;
+import com.calravik.retail.android.context.Marker;
+import com.calravik.retail.android.context.NotificationBroadcastHandler;
+import com.calravik.retail.android.context.PhoneStateTracker;
+import com.calravik.retail.android.context.PlotContextStore;
+import com.calravik.retail.android.context.ResultListenerHolder;
+import com.calravik.retail.android.context.Service2;
+import com.calravik.retail.android.context.ServiceHolder;
+import com.calravik.retail.android.core.BroadcastMarker;
+import com.calravik.retail.android.core.events.EventListener;
+import com.calravik.retail.android.core.files.LogArchiver;
+import com.calravik.retail.android.core2.LogCallbacks;
+import com.calravik.retail.android.core2.LogCloser;
+import com.calravik.retail.android.core2.LogConfig;
+import com.calravik.retail.android.core2.LogExportable;
+import com.calravik.retail.android.core2.LogFormatter;
+import com.calravik.retail.android.core2.LogLevelProvider;
+import com.calravik.retail.android.core2.LogSink;
+import com.calravik.retail.android.core2.LogSource;
+import com.calravik.retail.android.core2.LogTagger;
+import com.calravik.retail.android.core2.LogTarget;
+import com.calravik.retail.android.core2.LogWriter;
+import com.calravik.retail.android.device.AppContext;
+import com.calravik.retail.android.device.AppInfo;
+import com.calravik.retail.android.device.AppLinkLauncher;
+import com.calravik.retail.android.device.ClickIntentFactory;
+import com.calravik.retail.android.device.DeviceIdProvider;
+import com.calravik.retail.android.device.NetworkComponents;
+import com.calravik.retail.android.device.NotificationSource;
+import com.calravik.retail.android.device.RegionLookup;
+import com.calravik.retail.android.device.Sentinel;
+import com.calravik.retail.android.device.ServicePreferences;
+import com.calravik.retail.android.device.StickyNotificationFactory;
+import com.calravik.retail.android.executor.CachingLocationProvider;
+import com.calravik.retail.android.executor.LocationCalculator;
+import com.calravik.retail.android.executor.LocationComponents;
+import com.calravik.retail.android.executor.LocationController;
+import com.calravik.retail.android.executor.LocationRequester;
+import com.calravik.retail.android.executor.LocationResultHandler;
+import com.calravik.retail.android.executor.LocationSetup;
+import com.calravik.retail.android.executor.LocationStateListener;
+import com.calravik.retail.android.executor.LocationTrigger;
+import com.calravik.retail.android.executor.PermissionObserver;
+import com.calravik.retail.android.executor.RegionListener;
+import com.calravik.retail.android.geofence.HmsClientFactory;
+import com.calravik.retail.android.geofence2.BeaconMatcher;
+import com.calravik.retail.android.geofence2.BeaconMatcher2;
+import com.calravik.retail.android.geofence2.BeaconService;
+import com.calravik.retail.android.geofence2.CommonMatchingService;
+import com.calravik.retail.android.geofence2.ExternalRegionHandler;
+import com.calravik.retail.android.geofence2.GeofenceMatcher;
+import com.calravik.retail.android.geofence2.HeartbeatManager;
+import com.calravik.retail.android.geofence2.RegionMonitorConfig;
+import com.calravik.retail.android.http.EventUploader;
+import com.calravik.retail.android.internal.util.ConditionEvaluator;
+import com.calravik.retail.android.internal.util.LockFactory;
+import com.calravik.retail.android.internal.util.PermissionProvider;
+import com.calravik.retail.android.internal.util.Placeholder;
+import com.calravik.retail.android.internal.util.Tracker;
+import com.calravik.retail.android.launch.ActivityLauncher;
+import com.calravik.retail.android.launch.LaunchContext;
+import com.calravik.retail.android.monitoring.EventHandler;
+import com.calravik.retail.android.monitoring.MonitoringComponents;
+import com.calravik.retail.android.optional.EmptyOption;
+import com.calravik.retail.android.storage.CampaignStore;
+import com.calravik.retail.android.storage.CooldownGroupTable;
+import com.calravik.retail.android.storage.CooldownStore;
+import com.calravik.retail.android.storage.CustomRegionFieldsIndexMigration;
+import com.calravik.retail.android.storage.DatabaseHelper;
+import com.calravik.retail.android.storage.EventTable;
+import com.calravik.retail.android.storage.GeohashNotificationTable;
+import com.calravik.retail.android.storage.NotificationMigration;
+import com.calravik.retail.android.storage.OpenedNotificationsStore;
+import com.calravik.retail.android.storage.PlotLogger;
+import com.calravik.retail.android.storage.RegionNotificationStore;
+import com.calravik.retail.android.storage.SegmentationHistoryStore;
+import com.calravik.retail.android.storage.SegmentationIndexMigration;
+import com.calravik.retail.android.storage.SentEventStore;
+import com.calravik.retail.android.storage.SettingsStore;
+import com.calravik.retail.android.storage.TimespanTable;
+import com.calravik.retail.android.storage.TriggerPropertiesIndexMigration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -156,6 +154,8 @@ import java.util.Objects;
 public final class PlotRuntime {
   // The Plot implementation
   public static volatile BaseBridge plotInterface;
+  // The same bridge, as receivers read it to reach the runtime's components
+  public static ContainerImpl container;
   public static PlotConnectorFactory basicInterface;
 
   public static final Object interfaceLock = new Object();
@@ -165,6 +165,8 @@ public final class PlotRuntime {
   public static PlotRuntime instance;
 
   public final Map<String, IntentHandler> clientRegistry = new HashMap<>();
+  // Runs every dispatched intent on the database thread
+  public DatabaseThreadRunner asyncRunner;
 
   public final Context appContext;
 
@@ -173,71 +175,71 @@ public final class PlotRuntime {
   public final PerformanceMetrics deviceStore;
 
   public PlotConfiguration plotConfiguration;
-  public CooldownStore cooldownStore;
+  public LogTagger cooldownStore;
   public LogStatus logStatus;
-  public MediaCache mediaCache;
-  public MediaDownloader mediaDownloader;
-  public NotificationMediaLoader notificationMediaLoader;
-  public AppInfoProvider appInfoProvider;
+  public ActivityLauncher mediaCache;
+  public LaunchContext mediaDownloader;
+  public AppLinkLauncher notificationMediaLoader;
+  public LogConfig appInfoProvider;
   public NotificationListener notificationListener;
   public LogSink logSink;
-  public ApiClient apiClient;
+  public LogCallbacks apiClient;
   public PlotApi activePlot;
   public LogClock settingsStore;
   public AlarmScheduler alarmScheduler;
-  public LocationFilter locationFilter;
+  public LocationCalculator locationFilter;
   public SettingsService settingsService;
-  public TriggerBroadcastHandler triggerBroadcastHandler;
-  public PageRequestHandler pageRequestHandler;
-  public BeaconEventHandler beaconEventHandler;
-  public LocationListener locationListener;
-  public Randomizer randomizer;
-  public ProviderFactory providerFactory;
-  public ConfigurationListener configurationListener;
-  public ProximityMatcher proximityMatcher;
+  public NotificationBroadcastHandler triggerBroadcastHandler;
+  public AttributionEventHandler pageRequestHandler;
+  public ServiceHolder beaconEventHandler;
+  public RegionListener locationListener;
+  public Sentinel randomizer;
+  public LocationComponents providerFactory;
+  public EventListener configurationListener;
+  public GeofenceMatcher proximityMatcher;
   public GeofenceMatchService geofenceMatchService;
-  public ResultDispatcher resultDispatcher;
-  public DeviceStateSource deviceStateSource;
-  public SystemEventReceiver systemEventReceiver;
-  public OngoingNotificationFactory ongoingNotificationFactory;
+  public LocationController resultDispatcher;
+  public PermissionProvider deviceStateSource;
+  public BackgroundBroadcastReceiver systemEventReceiver;
+  public NotificationSource ongoingNotificationFactory;
   public Callbacks callbacks;
-  public NotificationUpdater notificationUpdater;
+  public HeartbeatManager notificationUpdater;
   public NotificationManagerCompat notificationManagerCompat;
-  public TimeSource timeSource;
+  public Placeholder timeSource;
   public DatabaseSyncer databaseSyncer;
-  public ConnectivityMonitor connectivityMonitor;
+  public LogWriter connectivityMonitor;
   public NotificationRepository notificationRepository;
-  public DeviceStatus deviceStatus;
-  public TriggerDataDao triggerDataDao;
+  public RegionLookup deviceStatus;
+  public SegmentationHistoryStore triggerDataDao;
   public NotificationObserver geoCache;
   public GeohashReader geohashReader;
   public Clock clock;
-  public TriggerDataCleaner triggerDataCleaner;
-  public BeaconStore beaconStore;
-  public Database database;
-  public DataStore dataStore;
+  public ConditionEvaluator triggerDataCleaner;
+  public LogFormatter beaconStore;
+  public DatabaseHelper database;
+  public BroadcastMarker dataStore;
   public ContextualPageService contextualPageService;
-  public DeviceIdentifier deviceIdentifier;
+  public DeviceIdProvider deviceIdentifier;
   public ContextualPageStore contextualPageStore;
-  public EventStore eventStore;
+  public LogTarget eventStore;
   public NotificationStatusStore notificationStatusStore;
-  public Settings settings;
+  public LogSource settings;
   public MatchRunHandler matchRunHandler;
   public HttpClient httpClient;
   public NotificationStore notificationStore;
-  public PermissionHelper permissionHelper;
+  public AppContext permissionHelper;
   public ActivityLifecycleTracker activityLifecycleTracker;
-  public LocationHistorySource locationHistorySource;
-  public LocationSource locationSource;
-  public NotificationHandler notificationHandler;
-  public EventTracker eventTracker;
-  public RegionMatchHandler regionMatchHandler;
-  public MatchHandler matchHandler;
-  public TriggerEvaluator triggerEvaluator;
-  public GeofenceStore geofenceStore;
-  public DelayedTriggerHandler delayedTriggerHandler;
-  public NotificationPresenter notificationPresenter;
-  public DataUpdateService dataUpdateService;
+  public LogLevelProvider locationHistorySource;
+  public LocationRequester locationSource;
+  public Marker notificationHandler;
+  public EventStore eventTracker;
+  public BeaconService regionMatchHandler;
+  public Service2 matchHandler;
+  public BeaconMatcher triggerEvaluator;
+  public LogCloser geofenceStore;
+  public ExternalRegionHandler delayedTriggerHandler;
+  public LogExportable notificationPresenter;
+  public ResultListenerHolder dataUpdateService;
 
   /**
    * Returns the shared bridge, creating the runtime and running initialize() on the first call.
@@ -253,12 +255,22 @@ public final class PlotRuntime {
     synchronized (interfaceLock) {
       if (plotInterface == null) {
         instance.initialize();
-        plotInterface = new BaseBridge() {
-        };
+        plotInterface = container = new ContainerImpl();
       }
     }
 
     return plotInterface;
+  }
+
+  /** Hands the runtime's components to the receivers that run outside it. */
+  public static final class ContainerImpl extends BaseBridge {
+    public NotificationStore getLocationCollector() {
+      return instance.getNotificationStore();
+    }
+
+    public MatchRunHandler getTrackingService() {
+      return instance.getMatchRunHandler();
+    }
   }
 
   /**
@@ -379,7 +391,7 @@ public final class PlotRuntime {
 
             // When no enabled state has been stored yet, the in-memory state is seeded from
             // enableOnFirstRun. A value that is already stored always wins over the configuration.
-            if (((LocalStore) plotSdk.storage).isServiceEnabled().isEmpty()) {
+            if (((ServicePreferences) plotSdk.storage).isServiceEnabled().isEmpty()) {
               // No enabled state stored yet
               plotSdk.enabledState = new SomeOption<>(config.getEnableOnFirstRun());
             }
@@ -397,15 +409,15 @@ public final class PlotRuntime {
     return basicInterface;
   }
 
-  public final RegionMatchHandler getRegionMatchHandler() {
+  public final BeaconService getRegionMatchHandler() {
     if (regionMatchHandler == null) {
       Option<RegionMonitor> regionMonitor = getProviderFactory().getRegionMonitor();
-      Settings currentSettings = settings;
+      LogSource currentSettings = settings;
       // matchHandler is assigned before getGeofenceMatchService is called. That service calls back
       // into this method, and the re-entrant call must see a non-null matchHandler so it skips
       // this branch instead of recursing without end.
       if (matchHandler == null) {
-        matchHandler = new DefaultMatchHandler(
+        matchHandler = new BeaconMatcher2(
             notificationRepository,
             geofenceStore,
             getNotificationHandler(),
@@ -418,11 +430,11 @@ public final class PlotRuntime {
         // and hand to the match service.
         GeofenceMatchService matchService = getGeofenceMatchService();
         // the nested call above has already created a region match handler
-        RegionMatchHandler handler = regionMatchHandler;
+        BeaconService handler = regionMatchHandler;
         Objects.requireNonNull(handler);
         matchService.regionMatchHandler = handler;
       }
-      regionMatchHandler = new RegionMatchHandler(
+      regionMatchHandler = new BeaconService(
           regionMonitor,
           currentSettings,
           matchHandler,
@@ -432,7 +444,7 @@ public final class PlotRuntime {
           getSyncQueue());
       // The listener is attached only when the provider factory supplies a region monitor.
       if (!regionMonitor.isEmpty()) {
-        regionMonitor.get().setListener(regionMatchHandler);
+        regionMonitor.get().update(regionMatchHandler);
       }
     }
 
@@ -464,7 +476,7 @@ public final class PlotRuntime {
     return contextualPageService;
   }
 
-  public final ProviderFactory getProviderFactory() {
+  public final LocationComponents getProviderFactory() {
     if (providerFactory == null) {
       Context context = appContext;
       Clock workerClock = getWorkerStorage();
@@ -473,31 +485,31 @@ public final class PlotRuntime {
         alarmScheduler = new AlarmScheduler(alarmManager, getWorkerStorage());
       }
       AlarmScheduler scheduler = alarmScheduler;
-      PermissionHelper helper = getPermissionHelper();
-      Settings currentSettings = settings;
-      DataStore currentDataStore = dataStore;
+      AppContext helper = getPermissionHelper();
+      LogSource currentSettings = settings;
+      BroadcastMarker currentDataStore = dataStore;
       // Emulator testing raises the maximum location age to Integer.MAX_VALUE, so the age limit no
       // longer excludes any location.
       int maxLocationAge = plotConfiguration.isEmulatorTesting() ? Integer.MAX_VALUE : 180000;
       if (locationFilter == null) {
-        locationFilter = new LocationFilter(getWorkerStorage(), false, 100, maxLocationAge);
+        locationFilter = new LocationCalculator(getWorkerStorage(), false, 100, maxLocationAge);
       }
-      LocationFilter filter = locationFilter;
+      LocationCalculator filter = locationFilter;
       if (geoCache == null) {
         Context sentinelContext = appContext;
-        LocationHistorySource history = locationHistorySource;
+        LogLevelProvider history = locationHistorySource;
         NotificationRepository repository = notificationRepository;
         if (deviceStatus == null) {
-          deviceStatus = new DeviceStatus(sentinelContext);
+          deviceStatus = new RegionLookup(sentinelContext);
         }
-        geoCache = new Sentinel(sentinelContext, history, repository, deviceStatus, beaconStore,
+        geoCache = new RegionMonitorConfig(sentinelContext, history, repository, deviceStatus, beaconStore,
             getWorkerStorage(), geofenceStore, 5000, 600000, 50.0, 2000.0, 1.5);
       }
       NotificationObserver observer = geoCache;
       if (deviceStateSource == null) {
-        deviceStateSource = new AndroidDeviceStateSource(appContext);
+        deviceStateSource = new PermissionHelper(appContext);
       }
-      ProviderSelector selector = new ProviderSelector(
+      LocationSetup selector = new LocationSetup(
           context, workerClock, scheduler, helper, currentSettings, currentDataStore, filter, observer,
           deviceStateSource, deviceStore, getNotificationStore(), false, 15, 2000);
 
@@ -507,32 +519,32 @@ public final class PlotRuntime {
       Option<PlotConfiguration> configuration = loadConfiguration();
       boolean usingFallback = !configuration.isEmpty() && configuration.get().usingFallback();
 
-      ProviderFactory factory;
-      if (!usingFallback && selector.isGooglePlayAvailable()) {
-        PlotLog.info(selector.context, Options.none(), "FrameworkDetection", "Using Google Play Services");
-        factory = new GooglePlayProviderFactory(
-            selector.context, selector.dataStore, selector.settings, selector.clock, selector.locationFilter,
-            selector.performanceMetrics, selector.deviceStateSource, selector.notificationStore,
-            selector.providerLimit);
-      } else if (!usingFallback && selector.isHmsAvailable()) {
-        PlotLog.info(selector.context, Options.none(), "FrameworkDetection", "Using HMS Services");
-        factory = new HmsProviderFactory(
-            selector.context, selector.dataStore, selector.settings, selector.clock, selector.locationFilter,
-            selector.performanceMetrics, selector.deviceStateSource, selector.notificationStore,
-            selector.providerLimit);
+      LocationComponents factory;
+      if (!usingFallback && selector.isGoogleServicesAvailable()) {
+        PlotLog.logDebug(selector.context, EmptyOption.empty(), "FrameworkDetection", "Using Google Play Services");
+        factory = new MonitoringComponents(
+            selector.context, selector.permissionObserver, selector.settings, selector.locationSource, selector.calculator,
+            selector.executor, selector.logger, selector.jobQueue,
+            selector.updateIntervalMs);
+      } else if (!usingFallback && selector.isHuaweiServicesAvailable()) {
+        PlotLog.logDebug(selector.context, EmptyOption.empty(), "FrameworkDetection", "Using HMS Services");
+        factory = new HmsClientFactory(
+            selector.context, selector.permissionObserver, selector.settings, selector.locationSource, selector.calculator,
+            selector.executor, selector.logger, selector.jobQueue,
+            selector.updateIntervalMs);
       } else {
-        PlotLog.warning(selector.context, "FrameworkDetection",
+        PlotLog.logWarning(selector.context, "FrameworkDetection",
             "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
-        factory = new FallbackProviderFactory(
-            selector.context, selector.clock, selector.alarmScheduler, selector.permissionHelper,
-            selector.settings, selector.locationFilter, selector.dataStore, selector.notificationObserver,
-            selector.deviceStateSource, selector.notificationStore, selector.passiveMode,
-            selector.fallbackLimit);
+        factory = new LocationFallbackFactory(
+            selector.context, selector.locationSource, selector.locationSettings, selector.geofenceSource,
+            selector.settings, selector.calculator, selector.permissionObserver, selector.scheduler,
+            selector.logger, selector.jobQueue, selector.backgroundEnabled,
+            selector.maxAgeMs);
       }
       providerFactory = factory;
       // Intent handlers from the chosen factory are registered exactly once, inside the null
       // check. They take database, so this must run after initialize() has created it.
-      for (IntentHandler handler : factory.createIntentHandlers(database)) {
+      for (IntentHandler handler : factory.getTriggers(database)) {
         registerComponent(handler);
       }
     }
@@ -540,22 +552,22 @@ public final class PlotRuntime {
     return providerFactory;
   }
 
-  public final DeviceIdentifier getDeviceIdentifier() {
+  public final DeviceIdProvider getDeviceIdentifier() {
     if (deviceIdentifier == null) {
       if (randomizer == null) {
-        randomizer = new Randomizer();
+        randomizer = new Sentinel();
       }
-      deviceIdentifier = new DeviceIdentifier(randomizer, settings);
+      deviceIdentifier = new DeviceIdProvider(randomizer, settings);
     }
 
     return deviceIdentifier;
   }
 
-  public final EventTracker getEventTracker() {
+  public final EventStore getEventTracker() {
     if (eventTracker == null) {
       registerComponent(eventTracker =
-          new EventTracker(
-              appContext, eventStore, getAppInfoProvider(), DeviceInfoProviders.of(appContext), settings));
+          new EventStore(
+              appContext, eventStore, getAppInfoProvider(), PlotInstanceProvider.getInstance(appContext), settings));
     }
 
     return eventTracker;
@@ -567,62 +579,62 @@ public final class PlotRuntime {
    */
   public final Option<PlotConfiguration> loadConfiguration() {
     try {
-      PlotConfiguration configuration = PlotUtils.readConfiguration(appContext);
+      PlotConfiguration configuration = Objects.requireNonNull(PlotUtils.loadPlotConfiguration(appContext));
       return new SomeOption<>(configuration);
     } catch (Exception e) {
-      return Options.none();
+      return EmptyOption.empty();
     }
   }
 
   public final GeofenceMatchService getGeofenceMatchService() {
     if (geofenceMatchService == null) {
-      GeofenceMonitor geofenceMonitor = getProviderFactory().getGeofenceMonitor(database);
-      Option<BeaconScanner> beaconScanner = getProviderFactory().getBeaconScanner();
+      LocationStateListener geofenceMonitor = getProviderFactory().wrapListener(database);
+      Option<LocationResultHandler> beaconScanner = getProviderFactory().getSource();
       if (proximityMatcher == null) {
         NotificationRepository repository = notificationRepository;
-        GeofenceStore matcherGeofenceStore = geofenceStore;
-        Settings matcherSettings = settings;
-        NotificationHandler handler = notificationHandler;
+        LogCloser matcherGeofenceStore = geofenceStore;
+        LogSource matcherSettings = settings;
+        Marker handler = notificationHandler;
         PerformanceMetrics matcherMetrics = deviceStore;
         MatchRunHandler runHandler = getMatchRunHandler();
         Bindable matcherSyncQueue = getSyncQueue();
-        proximityMatcher = new DefaultProximityMatcher(repository, matcherGeofenceStore, matcherSettings, handler,
+        proximityMatcher = new GeofenceMatcher(repository, matcherGeofenceStore, matcherSettings, handler,
             200.0F, matcherMetrics, runHandler, matcherSyncQueue, appContext);
       }
-      ProximityMatcher matcher = proximityMatcher;
-      LocationSource source = getLocationSource();
+      GeofenceMatcher matcher = proximityMatcher;
+      LocationRequester source = getLocationSource();
       if (resultDispatcher == null) {
-        resultDispatcher = getProviderFactory().getResultDispatcher();
+        resultDispatcher = getProviderFactory().getController();
       }
-      ResultDispatcher dispatcher = resultDispatcher;
-      GeofenceStore currentGeofenceStore = geofenceStore;
+      LocationController dispatcher = resultDispatcher;
+      LogCloser currentGeofenceStore = geofenceStore;
       if (beaconEventHandler == null) {
         Clock handlerClock = getWorkerStorage();
         if (resultDispatcher == null) {
-          resultDispatcher = getProviderFactory().getResultDispatcher();
+          resultDispatcher = getProviderFactory().getController();
         }
-        ResultDispatcher handlerDispatcher = resultDispatcher;
-        GeofenceStore handlerGeofenceStore = geofenceStore;
-        beaconEventHandler = new BeaconEventHandler(handlerClock, handlerDispatcher, handlerGeofenceStore);
+        LocationController handlerDispatcher = resultDispatcher;
+        LogCloser handlerGeofenceStore = geofenceStore;
+        beaconEventHandler = new ServiceHolder(handlerClock, handlerDispatcher, handlerGeofenceStore);
       }
-      BeaconEventHandler beaconHandler = beaconEventHandler;
-      DataUpdateService updateService = getDataUpdateService();
-      Settings currentSettings = settings;
+      ServiceHolder beaconHandler = beaconEventHandler;
+      ResultListenerHolder updateService = getDataUpdateService();
+      LogSource currentSettings = settings;
       Clock workerClock = getWorkerStorage();
-      EventTracker tracker = getEventTracker();
-      LocationHistorySource history = locationHistorySource;
-      DeviceIdentifier identifier = getDeviceIdentifier();
-      TriggerMonitor triggerMonitor = getProviderFactory().getTriggerMonitor(database);
+      EventStore tracker = getEventTracker();
+      LogLevelProvider history = locationHistorySource;
+      DeviceIdProvider identifier = getDeviceIdentifier();
+      LocationTrigger triggerMonitor = getProviderFactory().createTrigger(database);
       if (deviceStateSource == null) {
-        deviceStateSource = new AndroidDeviceStateSource(appContext);
+        deviceStateSource = new PermissionHelper(appContext);
       }
-      DeviceStateSource stateSource = deviceStateSource;
-      DataStore currentDataStore = dataStore;
+      PermissionProvider stateSource = deviceStateSource;
+      BroadcastMarker currentDataStore = dataStore;
       Context context = appContext;
       PerformanceMetrics metrics = deviceStore;
       MatchRunHandler runHandler = matchRunHandler;
       NotificationStore store = getNotificationStore();
-      TransitionRecognizer transitionRecognizer = getProviderFactory().getTransitionRecognizer();
+      EventHandler transitionRecognizer = getProviderFactory().getPermission();
       Bindable syncQueue = getSyncQueue();
       // geofenceMatchService is assigned before the listener wiring below. Calls such as
       // getGeofenceMatchService() and getRegionMatchHandler() re-enter this method, and they must
@@ -633,17 +645,17 @@ public final class PlotRuntime {
           currentDataStore, context, 5000, 5000, metrics, runHandler, store, transitionRecognizer, syncQueue));
       // The beacon listener is attached only when the provider factory supplies a scanner.
       if (!beaconScanner.isEmpty()) {
-        beaconScanner.get().setListener(geofenceMatchService);
+        beaconScanner.get().handleResult(geofenceMatchService);
       }
-      ResultDispatcher listenerDispatcher = resultDispatcher;
+      LocationController listenerDispatcher = resultDispatcher;
       if (locationListener == null) {
         // The composite holds exactly three listeners: the region match handler, the geofence
         // match service and the notification updater.
-        LocationListener[] listeners = new LocationListener[3];
+        RegionListener[] listeners = new RegionListener[3];
         listeners[0] = getRegionMatchHandler();
         listeners[1] = getGeofenceMatchService();
         if (notificationUpdater == null) {
-          EventTracker updaterTracker = getEventTracker();
+          EventStore updaterTracker = getEventTracker();
           Clock updaterClock = getWorkerStorage();
           // If NotificationManagerCompat cannot be created, the error is only logged, and the
           // updater is built with a null manager.
@@ -655,101 +667,101 @@ public final class PlotRuntime {
             }
           }
           NotificationManagerCompat managerCompat = notificationManagerCompat;
-          Settings updaterSettings = settings;
+          LogSource updaterSettings = settings;
           // The providerFactory field is read directly. It is non-null because
           // getProviderFactory() has already run earlier in this method.
-          LocationStatus locationStatus = providerFactory.getLocationStatus();
-          notificationUpdater = new NotificationUpdater(updaterTracker, updaterClock, managerCompat,
+          PermissionObserver locationStatus = providerFactory.getPermissionObserver();
+          notificationUpdater = new HeartbeatManager(updaterTracker, updaterClock, managerCompat,
               updaterSettings, locationStatus, appContext);
         }
         listeners[2] = notificationUpdater;
-        List<LocationListener> listenerList = Arrays.asList(listeners);
-        locationListener = new LocationListener.Composite(listenerList);
+        List<RegionListener> listenerList = Arrays.asList(listeners);
+        locationListener = new RegionListener.CompositeRegionListener(listenerList);
       }
-      LocationListener listener = locationListener;
+      RegionListener listener = locationListener;
       Objects.requireNonNull(listener);
       listenerDispatcher.listener = listener;
-      TriggerMonitor monitor = getProviderFactory().getTriggerMonitor(database);
+      LocationTrigger monitor = getProviderFactory().createTrigger(database);
       GeofenceMatchService matchService = geofenceMatchService;
       Objects.requireNonNull(matchService);
       // The trigger monitor and the geofence monitor both report to the same match service.
-      monitor.listener = matchService;
-      geofenceMonitor.setListener(matchService);
+      monitor.store = matchService;
+      geofenceMonitor.addObserver(matchService);
       ContextualPageService pageService = contextualPageService;
       GeofenceMatchService pageMatchService = geofenceMatchService;
       // contextualPageService is non-null because getSyncQueue() ran above. The page service then
       // receives this match service as its optional match service.
       Objects.requireNonNull(pageService);
-      pageService.matchService = new SomeOption<>(pageMatchService);
+      pageService.geofenceService = new SomeOption<>(pageMatchService);
       // Transition recognition events are also routed to the geofence match service.
-      getProviderFactory().getTransitionRecognizer().setListener(geofenceMatchService);
+      getProviderFactory().getPermission().onRequest(geofenceMatchService);
     }
 
     return geofenceMatchService;
   }
 
-  public final LocationSource getLocationSource() {
+  public final LocationRequester getLocationSource() {
     // A platform source that also handles intents is registered so that its broadcasts reach it.
-    // The source is then wrapped in LoggingLocationSource.
+    // The source is then wrapped in CachingLocationProvider.
     if (locationSource == null) {
-      LocationSource platformSource = getProviderFactory().getLocationSource();
+      LocationRequester platformSource = getProviderFactory().getTracker();
       if (platformSource instanceof IntentHandler) {
         registerComponent((IntentHandler) platformSource);
       }
-      locationSource = new LoggingLocationSource(getWorkerStorage(), platformSource, settings, appContext);
+      locationSource = new CachingLocationProvider(getWorkerStorage(), platformSource, settings, appContext);
     }
 
     return locationSource;
   }
 
-  public final NotificationHandler getNotificationHandler() {
+  public final Marker getNotificationHandler() {
     if (notificationHandler == null) {
       if (randomizer == null) {
-        randomizer = new Randomizer();
+        randomizer = new Sentinel();
       }
-      Randomizer currentRandomizer = randomizer;
+      Sentinel currentRandomizer = randomizer;
       NotificationRepository repository = notificationRepository;
-      GeofenceStore currentGeofenceStore = geofenceStore;
-      CooldownStore currentCooldownStore = cooldownStore;
+      LogCloser currentGeofenceStore = geofenceStore;
+      LogTagger currentCooldownStore = cooldownStore;
       LogStatus currentLogStatus = logStatus;
-      // Downloader and media loader share one MediaCache. It is created by whichever of the two is
+      // Downloader and media loader share one ActivityLauncher. It is created by whichever of the two is
       // built first.
       if (mediaDownloader == null) {
         if (mediaCache == null) {
-          mediaCache = new MediaCache(appContext, settings);
+          mediaCache = new ActivityLauncher(appContext, settings);
         }
-        mediaDownloader = new MediaDownloader(mediaCache, appContext);
+        mediaDownloader = new LaunchContext(mediaCache, appContext);
       }
-      MediaDownloader downloader = mediaDownloader;
+      LaunchContext downloader = mediaDownloader;
       if (notificationMediaLoader == null) {
         Context loaderContext = appContext;
         if (mediaCache == null) {
-          mediaCache = new MediaCache(loaderContext, settings);
+          mediaCache = new ActivityLauncher(loaderContext, settings);
         }
-        notificationMediaLoader = new NotificationMediaLoader(loaderContext, mediaCache);
+        notificationMediaLoader = new AppLinkLauncher(loaderContext, mediaCache);
       }
-      NotificationMediaLoader mediaLoader = notificationMediaLoader;
+      AppLinkLauncher mediaLoader = notificationMediaLoader;
       if (notificationPresenter == null) {
         NotificationManager notificationManager =
             (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationPresenter = new SystemNotificationPresenter(
+        notificationPresenter = new ClickIntentFactory(
             appContext, notificationManager, getPermissionHelper(), FilterableNotification.FACTORY);
       }
-      NotificationPresenter presenter = notificationPresenter;
+      LogExportable presenter = notificationPresenter;
       Clock workerClock = getWorkerStorage();
-      Settings currentSettings = settings;
-      EventTracker tracker = getEventTracker();
-      AppInfoProvider appInfo = getAppInfoProvider();
-      BeaconStore currentBeaconStore = beaconStore;
-      NotificationFactory notificationFactory = FilterableNotification.FACTORY;
-      GeotriggerFactory geotriggerFactory = Geotrigger.FACTORY;
-      DeviceInfoProvider deviceInfo = DeviceInfoProviders.of(appContext);
+      LogSource currentSettings = settings;
+      EventStore tracker = getEventTracker();
+      LogConfig appInfo = getAppInfoProvider();
+      LogFormatter currentBeaconStore = beaconStore;
+      com.calravik.retail.android.internal.util.LogSink notificationFactory = FilterableNotification.FACTORY;
+      Tracker geotriggerFactory = Geotrigger.FACTORY;
+      LockFactory deviceInfo = PlotInstanceProvider.getInstance(appContext);
       Context context = appContext;
-      TriggerDataDao dataDao = triggerDataDao;
+      SegmentationHistoryStore dataDao = triggerDataDao;
       MatchRunHandler runHandler = getMatchRunHandler();
       NotificationStore store = getNotificationStore();
-      LocationSource source = getLocationSource();
-      DefaultNotificationHandler handler = new DefaultNotificationHandler(currentRandomizer, repository,
+      LocationRequester source = getLocationSource();
+      CommonMatchingService handler = new CommonMatchingService(currentRandomizer, repository,
           currentGeofenceStore, currentCooldownStore, currentLogStatus, downloader, mediaLoader, presenter,
           workerClock, currentSettings, tracker, appInfo, currentBeaconStore, notificationFactory,
           geotriggerFactory, deviceInfo, context, dataDao, runHandler, store, source);
@@ -760,44 +772,44 @@ public final class PlotRuntime {
     return notificationHandler;
   }
 
-  public final DataUpdateService getDataUpdateService() {
+  public final ResultListenerHolder getDataUpdateService() {
     if (dataUpdateService == null) {
       // Records only whether the provider factory supplies a region monitor, not the monitor
       // itself.
       boolean hasRegionMonitor = !getProviderFactory().getRegionMonitor().isEmpty();
-      DataStore currentDataStore = dataStore;
-      EventTracker tracker = getEventTracker();
+      BroadcastMarker currentDataStore = dataStore;
+      EventStore tracker = getEventTracker();
       if (apiClient == null) {
         if (httpClient == null) {
-          httpClient = new DefaultHttpClient(appContext, 20, 10, "3.13.0", "ExampleVendor", deviceStore);
+          httpClient = new HttpClient(appContext, 20, 10, "3.13.0", "ExampleVendor", deviceStore);
         }
-        apiClient = new HttpApiClient(httpClient, getWorkerStorage(), getDeviceIdentifier(),
+        apiClient = new EventUploader(httpClient, getWorkerStorage(), getDeviceIdentifier(),
             "https://client-api.examplevendor.example/v2/client", deviceStore, settings);
       }
-      ApiClient client = apiClient;
+      LogCallbacks client = apiClient;
       Clock workerClock = getWorkerStorage();
-      Settings currentSettings = settings;
+      LogSource currentSettings = settings;
       DatabaseSyncer syncer = databaseSyncer;
       GeohashReader reader = geohashReader;
       Callbacks currentCallbacks = getCallbacksBridge();
       if (timeSource == null) {
-        timeSource = new TimeSource.Default();
+        timeSource = new Placeholder.PlotUtilsImpl();
       }
-      TimeSource source = timeSource;
+      Placeholder source = timeSource;
       Context context = appContext;
       if (deviceStatus == null) {
-        deviceStatus = new DeviceStatus(context);
+        deviceStatus = new RegionLookup(context);
       }
-      DeviceStatus status = deviceStatus;
+      RegionLookup status = deviceStatus;
       if (connectivityMonitor == null) {
         // The network callback is registered once, on the first build, with an unconstrained
         // NetworkRequest so that it follows every network.
-        NetworkCallbackConnectivityMonitor monitor = new NetworkCallbackConnectivityMonitor(appContext);
+        NetworkComponents monitor = new NetworkComponents(appContext);
         connectivityMonitor = monitor;
         ((ConnectivityManager) monitor.context.getSystemService(Context.CONNECTIVITY_SERVICE))
-            .registerNetworkCallback(new NetworkRequest.Builder().build(), monitor.networkCallback);
+            .registerNetworkCallback(new NetworkRequest.Builder().build(), monitor.networkMonitor);
       }
-      ConnectivityMonitor monitor = connectivityMonitor;
+      LogWriter monitor = connectivityMonitor;
       PerformanceMetrics metrics = deviceStore;
       MatchRunHandler runHandler = getMatchRunHandler();
       dataUpdateService = new DataUpdater(currentDataStore, tracker, client, workerClock, currentSettings, syncer,
@@ -820,16 +832,16 @@ public final class PlotRuntime {
     return matchRunHandler;
   }
 
-  public final PermissionHelper getPermissionHelper() {
+  public final AppContext getPermissionHelper() {
     if (permissionHelper == null) {
-      permissionHelper = new PermissionHelper(appContext);
+      permissionHelper = new AppContext(appContext);
     }
     return permissionHelper;
   }
 
-  public final AppInfoProvider getAppInfoProvider() {
+  public final LogConfig getAppInfoProvider() {
     if (appInfoProvider == null) {
-      appInfoProvider = new AndroidAppInfoProvider(appContext.getApplicationContext());
+      appInfoProvider = new AppInfo(appContext.getApplicationContext());
     }
 
     return appInfoProvider;
@@ -837,7 +849,7 @@ public final class PlotRuntime {
 
   public final NotificationStore getNotificationStore() {
     if (notificationStore == null) {
-      notificationStore = new DefaultNotificationStore(getWorkerStorage(), getEventTracker(), appContext, 180000);
+      notificationStore = new PlotContextStore(getWorkerStorage(), getEventTracker(), appContext, 180000);
     }
 
     return notificationStore;
@@ -845,19 +857,19 @@ public final class PlotRuntime {
 
   public final LogClock getPrefsStore() {
     if (settingsStore == null) {
-      // The name "_plotSettings" matches the name given to DatabaseSettings in initialize().
-      settingsStore = new LocalStore(appContext, "_plotSettings");
+      // The name "_plotSettings" matches the name given to SettingsStore in initialize().
+      settingsStore = new ServicePreferences(appContext, "_plotSettings");
     }
 
     return settingsStore;
   }
 
-  public final OngoingNotificationFactory getOngoingNotificationFactory() {
+  public final NotificationSource getOngoingNotificationFactory() {
     if (ongoingNotificationFactory == null) {
       NotificationManager notificationManager =
           (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
       ongoingNotificationFactory =
-          new AndroidOngoingNotificationFactory(appContext, getPermissionHelper(), notificationManager);
+          new StickyNotificationFactory(appContext, getPermissionHelper(), notificationManager);
     }
 
     return ongoingNotificationFactory;
@@ -866,10 +878,10 @@ public final class PlotRuntime {
   public final Callbacks getCallbacksBridge() {
     if (callbacks == null) {
       Context context = appContext;
-      OngoingNotificationFactory ongoingFactory = getOngoingNotificationFactory();
-      DataStore currentDataStore = dataStore;
+      NotificationSource ongoingFactory = getOngoingNotificationFactory();
+      BroadcastMarker currentDataStore = dataStore;
       LogClock prefsStore = getPrefsStore();
-      Settings currentSettings = settings;
+      LogSource currentSettings = settings;
       // Normally the tracker already exists from the constructor. This check only covers the case
       // where it does not.
       if (activityLifecycleTracker == null) {
@@ -892,40 +904,40 @@ public final class PlotRuntime {
    * constructors.
    */
   public final void initialize() {
-    Database db = database = new Database(appContext, "_plot", 29, false);
+    DatabaseHelper db = database = new DatabaseHelper(appContext, "_plot", 29, false);
     LogClock prefsStore = getPrefsStore();
-    settings = new DatabaseSettings(db, prefsStore, appContext, "_plotSettings");
-    eventStore = new EventDao(database, 30, 2000);
-    cooldownStore = new CooldownDao(database, 600L);
-    geofenceStore = new GeofenceDao(getWorkerStorage(), database);
+    settings = new SettingsStore(db, prefsStore, appContext, "_plotSettings");
+    eventStore = new EventTable(database, 30, 2000);
+    cooldownStore = new OpenedNotificationsStore(database, 600L);
+    geofenceStore = new RegionNotificationStore(getWorkerStorage(), database);
     locationHistorySource = new LocationHistory(database, getWorkerStorage(), 5, 10);
 
     // schema migrations
-    Database migrationDb = database;
-    CampaignDao.registerMigrations(migrationDb);
-    RegionDao.registerMigrations(migrationDb);
+    DatabaseHelper migrationDb = database;
+    CampaignStore.registerMigration(migrationDb);
+    TimespanTable.registerMigrations(migrationDb);
     // CREATE TABLE IF NOT EXISTS makes this step harmless on databases that already have the
     // table. Because of ON DELETE Cascade, deleting a campaign row also removes its segmentation
     // rows.
-    migrationDb.migrations.add(new CreateTableMigration(SegmentationDao.NAME, "segmentation_property",
+    migrationDb.migrations.add(new CreateTableMigration("SegmentationProperty", "segmentation_property",
         "CREATE TABLE IF NOT EXISTS segmentation_property (campaignid integer(6) NOT NULL, \"key\" varchar(255), value varchar(255), property_type integer(1), operator integer(1), interval integer(10), occurrences integer(5), FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)",
         24));
-    migrationDb.migrations.add(new SegmentationMigration());
-    NotificationDao.registerMigrations(migrationDb);
-    GeohashDao.registerMigrations(migrationDb);
-    migrationDb.migrations.add(new CampaignMigration());
-    PropertyDao.registerMigrations(migrationDb);
+    migrationDb.migrations.add(new SegmentationIndexMigration());
+    GeohashNotificationTable.addMigration(migrationDb);
+    GeohashDao.registerTable(migrationDb);
+    migrationDb.migrations.add(new NotificationMigration());
+    CooldownGroupTable.registerMigrations(migrationDb);
     // Rows here reference notification(id), and ON DELETE Cascade removes them together with their
     // notification.
     migrationDb.migrations.add(new CreateTableMigration("CustomRegionFields", "custom_region_fields",
         "CREATE TABLE IF NOT EXISTS custom_region_fields (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)",
         24));
-    migrationDb.migrations.add(new RegionFieldsMigration());
+    migrationDb.migrations.add(new CustomRegionFieldsIndexMigration());
     migrationDb.migrations.add(new CreateTableMigration("TriggerProperties", "trigger_properties",
         "CREATE TABLE IF NOT EXISTS trigger_properties (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)",
         24));
-    migrationDb.migrations.add(new TriggerPropertiesMigration());
-    TriggerDataDao.registerMigrations(migrationDb);
+    migrationDb.migrations.add(new TriggerPropertiesIndexMigration());
+    SegmentationHistoryStore.registerMigration(migrationDb);
     migrationDb.migrations.add(new CreateTableMigration("PolygonDao", "polygon",
         "CREATE TABLE IF NOT EXISTS polygon (id INTEGER NOT NULL PRIMARY KEY, notification_internal_id integer NOT NULL, latitude real, longitude real, match_range integer);",
         22));
@@ -933,20 +945,20 @@ public final class PlotRuntime {
     contextualPageStore = new ContextualPageStore(database);
     notificationStatusStore = new NotificationStatusStore(database);
     databaseSyncer = new DatabaseSyncer(database, settings);
-    Object statusLock = LogStatusDao.LOCK;
-    logStatus = new LogStatusDao(database);
-    beaconStore = new BeaconDao(database);
+    logStatus = new SentEventStore(database);
+    beaconStore = new CooldownStore(database);
     geohashReader = new GeohashReader(database);
 
-    DatabaseDataStore databaseDataStore = new DatabaseDataStore(database, appContext);
+    DatabaseThreadRunner databaseDataStore = new DatabaseThreadRunner(database, appContext);
     dataStore = databaseDataStore;
+    asyncRunner = databaseDataStore;
     DataStoreListener readyListener = new DataStoreListener() {
       @Override
       public void onReady() {
         PlotRuntime runtime = PlotRuntime.this;
         CompositeLogger logger = runtime.compositeLogger;
-        EventLogListener eventLogListener =
-            new EventLogListener(runtime.eventStore, runtime.dataStore, runtime.getWorkerStorage());
+        PlotLogger eventLogListener =
+            new PlotLogger(runtime.eventStore, runtime.dataStore, runtime.getWorkerStorage());
         Objects.requireNonNull(logger);
         // The listener list is copied and replaced rather than changed in place. Code still
         // iterating the old list sees a consistent snapshot while the new list gains the event
@@ -968,7 +980,7 @@ public final class PlotRuntime {
       handler.sendEmptyMessage(0);
     }
 
-    SystemEventReceiver receiver = systemEventReceiver = new SystemEventReceiver();
+    BackgroundBroadcastReceiver receiver = systemEventReceiver = new BackgroundBroadcastReceiver();
     Context receiverContext = appContext;
     boolean registerSystemReceiver;
     try {
@@ -989,16 +1001,16 @@ public final class PlotRuntime {
     }
 
     Clock repositoryClock = getWorkerStorage();
-    Database repositoryDb = database;
-    Settings repositorySettings = settings;
+    DatabaseHelper repositoryDb = database;
+    LogSource repositorySettings = settings;
     // triggerDataDao is created here, on first need, so the cleaner and the repository share one
     // DAO instance.
     if (triggerDataCleaner == null) {
       Clock cleanerClock = getWorkerStorage();
       if (triggerDataDao == null) {
-        triggerDataDao = new TriggerDataDao(database);
+        triggerDataDao = new SegmentationHistoryStore(database);
       }
-      triggerDataCleaner = new TriggerDataCleaner(cleanerClock, triggerDataDao);
+      triggerDataCleaner = new ConditionEvaluator(cleanerClock, triggerDataDao);
     }
     // The repository is built before getNotificationHandler and getProviderFactory run. Those
     // constructors read the notificationRepository field directly, so reversing the order would
@@ -1011,95 +1023,94 @@ public final class PlotRuntime {
     // The settings service and everything it depends on are built only once, while settingsService
     // is still null.
     if (settingsService == null) {
-      Object serviceLock = SettingsService.LOCK;
       Context serviceContext = appContext;
       Clock serviceClock = getWorkerStorage();
-      EventTracker serviceTracker = getEventTracker();
+      EventStore serviceTracker = getEventTracker();
       if (notificationListener == null) {
-        EventTracker listenerTracker = getEventTracker();
-        LocationStatus listenerStatus = getProviderFactory().getLocationStatus();
-        AppInfoProvider listenerAppInfo = getAppInfoProvider();
-        Settings listenerSettings = settings;
+        EventStore listenerTracker = getEventTracker();
+        PermissionObserver listenerStatus = getProviderFactory().getPermissionObserver();
+        LogConfig listenerAppInfo = getAppInfoProvider();
+        LogSource listenerSettings = settings;
         Clock listenerClock = getWorkerStorage();
-        Option<Integer> platformVersion = getProviderFactory().getPlatformVersion();
-        notificationListener = new DefaultNotificationListener(listenerTracker, listenerStatus, listenerAppInfo,
+        Option<Integer> platformVersion = getProviderFactory().getMaxCount();
+        notificationListener = new PhoneStateTracker(listenerTracker, listenerStatus, listenerAppInfo,
             listenerSettings, listenerClock, "3.13.0", platformVersion);
       }
       NotificationListener listener = notificationListener;
-      DeviceInfoProvider deviceInfo = DeviceInfoProviders.of(appContext);
-      Settings serviceSettings = settings;
+      LockFactory deviceInfo = PlotInstanceProvider.getInstance(appContext);
+      LogSource serviceSettings = settings;
       if (logSink == null) {
         Clock sinkClock = getWorkerStorage();
-        AppInfoProvider sinkAppInfo = getAppInfoProvider();
-        LocationStatus sinkStatus = getProviderFactory().getLocationStatus();
-        Settings sinkSettings = settings;
+        LogConfig sinkAppInfo = getAppInfoProvider();
+        PermissionObserver sinkStatus = getProviderFactory().getPermissionObserver();
+        LogSource sinkSettings = settings;
         Context sinkContext = appContext;
         String directory = filesDirectory;
-        Option<Integer> platformVersion = getProviderFactory().getPlatformVersion();
-        logSink = new LogFileSink(sinkClock, sinkAppInfo, sinkStatus, sinkSettings, sinkContext, directory,
+        Option<Integer> platformVersion = getProviderFactory().getMaxCount();
+        logSink = new LogArchiver(sinkClock, sinkAppInfo, sinkStatus, sinkSettings, sinkContext, directory,
             ".log", platformVersion);
       }
       LogSink sink = logSink;
-      OngoingNotificationFactory ongoingFactory = getOngoingNotificationFactory();
+      NotificationSource ongoingFactory = getOngoingNotificationFactory();
       Callbacks serviceCallbacks = getCallbacksBridge();
       NotificationStore serviceStore = getNotificationStore();
       registerComponent(settingsService = new SettingsService(serviceContext, serviceClock, serviceTracker,
           listener, deviceInfo, serviceSettings, sink, ongoingFactory, serviceCallbacks, serviceStore, 100, false));
       SettingsService service = settingsService;
       if (configurationListener == null) {
-        RegionMatchHandler regionHandler = getRegionMatchHandler();
+        BeaconService regionHandler = getRegionMatchHandler();
         GeofenceMatchService matchService = getGeofenceMatchService();
         if (delayedTriggerHandler == null) {
           Clock delayClock = getWorkerStorage();
           if (timeSource == null) {
-            timeSource = new TimeSource.Default();
+            timeSource = new Placeholder.PlotUtilsImpl();
           }
-          TimeSource source = timeSource;
+          Placeholder source = timeSource;
           if (delayedTriggerHandler == null) {
             NotificationRepository evaluatorRepository = notificationRepository;
-            GeofenceStore evaluatorGeofenceStore = geofenceStore;
+            LogCloser evaluatorGeofenceStore = geofenceStore;
             Bindable evaluatorSyncQueue = getSyncQueue();
-            NotificationHandler evaluatorHandler = getNotificationHandler();
+            Marker evaluatorHandler = getNotificationHandler();
             Context evaluatorContext = appContext;
-            triggerEvaluator = new TriggerEvaluator(evaluatorRepository, evaluatorGeofenceStore,
-                evaluatorSyncQueue, evaluatorHandler, evaluatorContext, DeviceInfoProviders.of(evaluatorContext));
+            triggerEvaluator = new BeaconMatcher(evaluatorRepository, evaluatorGeofenceStore,
+                evaluatorSyncQueue, evaluatorHandler, evaluatorContext, PlotInstanceProvider.getInstance(evaluatorContext));
           }
-          TriggerEvaluator evaluator = triggerEvaluator;
+          BeaconMatcher evaluator = triggerEvaluator;
           NotificationStore delayStore = getNotificationStore();
-          LocationSource delaySource = getLocationSource();
+          LocationRequester delaySource = getLocationSource();
           Bindable delaySyncQueue = getSyncQueue();
-          Settings delaySettings = settings;
-          registerComponent(delayedTriggerHandler = new DelayedTriggerHandler(delayClock, source, evaluator,
+          LogSource delaySettings = settings;
+          registerComponent(delayedTriggerHandler = new ExternalRegionHandler(delayClock, source, evaluator,
               delayStore, delaySource, delaySyncQueue, delaySettings, appContext));
         }
         // Region handling, geofence matching and delayed triggers all receive configuration
         // changes through a single composite. That composite is then handed to the settings
         // service.
-        List<ConfigurationListener> listeners =
-            Arrays.asList(new ConfigurationListener[]{regionHandler, matchService, delayedTriggerHandler});
-        configurationListener = new ConfigurationListener.Composite(listeners);
+        List<EventListener> listeners =
+            Arrays.asList(new EventListener[]{regionHandler, matchService, delayedTriggerHandler});
+        configurationListener = new EventListener.CompositeEventListener(listeners);
       }
       // The composite is created on first use and is assigned to the settings service on every
       // pass through this block.
-      service.configurationListener = configurationListener;
+      service.monitor = configurationListener;
     }
 
     if (pageRequestHandler == null) {
       Context pageContext = appContext;
       // The eventTracker field is read directly here too. By this point getNotificationHandler()
       // has already built it.
-      EventTracker pageTracker = eventTracker;
+      EventStore pageTracker = eventTracker;
       NotificationStore pageStore = getNotificationStore();
-      LocationSource pageSource = getLocationSource();
+      LocationRequester pageSource = getLocationSource();
       Clock pageClock = getWorkerStorage();
       registerComponent(pageRequestHandler =
-          new PageRequestHandler(pageContext, pageTracker, pageStore, pageSource, pageClock, settings));
+          new AttributionEventHandler(pageContext, pageTracker, pageStore, pageSource, pageClock, settings));
     }
 
     if (triggerBroadcastHandler == null) {
-      registerComponent(triggerBroadcastHandler = new TriggerBroadcastHandler(appContext, notificationRepository,
+      registerComponent(triggerBroadcastHandler = new NotificationBroadcastHandler(appContext, notificationRepository,
           settings, FilterableNotification.FACTORY, Geotrigger.FACTORY, logStatus, getLocationSource(),
-          geofenceStore, DeviceInfoProviders.of(appContext)));
+          geofenceStore, PlotInstanceProvider.getInstance(appContext)));
     }
 
     // These calls force every lazily built component to exist before this method returns. Each
@@ -1119,7 +1130,7 @@ public final class PlotRuntime {
   public final boolean isDebugMode() {
     Option<PlotConfiguration> configuration = loadConfiguration();
     if (configuration.isEmpty()) {
-      return PlotUtils.hasPackageName(appContext, "com.calravik.retail.android.testapp");
+      return PlotUtils.isPackageName(appContext, "com.calravik.retail.android.testapp");
     }
     return configuration.get().isDebug();
   }

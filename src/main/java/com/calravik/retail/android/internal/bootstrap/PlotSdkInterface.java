@@ -67,8 +67,8 @@ public final class PlotSdkInterface implements PlotApi {
     this.dataStore = dataStore;
     this.locationStore = locationStore;
     this.executor = executor;
-    PlotUtils.requireNonNull(storage);
-    PlotUtils.requireNonNull(context);
+    PlotUtils.checkNotNull(storage);
+    PlotUtils.checkNotNull(context);
     this.storage = storage;
     this.context = context;
     this.debugEnabled = debugEnabled;

@@ -20,12 +20,11 @@ import android.util.Log;
 import com.calravik.retail.android.Event;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.PlotConfiguration;
-import com.calravik.retail.android.core.AsyncRunner;
 import com.calravik.retail.android.core.BroadcastCall;
 import com.calravik.retail.android.core.CallCompletion;
 import com.calravik.retail.android.core.IntentHandler;
 import com.calravik.retail.android.device.AppInfo;
-import com.calravik.retail.android.core.async.AsyncExecutor;
+import com.calravik.retail.android.context.DatabaseThreadRunner;
 import com.calravik.retail.android.context.NamedCancellable;
 import com.calravik.retail.android.context.NotificationLoadCallback;
 import com.calravik.retail.android.context.NotificationsLoadedCallback;
@@ -46,7 +45,7 @@ import com.calravik.retail.android.settings.ResendPolicy;
 import com.calravik.retail.android.settings.ServerConfig;
 import com.calravik.retail.android.state.FlaggedPair;
 import com.calravik.retail.android.internal.util.LockFactory;
-import com.calravik.retail.android.internal.tools.LockFactoryImpl;
+import com.calravik.retail.android.internal.util.BroadcastLockFactory;
 import com.calravik.retail.android.internal.util.PlotLog;
 
 import java.io.ByteArrayInputStream;
@@ -171,13 +170,13 @@ public class PlotUtils {
 
 			final String rawActionName = intent.getAction();
 			final String lockName = "Handler: " + rawActionName;
-			final CallCompletion completion = ((LockFactoryImpl) lockFactory).newLock(lockName);
+			final CallCompletion completion = ((BroadcastLockFactory) lockFactory).newLock(lockName);
 			final BaseBridge bridge = dispatchTarget;
 
 			// This cast fails unless the bridge from PlotRuntime is a ContainerImpl, and that
 			// failure lands in the catch below.
 			Objects.requireNonNull((PlotRuntime.ContainerImpl) bridge);
-			AsyncRunner asyncRunner = PlotRuntime.instance.asyncRunner;
+			DatabaseThreadRunner asyncRunner = PlotRuntime.instance.asyncRunner;
 
 			NamedCancellable asyncEntryPoint =
 					new NamedCancellable() {
@@ -187,7 +186,7 @@ public class PlotUtils {
 						}
 
 						@Override
-						public void doCancel() {
+						public void cancel() {
 							try {
 								PlotUtils.dispatchIntent(tag, intent, bridge, completion);
 							} finally {
@@ -198,7 +197,7 @@ public class PlotUtils {
 						}
 					};
 
-			((AsyncExecutor) asyncRunner).runAsync(asyncEntryPoint);
+			asyncRunner.enqueue(asyncEntryPoint);
 		}
 		catch (Exception ex) {
 			// Setup failures are logged and not rethrown, so a broadcast receiver calling this
@@ -306,7 +305,7 @@ public class PlotUtils {
 		ArrayList<Parcelable> parcelableList = new ArrayList<Parcelable>();
 
 		for (Notification2 n : nearbyNotifications) {
-			FilterableNotification.Factory factory = (FilterableNotification.Factory) FilterableNotification.FACTORY;
+			FilterableNotification.FilterableNotificationFactory factory = (FilterableNotification.FilterableNotificationFactory) FilterableNotification.FACTORY;
 			parcelableList.add(factory.create(n, null, 0, 0));
 		}
 

@@ -1,0 +1,10 @@
+/* Stand-in for Huawei Mobile Services (not served): called members only, answering as on a device without HMS. */
+package com.huawei.hms.nearby.message;
+
+public class MessageOption {
+    public static final class Builder {
+        public MessageOption build() {
+            return new MessageOption();
+        }
+    }
+}

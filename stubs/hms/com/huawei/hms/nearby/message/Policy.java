@@ -1,0 +1,6 @@
+/* Stand-in for Huawei Mobile Services (not served): called members only, answering as on a device without HMS. */
+package com.huawei.hms.nearby.message;
+
+public class Policy {
+    public static final Policy DEFAULT = new Policy();
+}

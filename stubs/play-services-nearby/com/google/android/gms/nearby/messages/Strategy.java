@@ -1,0 +1,6 @@
+/* Stand-in for Google Play services Nearby Messages (not served): called members only, answering as on a device without Play services. */
+package com.google.android.gms.nearby.messages;
+
+public class Strategy {
+    public static final Strategy BLE_ONLY = new Strategy();
+}
