@@ -48,7 +48,7 @@ public final class ConsoleFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Delegates to the shared builder so both fragments render the same console.
-        return NativeFragment.createView(inflater, container, getLifecycleActivity());
+        return NativeFragment.createView(inflater, container, getActivity());
     }
 
     /**
@@ -62,7 +62,7 @@ public final class ConsoleFragment extends Fragment {
         @Override
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                                  final Bundle savedInstanceState) {
-            return createView(inflater, container, this.getLifecycleActivity());
+            return createView(inflater, container, this.getActivity());
         }
 
         /**
@@ -99,7 +99,7 @@ public final class ConsoleFragment extends Fragment {
 
         public static void loadConsole(final WebView webView, final Activity activity,
                                        final SwipeRefreshLayout refreshLayout) {
-            // Called before PlotRuntime.components is read; its return value is not used here.
+            // Called before PlotRuntime.container is read; its return value is not used here.
             PlotRuntime.getInterface(activity);
             final MatchRunHandler trackingService = PlotRuntime.container.getTrackingService();
             final MatchRunHandler.MatchRunListener listener = new MatchRunHandler.MatchRunListener() {
@@ -264,7 +264,7 @@ public final class ConsoleFragment extends Fragment {
             if (trackingService.enabled) {
                 final NearestNotificationsTask task =
                         new NearestNotificationsTask(trackingService, listener);
-                ((DatabaseThreadRunner) trackingService.executor).post(task);
+                ((DatabaseThreadRunner) trackingService.notificationSender).enqueue(task);
             }
         }
 

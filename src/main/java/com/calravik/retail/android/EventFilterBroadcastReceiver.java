@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.calravik.retail.android.core.CallCompletion;
 import com.calravik.retail.android.context.NotificationStore;
-import com.calravik.retail.android.core.model.EventContext;
+import com.calravik.retail.android.model.PlotContext;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.internal.bootstrap.EventFilter;
 import com.calravik.retail.android.internal.bootstrap.PlotInstanceProvider;
@@ -97,7 +97,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
           // Only the package-qualified "plot.FilterEvents" action is filtered. Any other action
           // just completes the lock.
           if (PlotUtils.packageQualifiedAction(context, "plot.FilterEvents").equals(intent.getAction())) {
-            final Option<EventContext> maybeContext = request.parseIntent(this.intent);
+            final Option<PlotContext> maybeContext = request.parseIntent(this.intent);
             final EventFilter eventFilter =
                 PlotUtils.createEventFilter(intent, context, maybeContext);
             // The subclass receives a copy, so changes it makes to the list do not alter

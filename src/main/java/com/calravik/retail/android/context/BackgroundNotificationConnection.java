@@ -43,7 +43,7 @@ public class BackgroundNotificationConnection implements ServiceConnection {
 
             // The holder is filled before any notification work, so it keeps the binder even if
             // building the notification throws below.
-            connectionHolder.mBinder = binder;
+            connectionHolder.serviceBinder = binder;
             connectionHolder.connection = this;
 
             // An explicit component plus setPackage means the close broadcast reaches only
@@ -56,7 +56,7 @@ public class BackgroundNotificationConnection implements ServiceConnection {
             final StickyNotificationFactory factory = (StickyNotificationFactory) store.eventManager;
             // Request code 1009 with FLAG_UPDATE_CURRENT makes repeat connects reuse one
             // PendingIntent, with its extras refreshed.
-            final PendingIntent closeIntent = PendingIntent.getBroadcast(factory.deviceInfo.context, 1009, intent,
+            final PendingIntent closeIntent = PendingIntent.getBroadcast(factory.appContext.context, 1009, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // No content intent is set. The close intent becomes the action, and eventType becomes

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 
 import com.calravik.retail.android.BackgroundProcessingService;
 import com.calravik.retail.android.Event;
-import com.calravik.retail.android.StickyNotificationValue;
 import com.calravik.retail.android.core.BroadcastMarker;
 import com.calravik.retail.android.core2.LogCallbacks;
 import com.calravik.retail.android.core2.LogSource;
@@ -30,7 +29,7 @@ import com.calravik.retail.android.core.tables.Schedule;
 import com.calravik.retail.android.storage.DatabaseSyncer;
 import com.calravik.retail.android.storage.GeohashReader;
 import com.calravik.retail.android.storage.SettingsStore;
-import com.calravik.retail.android.internal.util.LifecycleListener;
+import com.calravik.retail.android.StickyNotificationValue;
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 import com.calravik.retail.android.internal.util.Placeholder;
 import com.calravik.retail.android.internal.util.PlotLog;
@@ -149,23 +148,23 @@ public final class DataUpdater implements ResultListenerHolder {
         if (showStickyNotification.isEmpty() || showStickyNotification.get().equalsIgnoreCase(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) {
             // A missing text setting shows an empty notification text.
             String text = stickyNotificationText.orElse("");
-            StickyNotifier stickyNotifier = (StickyNotifier) updater.notifier;
+            StickyNotificationHandler stickyNotifier = (StickyNotificationHandler) updater.notifier;
             Callbacks.Completion completion;
             // When disabled or in the foreground, a SkippedNotification stands in as the
             // completion, so hideNotification works the same on every path.
-            if (!stickyNotifier.isEnabled()) {
-                completion = new SkippedNotification(stickyNotifier);
-            } else if (((LifecycleListener) stickyNotifier.foregroundState).hasActivities()) {
-                completion = new SkippedNotification(stickyNotifier);
+            if (!stickyNotifier.hasForegroundPermission()) {
+                completion = new EmptyServiceListener(stickyNotifier);
+            } else if (stickyNotifier.logger.hasActivities()) {
+                completion = new EmptyServiceListener(stickyNotifier);
             } else {
                 // The pending notification is registered before binding, so the connection
                 // callback can find it.
                 Intent intent = new Intent(null, null, stickyNotifier.context, BackgroundProcessingService.class);
-                stickyNotifier.addExtras(intent);
-                StickyNotifier.PendingNotification pending = stickyNotifier.new PendingNotification();
-                stickyNotifier.pendingNotifications.add(pending);
-                Option<Integer> smallIcon = ((SettingsStore) stickyNotifier.settings).getIntSetting("PLOT_SMALL_ICON");
-                NotificationConnection connection = new NotificationConnection(stickyNotifier, pending, text, smallIcon);
+                stickyNotifier.startStickyService(intent);
+                StickyNotificationHandler.StickyNotificationConnection pending = stickyNotifier.new StickyNotificationConnection();
+                stickyNotifier.listeners.add(pending);
+                Option<Integer> smallIcon = ((SettingsStore) stickyNotifier.eventLogger).getIntSetting("PLOT_SMALL_ICON");
+                BackgroundNotificationConnection connection = new BackgroundNotificationConnection(stickyNotifier, pending, text, smallIcon);
                 stickyNotifier.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                 completion = pending;
             }
@@ -200,10 +199,10 @@ public final class DataUpdater implements ResultListenerHolder {
                 boolean charging = updater.batteryMonitor.isCharging();
                 // Only "WIFI" or "NONE" is reported here; cellular and roaming go in separate
                 // flags.
-                String network = ((NetworkComponents) updater.networkState).networkMonitor.isWifi.booleanValue() ? "WIFI" : "NONE";
-                boolean cellular = ((NetworkComponents) updater.networkState).networkMonitor.isCellular;
-                boolean roaming = ((NetworkComponents) updater.networkState).networkMonitor.isRoaming;
-                ((EventUploader) updater.eventSender).sendDataUpdate(toSend, location, accuracyValue, campaign,
+                String network = ((NetworkComponents) updater.networkState).networkMonitor.wifi.booleanValue() ? "WIFI" : "NONE";
+                boolean cellular = ((NetworkComponents) updater.networkState).networkMonitor.metered;
+                boolean roaming = ((NetworkComponents) updater.networkState).networkMonitor.roaming;
+                ((EventUploader) updater.eventSender).storeEventsAndLoadNotifications(toSend, location, accuracyValue, campaign,
                         advertiserId,
                         advertiserOptOut,
                         properties,
@@ -256,9 +255,9 @@ public final class DataUpdater implements ResultListenerHolder {
             }
         }
         if (uploadRequested) {
-            // start is called outside the lock so a slow or synchronous trigger cannot block other
+            // run is called outside the lock so a slow or synchronous trigger cannot block other
             // callers.
-            uploadEvents.start(new Listener() {
+            uploadEvents.run(new Listener() {
                 public boolean called = false;
 
                 @Override
@@ -283,14 +282,14 @@ public final class DataUpdater implements ResultListenerHolder {
      * are no regions.
      */
     public boolean hasRegionData(Schedule schedule, Option<PlotContext> id) {
-        schedule.isActive();
+        schedule.appId();
         this.beaconCache.applySyncData(schedule);
-        int regions = schedule.getNameOffset();
+        int regions = schedule.nameLength();
         Rule region = new Rule();
         boolean found = false;
         for (int i = 0; i < regions; i++) {
-            Rule currentRegion = schedule.getRegion(region, i);
-            if (currentRegion.getConditionCount() > 0) {
+            Rule currentRegion = schedule.rules(region, i);
+            if (currentRegion.conditionsLength() > 0) {
                 found = true;
                 break;
             }
@@ -302,7 +301,7 @@ public final class DataUpdater implements ResultListenerHolder {
      * One sync run. It owns the set of events still to send and removes them batch by batch. It
      * also receives the upload responses.
      */
-    public final class SyncSession implements LogCallbacks.ResponseHandler, LogCallbacks.SendHandler {
+    public final class SyncSession implements LogCallbacks.Listener, LogCallbacks.Callback2 {
         // sticky notification shown while sending, hidden when done
         public Callbacks.Completion pendingNotification;
         public final Set<Event> events;
@@ -388,36 +387,36 @@ public final class DataUpdater implements ResultListenerHolder {
             } else {
                 final Schedule response = fullDataUpdateFuture.get();
                 // update the most recent update
-                if (response.isEnabled()) {
+                if (response.rollover()) {
                     // An enabled response is a full data update and records its own timestamp. One
                     // that is neither enabled nor active records the quick-update timestamp.
                     DataUpdater w = outer();
                     Date item = new Date();
                     SettingsStore s = (SettingsStore)((MatchRunHandler) w.settingsProvider).preferences;
                     s.putString("PLOT_LAST_FULL_DATA_UPDATE", s.dateFormat.format(item));
-                } else if (!response.isActive()) {
+                } else if (!response.appId()) {
                     DataUpdater w = outer();
                     Date item = new Date();
                     SettingsStore s = (SettingsStore)((MatchRunHandler) w.settingsProvider).preferences;
                     s.putString("PLOT_LAST_QUICK_DATA_UPDATE", s.dateFormat.format(item));
                 }
-                ((TaskRunner) outer().taskQueue).enqueue(new Cancellable() {
+                ((DatabaseThreadRunner) outer().taskQueue).enqueue(new Cancellable() {
                     @Override
-                    public void run() {
+                    public void cancel() {
                         try {
                             // Runs on the task queue, so the response is applied off the thread
                             // that delivered it.
-                            PlotLog.logDebug(outer().context, optionalId, "BasicNotificationService", "Received %d geohashes.", response.getNameOffset());
+                            PlotLog.logDebug(outer().context, optionalId, "BasicNotificationService", "Received %d geohashes.", response.nameLength());
 
                             // Delete the events that were sent successfully to the server
                             eventStore.deleteEvents(events);
                             // do not update this cache if the public key has changed while the request was running
                             Option<String> eventKey = ((SettingsStore) preferences).getSetting("PLOT_PUBLIC_KEY");
                             if (publicKey.equals(eventKey)) {
-                                Set<String> beaconUuids = DataUpdater.this.beaconCache.applySyncData(response).beaconUuids;
+                                Set<String> beaconUuids = DataUpdater.this.beaconCache.applySyncData(response).names;
                                 // Quick updates merge their beacon UUIDs into the stored set. Full
                                 // updates replace the set, even with an empty one.
-                                if (!response.isEnabled()) {
+                                if (!response.rollover()) {
                                     if (!beaconUuids.isEmpty()) {
                                         PlotLog.logDebug(context, optionalId, "BasicNotificationService",
                                                 "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", beaconUuids.size());
@@ -438,18 +437,18 @@ public final class DataUpdater implements ResultListenerHolder {
 
                                 // A priority of -1 means no suspend interval, so the setting is
                                 // cleared.
-                                if (response.getPriority() != -1) {
-                                    response.getPriority();
-                                    ((SettingsStore) preferences).setSuspendInterval(new SomeOption<>(response.getPriority()));
+                                if (response.version() != -1) {
+                                    response.version();
+                                    ((SettingsStore) preferences).setSuspendInterval(new SomeOption<>(response.version()));
                                 } else {
                                     ((SettingsStore) preferences).setSuspendInterval(EmptyOption.<Integer>empty());
                                 }
                                 // table field at offset 16, true when absent
-                                int storeEventsOffset = response.offset(16);
+                                int storeEventsOffset = response.fieldOffset(16);
                                 // An absent field (offset 0) reads as true; only a stored zero
                                 // byte gives false.
                                 SomeOption<Boolean> enabled = new SomeOption<>(
-                                        storeEventsOffset != 0 && response.bb.get(storeEventsOffset + response.bbPos) == 0 ? false : true);
+                                        storeEventsOffset != 0 && response.buffer.get(storeEventsOffset + response.vtableOffset) == 0 ? false : true);
 
                                 SettingsStore settingsStore = (SettingsStore)preferences;
                                 if (enabled.isEmpty()) {
@@ -472,7 +471,7 @@ public final class DataUpdater implements ResultListenerHolder {
                             // being sent.
                             try {
                                 if (metrics.enabled) {
-                                    metrics.trace.putMetric("save_time_ms", saveTimeInMs);
+                                    metrics.fetchTrace.putMetric("save_time_ms", saveTimeInMs);
                                 }
                             } catch (Exception e) {
                                 e.getMessage();
@@ -499,9 +498,9 @@ public final class DataUpdater implements ResultListenerHolder {
         public void onLoadFailed(final Set<Event> events, final Exception exception, final Option<PlotContext> optionalId) {
             // The error is logged at once. The back-off and the error event run on the task queue.
             PlotLog.logError(outer().context, "BasicNotificationService", "Failed to send events and load notifications", exception);
-            ((TaskRunner) outer().taskQueue).enqueue(new Cancellable() {
+            ((DatabaseThreadRunner) outer().taskQueue).enqueue(new Cancellable() {
                 @Override
-                public void run() {
+                public void cancel() {
                     try {
                         // back off: raise the minimum update interval by a minute, within the configured bounds
                         int duration = Math.max(outer().minUpdateInterval,
@@ -565,14 +564,24 @@ public final class DataUpdater implements ResultListenerHolder {
         }
 
         /**
+         * The batch was stored: its events are removed and the next batch is sent, on the task
+         * queue.
+         */
+        @Override
+        public void onEventsStored(final Set<Event> events, Option<PlotContext> optionalId) {
+            ((DatabaseThreadRunner) outer().taskQueue).enqueue(new NotificationRunnable(this, events, optionalId));
+        }
+
+        /**
          * Failure handling runs on the task queue, the same as the other response paths.
          */
+        @Override
         public void onSendFailed(final Set<Event> events, final Exception e, Option<PlotContext> optionalId) {
-            ((TaskRunner) outer().taskQueue).enqueue(new FailureTask(this, e, optionalId));
+            ((DatabaseThreadRunner) outer().taskQueue).enqueue(new FailureTask(this, e, optionalId));
         }
     }
 
     public interface UpdateTrigger {
-        void start(Listener callback);
+        void run(Listener callback);
     }
 }

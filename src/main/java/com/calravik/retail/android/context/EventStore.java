@@ -22,7 +22,7 @@ import com.calravik.retail.android.model.PlotContext;
 import com.calravik.retail.android.optional.EmptyOption;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.storage.EventTable;
-import com.calravik.retail.android.storage.JsonConverter;
+import com.calravik.retail.android.storage.BaseTable;
 import com.calravik.retail.android.storage.SettingsStore;
 
 import org.json.JSONException;
@@ -135,7 +135,7 @@ public class EventStore implements IntentHandler {
             while (!cursor.isAfterLast()) {
                 // A null extra column becomes an empty mutable map.
                 final Map<String, String> extra = !cursor.isNull(3)
-                        ? JsonConverter.toMap(cursor.getString(3))
+                        ? BaseTable.decodeMap(cursor.getString(3))
                         : new HashMap<>();
                 events.add(new Event(cursor.getString(0), cursor.getString(1),
                         format.parse(cursor.getString(2)), extra));
@@ -192,7 +192,7 @@ public class EventStore implements IntentHandler {
         // The receiver lookup happens lazily on first dispatch and is then reused.
         if (filterEventsResult == null) {
             filterEventsResult = AppInfo.findReceiverClass("plot.FilterEvents", contextOption,
-                    ((AppInfo) dataStore).packageManager);
+                    ((AppInfo) dataStore).context);
         }
 
         final Option<Class<?>> receiverClass = filterEventsResult;
@@ -207,12 +207,12 @@ public class EventStore implements IntentHandler {
             intent.setAction(PlotUtils.packageQualifiedAction(context, "plot.FilterEvents"));
             // Each broadcast carries a single-event list.
             intent.putParcelableArrayListExtra("events", new ArrayList<>(Collections.singletonList(event)));
-            final BroadcastLockFactory.BroadcastLock broadcastLock = (BroadcastLockFactory.BroadcastLock) lock;
-            intent.putExtra("lockIndex", broadcastLock.index);
+            final BroadcastLockFactory.LockHandle broadcastLock = (BroadcastLockFactory.LockHandle) lock;
+            intent.putExtra("lockIndex", broadcastLock.id);
 
             PlotUtils.startReceiver("BasicEventService", lock, intent,
                     AppInfo.findReceiverClass("plot.FilterEvents", contextOption,
-                            ((AppInfo) dataStore).packageManager), context);
+                            ((AppInfo) dataStore).context), context);
             broadcastLock.onComplete("BasicEventService");
         } else {
             // With no filter receiver, the event is stored directly.

@@ -20,7 +20,7 @@ public class FailureTask implements Cancellable {
     }
 
     @Override
-    public void run() {
+    public void cancel() {
         PlotLog.logError(session.outer().context, "BasicNotificationService", "Failed to send events", exception);
         SyncSession s = session;
         Option o = notifications;

@@ -22,7 +22,7 @@ public class LocationServicesListener implements ValueCallback<LocationPermissio
     @Override
     public void accept(LocationPermission v) {
         PhoneStateTracker tracker = this.stateTracker;
-        Option<String> previous = ((SettingsStore) tracker.preferences).getString("PLOT_LOCATION_SERVICES_ENABLED_V2");
+        Option<String> previous = ((SettingsStore) tracker.preferences).getSetting("PLOT_LOCATION_SERVICES_ENABLED_V2");
         String current = v.status;
         // only log a phone state event when the stored value changed
         if (previous.isEmpty() || !previous.get().equals(current)) {

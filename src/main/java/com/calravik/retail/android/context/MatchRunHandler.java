@@ -1,5 +1,6 @@
 package com.calravik.retail.android.context;
 
+import com.calravik.retail.android.state.MatchRunState;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,6 +40,7 @@ public class MatchRunHandler implements NotificationMarker {
 
 
     public interface MatchRunListener {
+        void onMatchRun(MatchRunState state);
     }
 
     public final LogHandler store;

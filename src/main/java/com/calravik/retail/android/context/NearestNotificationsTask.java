@@ -3,7 +3,6 @@ package com.calravik.retail.android.context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calravik.retail.android.ConsoleFragment;
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.model.NotificationReason;
 import com.calravik.retail.android.model.NotificationStatus;
@@ -91,7 +90,7 @@ public class NearestNotificationsTask implements Cancellable {
                 // nothing was sent. The modified list is what gets reported below.
                 status.lastReceived = dateOption.isEmpty() ? "" : format.format(dateOption.get());
             }
-            ((ConsoleFragment.NativeFragment.StateCallback) this.callback).onMatchRunState(new MatchRunState(
+            this.callback.onMatchRun(new MatchRunState(
                     r,
                     ((SettingsStore) this.owner.preferences).getLastLocationAcquired(),
                     ((SettingsStore) this.owner.preferences).getLastMatchRunDate(RegionType.GEOFENCE),
@@ -115,7 +114,7 @@ public class NearestNotificationsTask implements Cancellable {
             } else {
                 message = NotificationReason.NOTIFICATIONS_NOT_LOADED_YET.message;
             }
-            ((ConsoleFragment.NativeFragment.StateCallback) this.callback).onMatchRunState(new MatchRunState(
+            this.callback.onMatchRun(new MatchRunState(
                     message,
                     ((SettingsStore) this.owner.preferences).getLastLocationAcquired(),
                     ((SettingsStore) this.owner.preferences).getLastMatchRunDate(RegionType.GEOFENCE),

@@ -19,8 +19,8 @@ public class NotificationRunnable implements Cancellable {
     public void cancel() {
         // This batch's events are removed before the rest are sent.
         try {
-            this.syncSession.updater.eventStore.removeEvents(this.events);
-            DataUpdater.SyncSession.sendRemaining(this.syncSession, notifications);
+            this.syncSession.outer().eventStore.deleteEvents(this.events);
+            this.syncSession.sendRemaining(notifications);
             return;
         } catch (Throwable e) {
             // The notification is only hidden when removing or sending fails

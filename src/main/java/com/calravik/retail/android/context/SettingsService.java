@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.app.PendingIntent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -15,22 +16,23 @@ import com.calravik.retail.android.core.CallCompletion;
 import com.calravik.retail.android.core.IntentHandler;
 import com.calravik.retail.android.core.files.LogArchiver;
 import com.calravik.retail.android.core.files.LogExporter;
-import com.calravik.retail.android.core.monitoring.Monitor;
+import com.calravik.retail.android.core.events.EventListener;
 import com.calravik.retail.android.optional.EmptyOption;
 import com.calravik.retail.android.optional.Option;
-import com.calravik.retail.android.core.option.Some;
-import com.calravik.retail.android.core.platform.AndroidAppInfo;
+import com.calravik.retail.android.optional.SomeOption;
+import com.calravik.retail.android.device.AppInfo;
 import com.calravik.retail.android.device.Clock;
 import com.calravik.retail.android.device.NotificationSource;
 import com.calravik.retail.android.device.StickyNotificationFactory;
 import com.calravik.retail.android.core2.LogSink;
 import com.calravik.retail.android.core2.LogSource;
 import com.calravik.retail.android.storage.SettingsStore;
+import com.calravik.retail.android.model.LocationWithAccuracy;
 import com.calravik.retail.android.model.PlotContext;
 import com.calravik.retail.android.model.TriggerType2;
-import com.calravik.retail.android.internal.android.AndroidUtils;
-import com.calravik.retail.android.internal.tools.Logger;
-import com.calravik.retail.android.internal.tools.TaskExecutor;
+import com.calravik.retail.android.internal.bootstrap.PlotUtils;
+import com.calravik.retail.android.internal.util.PlotLog;
+import com.calravik.retail.android.internal.util.LockFactory;
 import com.calravik.retail.android.internal.util.ValueCallback;
 
 import java.io.File;
@@ -53,7 +55,7 @@ public class SettingsService implements IntentHandler {
     public final Context context;
     public final Clock clock;
     public final EventStore tracker;
-    public final TaskExecutor taskExecutor;
+    public final LockFactory taskExecutor;
     public final LogSource settingsStore;
     public final LogSink logExporter;
     public final NotificationListener serviceHolder;
@@ -62,23 +64,23 @@ public class SettingsService implements IntentHandler {
     public final boolean logExportEnabled;
     public final int maxGeofences;
     public NotificationStore requestCallback;
-    public Monitor monitor;
+    public EventListener monitor;
 
     /**
      * monitor is not set here. It must be assigned before handle runs, because most actions call
      * it.
      */
-    public SettingsService(Context context, Clock clock, EventStore tracker, NotificationListener serviceHolder, TaskExecutor taskExecutor, LogSource settingsStore, LogSink logExporter, NotificationSource notificationFactory, Callbacks emulatorConnectorFactory, NotificationStore requestCallback, int maxGeofences, boolean logExportEnabled) {
-        AndroidUtils.requireNonNull(context);
-        AndroidUtils.requireNonNull(clock);
-        AndroidUtils.requireNonNull(tracker);
-        AndroidUtils.requireNonNull(serviceHolder);
-        AndroidUtils.requireNonNull(taskExecutor);
-        AndroidUtils.requireNonNull(settingsStore);
-        AndroidUtils.requireNonNull(logExporter);
-        AndroidUtils.requireNonNull(notificationFactory);
-        AndroidUtils.requireNonNull(emulatorConnectorFactory);
-        AndroidUtils.requireNonNull(requestCallback);
+    public SettingsService(Context context, Clock clock, EventStore tracker, NotificationListener serviceHolder, LockFactory taskExecutor, LogSource settingsStore, LogSink logExporter, NotificationSource notificationFactory, Callbacks emulatorConnectorFactory, NotificationStore requestCallback, int maxGeofences, boolean logExportEnabled) {
+        PlotUtils.checkNotNull(context);
+        PlotUtils.checkNotNull(clock);
+        PlotUtils.checkNotNull(tracker);
+        PlotUtils.checkNotNull(serviceHolder);
+        PlotUtils.checkNotNull(taskExecutor);
+        PlotUtils.checkNotNull(settingsStore);
+        PlotUtils.checkNotNull(logExporter);
+        PlotUtils.checkNotNull(notificationFactory);
+        PlotUtils.checkNotNull(emulatorConnectorFactory);
+        PlotUtils.checkNotNull(requestCallback);
         this.context = context;
         this.clock = clock;
         this.tracker = tracker;
@@ -199,7 +201,7 @@ public class SettingsService implements IntentHandler {
             String[] pair = bundle.getStringArray("property");
             String key = pair[0];
             String value = pair[1];
-            Logger.debug(this.context, EmptyOption.empty(), "SettingsService", "Setting segmentation property: %s:%s", key, value);
+            PlotLog.logDebug(this.context, EmptyOption.empty(), "SettingsService", "Setting segmentation property: %s:%s", key, value);
 
             // A changed property drops the beacon notification version, notifies the monitor,
             // forces a notification update and requests a restart.
@@ -227,11 +229,11 @@ public class SettingsService implements IntentHandler {
             // test_location posts under the same id 10000, so the two replace each other rather
             // than stacking.
             if (enabled) {
-                final Option<Location> testLocation = ((SettingsStore) settingsStore).getTestLocation();
+                final Option<LocationWithAccuracy> testLocation = ((SettingsStore) settingsStore).getTestLocation();
                 if (!testLocation.isEmpty()) {
                     StickyNotificationFactory stickyNotificationFactory = (StickyNotificationFactory) this.notificationFactory;
-                    String appName = stickyNotificationFactory.getAppNameOrDefault();
-                    final Notification notification = stickyNotificationFactory.createNotification(appName, EmptyOption.<String>empty(), "You are using fake location testing (uses more battery)", smallIcon);
+                    Option<String> appName = stickyNotificationFactory.getAppNameOrDefault();
+                    final Notification notification = stickyNotificationFactory.createNotification(appName, EmptyOption.<PendingIntent>empty(), "You are using fake location testing (uses more battery)", smallIcon);
                     stickyNotificationFactory.notificationManager.notify(10000, notification);
                 }
             }
@@ -251,18 +253,18 @@ public class SettingsService implements IntentHandler {
             final boolean debugEnabled = ((SettingsStore) settingsStore).getBooleanSetting("PLOT_DEBUG_ENABLED").orElse(false);
             if (debugEnabled && enabled) {
                 TimerActionTask timerActionTask = new TimerActionTask(this);
-                EmulatorConnector connector = (EmulatorConnector) emulatorConnectorFactory;
+                StickyNotificationHandler connector = (StickyNotificationHandler) emulatorConnectorFactory;
                 // BIND_AUTO_CREATE creates the service if it is not running. The follow-up check
                 // is scheduled at most once per connector.
-                if (connector.shouldConnect()) {
+                if (connector.hasForegroundPermission()) {
                     Intent intent = new Intent(null, null, connector.context, EmulatorTestingService.class);
-                    connector.configureIntent(intent);
-                    Option<Integer> smallIcon = ((SettingsStore) connector.settings).getIntSetting("PLOT_SMALL_ICON");
-                    connector.context.bindService(intent, new EmulatorServiceConnection(connector, smallIcon), Context.BIND_AUTO_CREATE);
+                    connector.startStickyService(intent);
+                    Option<Integer> smallIcon = ((SettingsStore) connector.eventLogger).getIntSetting("PLOT_SMALL_ICON");
+                    connector.context.bindService(intent, new EmulatorNotificationConnection(connector, smallIcon), Context.BIND_AUTO_CREATE);
                     // The follow-up task is scheduled only once per connector
                     if (!connector.followUpScheduled) {
                         connector.followUpScheduled = true;
-                        ((HandlerScheduler) connector.scheduler).schedule(new ConnectionCheckTask(connector, timerActionTask), 5000);
+                        ((DatabaseThreadRunner) connector.settings).enqueueDelayed(new TimeoutCallback(connector, timerActionTask), 5000);
                     }
                 }
             }
@@ -303,7 +305,7 @@ public class SettingsService implements IntentHandler {
             final boolean enabled = bundle.getBoolean("enable_transition_recognition");
             // Inside the test app package, recognition is always stored as enabled, whatever value
             // was sent.
-            if (AndroidUtils.isPackageName(context, "com.calravik.retail.android.testapp")) {
+            if (PlotUtils.isPackageName(context, "com.calravik.retail.android.testapp")) {
                 ((SettingsStore) settingsStore).putString("PLOT_ENABLED_TRANSITION_RECOGNITION", "true");
             } else {
                 ((SettingsStore) settingsStore).putString("PLOT_ENABLED_TRANSITION_RECOGNITION", enabled ? "true" : "false");
@@ -314,7 +316,7 @@ public class SettingsService implements IntentHandler {
             final ArrayList<String> activities = bundle.getStringArrayList("transition_recognition_activities");
             // Inside the test app package, the fixed TRANSITION_ACTIVITIES list replaces the list
             // that was sent.
-            if (AndroidUtils.isPackageName(context, "com.calravik.retail.android.testapp")) {
+            if (PlotUtils.isPackageName(context, "com.calravik.retail.android.testapp")) {
                 Arrays.asList(TRANSITION_ACTIVITIES);
                 ((SettingsStore) settingsStore).setTransitionRecognitionActivities(Arrays.asList(TRANSITION_ACTIVITIES));
             } else {
@@ -338,8 +340,8 @@ public class SettingsService implements IntentHandler {
         }
 
         // Report the phone state again when any stored app or device detail differs from the current one
-        PhoneStateReporter reporter = (PhoneStateReporter) serviceHolder;
-        SettingsStore reporterSettings = (SettingsStore) reporter.settings;
+        PhoneStateTracker reporter = (PhoneStateTracker) serviceHolder;
+        SettingsStore reporterSettings = (SettingsStore) reporter.preferences;
         Option<String> storedAppName = reporterSettings.getSetting("PLOT_APP_NAME");
         Option<String> storedAppVersion = reporterSettings.getSetting("PLOT_APP_VERSION");
         Option<String> storedPlatform = reporterSettings.getSetting("PLOT_PLATFORM");
@@ -357,25 +359,25 @@ public class SettingsService implements IntentHandler {
         Option<Boolean> storedEventFilter = reporterSettings.getBooleanSetting("PLOT_EVENT_FILTER");
         // publicKey is loaded the first time only. It is overwritten with the stored key when a
         // report is sent, so a public_token change in this same call causes one report.
-        if (reporter.publicKey == null) {
-            reporter.publicKey = reporterSettings.getSetting("PLOT_PUBLIC_KEY");
+        if (reporter.cachedServicesEnabled == null) {
+            reporter.cachedServicesEnabled = reporterSettings.getSetting("PLOT_PUBLIC_KEY");
         }
-        AndroidAppInfo appInfo = (AndroidAppInfo) reporter.appInfo;
+        AppInfo appInfo = (AppInfo) reporter.settings;
         String appName = appInfo.getAppName();
         String appVersion = appInfo.getAppVersion();
         String release = Build.VERSION.RELEASE;
         // A null RELEASE becomes "unknown", and that is also the value stored, so the later
         // comparisons stay stable.
         String platformVersion = release == null ? "unknown" : release;
-        String framework = appInfo.getFramework();
-        String frameworkVersion = appInfo.getFrameworkVersion();
-        String manufacturer = appInfo.getHardwareManufacturer();
-        String model = appInfo.getHardwareModel();
-        boolean hasNotificationFilter = !AndroidAppInfo.getMetaData("plot.FilterNotifications", EmptyOption.empty(), appInfo.context).isEmpty();
-        boolean hasCustomNotificationHandler = AndroidUtils.getNotificationHandlerCount(appInfo.context) > 0;
-        boolean hasCustomGeotriggerHandler = !AndroidAppInfo.getMetaData("plot.HandleGeotriggers", EmptyOption.empty(), appInfo.context).isEmpty();
+        String framework = appInfo.getPlatform();
+        String frameworkVersion = appInfo.getPlatformVersion();
+        String manufacturer = appInfo.getManufacturer();
+        String model = appInfo.getModel();
+        boolean hasNotificationFilter = !AppInfo.findReceiverClass("plot.FilterNotifications", EmptyOption.empty(), appInfo.context).isEmpty();
+        boolean hasCustomNotificationHandler = PlotUtils.countOpenNotificationReceivers(appInfo.context) > 0;
+        boolean hasCustomGeotriggerHandler = !AppInfo.findReceiverClass("plot.HandleGeotriggers", EmptyOption.empty(), appInfo.context).isEmpty();
         boolean combinedMonitoring = reporterSettings.getBooleanSetting("PLOT_USE_AWARENESS").orElse(false);
-        boolean hasEventFilter = AndroidAppInfo.getMetaData("plot.FilterEvents", EmptyOption.empty(), appInfo.context).isDefined();
+        boolean hasEventFilter = AppInfo.findReceiverClass("plot.FilterEvents", EmptyOption.empty(), appInfo.context).isPresent();
         // Any missing stored value or any difference triggers a report. combined_monitoring is
         // reported but not compared, so changing it alone does not trigger one.
         if (storedAppName.isEmpty() || storedAppVersion.isEmpty() || storedPlatform.isEmpty() || storedPlatformVersion.isEmpty()
@@ -383,15 +385,15 @@ public class SettingsService implements IntentHandler {
                 || !storedAppName.get().equals(appName) || !storedAppVersion.get().equals(appVersion)
                 || !storedPlatform.get().equals("Android") || !storedPlatformVersion.get().equals(platformVersion)
                 || !storedManufacturer.get().equals(manufacturer) || !storedModel.get().equals(model)
-                || storedPlotVersion.isEmpty() || !storedPlotVersion.get().equals(reporter.plotVersion)
-                || !reporter.publicKey.equals(storedPublicKey) || !storedFramework.get().equals(framework)
+                || storedPlotVersion.isEmpty() || !storedPlotVersion.get().equals(reporter.key)
+                || !reporter.cachedServicesEnabled.equals(storedPublicKey) || !storedFramework.get().equals(framework)
                 || !storedFrameworkVersion.get().equals(frameworkVersion)
-                || !storedPlayServicesVersion.equals(reporter.playServicesVersion)
+                || !storedPlayServicesVersion.equals(reporter.lastLocationCount)
                 || storedNotificationFilter.isEmpty() || storedNotificationFilter.get().booleanValue() != hasNotificationFilter
                 || storedCustomNotificationHandler.isEmpty() || storedCustomNotificationHandler.get().booleanValue() != hasCustomNotificationHandler
                 || storedCustomGeotriggerHandler.isEmpty() || storedCustomGeotriggerHandler.get().booleanValue() != hasCustomGeotriggerHandler
                 || storedEventFilter.isEmpty() || storedEventFilter.get().booleanValue() != hasEventFilter) {
-            reporter.publicKey = storedPublicKey;
+            reporter.cachedServicesEnabled = storedPublicKey;
             HashMap<String, String> phoneState = new HashMap<>(14);
             phoneState.put("app_name", appName);
             phoneState.put("app_version", appVersion);
@@ -399,19 +401,19 @@ public class SettingsService implements IntentHandler {
             phoneState.put("platform_version", platformVersion);
             phoneState.put("framework", framework);
             phoneState.put("framework_version", frameworkVersion);
-            phoneState.put("plot_version", reporter.plotVersion);
+            phoneState.put("plot_version", reporter.key);
             phoneState.put("hardware_manufacturer", manufacturer);
             phoneState.put("hardware_model", model);
-            phoneState.put("has_notification_filter", reporter.toFlag(hasNotificationFilter));
-            phoneState.put("has_custom_notification_handler", reporter.toFlag(hasCustomNotificationHandler));
-            phoneState.put("has_custom_geotrigger_handler", reporter.toFlag(hasCustomGeotriggerHandler));
+            phoneState.put("has_notification_filter", reporter.toYesNo(hasNotificationFilter));
+            phoneState.put("has_custom_notification_handler", reporter.toYesNo(hasCustomNotificationHandler));
+            phoneState.put("has_custom_geotrigger_handler", reporter.toYesNo(hasCustomGeotriggerHandler));
             // An absent Play services version is sent as "()", and the stored setting is deleted.
-            phoneState.put("google_play_services_version", reporter.playServicesVersion.isEmpty() ? "()" : "" + String.valueOf(reporter.playServicesVersion.get()));
-            phoneState.put("combined_monitoring", reporter.toFlag(combinedMonitoring));
-            phoneState.put("has_event_filter", reporter.toFlag(hasEventFilter));
+            phoneState.put("google_play_services_version", reporter.lastLocationCount.isEmpty() ? "()" : "" + String.valueOf(reporter.lastLocationCount.get()));
+            phoneState.put("combined_monitoring", reporter.toYesNo(combinedMonitoring));
+            phoneState.put("has_event_filter", reporter.toYesNo(hasEventFilter));
             // The event is logged before the new values are stored. If logging throws, nothing is
             // stored and the next call reports again.
-            reporter.eventStore.logEvent("phone_state", new Date(), phoneState);
+            reporter.eventTracker.logEvent("phone_state", new Date(), phoneState);
             reporterSettings.putString("PLOT_APP_NAME", appName);
             reporterSettings.putString("PLOT_APP_VERSION", appVersion);
             reporterSettings.putString("PLOT_PLATFORM", "Android");
@@ -420,12 +422,12 @@ public class SettingsService implements IntentHandler {
             reporterSettings.putString("PLOT_FRAMEWORK_VERSION", frameworkVersion);
             reporterSettings.putString("PLOT_HARDWARE_MANUFACTURER", manufacturer);
             reporterSettings.putString("PLOT_HARDWARE_MODEL", model);
-            reporterSettings.putString("PLOT_PLOT_VERSION", reporter.plotVersion);
+            reporterSettings.putString("PLOT_PLOT_VERSION", reporter.key);
             reporterSettings.putString("PLOT_NOTIFICATION_FILTER", hasNotificationFilter ? "true" : "false");
             reporterSettings.putString("PLOT_EVENT_FILTER", hasEventFilter ? "true" : "false");
             reporterSettings.putString("PLOT_CUSTOM_NOTIFICATION_HANDLER", hasCustomNotificationHandler ? "true" : "false");
             reporterSettings.putString("PLOT_CUSTOM_GEOTRIGGER_HANDLER", hasCustomGeotriggerHandler ? "true" : "false");
-            Option<Integer> playServicesVersion = reporter.playServicesVersion;
+            Option<Integer> playServicesVersion = reporter.lastLocationCount;
             if (playServicesVersion.isEmpty()) {
                 reporterSettings.deleteSetting("PLOT_GOOGLE_PLAY_SERVICES_VERSION");
             } else {
@@ -433,7 +435,7 @@ public class SettingsService implements IntentHandler {
             }
         }
         // This task is queued on every applySettings call, whether or not the state changed.
-        reporter.executor.execute(new PhoneStateTask(reporter));
+        reporter.monitor.observePermission(new LocationServicesListener(reporter));
     }
 
     /**
@@ -447,7 +449,7 @@ public class SettingsService implements IntentHandler {
             Date now = new Date();
             tracker.logEventWithContext("enable_service", now, new HashMap<String, String>(), context);
         }
-        Logger.debug(this.context, context, "SettingsService", "Enabling Acme plugin.");
+        PlotLog.logDebug(this.context, context, "SettingsService", "Enabling Acme plugin.");
         ((SettingsStore) settingsStore).setServiceEnabled(true);
         monitor.onUpdate(completion, context);
         if (!wasEnabled) {
@@ -470,7 +472,7 @@ public class SettingsService implements IntentHandler {
                 } else {
                     File file = fileOption.get();
                     try {
-                        String provider = AndroidUtils.packageQualifiedAction(SettingsService.this.context, "plot.debuglogprovider");
+                        String provider = PlotUtils.packageQualifiedAction(SettingsService.this.context, "plot.debuglogprovider");
                         Intent intent = new Intent("android.intent.action.SEND");
                         if (detailed) {
                             intent.putExtra("android.intent.extra.SUBJECT", "AcmePlugin-DetailedLog.log.gz");
@@ -506,16 +508,16 @@ public class SettingsService implements IntentHandler {
             try {
                 // The first list is empty; only plot.log from the cache directory is archived.
                 archiver.writeArchive(Collections.emptyList(), logFiles, archivePath);
-                archive = new Some<>(new File(archivePath));
+                archive = new SomeOption<>(new File(archivePath));
             } catch (IOException e) {
-                Logger.error(archiver.context, "PublicLogExporter", "Failed to mail log.", e);
+                PlotLog.logError(archiver.context, "PublicLogExporter", "Failed to mail log.", e);
                 archive = EmptyOption.empty();
             }
             callback.accept(archive);
         } else if (detailed && !logExportEnabled) {
             callback.accept(EmptyOption.<File>empty());
         } else {
-            ((LogArchiver) logExporter).fileLister.run(new LogExporter((LogArchiver) logExporter, true, callback));
+            ((LogArchiver) logExporter).fileLister.observePermission(new LogExporter((LogArchiver) logExporter, true, callback));
         }
     }
 
@@ -549,7 +551,7 @@ public class SettingsService implements IntentHandler {
                 this.tracker.logEventWithContext("disable_service", now, fields, currentContext);
             }
 
-            Logger.debug(this.context, currentContext, "SettingsService", "Disabling Acme plugin.");
+            PlotLog.logDebug(this.context, currentContext, "SettingsService", "Disabling Acme plugin.");
             ((SettingsStore) settingsStore).setServiceEnabled(false);
             monitor.onExit(completion);
             requestCallback.deleteNotifications(currentContext);
@@ -569,7 +571,7 @@ public class SettingsService implements IntentHandler {
 
             // Two decimals are logged, but full precision is stored. Accuracy is stored as text,
             // so 12.5f becomes "12.5".
-            Logger.debug(this.context, contextOption, "SettingsService", "Registering fake location: %.2f,%.2f", location.getLatitude(), location.getLongitude());
+            PlotLog.logDebug(this.context, contextOption, "SettingsService", "Registering fake location: %.2f,%.2f", location.getLatitude(), location.getLongitude());
             SettingsStore testSettings = (SettingsStore) this.settingsStore;
             testSettings.putDouble("PLOT_TEST_LOCATION_LATITUDE", lat);
             testSettings.putDouble("PLOT_TEST_LOCATION_LONGITUDE", lng);
@@ -581,8 +583,8 @@ public class SettingsService implements IntentHandler {
                 final Option<Integer> smallIcon = ((SettingsStore) settingsStore).getIntSetting("PLOT_SMALL_ICON");
 
                 StickyNotificationFactory stickyNotificationFactory = (StickyNotificationFactory) this.notificationFactory;
-                String appName = stickyNotificationFactory.getAppNameOrDefault();
-                final Notification notification = stickyNotificationFactory.createNotification(appName, EmptyOption.<String>empty(), "You are using fake location testing (uses more battery)", smallIcon);
+                Option<String> appName = stickyNotificationFactory.getAppNameOrDefault();
+                final Notification notification = stickyNotificationFactory.createNotification(appName, EmptyOption.<PendingIntent>empty(), "You are using fake location testing (uses more battery)", smallIcon);
                 stickyNotificationFactory.notificationManager.notify(10000, notification);
 
                 monitor.onEnter2(completion, contextOption);

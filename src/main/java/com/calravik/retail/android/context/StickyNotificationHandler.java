@@ -45,6 +45,8 @@ public class StickyNotificationHandler implements Callbacks, IntentHandler {
     public final LogClock notificationStore;
     public final LogSource eventLogger;
     public final LifecycleListener logger;
+    /** Set once the emulator-testing connection check is scheduled. */
+    public boolean followUpScheduled = false;
 
 
     public StickyNotificationHandler(Context context,

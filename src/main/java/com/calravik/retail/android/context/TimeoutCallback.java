@@ -18,7 +18,7 @@ public class TimeoutCallback implements Cancellable {
 
     @Override
     public void cancel() {
-        ((DatabaseThreadRunner) store.db).enqueueDelayed(new TimeoutCallback(store, runnable), 5000);
+        ((DatabaseThreadRunner) store.settings).enqueueDelayed(new TimeoutCallback(store, runnable), 5000);
 
         // A missing preference counts as disabled, so the runnable is skipped.
         final boolean sticky = ((ServicePreferences) store.notificationStore).isServiceEnabled().orElse(false);

@@ -29,7 +29,7 @@ public class TimerActionTask implements Runnable {
         try {
             settingsService.monitor.createTimerAction(lock, notifications);
         } finally {
-            ((BroadcastLockFactory.BroadcastLock) lock).onComplete("SettingsService_createTimerAction");
+            ((BroadcastLockFactory.LockHandle) lock).onComplete("SettingsService_createTimerAction");
             settingsService.requestCallback.deleteNotifications(notifications);
         }
     }

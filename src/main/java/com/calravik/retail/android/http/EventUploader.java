@@ -10,10 +10,10 @@ import com.calravik.retail.android.device.Clock;
 import com.calravik.retail.android.device.DeviceIdProvider;
 import com.calravik.retail.android.error.DetailedException;
 import com.calravik.retail.android.error.WrappedException;
-import com.calravik.retail.android.core.model.Location;
+import com.calravik.retail.android.model.Location2;
 import com.calravik.retail.android.model.PlotContext;
 import com.calravik.retail.android.model.TimestampedString;
-import com.calravik.retail.android.core.model.TriggerType;
+import com.calravik.retail.android.model.TriggerType2;
 import com.calravik.retail.android.monitoring.PerformanceMetrics;
 import com.calravik.retail.android.optional.EmptyOption;
 import com.calravik.retail.android.optional.Option;
@@ -83,7 +83,7 @@ public final class EventUploader implements LogCallbacks {
 		return models;
 	}
 
-	public void storeEventsAndLoadNotifications(Set<Event> events, Location location, float locationPrecision, Option<Long> pushToken, Option<String> pushError, Option<Boolean> pushPermission, Map<String, String> properties, final LogCallbacks.Listener listener, Option<String> apiKey, boolean bleActive, TriggerType triggerType, int triggerInterval, boolean immediate, String immediateGroup, boolean immediateIgnoreInterval, boolean suppressNotifications, Collection<TimestampedString> crashes, Option<PlotContext> context) {
+	public void storeEventsAndLoadNotifications(Set<Event> events, Location2 location, float locationPrecision, Option<Long> pushToken, Option<String> pushError, Option<Boolean> pushPermission, Map<String, String> properties, final LogCallbacks.Listener listener, Option<String> apiKey, boolean bleActive, TriggerType2 triggerType, int triggerInterval, boolean immediate, String immediateGroup, boolean immediateIgnoreInterval, boolean suppressNotifications, Collection<TimestampedString> crashes, Option<PlotContext> context) {
 		// Without an API key no request is made, and the listener is told that data arrived with
 		// an empty schedule.
 		if (apiKey.isEmpty()) {
@@ -98,7 +98,7 @@ public final class EventUploader implements LogCallbacks {
 				// The trace is stored on the tracer here and read again in the response callbacks,
 				// so their metric calls are wrapped the same way.
 				if (tracer.enabled) {
-					(tracer.trace = FirebasePerformance.getInstance().newTrace("dataupdate_trace")).start();
+					(tracer.fetchTrace = FirebasePerformance.getInstance().newTrace("dataupdate_trace")).start();
 				}
 			} catch (Exception e) {
 				e.getMessage();
@@ -123,7 +123,7 @@ public final class EventUploader implements LogCallbacks {
 			ResendPolicy resendModel = new ResendPolicy(!immediateIgnoreInterval, immediateGroup, immediate, triggerType.value, triggerInterval, suppressNotifications);
 
 			String deviceId = deviceIdProvider.getDeviceId();
-			Option<Boolean> privateMode = settings.getBooleanSetting("PLOT_PRIVATE_MODE");
+			Option<Boolean> privateMode = ((SettingsStore) settings).getBooleanSetting("PLOT_PRIVATE_MODE");
 
 			ServerConfig body = new ServerConfig(deviceId, eventModels, location, locationPrecision, pushToken, pushError, pushPermission, properties, requestFields, resendModel, crashes, privateMode);
 			final String requestJson = PlotUtils.buildUpdateJson(body);
@@ -134,11 +134,11 @@ public final class EventUploader implements LogCallbacks {
 			ResponseCallback<Schedule> responseCallback = new ResponseCallback<Schedule>() {
 
 				@Override
-				public void onResponse(HttpResponse<Schedule> response) {
+				public void onSuccess(HttpResponse<Schedule> response) {
 					long requestTime = System.currentTimeMillis() - start;
 					try {
 						if (tracer.enabled) {
-							tracer.trace.putMetric("network_request_time_ms", requestTime);
+							tracer.fetchTrace.putMetric("network_request_time_ms", requestTime);
 						}
 					} catch (Exception e) {
 						e.getMessage();
@@ -146,7 +146,7 @@ public final class EventUploader implements LogCallbacks {
 					int statusCode = response.statusCode;
 					try {
 						if (tracer.enabled) {
-							tracer.trace.putAttribute("response_code", Integer.toString(statusCode));
+							tracer.fetchTrace.putAttribute("response_code", Integer.toString(statusCode));
 						}
 					} catch (Exception e) {
 						e.getMessage();
@@ -162,7 +162,7 @@ public final class EventUploader implements LogCallbacks {
 							listener.onLoadFailed(events, e, finalContext);
 						}
 					} else {
-						Exception e = new DetailedException(DetailedException.buildMessage(EmptyOption.empty(), new SomeOption<>(Integer.toString(response.statusCode))));
+						Exception e = new DetailedException(DetailedException.formatMessage(EmptyOption.empty(), new SomeOption<>(Integer.toString(response.statusCode))));
 						listener.onLoadFailed(events, e, finalContext);
 					}
 				}
@@ -172,7 +172,7 @@ public final class EventUploader implements LogCallbacks {
 					long requestTime = System.currentTimeMillis() - start;
 					try {
 						if (tracer.enabled) {
-							tracer.trace.putMetric("network_request_time_ms", requestTime);
+							tracer.fetchTrace.putMetric("network_request_time_ms", requestTime);
 						}
 					} catch (Exception e) {
 						e.getMessage();
@@ -181,14 +181,14 @@ public final class EventUploader implements LogCallbacks {
 				}
 			};
 
-			request.body.getOrElse("").length();
+			request.body.orElse("").length();
 
 			// Dispatch the request through the main looper
-			DefaultHttpExecutor executor = (DefaultHttpExecutor) transport;
-			ParsedRequestTask task = new ParsedRequestTask(executor, request, ByteStreamDecoder.INSTANCE, responseCallback);
+			HttpClient executor = (HttpClient) transport;
+			RequestTask<Schedule> task = new RequestTask<Schedule>(executor, request, ByteStreamDecoder.INSTANCE, responseCallback);
 			Looper mainLooper = Looper.getMainLooper();
 			Handler handler = new Handler(mainLooper);
-			handler.post(new HandlerDispatcher(executor, task, handler, mainLooper));
+			handler.post(new TimeoutRunnable(executor, task, handler, mainLooper));
 		} catch(URISyntaxException e) {
 			listener.onLoadFailed(events, e, context);
 			tracer.stopFetchTrace();
@@ -214,7 +214,7 @@ public final class EventUploader implements LogCallbacks {
 			List<ConfigEntry> eventModels = toEventModels(events);
 
 			final String deviceId = deviceIdProvider.getDeviceId();
-			final Option<Boolean> privateMode = settings.getBooleanSetting("PLOT_PRIVATE_MODE");
+			final Option<Boolean> privateMode = ((SettingsStore) settings).getBooleanSetting("PLOT_PRIVATE_MODE");
 
 			// Optional values are left out rather than sent as null, and properties are left out
 			// when the map is empty.
@@ -246,7 +246,7 @@ public final class EventUploader implements LogCallbacks {
 			StringResponseCallback responseCallback = new StringResponseCallback() {
 
 				@Override
-				public void onResponse(HttpResponse<String> response) {
+				public void onSuccess(HttpResponse<String> response) {
 					try {
 						final String body = response.body;
 						// A null or empty success body counts as stored. A parsed result with
@@ -254,7 +254,7 @@ public final class EventUploader implements LogCallbacks {
 						if (body != null && !body.isEmpty()) {
 							FlaggedPair result = PlotUtils.parseResponse(body);
 							if (!result.enabled) {
-								throw new DetailedException(DetailedException.buildMessage(result.first, result.second));
+								throw new DetailedException(DetailedException.formatMessage(result.first, result.second));
 							}
 						}
 
@@ -271,7 +271,7 @@ public final class EventUploader implements LogCallbacks {
 						// Both cases reach the one catch, so onSendFailed is the only exit.
 						if (!response.isEmpty()) {
 							FlaggedPair result = PlotUtils.parseResponse(response.get().body);
-							throw new DetailedException(DetailedException.buildMessage(result.first, result.second));
+							throw new DetailedException(DetailedException.formatMessage(result.first, result.second));
 						}
 						throw exception.get();
 					} catch (Exception e) {
@@ -281,11 +281,11 @@ public final class EventUploader implements LogCallbacks {
 			};
 
 			// Dispatch the request through the main looper
-			DefaultHttpExecutor executor = (DefaultHttpExecutor) transport;
-			StringRequestTask task = new StringRequestTask(executor, request, responseCallback);
+			HttpClient executor = (HttpClient) transport;
+			ParsedRequestTask task = new ParsedRequestTask(executor, request, responseCallback);
 			Looper mainLooper = Looper.getMainLooper();
 			Handler handler = new Handler(mainLooper);
-			handler.post(new HandlerDispatcher(executor, task, handler, mainLooper));
+			handler.post(new TimeoutRunnable(executor, task, handler, mainLooper));
 			return;
 		} catch (URISyntaxException e) {
 			uriSyntaxException = e;

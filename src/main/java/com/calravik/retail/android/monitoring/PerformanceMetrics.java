@@ -128,8 +128,8 @@ public final class PerformanceMetrics {
                     Schedule response = schedule.get();
                     // getNameOffset() is used both as the geohash count and as the number of rule
                     // groups summed below.
-                    fetchTrace.putAttribute("geohash_count", Integer.toString(response.getNameOffset()));
-                    if (response.isActive()) {
+                    fetchTrace.putAttribute("geohash_count", Integer.toString(response.nameLength()));
+                    if (response.appId()) {
                         fetchTrace.putAttribute("quicksync", "true");
                     }
 
@@ -137,8 +137,8 @@ public final class PerformanceMetrics {
                     int notificationCount = 0;
                     // Sums rule counts over all groups, e.g. groups with 2, 0 and 5 rules give
                     // notification_count 8.
-                    for (int j = 0; j < response.getNameOffset(); j++) {
-                        notificationCount += response.getRule(j).getRuleCount();
+                    for (int j = 0; j < response.nameLength(); j++) {
+                        notificationCount += response.rules(j).conditionsLength();
                     }
 
 

@@ -2,7 +2,7 @@ package com.calravik.retail.android.serialization;
 
 import com.calravik.retail.android.http.ResponseParser;
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
-import com.calravik.retail.android.protocol.ResponseRoot;
+import com.calravik.retail.android.core.tables.Schedule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public final class ByteStreamDecoder implements ResponseParser {
         // Empty input is rejected before any root is read.
         if (bout.size() <= 0) throw new IllegalStateException("stream is empty");
 
-        ResponseRoot root = PlotUtils.readBufferRoot(ByteBuffer.wrap(bout.toByteArray()));
+        Schedule root = PlotUtils.readBufferRoot(ByteBuffer.wrap(bout.toByteArray()));
         root.buffer.capacity();
 
         return root;

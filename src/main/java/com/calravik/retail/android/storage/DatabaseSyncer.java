@@ -15,7 +15,7 @@ import com.calravik.retail.android.core.tables.Campaign;
 import com.calravik.retail.android.core.tables.Header;
 import com.calravik.retail.android.core.tables.Label;
 import com.calravik.retail.android.core.tables.Message2;
-import com.calravik.retail.android.model.PolygonPoint;
+import com.calravik.retail.android.core.tables.Segment;
 import com.calravik.retail.android.core.tables.Region;
 import com.calravik.retail.android.core.tables.Rule;
 import com.calravik.retail.android.core.tables.Schedule;
@@ -64,12 +64,12 @@ public final class DatabaseSyncer {
                 return;
             }
             LogSource store = this.dataSink;
-            FlatTable keyProperty = schedule.getProperty(i);
+            FlatTable keyProperty = schedule.attributes(i);
             int keyOffset = keyProperty.fieldOffset(4);
             String value = null;
             String key = keyOffset != 0 ? keyProperty.getString(keyOffset + keyProperty.vtableOffset) : null;
             // The key and value come from the same element i.
-            FlatTable valueProperty = schedule.getProperty(i);
+            FlatTable valueProperty = schedule.attributes(i);
             int valueOffset = valueProperty.fieldOffset(6);
             if (valueOffset != 0) {
                 value = valueProperty.getString(valueOffset + valueProperty.vtableOffset);
@@ -86,8 +86,8 @@ public final class DatabaseSyncer {
         DatabaseHelper helper = this.dbHelper;
         // A transaction is begun only when none is open, so a caller's open transaction carries
         // this work and the commit below.
-        if (!helper.db.inTransaction()) {
-            helper.db.beginTransaction();
+        if (!helper.database.inTransaction()) {
+            helper.database.beginTransaction();
         }
         GeohashNotificationTable geohashNotifications = new GeohashNotificationTable(database);
         GeohashDao geohashes = new GeohashDao(database);
@@ -99,15 +99,15 @@ public final class DatabaseSyncer {
         CampaignStore campaigns = new CampaignStore(database, segmentationProperties, timespans);
         CooldownGroupTable cooldownGroups = new CooldownGroupTable(database);
         SQLiteStatement polygonStatement = database.compileStatement("INSERT INTO polygon(id, notification_internal_id, latitude, longitude, match_range) VALUES (?, ?, ?, ?, ?)");
-        boolean active = schedule.isActive();
+        boolean active = schedule.appId();
         // For an inactive payload, the geohashes it lists are removed first. Then come
         // notifications with no geohash_notification link, then polygons and campaigns left
         // without a notification. Notifications must go first so the two later deletes see them
         // gone.
         if (!active) {
-            for (int i = 0; i < schedule.getNameOffset(); ++i) {
-                schedule.getRuleAt(i).getValue();
-                String value = schedule.getRuleAt(i).getValue();
+            for (int i = 0; i < schedule.nameLength(); ++i) {
+                schedule.rules(i).flags();
+                String value = schedule.rules(i).flags();
                 geohashes.database.execSQL("DELETE FROM geohash WHERE value=?", new String[]{value});
             }
 
@@ -117,26 +117,26 @@ public final class DatabaseSyncer {
         } else {
             // For an active payload, only the notifications named by this payload are replaced.
             // Header ids map to their key (slot 6), and each rule campaign finds its header
-            // through getTimestamp().
+            // through timestamp().
             HashMap<Long, String> campaignKeysByHeader = new HashMap<>();
-            int headerCount = schedule.getRuleCount();
+            int headerCount = schedule.rulesLength();
             for (int i = 0; i < headerCount; ++i) {
-                Header header = schedule.getHeader(new Header(), i);
-                long headerId = header.getUnsignedOffset();
+                Header header = schedule.headers(new Header(), i);
+                long headerId = header.offset();
                 int keyOffset = header.fieldOffset(6);
                 String key = keyOffset != 0 ? header.getString(keyOffset + header.vtableOffset) : null;
                 campaignKeysByHeader.put(headerId, key);
             }
 
             ArrayList<String[]> campaignKeys = new ArrayList<>();
-            int ruleCount = schedule.getNameOffset();
+            int ruleCount = schedule.nameLength();
             for (int i = 0; i < ruleCount; ++i) {
-                Rule rule = schedule.getRuleAt(i);
-                int conditionCount = rule.getConditionCount();
+                Rule rule = schedule.rules(i);
+                int conditionCount = rule.conditionsLength();
                 for (int j = 0; j < conditionCount; ++j) {
-                    Campaign campaign = rule.getCampaign(new Campaign(), j);
-                    long timestamp = campaign.getTimestamp();
-                    String name = campaign.getName();
+                    Campaign campaign = rule.conditions(new Campaign(), j);
+                    long timestamp = campaign.timestamp();
+                    String name = campaign.severity();
                     String campaignKey = campaignKeysByHeader.get(timestamp);
                     // Campaigns whose header is not in this payload are left out of the deletion.
                     if (campaignKey != null) {
@@ -180,22 +180,22 @@ public final class DatabaseSyncer {
         // This drops campaigns that no longer have a notification after the deletions above. The
         // new campaigns are inserted afterward, so they are not affected.
         campaigns.database.execSQL("DELETE FROM campaign WHERE id NOT IN (SELECT campaignid FROM notification)");
-        schedule.getFlagsOffset();
+        schedule.beaconsLength();
         Beacon beacon = new Beacon();
-        // getFlagsOffset() is the number of cooldown entries. All their ids are deleted first and
+        // beaconsLength() is the number of cooldown entries. All their ids are deleted first and
         // then reinserted, so a repeated sync replaces rows instead of adding copies.
-        if (schedule.getFlagsOffset() > 0) {
-            String[] ids = new String[schedule.getFlagsOffset()];
-            for (int i = 0; i < schedule.getFlagsOffset(); ++i) {
-                FlatTable entry = schedule.getBeacon(beacon, i);
+        if (schedule.beaconsLength() > 0) {
+            String[] ids = new String[schedule.beaconsLength()];
+            for (int i = 0; i < schedule.beaconsLength(); ++i) {
+                FlatTable entry = schedule.beacons(beacon, i);
                 int idOffset = entry.fieldOffset(4);
                 ids[i] = idOffset != 0 ? entry.getString(idOffset + entry.vtableOffset) : null;
             }
 
             cooldownGroups.deleteIds(ids);
 
-            for (int i = 0; i < schedule.getFlagsOffset(); ++i) {
-                FlatTable entry = schedule.getBeacon(beacon, i);
+            for (int i = 0; i < schedule.beaconsLength(); ++i) {
+                FlatTable entry = schedule.beacons(beacon, i);
                 int idOffset = entry.fieldOffset(4);
                 // bindString rejects null, so each entry needs its slot 4 id.
                 cooldownGroups.insertStatement.bindString(1, idOffset != 0 ? entry.getString(idOffset + entry.vtableOffset) : null);
@@ -208,10 +208,10 @@ public final class DatabaseSyncer {
 
         Message2 segment = new Message2();
         Header headerHolder = new Header();
-        schedule.getRuleCount();
-        HashMap<Long, Long> campaignIdsByHeader = new HashMap<>(schedule.getRuleCount());
-        for (int i = 0; i < schedule.getRuleCount(); ++i) {
-            Header header = schedule.getHeader(headerHolder, i);
+        schedule.rulesLength();
+        HashMap<Long, Long> campaignIdsByHeader = new HashMap<>(schedule.rulesLength());
+        for (int i = 0; i < schedule.rulesLength(); ++i) {
+            Header header = schedule.headers(headerHolder, i);
             // Each campaign gets the current maximum id plus one. maxId is advanced so the next
             // header continues from it.
             campaigns.loadMaxId();
@@ -386,7 +386,7 @@ public final class DatabaseSyncer {
 
             // This map is filled for every header before any notification is written, because the
             // notification loop looks up campaign ids here.
-            campaignIdsByHeader.put(header.getUnsignedOffset(), campaignId);
+            campaignIdsByHeader.put(header.offset(), campaignId);
         }
 
         Campaign campaignHolder = new Campaign();
@@ -396,18 +396,18 @@ public final class DatabaseSyncer {
         Slot slot = new Slot();
         Label label = new Label();
         HashSet<String> names = new HashSet<>();
-        int ruleCount = schedule.getNameOffset();
+        int ruleCount = schedule.nameLength();
         long polygonId = 0L;
 
         for (int i = 0; i < ruleCount; ++i) {
-            Rule rule = schedule.getRule(ruleHolder, i);
-            rule.getValue();
-            rule.getConditionCount();
+            Rule rule = schedule.rules(ruleHolder, i);
+            rule.flags();
+            rule.conditionsLength();
             long geohashId;
             // Active payloads reuse an existing geohash row with the same value. Inactive payloads
             // always insert, because these values were deleted above.
             if (active) {
-                Cursor cursor = geohashes.database.query("geohash", new String[]{"id"}, "value = ?", new String[]{rule.getValue()}, null, null, null);
+                Cursor cursor = geohashes.database.query("geohash", new String[]{"id"}, "value = ?", new String[]{rule.flags()}, null, null, null);
                 try {
                     geohashId = cursor.moveToFirst() ? cursor.getLong(0) : geohashes.insert(rule);
                 } finally {
@@ -417,12 +417,12 @@ public final class DatabaseSyncer {
                 geohashId = geohashes.insert(rule);
             }
 
-            int conditionCount = rule.getConditionCount();
+            int conditionCount = rule.conditionsLength();
             for (int j = 0; j < conditionCount; ++j) {
-                Campaign campaign = rule.getCampaign(campaignHolder, j);
+                Campaign campaign = rule.conditions(campaignHolder, j);
                 // Every campaign's timestamp must match a header in this payload. If the key is
                 // missing, get() returns null and the unboxing throws NullPointerException.
-                long campaignId = (Long) campaignIdsByHeader.get(campaign.getTimestamp());
+                long campaignId = (Long) campaignIdsByHeader.get(campaign.timestamp());
                 notifications.loadMaxId();
                 // Notifications use the same id scheme as campaigns: current maximum plus one,
                 // kept in notifications.maxId.
@@ -430,8 +430,8 @@ public final class DatabaseSyncer {
                 notifications.maxId = notificationId;
                 notifications.insertStatement.bindLong(1, notificationId);
                 notifications.insertStatement.bindLong(2, campaignId);
-                if (campaign.getName() != null) {
-                    notifications.insertStatement.bindString(3, campaign.getName());
+                if (campaign.severity() != null) {
+                    notifications.insertStatement.bindString(3, campaign.severity());
                 } else {
                     notifications.insertStatement.bindNull(3);
                 }
@@ -456,22 +456,22 @@ public final class DatabaseSyncer {
                     notifications.insertStatement.bindNull(5);
                 }
 
-                // A getPriority() of -1 means absent and makes columns 6, 7 and 8 NULL. Columns 7
+                // A publish() of -1 means absent and makes columns 6, 7 and 8 NULL. Columns 7
                 // and 8 also need a location.
-                if (campaign.getPriority() != -1) {
-                    notifications.insertStatement.bindLong(6, campaign.getPriority());
+                if (campaign.publish() != -1) {
+                    notifications.insertStatement.bindLong(6, campaign.publish());
                 } else {
                     notifications.insertStatement.bindNull(6);
                 }
 
-                if (campaign.getPriority() != -1 && location != null) {
-                    // Column 8 divides the getPriority() value by the metres in one degree of
+                if (campaign.publish() != -1 && location != null) {
+                    // Column 8 divides the publish() value by the metres in one degree of
                     // longitude, about 111111 × cos(latitude). For 100 at latitude 60 this is 100
                     // / 55555.5 ≈ 0.0018. Near the poles the cosine approaches 0 and the result
                     // grows very large.
-                    notifications.insertStatement.bindDouble(7, campaign.getPriority());
+                    notifications.insertStatement.bindDouble(7, campaign.publish());
                     // metres converted to degrees of longitude at this latitude
-                    notifications.insertStatement.bindDouble(8, campaign.getPriority() / (Math.cos(Math.toRadians(location.buffer.getFloat(location.offset + 0))) * 111111.0));
+                    notifications.insertStatement.bindDouble(8, campaign.publish() / (Math.cos(Math.toRadians(location.buffer.getFloat(location.offset + 0))) * 111111.0));
                 } else {
                     notifications.insertStatement.bindNull(7);
                     notifications.insertStatement.bindNull(8);
@@ -498,7 +498,7 @@ public final class DatabaseSyncer {
                     for (int column = 11; column <= 17; ++column) {
                         // vtable slots 4..16 hold unsigned ints for columns 11..17
                         int valueOffset = actionTable.fieldOffset(4 + (column - 11) * 2);
-                        notifications.bindUnsigned(notifications.insertStatement, column, valueOffset != 0 ? actionTable.buffer.getInt(valueOffset + actionTable.vtableOffset) & 0xffffffffL : 0L);
+                        notifications.bindNullableLong(notifications.insertStatement, column, valueOffset != 0 ? actionTable.buffer.getInt(valueOffset + actionTable.vtableOffset) & 0xffffffffL : 0L);
                     }
                 } else {
                     notifications.insertStatement.bindNull(11);
@@ -510,7 +510,7 @@ public final class DatabaseSyncer {
                     notifications.insertStatement.bindNull(17);
                 }
 
-                String title = campaign.getTitle();
+                String title = campaign.title();
                 // Columns 18 to 20 are filled only when there is a title. A missing count in
                 // column 19 is kept as -1, while an interval of -1 becomes NULL.
                 if (title != null) {
@@ -532,9 +532,9 @@ public final class DatabaseSyncer {
 
                 int messageOffset = campaign.fieldOffset(8);
                 notifications.insertStatement.bindString(21, messageOffset != 0 ? campaign.getString(messageOffset + campaign.vtableOffset) : null);
-                // Column 22 flags a polygon (getStartOffset() > 0), and column 23 flags a
+                // Column 22 flags a polygon (startOffset() > 0), and column 23 flags a
                 // non-empty label vector in slot 28.
-                notifications.insertStatement.bindLong(22, campaign.getStartOffset() > 0 ? 1L : 0L);
+                notifications.insertStatement.bindLong(22, campaign.startOffset() > 0 ? 1L : 0L);
                 int labelsCountOffset = campaign.fieldOffset(28);
                 notifications.insertStatement.bindLong(23, (labelsCountOffset != 0 ? campaign.vectorLength(labelsCountOffset) : 0) > 0 ? 1L : 0L);
                 notifications.insertStatement.execute();
@@ -602,10 +602,10 @@ public final class DatabaseSyncer {
                 // maxId still holds the id just given to this notification, so the polygon rows
                 // link to it.
                 long polygonNotificationId = notifications.maxId;
-                if (campaign.getStartOffset() > 0) {
-                    int pointCount = campaignHolder.getStartOffset();
+                if (campaign.startOffset() > 0) {
+                    int pointCount = campaignHolder.startOffset();
                     if (pointCount != 0) {
-                        PolygonPoint pointHolder = new PolygonPoint();
+                        Segment pointHolder = new Segment();
                         for (int k = 0; k < pointCount; ++k) {
                             // polygon ids continue after the rows already stored
                             if (polygonId == 0L) {
@@ -638,8 +638,8 @@ public final class DatabaseSyncer {
                 }
 
                 // The HashSet drops repeated titles, so each name appears once in the result.
-                if (campaign.getTitle() != null) {
-                    names.add(campaign.getTitle());
+                if (campaign.title() != null) {
+                    names.add(campaign.title());
                 }
             }
         }

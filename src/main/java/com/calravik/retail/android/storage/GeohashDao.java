@@ -3,7 +3,7 @@ package com.calravik.retail.android.storage;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.calravik.retail.android.core.message.GeohashEntry;
+import com.calravik.retail.android.core.tables.Rule;
 
 public final class GeohashDao extends BaseTable {
     public static void registerTable(DatabaseHelper dbh) {
@@ -26,15 +26,15 @@ public final class GeohashDao extends BaseTable {
         return "geohash";
     }
 
-    public long insert(GeohashEntry entry) {
+    public long insert(Rule entry) {
         // Ids are assigned here as one past the largest known id, not by SQLite.
         loadMaxId();
         final long id = ++maxId;
         insertStatement.bindLong(1, id);
         // the version field may be absent from the entry, in which case it is 0
-        final int versionOffset = entry.offset(6);
-        insertStatement.bindLong(2, versionOffset != 0 ? entry.buffer.getLong(versionOffset + entry.position) : 0L);
-        insertStatement.bindString(3, entry.value());
+        final int versionOffset = entry.fieldOffset(6);
+        insertStatement.bindLong(2, versionOffset != 0 ? entry.buffer.getLong(versionOffset + entry.vtableOffset) : 0L);
+        insertStatement.bindString(3, entry.flags());
         insertStatement.execute();
         return id;
     }

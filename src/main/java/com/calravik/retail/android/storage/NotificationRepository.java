@@ -552,8 +552,8 @@ public final class NotificationRepository implements LogRotation {
         boolean isWithinTimespan = timespans.isEmpty();
         for (Timespan ts : timespans) {
           // A missing start or end leaves that side open. Both bounds are inclusive.
-          long start = ts.startDate.isDefined() ? ts.startDate.get().getTime() : 0L;
-          long end = ts.endDate.isDefined() ? ts.endDate.get().getTime() : Long.MAX_VALUE;
+          long start = ts.startDate.isPresent() ? ts.startDate.get().getTime() : 0L;
+          long end = ts.endDate.isPresent() ? ts.endDate.get().getTime() : Long.MAX_VALUE;
           if (start <= now && now <= end) {
             isWithinTimespan = true;
             break;
@@ -632,7 +632,7 @@ public final class NotificationRepository implements LogRotation {
         // The interval is in seconds. For example, an interval of 3600 puts the cutoff 3,600,000
         // ms before now. With no interval the cutoff is now itself. The multiplication is done in
         // long to avoid int overflow.
-        int interval = property.interval.getOrElse(0).intValue();
+        int interval = property.interval.orElse(0).intValue();
         historyQuery.append("SELECT segmentation_id, count(*) FROM ");
         historyQuery.append("notification_segmentation_history");
         historyQuery.append(" WHERE segmentation_id=? AND timestamp > ? GROUP BY segmentation_id");
