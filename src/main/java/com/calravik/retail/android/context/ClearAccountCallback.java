@@ -18,8 +18,8 @@ public class ClearAccountCallback implements ResultListenerHolder.Listener {
     }
 
     @Override
-    public void onComplete(boolean success, Option<PlotContext> notifications) {
-        this.callback.onComplete(success, notifications);
+    public void onResult(boolean success, Option<PlotContext> notifications) {
+        this.callback.onResult(success, notifications);
         // Skipped if the wrapped callback throws.
         this.eventLog.onComplete("BasicNotificationService_clearAccount");
     }

@@ -17,9 +17,8 @@ import com.calravik.retail.android.model.TriggerType2;
 import com.calravik.retail.android.optional.EmptyOption;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.optional.SomeOption;
-import com.calravik.retail.android.core.positioning.request.LocationMode;
 import com.calravik.retail.android.storage.ContextualPageStore;
-import com.calravik.retail.android.core.storage.PayloadSerializer;
+import com.calravik.retail.android.storage.BaseTable;
 import com.calravik.retail.android.internal.util.PlotLog;
 
 import java.util.Collection;
@@ -75,7 +74,7 @@ public class ContextualPageService implements IntentHandler,
             statement.bindLong(3, now.getTime());
             statement.bindString(4, t.getId());
             try {
-                statement.bindString(5, PayloadSerializer.serialize(t.cache));
+                statement.bindString(5, BaseTable.encodeMap(t.cache));
             } catch (JSONException e) {
                 // A serialization failure becomes unchecked. The earlier delete has already run,
                 // so the table is left empty.
@@ -147,11 +146,9 @@ public class ContextualPageService implements IntentHandler,
             } else {
                 GeofenceMatchService fetcher = geofenceService.get();
                 ConfigUpdateTask task = new ConfigUpdateTask(this, requestId, plotContext);
-                // Settings are reset before forcing foreground mode. The task carries requestId so
-                // that the match result can answer this request.
-                fetcher.locationSettings.reset();
-                fetcher.locationSettings.setMode(LocationMode.FOREGROUND);
-                fetcher.runMatch(false, false, false, TriggerType2.TRIGGER_FOREGROUND, completion, new SomeOption<>(task), plotContext);
+                // A foreground match run; the task carries requestId so that the match result can
+                // answer this request.
+                fetcher.startMatchRun(false, false, false, TriggerType2.TRIGGER_FOREGROUND, completion, new SomeOption<>(task), plotContext);
             }
         }
     }

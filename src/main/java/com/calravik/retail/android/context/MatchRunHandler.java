@@ -197,7 +197,7 @@ public class MatchRunHandler implements NotificationMarker {
                     final double distance = PlotUtils.distanceTo(lastLocation.get(), new SomeOption<Location2>(new Location2(b.latitude, b.longitude)));
                     ((NotificationStatusStore) this.store).databaseHelper.getDatabase().execSQL(
                             "UPDATE notification_status set distance = ? where id = ?",
-                            new Object[]{Integer.valueOf((int) distance), b.notificationId});
+                            new Object[]{Integer.valueOf((int) distance), b.id});
                 }
             }
             // The newest entry is dropped but at least one is always kept. For example, 3 entries

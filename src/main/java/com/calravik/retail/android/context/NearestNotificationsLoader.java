@@ -6,7 +6,7 @@ import com.calravik.retail.android.model.LocationWithAccuracy;
 import com.calravik.retail.android.model.Notification2;
 import com.calravik.retail.android.model.RegionType;
 import com.calravik.retail.android.optional.Option;
-import com.calravik.retail.android.core.storage.SentNotificationsStore;
+import com.calravik.retail.android.storage.RegionNotificationStore;
 import com.calravik.retail.android.storage.SettingsStore;
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 
@@ -41,15 +41,15 @@ public class NearestNotificationsLoader implements LocationCallback2 {
                 // Missing icon or accent colour settings fall back to 0.
                 final int smallIcon = (Integer) ((SettingsStore) triggerManager.notificationStore).getIntSetting("PLOT_SMALL_ICON").orElse(0);
                 final int accentColor = (Integer) ((SettingsStore) triggerManager.notificationStore).getIntSetting("PLOT_ACCENT_COLOR").orElse(0);
-                final Set<String> activeGeofenceIds = ((SentNotificationsStore) triggerManager.sentStore).getActiveNotificationIds(RegionType.GEOFENCE);
+                final Set<String> activeGeofenceIds = ((RegionNotificationStore) triggerManager.sentStore).getActiveNotificationIds(RegionType.GEOFENCE);
                 // Each region type is queried with its own active ids and a fresh loader.
-                final List<Notification2> finalResultGeofence = triggerManager.dataStore.queryRegions(locationOpt.get(), 100, true, RegionType.GEOFENCE, activeGeofenceIds, PlotUtils.createNotificationsLoader(triggerManager.context, this.eventLog));
-                final Set<String> activeBeaconIds = ((SentNotificationsStore) triggerManager.sentStore).getActiveNotificationIds(RegionType.BEACON);
-                final List<Notification2> finalResultBeacon = triggerManager.dataStore.queryRegions(locationOpt.get(), 100, true, RegionType.BEACON, activeBeaconIds, PlotUtils.createNotificationsLoader(triggerManager.context, this.eventLog));
-                final Set<String> activeExternalIds = ((SentNotificationsStore) triggerManager.sentStore).getActiveNotificationIds(RegionType.EXTERNAL);
-                final List<Notification2> finalResultExternal = triggerManager.dataStore.queryRegions(locationOpt.get(), 100, true, RegionType.EXTERNAL, activeExternalIds, PlotUtils.createNotificationsLoader(triggerManager.context, this.eventLog));
+                final List<Notification2> finalResultGeofence = triggerManager.dataStore.fetchNotifications(locationOpt.get(), 100, true, RegionType.GEOFENCE, activeGeofenceIds, PlotUtils.createNotificationsLoader(triggerManager.context, this.eventLog));
+                final Set<String> activeBeaconIds = ((RegionNotificationStore) triggerManager.sentStore).getActiveNotificationIds(RegionType.BEACON);
+                final List<Notification2> finalResultBeacon = triggerManager.dataStore.fetchNotifications(locationOpt.get(), 100, true, RegionType.BEACON, activeBeaconIds, PlotUtils.createNotificationsLoader(triggerManager.context, this.eventLog));
+                final Set<String> activeExternalIds = ((RegionNotificationStore) triggerManager.sentStore).getActiveNotificationIds(RegionType.EXTERNAL);
+                final List<Notification2> finalResultExternal = triggerManager.dataStore.fetchNotifications(locationOpt.get(), 100, true, RegionType.EXTERNAL, activeExternalIds, PlotUtils.createNotificationsLoader(triggerManager.context, this.eventLog));
                 // Results are appended in the order geofence, beacon, external.
-                List resultList = new ArrayList<>(finalResultGeofence.size() + finalResultBeacon.size() + finalResultExternal.size());
+                ArrayList resultList = new ArrayList<>(finalResultGeofence.size() + finalResultBeacon.size() + finalResultExternal.size());
                 NotificationBroadcastHandler.fillResults(triggerManager, finalResultGeofence, resultList, smallIcon, accentColor);
                 NotificationBroadcastHandler.fillResults(triggerManager, finalResultBeacon, resultList, smallIcon, accentColor);
                 NotificationBroadcastHandler.fillResults(triggerManager, finalResultExternal, resultList, smallIcon, accentColor);

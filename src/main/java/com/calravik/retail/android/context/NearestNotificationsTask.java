@@ -39,14 +39,14 @@ public class NearestNotificationsTask implements Cancellable {
     public void cancel() {
         NotificationStatusStore statusStore = (NotificationStatusStore) this.owner.store;
         // Reads at most 20 rows with is_latest_match_run = 0, nearest first by distance.
-        Cursor cursor = statusStore.dbHelper.getDatabase()
+        Cursor cursor = statusStore.databaseHelper.getDatabase()
                 .rawQuery("SELECT * FROM notification_status where is_latest_match_run = 0 order by distance  asc limit ?",
                         new String[]{Integer.toString(20)});
         Option<List<NotificationStatus>> r;
         try {
             ArrayList<NotificationStatus> list = new ArrayList<>(20);
             while (cursor.moveToNext()) {
-                list.add(statusStore.readStatus(cursor));
+                list.add(statusStore.fromCursor(cursor));
             }
             // No rows gives an empty option, which selects the explanatory-message branch below.
             r = list.isEmpty() ? EmptyOption.<List<NotificationStatus>>empty()
@@ -58,7 +58,7 @@ public class NearestNotificationsTask implements Cancellable {
             for (NotificationStatus status : r.get()) {
                 String id = status.campaignId;
                 String rid = status.regionId.orElse(null);
-                SQLiteDatabase db = ((SentEventStore) this.owner.locationProvider).dbHelper.getDatabase();
+                SQLiteDatabase db = ((SentEventStore) this.owner.locationProvider).databaseHelper.getDatabase();
                 String[] cols = SentEventStore.NOTIFICATION_COLUMNS;
                 // Looks up at most one sent record for this region and campaign, using limit "1".
                 Cursor sentCursor = db.query("notification_sent", cols, "region_id = ? and campaign_id = ? ",

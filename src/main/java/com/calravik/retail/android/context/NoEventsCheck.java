@@ -25,10 +25,10 @@ public class NoEventsCheck implements DataUpdater.UpdateTrigger {
 
     @Override
     public void run(ResultListenerHolder.Listener resultListener) {
-        Set<Event> events = this.notificationService.eventStore.getEvents();
+        Set<Event> events = this.notificationService.eventStore.loadEvents();
 
         if (events.isEmpty()) {
-            resultListener.onComplete(true, this.notifications);
+            resultListener.onResult(true, this.notifications);
         } else {
             DataUpdater.syncEvents(this.notificationService, events, null, null, null, this.triggerType, resultListener, this.notifications);
         }

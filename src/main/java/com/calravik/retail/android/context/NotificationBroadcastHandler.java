@@ -99,13 +99,13 @@ public class NotificationBroadcastHandler implements IntentHandler {
             // No extra option is passed. The outcome reaches the caller through
             // NearestNotificationsRequest, which holds the callback.
             this.locationManager.requestLocation(
-                    new NearestNotificationsRequest(this, callback),
+                    new NearestNotificationsLoader(this, callback),
                     EmptyOption.empty()
             );
         } else if ("com.calravik.internal.list_sent_notifications".equals(action)) {
             // database must be a SentEventStore. This cast sits outside the try, so a wrong type
             // throws instead of giving an empty reply.
-            SQLiteDatabase db = ((SentEventStore) this.database).dbHelper.getDatabase();
+            SQLiteDatabase db = ((SentEventStore) this.database).databaseHelper.getDatabase();
             ArrayList r;
             try {
                 String[] cols = SentEventStore.NOTIFICATION_COLUMNS;
@@ -131,7 +131,7 @@ public class NotificationBroadcastHandler implements IntentHandler {
             }
             this.broadcastList(r, "com.calravik.internal.list_sent_notifications_response");
         } else if ("com.calravik.internal.list_sent_geotriggers".equals(action)) {
-            SQLiteDatabase db = ((SentEventStore) this.database).dbHelper.getDatabase();
+            SQLiteDatabase db = ((SentEventStore) this.database).databaseHelper.getDatabase();
             ArrayList r;
             try {
                 String[] cols = SentEventStore.GEOTRIGGER_COLUMNS;

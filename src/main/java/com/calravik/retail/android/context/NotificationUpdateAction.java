@@ -36,11 +36,11 @@ public class NotificationUpdateAction implements DataUpdater.UpdateTrigger {
         // Push triggers complete with true without reading or writing any settings.
         if (TriggerType2.TRIGGER_PUSH.equals(this.triggerType)) {
             // Push triggers skip the data update
-            resultListener.onComplete(true, this.notifications);
+            resultListener.onResult(true, this.notifications);
             return;
         }
 
-        long currentTimestamp = this.notificationService.executor.now().getTimeInMillis();
+        long currentTimestamp = this.notificationService.executor.utcCalendar().getTimeInMillis();
         // With no stored timestamp the elapsed time equals the whole clock value, which exceeds
         // any suspend interval, so nightMode is true.
         long lastUpdate = (Long) ((SettingsStore) this.notificationService.preferences).getLongSetting("PLOT_NOTIFICATIONS_TIMESTAMP").orElse(0L);
@@ -75,17 +75,17 @@ public class NotificationUpdateAction implements DataUpdater.UpdateTrigger {
         // nightMode and the constructor flag bypass the too-recent and suspended checks.
         if (nightMode || this.forceUpdate || ((movedSignificantly || forceUpdate) && !updateTooRecent && !suspended)) {
             Option<Long> version = ((SettingsStore) this.notificationService.preferences).getLongSetting("PLOT_BEACON_NOTIFICATION_VERSION");
-            ((SettingsStore) this.notificationService.preferences).putLong("PLOT_NOTIFICATIONS_TIMESTAMP", this.notificationService.executor.now().getTimeInMillis());
+            ((SettingsStore) this.notificationService.preferences).putLong("PLOT_NOTIFICATIONS_TIMESTAMP", this.notificationService.executor.utcCalendar().getTimeInMillis());
 
             // The stored force flag is cleared so it triggers a single update.
             if (forceUpdate) {
                 ((SettingsStore) this.notificationService.preferences).setNotificationsForceUpdate(false);
             }
 
-            DataUpdater.syncEvents(this.notificationService, this.notificationService.eventStore.getEvents(),
+            DataUpdater.syncEvents(this.notificationService, this.notificationService.eventStore.loadEvents(),
                     this.beaconInfo, this.beaconInfo.accuracy, version, this.triggerType, resultListener, this.notifications);
         } else {
-            resultListener.onComplete(true, this.notifications);
+            resultListener.onResult(true, this.notifications);
         }
     }
 }

@@ -29,8 +29,8 @@ public class OldEventCheck implements DataUpdater.UpdateTrigger {
     @Override
     public void run(ResultListenerHolder.Listener resultListener) {
         boolean oldEventFound = false;
-        Set<Event> events = this.notificationService.eventStore.getEvents();
-        Calendar relativeNow = this.notificationService.executor.now();
+        Set<Event> events = this.notificationService.eventStore.loadEvents();
+        Calendar relativeNow = this.notificationService.executor.utcCalendar();
         // The cutoff is now minus the suspend interval in seconds, e.g. 3600 means one hour ago.
         relativeNow.add(Calendar.SECOND, DataUpdater.getSuspendInterval(this.notificationService) * -1);
         Iterator<Event> iterator = events.iterator();
@@ -54,7 +54,7 @@ public class OldEventCheck implements DataUpdater.UpdateTrigger {
             DataUpdater.syncEvents(this.notificationService, events, null, null,
                     null, this.triggerType, resultListener, this.notifications);
         } else {
-            resultListener.onComplete(false, this.notifications);
+            resultListener.onResult(false, this.notifications);
         }
     }
 }

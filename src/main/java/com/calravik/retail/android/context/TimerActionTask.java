@@ -24,10 +24,10 @@ public class TimerActionTask implements Runnable {
                 .newLock("SettingsService_createTimerAction");
         final Option<PlotContext> notifications =
                 settingsService.requestCallback.getNotificationsByType(TriggerType2.TRIGGER_FOREGROUND, TimerActionTask.class);
-        // Whether createTimerAction returns or throws, the lock is completed and the context's use
+        // Whether the forced run returns or throws, the lock is completed and the context's use
         // is released.
         try {
-            settingsService.monitor.createTimerAction(lock, notifications);
+            settingsService.monitor.onEnter2(lock, notifications);
         } finally {
             ((BroadcastLockFactory.LockHandle) lock).onComplete("SettingsService_createTimerAction");
             settingsService.requestCallback.deleteNotifications(notifications);

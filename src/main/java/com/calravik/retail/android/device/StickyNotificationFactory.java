@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
@@ -47,29 +48,47 @@ public final class StickyNotificationFactory implements NotificationSource {
         int iconId = icon.orElse(0) != 0 ? icon.get() : context.getApplicationInfo().icon == 0 ? android.R.drawable.star_on : context.getApplicationInfo().icon;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Plot-sticky-channel")
-                .G(iconId)
-                .l(false)
-                .x("plot-sticky")
-                .r(contentText)
-                .E(-1)
-                .N(-1)
-                .m("service")
-                .B(true)
-                .F(false);
+                .setSmallIcon(iconId)
+                .setAutoCancel(false)
+                .setGroup("plot-sticky")
+                .setContentText(contentText)
+                .setPriority(-1)
+                .setVisibility(-1)
+                .setCategory("service")
+                .setOngoing(true)
+                .setShowWhen(false);
 
         if (contentIntent.isPresent()) {
-            builder.q((PendingIntent) contentIntent.get());
+            builder.setContentIntent((PendingIntent) contentIntent.get());
         }
         if (contentTitle.isPresent()) {
-            builder.s((String) contentTitle.get());
+            builder.setContentTitle((String) contentTitle.get());
         }
-        final Notification notification = builder.b();
+        final Notification notification = builder.build();
 
         // Set after building, so the notification stays ongoing and is not removed by clearing
         // notifications.
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
         return notification;
+    }
+
+    /**
+     * The sticky notification shown while a service runs: the app name as title, the text, and
+     * the content intent, else the close action when one is given.
+     */
+    public final Notification getStickyNotification(Option<PendingIntent> contentIntent, Option<PendingIntent> closeAction,
+                                                    String text, Option<Integer> icon) {
+        return createNotification(getAppNameOrDefault(), contentIntent.or(closeAction), text, icon);
+    }
+
+    /** Opens the app, when it has a launcher activity. */
+    public final Option<PendingIntent> getContentIntent() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launch == null) {
+            return EmptyOption.empty();
+        }
+        return new SomeOption<>(PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**

@@ -64,7 +64,7 @@ public abstract class LocationTrigger implements IntentHandler {
                 // it, so the match call and the log both receive them.
                 Option<PlotContext> contexts = scheduler.getNotificationsByType(TriggerType2.TRIGGER_SLC, this.getClass());
                 PlotLog.logDebug(context, contexts, "SlcTrigger", "Detected significant movement - %.4f,%.4f (%d)", newLocation.latitude, newLocation.longitude, (int) newLocation.accuracy);
-                ((GeofenceMatchService) store).onSignificantLocationChange(callback, db, contexts);
+                ((GeofenceMatchService) store).onSlc(callback, db, contexts);
                 scheduler.deleteNotifications(contexts);
             } else {
                 // A short move is only logged, and the callback is not invoked.

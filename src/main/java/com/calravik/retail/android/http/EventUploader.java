@@ -22,6 +22,7 @@ import com.calravik.retail.android.serialization.ByteStreamDecoder;
 import com.calravik.retail.android.settings.ConfigEntry;
 import com.calravik.retail.android.settings.ResendPolicy;
 import com.calravik.retail.android.settings.ServerConfig;
+import com.calravik.retail.android.storage.SettingsStore;
 import com.calravik.retail.android.state.FlaggedPair;
 import com.calravik.retail.android.core2.LogCallbacks;
 import com.calravik.retail.android.core2.LogSource;

@@ -91,7 +91,7 @@ public final class PerformanceMetrics {
 
     }
 
-    public void completeHttpMetric(@NonNull HttpRequest request, @NonNull Option<HttpResponse> response) {
+    public void completeHttpMetric(@NonNull HttpRequest request, @NonNull Option<? extends HttpResponse<?>> response) {
         try {
             if (this.enabled) {
                 HttpMetric metric = httpMetrics.remove(request);

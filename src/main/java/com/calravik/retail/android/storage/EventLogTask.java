@@ -56,7 +56,7 @@ public class EventLogTask implements Cancellable {
                     event.put("exception", e.getMessage());
                 }
             }
-            ((EventDao) logger.store).insert(new Event("error", new Date(), event));
+            ((EventTable) logger.store).insert(new Event("error", new Date(), event));
         } catch (Exception e) {
             // Any failure here only reaches the system log, including a store that is not an
             // EventDao.

@@ -383,7 +383,7 @@ public final class NotificationRepository implements LogRotation {
 
     // matchResults is filled only when the callback asks for it. It is still passed on, possibly
     // empty.
-    boolean saveMatchResults = callback.shouldSaveMatchResults();
+    boolean saveMatchResults = callback.isDeferred();
 
     // The same local time is used for the campaign start and end check.
     String dateNow = String.valueOf(clock.localTimeMillis());
@@ -586,7 +586,7 @@ public final class NotificationRepository implements LogRotation {
       for (SegmentationProperty property : entry.getValue().values()) {
         // Property type 1 is matched against counts in the segmentation history. All other types
         // are compared with the current segmentation values.
-        if (property.propertyType == 1) {
+        if (property.segmentationPropertyType == 1) {
           List<SegmentationProperty> properties;
           if (historyProperties.containsKey(campaignId)) {
             properties = historyProperties.get(campaignId);
@@ -600,7 +600,7 @@ public final class NotificationRepository implements LogRotation {
           // A campaign fails as soon as one property has no current value or does not evaluate
           // true. The remaining properties are not checked.
           if (!segmentationValues.containsKey(propertyKey)
-              || !segmentationEvaluator.evaluate(
+              || !segmentationEvaluator.matchesString(
                   property, segmentationValues.get(property.qualifiedKey()))) {
             failed = true;
             break;
@@ -617,11 +617,11 @@ public final class NotificationRepository implements LogRotation {
       List<SegmentationProperty> allHistoryProperties = new LinkedList<>();
       for (Map.Entry<String, List<SegmentationProperty>> entry : historyProperties.entrySet()) {
         for (SegmentationProperty property : entry.getValue()) {
-          campaignBySegmentationId.put(property.segmentationId, entry.getKey());
+          campaignBySegmentationId.put(property.key, entry.getKey());
           allHistoryProperties.add(property);
         }
       }
-      SegmentationHistoryRepository history = segmentationEvaluator.segmentationHistory;
+      SegmentationHistoryStore history = segmentationEvaluator.settings;
       long time = new Date().getTime();
       // One SELECT per property is joined with UNION ALL, so there are exactly two arguments per
       // property: the segmentation id and the cutoff time.
@@ -632,11 +632,11 @@ public final class NotificationRepository implements LogRotation {
         // The interval is in seconds. For example, an interval of 3600 puts the cutoff 3,600,000
         // ms before now. With no interval the cutoff is now itself. The multiplication is done in
         // long to avoid int overflow.
-        int interval = property.interval.orElse(0).intValue();
+        int interval = property.intervalSeconds.orElse(0).intValue();
         historyQuery.append("SELECT segmentation_id, count(*) FROM ");
         historyQuery.append("notification_segmentation_history");
         historyQuery.append(" WHERE segmentation_id=? AND timestamp > ? GROUP BY segmentation_id");
-        historyArguments.add(property.segmentationId);
+        historyArguments.add(property.key);
         historyArguments.add(Long.toString(time - interval * 1000L));
         if (i < allHistoryProperties.size()) {
           historyQuery.append(" UNION ALL ");
@@ -660,8 +660,8 @@ public final class NotificationRepository implements LogRotation {
         for (SegmentationProperty property : entry.getValue()) {
           // GROUP BY gives no row when nothing matched, so a missing id means a count of 0.
           int count =
-              occurrenceCounts.containsKey(property.segmentationId)
-                  ? occurrenceCounts.get(property.segmentationId)
+              occurrenceCounts.containsKey(property.key)
+                  ? occurrenceCounts.get(property.key)
                   : 0;
           // History properties must have occurrences set, otherwise get() fails here.
           int occurrences = property.occurrences.get().intValue();

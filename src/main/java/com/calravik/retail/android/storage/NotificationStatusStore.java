@@ -65,7 +65,7 @@ public final class NotificationStatusStore implements LogHandler {
                             " match_range, latitude, longitude) " +
                             "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            notificationStatus.notificationId, notificationStatus.geofenceName, notificationStatus.distance, notificationStatus.regionType.typeName, notificationStatus.message, notificationStatus.regionId, notificationStatus.campaignId, notificationStatus.experimentId,
+                            notificationStatus.id, notificationStatus.geofenceName, notificationStatus.distance, notificationStatus.regionType.name, notificationStatus.message, notificationStatus.regionId, notificationStatus.campaignId, notificationStatus.experimentId,
                             notificationStatus.triggerType, notificationStatus.reason, notificationStatus.matchRun, notificationStatus.matchRange, notificationStatus.latitude.toString(), notificationStatus.longitude.toString()});
 
         } catch (SQLiteConstraintException e) {

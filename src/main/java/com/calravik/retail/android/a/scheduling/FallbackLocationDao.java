@@ -161,7 +161,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
             // Fixes are handed to taskExecutor instead of being processed on the callback thread.
             // taskExecutor must be a DatabaseThreadRunner, or the cast fails.
             LocationDeliveryTask deliveryTask = new LocationDeliveryTask(this, location);
-            ((DatabaseThreadRunner) executor).execute(deliveryTask);
+            ((DatabaseThreadRunner) executor).enqueue(deliveryTask);
         }
 
         @Override
@@ -188,7 +188,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
             testLocation.setLongitude(4.916769981384277D);
             BroadcastMarker executor = taskExecutor;
             LocationDeliveryTask deliveryTask = new LocationDeliveryTask(this, testLocation);
-            ((DatabaseThreadRunner) executor).execute(deliveryTask);
+            ((DatabaseThreadRunner) executor).enqueue(deliveryTask);
         }
     }
 }

@@ -21,6 +21,7 @@ import com.calravik.retail.android.device.AppContext;
 import com.calravik.retail.android.device.Clock;
 import com.calravik.retail.android.executor.LocationStateListener;
 import com.calravik.retail.android.executor.Observer;
+import com.calravik.retail.android.geofence2.GeofenceMatchService;
 import com.calravik.retail.android.geofence2.RegionMonitorConfig;
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 import com.calravik.retail.android.internal.util.PlotLog;
@@ -34,7 +35,11 @@ import com.calravik.retail.android.model.TriggerType2;
 import com.calravik.retail.android.optional.EmptyOption;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.optional.SomeOption;
+import com.calravik.retail.android.storage.CooldownStore;
 import com.calravik.retail.android.storage.DatabaseHelper;
+import com.calravik.retail.android.storage.LocationHistory;
+import com.calravik.retail.android.storage.RegionNotificationStore;
+import com.calravik.retail.android.storage.SettingsStore;
 
 import java.util.Calendar;
 import java.util.Collection;
@@ -93,7 +98,7 @@ public final class LocationScheduler implements LocationStateListener, IntentHan
     public void onUpdate(final Option<LocationWithAccuracy> location, Option<List<Notification2>> enteredNotifications, Option<List<Notification2>> exitedNotifications, final CallCompletion callback) {
         Calendar time = clock.utcCalendar();
         // The time of this update is recorded before any early return can happen.
-        preferences.putLong("PLOT_LOCATION_TIMESTAMP", time.getTimeInMillis());
+        ((SettingsStore) preferences).putLong("PLOT_LOCATION_TIMESTAMP", time.getTimeInMillis());
         final RegionMonitorConfig config = ((RegionMonitorConfig) this.state);
         double interval = config.maxIntervalSec;
         boolean isSuspended = config.locationStore.isSuspended();
@@ -129,15 +134,15 @@ public final class LocationScheduler implements LocationStateListener, IntentHan
                         nearestLocation.get().latitude, nearestLocation.get().longitude);
                 trace = trace + "Got nearest location distance (" + nearestLocation.get().toString() + "); ";
                 // A stalled provider leaves the interval as it is.
-                if (config.provider.isStalled()) {
+                if (((LocationHistory) config.provider).hasStableLocation()) {
                     trace = trace + "Stalled!";
-                } else if (DatabaseUtils.queryNumEntries(config.provider.databaseHelper.getDatabase(), "locationhistory") >= config.provider.historySize) {
+                } else if (DatabaseUtils.queryNumEntries(((LocationHistory) config.provider).database.getDatabase(), "locationhistory") >= ((LocationHistory) config.provider).minSamples) {
                     long time2 = 0L;
                     double distance = 0.0D;
                     Location previous = null;
                     // Sums distance and elapsed time between consecutive history points to get an
                     // average speed.
-                    for (Location current : (List<Location>) config.provider.getLocationHistory(config.provider.historySize)) {
+                    for (Location current : ((LocationHistory) config.provider).getRecentLocations(((LocationHistory) config.provider).minSamples)) {
                         if (previous != null) {
                             distance += PlotUtils.haversineDistance(previous.getLatitude(), previous.getLongitude(),
                                     current.getLatitude(), current.getLongitude());
@@ -168,7 +173,7 @@ public final class LocationScheduler implements LocationStateListener, IntentHan
             // The start value for the minimum below. Any notification with a smaller cooldown
             // replaces it.
             double cooldownInterval = 1.5768E8D;
-            Set<String> seen = config.settings.getActiveNotificationIds(RegionType.GEOFENCE);
+            Set<String> seen = ((RegionNotificationStore) config.settings).getActiveNotificationIds(RegionType.GEOFENCE);
             callback.onError("NotificationsLoaded");
             List<Notification2> nearbyGeofences = config.store.fetchNotifications(l, 100, true, RegionType.GEOFENCE, seen,
                     new NotificationsLoadedCallback(config.context, callback));
@@ -179,14 +184,14 @@ public final class LocationScheduler implements LocationStateListener, IntentHan
                 // The smallest of these across geofences is when the first one becomes eligible
                 // again.
                 for (Notification2 notification : nearbyGeofences) {
-                    List<Cooldown> cooldownGroups = notification.cooldownGroups;
+                    List<Cooldown> cooldownGroups = notification.cooldowns;
                     double localMax;
                     if (cooldownGroups != null) {
                         localMax = 0.0D;
                         for (Cooldown cooldown : cooldownGroups) {
-                            Option<Long> lastEntry = config.geoCache.getLastMatchTimestamp(cooldown.groupName);
+                            Option<Long> lastEntry = ((CooldownStore) config.geoCache).getLastMatchTimestamp(cooldown.groupName);
                             if (!lastEntry.isEmpty()) {
-                                Calendar now = config.regionLookup.calendar();
+                                Calendar now = config.regionLookup.utcCalendar();
                                 // Example: a last match 600 s ago with a 3600 s cooldown leaves
                                 // 3000 s.
                                 double remaining = (lastEntry.get().longValue() - now.getTimeInMillis()) / 1000.0D + cooldown.cooldownSeconds;
@@ -235,7 +240,7 @@ public final class LocationScheduler implements LocationStateListener, IntentHan
         // without a check.
         if (TAG.equals(intent.getAction())) {
             Option<PlotContext> identifier = this.jobScheduler.getNotificationsByType(TriggerType2.TRIGGER_JOB, Plot.class);
-            listener.onLocationsChanged(Collections.<String>emptySet(), callback, identifier);
+            ((GeofenceMatchService) listener).onMonitoredGeofence(Collections.<String>emptySet(), callback, identifier);
             // Trigger-job notifications are removed only after the listener has received them.
             this.jobScheduler.deleteNotifications(identifier);
         }

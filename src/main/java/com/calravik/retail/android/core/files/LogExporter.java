@@ -83,7 +83,7 @@ public class LogExporter implements ValueCallback {
 			lines.add(timestamp + " google_play_services_library_version: " + usedPlayServices);
 			lines.add(timestamp + " combined_monitoring: " + ((SettingsStore) exporter.compressor).getBooleanSetting("PLOT_USE_AWARENESS").orElse(Boolean.valueOf(false)));
 			// Unlike the boolean lines above, this prints a count of matching receivers.
-			lines.add(timestamp + " has_event_filter: " + AppInfo.findReceiverClass("plot.FilterEvents", EmptyOption.empty(), appInfo.context).count());
+			lines.add(timestamp + " has_event_filter: " + (AppInfo.findReceiverClass("plot.FilterEvents", EmptyOption.empty(), appInfo.context).isPresent() ? 1 : 0));
 		}
 
 		// collect the log files of the last 7 days and today

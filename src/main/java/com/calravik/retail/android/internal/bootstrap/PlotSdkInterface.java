@@ -24,12 +24,12 @@ import com.calravik.retail.android.core2.LogSource;
 import com.calravik.retail.android.optional.EmptyOption;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.optional.SomeOption;
-import com.calravik.retail.android.core.repository.PropertyStore;
+import com.calravik.retail.android.storage.SettingsStore;
 import com.calravik.retail.android.model.TriggerData;
 import com.calravik.retail.android.device.DeviceIdProvider;
 import com.calravik.retail.android.device.ServicePreferences;
 import com.calravik.retail.android.context.Cancellable;
-import com.calravik.retail.android.core.task.TaskQueue;
+import com.calravik.retail.android.context.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.util.CaptureReceiver;
 import com.calravik.retail.android.internal.util.PlotLog;
 
@@ -252,17 +252,17 @@ public final class PlotSdkInterface implements PlotApi {
 
   @Override
   public void requestUserData(final Plot.PlotCallback<Map<String, String>> callback) {
-    ((TaskQueue) executor).enqueue(new Cancellable() {
+    ((DatabaseThreadRunner) executor).enqueue(new Cancellable() {
       @Override
       public void cancel() {
-        callback.apply(((PropertyStore) dataStore).getProperties());
+        callback.apply(((SettingsStore) dataStore).getProperties());
       }
     });
   }
 
   @Override
   public void requestId(final Plot.PlotCallback<String> callback) {
-    ((TaskQueue) executor).enqueue(new Cancellable() {
+    ((DatabaseThreadRunner) executor).enqueue(new Cancellable() {
       @Override
       public void cancel() {
         callback.apply(locationStore.getDeviceId());

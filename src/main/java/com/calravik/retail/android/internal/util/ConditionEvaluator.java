@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.util;
 
 import com.calravik.retail.android.device.Clock;
 import com.calravik.retail.android.model.SegmentationProperty;
-import com.calravik.retail.android.core.model.SegmentationPropertyOperator;
+import com.calravik.retail.android.model.SegmentationOperator;
 import com.calravik.retail.android.storage.SegmentationHistoryStore;
 
 import java.util.Date;
@@ -22,28 +22,28 @@ public class ConditionEvaluator {
     }
 
     /**
-     * value must be non-null. CONTAINS and NOT_CONTAINS never match numbers. For comparisons,
+     * value must be non-null. CONTAINS_SEGMENTATION_OPERATOR and N_CONTAINS_SEGMENTATION_OPERATOR never match numbers. For comparisons,
      * condition.value must be a Double, or the cast throws.
      */
     public static boolean matchesDouble(SegmentationProperty condition, Double value) {
         switch (condition.operator) {
-            case EQUALS:
+            case EQ_SEGMENTATION_OPERATOR:
                 // equals compares boxed types, so an Integer 2 condition against Double 2.0 is not
-                // equal and NOT_EQUALS matches.
+                // equal and NE_SEGMENTATION_OPERATOR matches.
                 return value.equals(condition.value);
-            case NOT_EQUALS:
+            case NE_SEGMENTATION_OPERATOR:
                 return !value.equals(condition.value);
-            case CONTAINS:
+            case CONTAINS_SEGMENTATION_OPERATOR:
                 return false;
-            case NOT_CONTAINS:
+            case N_CONTAINS_SEGMENTATION_OPERATOR:
                 return false;
-            case LARGER_THAN:
+            case GT_SEGMENTATION_OPERATOR:
                 return value > (Double) condition.value;
-            case LARGER_EQUALS:
+            case GE_SEGMENTATION_OPERATOR:
                 return value >= (Double) condition.value;
-            case SMALLER_THAN:
+            case LT_SEGMENTATION_OPERATOR:
                 return value < (Double) condition.value;
-            case SMALLER_EQUALS:
+            case LE_SEGMENTATION_OPERATOR:
                 return value <= (Double) condition.value;
             default:
                 return false;
@@ -52,22 +52,22 @@ public class ConditionEvaluator {
 
     public static boolean matchesInteger(SegmentationProperty condition, Integer value) {
         switch (condition.operator) {
-            case EQUALS:
+            case EQ_SEGMENTATION_OPERATOR:
                 // As with doubles, a condition value of another boxed type never equals the value.
                 return value.equals(condition.value);
-            case NOT_EQUALS:
+            case NE_SEGMENTATION_OPERATOR:
                 return !value.equals(condition.value);
-            case CONTAINS:
+            case CONTAINS_SEGMENTATION_OPERATOR:
                 return false;
-            case NOT_CONTAINS:
+            case N_CONTAINS_SEGMENTATION_OPERATOR:
                 return false;
-            case LARGER_THAN:
+            case GT_SEGMENTATION_OPERATOR:
                 return value > (Integer) condition.value;
-            case LARGER_EQUALS:
+            case GE_SEGMENTATION_OPERATOR:
                 return value >= (Integer) condition.value;
-            case SMALLER_THAN:
+            case LT_SEGMENTATION_OPERATOR:
                 return value < (Integer) condition.value;
-            case SMALLER_EQUALS:
+            case LE_SEGMENTATION_OPERATOR:
                 return value <= (Integer) condition.value;
             default:
                 return false;
@@ -76,22 +76,22 @@ public class ConditionEvaluator {
 
     public static boolean matchesDate(SegmentationProperty condition, Date value) {
         switch (condition.operator) {
-            case EQUALS:
+            case EQ_SEGMENTATION_OPERATOR:
                 return value.equals(condition.value);
-            case NOT_EQUALS:
+            case NE_SEGMENTATION_OPERATOR:
                 return !value.equals(condition.value);
-            case CONTAINS:
+            case CONTAINS_SEGMENTATION_OPERATOR:
                 return false;
-            case NOT_CONTAINS:
+            case N_CONTAINS_SEGMENTATION_OPERATOR:
                 return false;
-            case LARGER_THAN:
+            case GT_SEGMENTATION_OPERATOR:
                 return value.after((Date) condition.value);
-            case LARGER_EQUALS:
+            case GE_SEGMENTATION_OPERATOR:
                 // Date has no inclusive comparison, so equality is checked separately.
                 return value.equals(condition.value) || value.after((Date) condition.value);
-            case SMALLER_THAN:
+            case LT_SEGMENTATION_OPERATOR:
                 return value.before((Date) condition.value);
-            case SMALLER_EQUALS:
+            case LE_SEGMENTATION_OPERATOR:
                 return value.equals(condition.value) || value.before((Date) condition.value);
             default:
                 return false;
@@ -115,13 +115,13 @@ public class ConditionEvaluator {
                     return matchesDate(condition, new Date(Long.valueOf(value)));
                 case 2: // string
                     switch (condition.operator) {
-                        case EQUALS:
+                        case EQ_SEGMENTATION_OPERATOR:
                             return value.equals(condition.value);
-                        case NOT_EQUALS:
+                        case NE_SEGMENTATION_OPERATOR:
                             return !value.equals(condition.value);
-                        case CONTAINS:
+                        case CONTAINS_SEGMENTATION_OPERATOR:
                             return value.contains((String) condition.value);
-                        case NOT_CONTAINS:
+                        case N_CONTAINS_SEGMENTATION_OPERATOR:
                             return !value.contains((String) condition.value);
                         default:
                             return false;
@@ -130,8 +130,8 @@ public class ConditionEvaluator {
                     // Boolean.valueOf maps anything other than "true", ignoring case, to false, so
                     // malformed input never throws here.
                     Boolean bool = Boolean.valueOf(value);
-                    // Only EQUALS is supported for booleans; every other operator gives false.
-                    return (condition.operator == SegmentationPropertyOperator.EQUALS)
+                    // Only EQ_SEGMENTATION_OPERATOR is supported for booleans; every other operator gives false.
+                    return (condition.operator == SegmentationOperator.EQ_SEGMENTATION_OPERATOR)
                             ? bool.equals(condition.value)
                             : false;
                 default:

@@ -68,9 +68,9 @@ public final class PlotLog {
                     SimpleDateFormat f = PlotUtils.createDefaultDateFormat();
                     PlotContext c = plotContext.get();
                     String timestamp = f.format(new Date());
-                    SynchronizedBuffer buffer = c.logBuffer;
+                    SynchronizedBuffer buffer = c.logContext;
                     synchronized (buffer.lock) {
-                        buffer.builder.append(timestamp).append(": ").append(message).append("\n");
+                        buffer.buffer.append(timestamp).append(": ").append(message).append("\n");
                     }
                 }
             } catch (Throwable err) {
