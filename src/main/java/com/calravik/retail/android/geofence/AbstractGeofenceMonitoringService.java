@@ -145,7 +145,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
             } else {
                 double maxDistance = 0.0;
                 for (Notification2 region : regions) {
-                    double distance = PlotUtils.distance(location2, region.location);
+                    double distance = PlotUtils.distanceTo(location2, region.location);
                     if (distance > maxDistance) {
                         maxDistance = distance;
                     }
@@ -169,16 +169,16 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
                 int conversion = notificationToConversion.containsKey(region.getId())
                     ? notificationToConversion.get(region.getId())
                     : 3;
-                BasicHMSMonitoringService hmsService = (BasicHMSMonitoringService) this;
+                GeofenceClient hmsService = (GeofenceClient) this;
                 Option geofenceOpt;
                 // Regions without a radius or location, or with a radius of zero or less, are
                 // skipped. The request can therefore hold fewer regions than were kept.
-                if (!region.radius.isEmpty() && !region.location.isEmpty()) {
-                    int radius = region.radius.get().intValue();
+                if (!region.matchRange.isEmpty() && !region.location.isEmpty()) {
+                    int radius = region.matchRange.get().intValue();
                     if (radius <= 0) {
                         PlotLog.logWarning(
-                            hmsService.appContext,
-                            "BasicHMSMonitoringService",
+                            hmsService.context,
+                            "GeofenceClient",
                             "Invalid radius (%d meter) for geofence. Id: %s",
                             radius,
                             region.getId()
@@ -188,7 +188,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
                         geofenceOpt = new SomeOption<>(new Geofence.Builder()
                             .setUniqueId(region.getId())
                             .setRoundArea(region.location.get().latitude, region.location.get().longitude, radius)
-                            .setValidContinueTime(BasicHMSMonitoringService.VALID_CONTINUE_TIME)
+                            .setValidContinueTime(GeofenceClient.GEOFENCE_DURATION)
                             .setConversions(conversion)
                             .build());
                     }
@@ -229,7 +229,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
             return;
         }
 
-        BasicHMSMonitoringService hmsService = (BasicHMSMonitoringService) this;
+        GeofenceClient hmsService = (GeofenceClient) this;
         GeofenceData geofenceData = GeofenceData.getDataFromIntent(intent);
 
         if (geofenceData.isFailure()) {
@@ -252,7 +252,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
                     break;
             }
 
-            PlotLog.logWarning(hmsService.appContext, "BasicHMSMonitoringService", "%s", errorMessage);
+            PlotLog.logWarning(hmsService.context, "GeofenceClient", "%s", errorMessage);
         } else {
             int conversion = geofenceData.getConversion();
             // Only enter (1) and exit (2) conversions are handled
@@ -274,18 +274,18 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
                 matchedGeofenceNotificationIds.add(id);
             }
 
-            Option<PlotContext> plotContext = hmsService.notificationStore
-                .getNotificationsByType(TriggerType2.TRIGGER_GEOFENCE, BasicHMSMonitoringService.class);
+            Option<PlotContext> plotContext = hmsService.config
+                .getNotificationsByType(TriggerType2.TRIGGER_GEOFENCE, GeofenceClient.class);
             // The notification context is deleted in finally, so it is removed even when matching
             // throws.
             try {
-                ((GeofenceMatchService) listener).matchGeofences(
+                ((GeofenceMatchService) listener).onMonitoredGeofence(
                     matchedGeofenceNotificationIds,
                     completion,
                     plotContext
                 );
             } finally {
-                hmsService.notificationStore.deleteNotifications(plotContext);
+                hmsService.config.deleteNotifications(plotContext);
             }
         }
     }

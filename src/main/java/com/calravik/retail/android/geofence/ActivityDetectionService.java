@@ -183,7 +183,7 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
       // With no listener set through onRequest no match runs, but the fetched notifications are
       // still deleted.
       if (listener != null) {
-        ((GeofenceMatchService) listener).match(completion, context);
+        ((GeofenceMatchService) listener).onTransition(completion, context);
       }
       dispatcher.deleteNotifications(context);
     }

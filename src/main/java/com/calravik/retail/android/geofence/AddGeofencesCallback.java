@@ -38,7 +38,7 @@ public class AddGeofencesCallback implements ValueCallback<Task<Void>> {
     @Override
     public void accept(Task<Void> task) {
         if (task.isSuccessful()) {
-            BasicHMSMonitoringService hmsService = (BasicHMSMonitoringService) service;
+            GeofenceClient hmsService = (GeofenceClient) service;
             // An empty list makes no add call. A completed task is passed on instead, so the job
             // is still closed.
             if (geofences.isEmpty()) {
@@ -49,20 +49,20 @@ public class AddGeofencesCallback implements ValueCallback<Task<Void>> {
                     .setInitConversions(0)
                     .build();
                 // Create the geofence client lazily
-                if (hmsService.geofenceClient == null) {
-                    Context appContext = hmsService.appContext;
-                    hmsService.geofenceClient = hmsService.new HmsGeofenceClient(
+                if (hmsService.serviceHolder == null) {
+                    Context appContext = hmsService.context;
+                    hmsService.serviceHolder = hmsService.new HmsGeofenceService(
                         appContext,
                         LocationServices.getGeofenceService(appContext)
                     );
                 }
                 // The client is created once and reused on later calls. The cast below assumes the
                 // stored client is an HmsGeofenceClient.
-                BasicHMSMonitoringService.GeofenceClient client = hmsService.geofenceClient;
+                GeofenceClient.GeofenceServiceApi client = hmsService.serviceHolder;
                 PendingIntent intent = hmsService.getPendingIntent();
-                Task<Void> addTask = ((BasicHMSMonitoringService.HmsGeofenceClient) client).geofenceService
+                Task<Void> addTask = ((GeofenceClient.HmsGeofenceService) client).service
                     .createGeofenceList(request, intent);
-                hmsService.taskAwaiter.await(addTask, callback);
+                hmsService.geofenceIntentHandler.await(addTask, callback);
             }
         } else {
             // The add step never runs on this path, so the job has to be closed here or it would

@@ -216,7 +216,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
             new PeriodicWorkRequest.Builder(PlotWorker.class, interval, TimeUnit.SECONDS, flex, TimeUnit.SECONDS);
 
         Constraints constraints =
-            new Constraints.Builder().setRequiredNetworkType(networkType).c(isCharging).build();
+            new Constraints.Builder().setRequiredNetworkType(networkType).setRequiresCharging(isCharging).build();
         builder.setConstraints(constraints);
         builder.addTag("plotwork");
         builder.setInputData(new Data.Builder().putString("work-name", name).build());
@@ -235,8 +235,8 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
     ) {
         WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> builder =
             new OneTimeWorkRequest.Builder(PlotWorker.class);
-        builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(networkType).c(false).build());
-        builder.f(seconds, TimeUnit.SECONDS);
+        builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(networkType).setRequiresCharging(false).build());
+        builder.setInitialDelay(seconds, TimeUnit.SECONDS);
         builder.addTag("plotwork");
         builder.setInputData(new Data.Builder().putString("work-name", name).build());
 

@@ -105,7 +105,7 @@ public final class BeaconMonitor implements RegionMonitor, IntentHandler {
                 if (!task.isSuccessful()) {
                     PlotLog.logWarning(context, "HmsBeaconMonitoring",
                             "Failed to unregister for background monitoring: %s",
-                            PlotUtils.errorMessage(task.getException()));
+                            PlotUtils.safeToString(task.getException()));
                 }
             }
         });
@@ -165,7 +165,7 @@ public final class BeaconMonitor implements RegionMonitor, IntentHandler {
                     } else {
                         PlotLog.logDebug(context, cxt, "HmsBeaconMonitoring",
                                 "Failed to register beacons: %s",
-                                PlotUtils.errorMessage(task.getException()));
+                                PlotUtils.safeToString(task.getException()));
                     }
 
                 } finally {
@@ -189,7 +189,7 @@ public final class BeaconMonitor implements RegionMonitor, IntentHandler {
                         registering = false;
                         PlotLog.logDebug(context, cxt, "HmsBeaconMonitoring",
                                 "Failed to deregister beacons: %s",
-                                PlotUtils.errorMessage(task.getException()));
+                                PlotUtils.safeToString(task.getException()));
                     } finally {
                         callback.onComplete("HmsBeaconMonitoring_registerBackgroundMonitoring");
                     }

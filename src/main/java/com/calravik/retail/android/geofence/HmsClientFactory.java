@@ -1,5 +1,6 @@
 package com.calravik.retail.android.geofence;
 
+import com.calravik.retail.android.monitoring.GcmTopicManager;
 import android.content.Context;
 
 import com.calravik.retail.android.core.BroadcastMarker;
@@ -46,10 +47,10 @@ public class HmsClientFactory implements LocationComponents {
     public GeofenceClient geofenceClient;
     public BeaconMonitor beaconMonitor;
     public HuaweiSlcTrigger geofenceClientFactory;
-    public DeviceStateClient deviceStateClient;
+    public AndroidXWorkScheduler deviceStateClient;
     public ActivityDetectionService beaconClient;
     public LocationAvailabilityClient availabilityClient;
-    public HmsTokenSync appStateClient;
+    public GcmTopicManager appStateClient;
     public final PerformanceMetrics metrics;
 
     public HmsClientFactory(Context context,
@@ -106,7 +107,7 @@ public class HmsClientFactory implements LocationComponents {
     @Override
     public LocationController getController() {
         if (deviceStateClient == null) {
-            deviceStateClient = new DeviceStateClient(context, logSource, notificationStore, taskAwaiter);
+            deviceStateClient = new AndroidXWorkScheduler(context, logSource, notificationStore, taskAwaiter);
         }
 
         return deviceStateClient;
@@ -127,7 +128,7 @@ public class HmsClientFactory implements LocationComponents {
 
 
         if (appStateClient == null) {
-            appStateClient = new HmsTokenSync(context, logSource);
+            appStateClient = new GcmTopicManager(context, logSource);
         }
         return new SomeOption<>(appStateClient);
     }
@@ -157,7 +158,7 @@ public class HmsClientFactory implements LocationComponents {
     }
 
     @Override
-    public EventHandler getEventHandler() {
+    public EventHandler getPermission() {
         if (beaconClient == null) {
             beaconClient = new ActivityDetectionService(context, logSource, notificationStore, permissionProvider, taskAwaiter);
         }
@@ -173,7 +174,7 @@ public class HmsClientFactory implements LocationComponents {
         createTrigger(databaseHelper);
         getController();
         wrapListener(databaseHelper);
-        getEventHandler();
+        getPermission();
         // The list holds the same cached instances the individual getters return, so intents reach
         // the components already in use elsewhere.
         return Arrays.asList(new IntentHandler[]{

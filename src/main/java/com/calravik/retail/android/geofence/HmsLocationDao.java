@@ -119,9 +119,9 @@ public class HmsLocationDao implements LocationRequester {
         // The trace only starts when tracing is enabled. Any failure here is swallowed so the
         // location request still goes ahead.
         try {
-            if (metrics.tracingEnabled) {
-                metrics.locationTrace = FirebasePerformance.getInstance().newTrace("get_location_trace");
-                metrics.locationTrace.start();
+            if (metrics.enabled) {
+                metrics.syncTrace = FirebasePerformance.getInstance().newTrace("get_location_trace");
+                metrics.syncTrace.start();
             }
         } catch (Exception e) {
             e.getMessage();

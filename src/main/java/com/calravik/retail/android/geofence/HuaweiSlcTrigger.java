@@ -129,7 +129,7 @@ public class HuaweiSlcTrigger extends LocationTrigger {
     // code.
     Task<Void> task = client.removeLocationUpdates(getPendingIntent());
     if (!task.isSuccessful()) {
-      final String failureDetails = PlotUtils.describeException(task.getException());
+      final String failureDetails = PlotUtils.safeToString(task.getException());
       PlotLog.logWarning(context, TAG, "Failed to stop SLC monitoring: %s", failureDetails);
     }
   }
@@ -150,7 +150,7 @@ public class HuaweiSlcTrigger extends LocationTrigger {
           testLocation.get();
           Option<PlotContext> plotContext =
               dispatcher.getNotificationsByType(TriggerType2.TRIGGER_SLC, HuaweiSlcTrigger.class);
-          ((GeofenceMatchService) store).runMatch(completion, db, plotContext);
+          ((GeofenceMatchService) store).onSlc(completion, db, plotContext);
           dispatcher.deleteNotifications(plotContext);
 
           return;
@@ -179,7 +179,7 @@ public class HuaweiSlcTrigger extends LocationTrigger {
           testLocation.get();
           Option<PlotContext> plotContext =
               dispatcher.getNotificationsByType(TriggerType2.TRIGGER_SLC, HuaweiSlcTrigger.class);
-          ((GeofenceMatchService) store).runMatch(completion, db, plotContext);
+          ((GeofenceMatchService) store).onSlc(completion, db, plotContext);
           dispatcher.deleteNotifications(plotContext);
 
           return;

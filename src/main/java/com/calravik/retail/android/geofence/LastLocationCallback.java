@@ -23,7 +23,7 @@ public class LastLocationCallback implements ValueCallback<Task<Location>> {
 			// The task result is passed on as is. A failed task adds nothing and is only logged.
 			callback.callback.addLocation(task.getResult());
 		} else {
-			String msg = PlotUtils.errorMessage(task.getException());
+			String msg = PlotUtils.safeToString(task.getException());
 			PlotLog.logWarning(callback.outer.context, "HmsLocationDao", "Failed to determine last location: %s", msg);
 		}
 	}

@@ -21,7 +21,7 @@ public class RegisterLocationCallback implements ValueCallback<Task<Void>> {
         // Only a failure that carries an exception is logged. A failure without one passes
         // silently.
         if(!task.isSuccessful() && task.getException() != null) {
-        	String msg = PlotUtils.errorMessage(task.getException());
+        	String msg = PlotUtils.safeToString(task.getException());
         	PlotLog.logWarning(callback.outer.context, "HmsLocationDao", "Failed to register for locations: %s", msg);
         }
 	}

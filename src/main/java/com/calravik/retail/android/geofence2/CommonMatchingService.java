@@ -318,8 +318,8 @@ public final class CommonMatchingService implements Marker, IntentHandler {
 
         SystemNotificationBuilder builder = (SystemNotificationBuilder) notificationBuilder;
         Objects.requireNonNull(builder);
-        Notification built;
-        // An app supplied Notification is posted as given unless a landing page is required. Its
+        Notification2 built;
+        // An app supplied Notification2 is posted as given unless a landing page is required. Its
         // content intent is handed to createClickIntent. When it has none, no click intent is set.
         if (notification.getNotification() != null && !landingPage) {
             built = notification.getNotification();

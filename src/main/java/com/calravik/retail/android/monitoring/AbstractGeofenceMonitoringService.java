@@ -85,7 +85,7 @@ public abstract class AbstractGeofenceMonitoringService <RegionType> implements 
 
         // transition code per notification: 3 for entered ones, 2 for exited ones
         List<Notification2> monitorEnter = new ArrayList<>(entered.get());
-        Map<Integer, Integer> geofenceIdToTransition = new HashMap<>();
+        Map<String, Integer> geofenceIdToTransition = new HashMap<>();
         for (Notification2 g : entered.get()) {
             geofenceIdToTransition.put(g.getId(), 3);
         }

@@ -14,7 +14,7 @@ import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.core.CallCompletion;
 import com.calravik.retail.android.core.IntentHandler;
-import com.calravik.retail.android.core.matching.MatchingService;
+import com.calravik.retail.android.geofence2.GeofenceMatchService;
 import com.calravik.retail.android.model.PlotContext;
 import com.calravik.retail.android.model.TriggerType2;
 import com.calravik.retail.android.optional.EmptyOption;
@@ -25,7 +25,7 @@ import com.calravik.retail.android.core2.LogSource;
 import com.calravik.retail.android.context.NotificationStore;
 import com.calravik.retail.android.executor.Marker;
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
-import com.calravik.retail.android.internal.util.AndroidPermissionProvider;
+import com.calravik.retail.android.internal.util.PermissionProvider;
 import com.calravik.retail.android.internal.util.PermissionProvider;
 import com.calravik.retail.android.internal.util.PlotLog;
 import com.calravik.retail.android.internal.util.TaskAction;
@@ -86,10 +86,10 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
     @Override
     public void onEnter(CallCompletion logger, Option<PlotContext> callback) {
         //If we haven't updated the registrations for transition service
-        if (!registered && (Boolean) ((SettingsStore) settings).getSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").orElse(Boolean.FALSE)) {
+        if (!registered && (Boolean) ((SettingsStore) settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").orElse(Boolean.FALSE)) {
             // Without the permission nothing is registered, but registered is still set below. A
             // later grant has no effect until the setting is switched off and on again.
-            if (!((AndroidPermissionProvider) permissions).hasActivityRecognitionPermission()) {
+            if (!((PermissionProvider) permissions).hasActivityRecognitionPermission()) {
                 PlotLog.logDebug(context, callback, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted");
             } else {
                 List<ActivityTransition> myActivities = new ArrayList<>();
@@ -147,7 +147,7 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
         }
 
         // Runs on every onEnter while the setting is off, so deregistration is repeated each time.
-        if (!(Boolean) ((SettingsStore) settings).getSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").orElse(Boolean.FALSE)) {
+        if (!(Boolean) ((SettingsStore) settings).getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").orElse(Boolean.FALSE)) {
             this.onExit(logger, callback);
             this.registered = false;
         }
@@ -156,7 +156,7 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
     @Override
     public void onExit(final CallCompletion logger, final Option<PlotContext> callback) {
         // Returns before onError, so no deregistration marker is opened without the permission.
-        if (!((AndroidPermissionProvider) permissions).hasActivityRecognitionPermission()) {
+        if (!((PermissionProvider) permissions).hasActivityRecognitionPermission()) {
             return;
         }
 
@@ -218,7 +218,7 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
             PlotLog.logDebug(this.context, currentNotifications, "BasicActivityDetectionService", "Triggered activity transition: %s", transition);
 
             if (marker != null) {
-                ((MatchingService) this.marker).handleTrigger(logger, currentNotifications);
+                ((GeofenceMatchService) this.marker).onTransition(logger, currentNotifications);
             }
             // The notifications are deleted whether or not a marker was set to handle the trigger.
             this.eventRouter.deleteNotifications(currentNotifications);

@@ -19,7 +19,7 @@ public class ActivityTransitionRequestCall implements TaskAction {
     }
 
     @Override
-    public Object call(Object client) {
+    public Object requestUpdates(Object client) {
         // This is the same PendingIntent that onExit later removes, so both calls go through
         // getActivityPendingIntent.
         PendingIntent intent = ActivityDetectionService.getActivityPendingIntent(this.service);

@@ -1,5 +1,6 @@
 package com.calravik.retail.android.monitoring;
 
+import com.calravik.retail.android.storage.SettingsStore;
 import android.content.Context;
 import android.content.Intent;
 
@@ -65,7 +66,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
         PlotLog.logError(context, "AndroidXWorkScheduler", "Failed to cancel task", ex);
       }
     } else {
-      int retryAttempts = plotConfig.getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT").orElse(0);
+      int retryAttempts = ((SettingsStore) plotConfig).getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT").orElse(0);
       WorkManager workManager = WorkManager.getInstance(context);
       // For example, a failure count of 3 gives 180 s, and no count gives 0, which means no delay.
       long delay = retryAttempts * 60;
@@ -177,23 +178,23 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
       // The failure count rises each time the retry work runs, so the next retry from
       // setEnabled(true) waits 60 s longer.
       if ("Plot-Retry-Dataupdate".equals(workName)) {
-        int attempts = plotConfig.getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT").orElse(0);
-        plotConfig.putInt("PLOT_NOTIFICATION_FAILURE_COUNT", attempts + 1);
+        int attempts = ((SettingsStore) plotConfig).getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT").orElse(0);
+        ((SettingsStore) plotConfig).putInt("PLOT_NOTIFICATION_FAILURE_COUNT", attempts + 1);
       }
       // The fallback is enqueued again after each data update. Under KEEP an existing fallback
       // schedule stays as it is.
       if ("Plot-Efficient-Dataupdate".equals(workName) ||
           "Plot-Fallback-Dataupdate".equals(workName) ||
           "Plot-Retry-Dataupdate".equals(workName)) {
-        listener.onDataUpdate(completion, notifications);
+        listener.onEnter(completion, notifications);
         WorkManager workManager = WorkManager.getInstance(context);
         long dailyIntervalInSeconds = TimeUnit.HOURS.toSeconds(8);
         long flexIntervalInSeconds = TimeUnit.MINUTES.toSeconds(30);
         enqueuePeriodicWork(workManager, dailyIntervalInSeconds, flexIntervalInSeconds, NetworkType.CONNECTED, false, "Plot-Fallback-Dataupdate");
       } else if ("Plot-Refresh".equals(workName)) {
-        listener.onRefresh(completion, notifications);
+        listener.onExit(completion, notifications);
       } else if ("Plot-Dwell-Check".equals(workName)) {
-        listener.onRefresh(completion, notifications);
+        listener.onExit(completion, notifications);
       }
       // Notifications are deleted for every work trigger, whatever the work name.
       eventTracker.deleteNotifications(notifications);
@@ -232,7 +233,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
         callback.accept(result);
       }
     } else {
-      result.addListener(new FutureCallbackRunnable(runner, callback, result), new TaskRunnerExecutor(runner));
+      result.addListener(new CallbackRunnable(runner, callback, result), new TaskExecutor(runner));
     }
   }
 

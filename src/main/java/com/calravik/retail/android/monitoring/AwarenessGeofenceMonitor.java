@@ -94,7 +94,7 @@ public final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitoringSe
   }
 
   @Override
-  public void registerRegions(final List regions, final ValueCallback callback) {
+  public void removeRegions(final List regions, final ValueCallback callback) {
     // An empty list completes at once with a successful null result and no Awareness call. This
     // also keeps AwarenessFence.or from receiving an empty list.
     if (regions.isEmpty()) {
@@ -119,7 +119,7 @@ public final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitoringSe
    * Removes every fence registered under "PLOT", whatever regions were passed before.
    */
   @Override
-  public void clearRegions(final ValueCallback valueCallback) {
+  public void submitTask(final ValueCallback valueCallback) {
     final FenceClientHolder fenceClientHolder = new FenceClientHolder(context, Awareness.getFenceClient(context));
     Task task = GoogleApiAvailability.getInstance()
         .checkApiAvailability(fenceClientHolder.fenceClient)
@@ -140,7 +140,7 @@ public final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitoringSe
       Option<PlotContext> notifications = eventTracker.getNotificationsByType(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceMonitor.class);
       // The deletion is in finally, so the notifications are dropped even if the listener throws.
       try {
-        ((GeofenceMatchService) listener).handleGeofenceHits(geofenceHits, completion, notifications);
+        ((GeofenceMatchService) listener).onMonitoredGeofence(geofenceHits, completion, notifications);
       } finally {
         eventTracker.deleteNotifications(notifications);
       }

@@ -102,7 +102,7 @@ public final class BeaconMonitoringService implements RegionMonitor, IntentHandl
             public void accept(Task<Void> task) {
                 completion.onComplete(name);
                 if (!task.isSuccessful()) {
-                    PlotLog.logWarning(context, "BeaconMonitoringService", "Failed to unregister for background monitoring: %s", PlotUtils.describeError(task.getException()));
+                    PlotLog.logWarning(context, "BeaconMonitoringService", "Failed to unregister for background monitoring: %s", PlotUtils.safeToString(task.getException()));
                 }
             }
         });
@@ -146,7 +146,7 @@ public final class BeaconMonitoringService implements RegionMonitor, IntentHandl
                     if (task.isSuccessful()) {
                         PlotLog.logDebug(context, contextCollection, "BeaconMonitoringService", "Monitoring for " + PlotUtils.collectionToString(copy) + " started");
                     } else {
-                        PlotLog.logDebug(context, contextCollection, "BeaconMonitoringService", "Failed to register beacons: %s", PlotUtils.describeError(task.getException()));
+                        PlotLog.logDebug(context, contextCollection, "BeaconMonitoringService", "Failed to register beacons: %s", PlotUtils.safeToString(task.getException()));
                     }
                 } finally {
                     // Same name as the one passed to onError before the unsubscribe starts, so
@@ -170,7 +170,7 @@ public final class BeaconMonitoringService implements RegionMonitor, IntentHandl
                 } else {
                     try {
                         setRegistering(BeaconMonitoringService.this, false);
-                        PlotLog.logDebug(context, contextCollection, "BeaconMonitoringService", "Failed to deregister beacons: %s", PlotUtils.describeError(task.getException()));
+                        PlotLog.logDebug(context, contextCollection, "BeaconMonitoringService", "Failed to deregister beacons: %s", PlotUtils.safeToString(task.getException()));
                     } finally {
                         completion.onComplete("BeaconMonitoringService_registerBackgroundMonitoring");
                     }
@@ -245,6 +245,8 @@ public final class BeaconMonitoringService implements RegionMonitor, IntentHandl
 
     public class NearbyClient {
         public MessagesClient client;
+        // The enclosing service, read by the continuations outside this class
+        public final BeaconMonitoringService outer = BeaconMonitoringService.this;
 
         public NearbyClient() {
             MessagesOptions options = new MessagesOptions.Builder().setPermissions(NearbyPermissions.BLE).build();

@@ -78,7 +78,7 @@ public final class DeviceLocationAvailabilityClient implements PermissionObserve
               callback.accept(LocationPermission.DISABLED);
             }
           } else {
-            String message = PlotUtils.describeException(t.getException());
+            String message = PlotUtils.safeToString(t.getException());
             PlotLog.logWarning(context, "DeviceLocationAvailabilityClient",
                 "Failed to determine LocationAvailability: %s",
                 message);

@@ -134,7 +134,7 @@ public class GcmTopicManager implements LocationResultHandler, IntentHandler {
 
       Option<Schedule> scheduleOption = PlotUtils.parseMessage(context, msg);
       if (!scheduleOption.isEmpty()) {
-        ((GeofenceMatchService) pushHandler).startMatch(scheduleOption.get(), callback);
+        ((GeofenceMatchService) pushHandler).onPush(scheduleOption.get(), callback);
       }
     } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
       // A refresh passes no token, so it resubscribes with the stored one.

@@ -13,9 +13,9 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.calravik.retail.android.core.CallCompletion;
-import com.calravik.retail.android.core.matching.MatchingService;
-import com.calravik.retail.android.core.model.Coordinate;
-import com.calravik.retail.android.core.model.Notification;
+import com.calravik.retail.android.geofence2.GeofenceMatchService;
+import com.calravik.retail.android.model.Location2;
+import com.calravik.retail.android.model.Notification2;
 import com.calravik.retail.android.model.PlotContext;
 import com.calravik.retail.android.model.TriggerType2;
 import com.calravik.retail.android.optional.EmptyOption;
@@ -49,10 +49,10 @@ public class GoogleGeofenceMonitor extends AbstractGeofenceMonitoringService {
     }
 
     @Override
-    public Option<Geofence> createRegionHolder(Notification notification, int filter) {
+    public Option<Geofence> createRegionHolder(Notification2 notification, int filter) {
         // A notification becomes a geofence only when it has both a match range and a location.
-        Option<Double> radius = notification.matchRange;
-        Option<Coordinate> location = notification.location;
+        Option<Integer> radius = notification.matchRange;
+        Option<Location2> location = notification.location;
 
         if (!radius.isEmpty() && !location.isEmpty()) {
             @SuppressWarnings("ConstantConditions")
@@ -82,7 +82,7 @@ public class GoogleGeofenceMonitor extends AbstractGeofenceMonitoringService {
     }
 
     @Override
-    public Object createTrigger(Coordinate location, int radius, boolean nucleus) {
+    public Object createTrigger(Location2 location, int radius, boolean nucleus) {
         String name = nucleus ? "loaded_area_big" : "loaded_area_small";
 
         return new Geofence.Builder()
@@ -184,7 +184,7 @@ public class GoogleGeofenceMonitor extends AbstractGeofenceMonitoringService {
                     Option<PlotContext> currentNotifications = this.eventTracker.getNotificationsByType(TriggerType2.TRIGGER_GEOFENCE, GoogleGeofenceMonitor.class);
                     // The finally block deletes the fetched notifications even if matching throws.
                     try {
-                        ((MatchingService) this.listener).matchGeofences(identifiers, logger, currentNotifications);
+                        ((GeofenceMatchService) this.listener).onMonitoredGeofence(identifiers, logger, currentNotifications);
                     } finally {
                         // Don't leak these
                         this.eventTracker.deleteNotifications(currentNotifications);

@@ -1,5 +1,7 @@
 package com.calravik.retail.android.monitoring;
 
+import com.calravik.retail.android.context.DatabaseThreadRunner;
+import com.calravik.retail.android.storage.SettingsStore;
 import android.content.Context;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -73,9 +75,9 @@ public class GoogleLocationDao implements LocationRequester {
 
     // The test location is used only when PLOT_DEBUG_ENABLED is present and true; an absent
     // setting counts as false.
-    Option<LocationWithAccuracy> testLocation = plotConfig.getTestLocation();
+    Option<LocationWithAccuracy> testLocation = ((SettingsStore) plotConfig).getTestLocation();
     if (!testLocation.isEmpty()) {
-      Option<Boolean> testEnabled = plotConfig.getBooleanSetting("PLOT_DEBUG_ENABLED");
+      Option<Boolean> testEnabled = ((SettingsStore) plotConfig).getBooleanSetting("PLOT_DEBUG_ENABLED");
       boolean debugEnabled = !testEnabled.isEmpty() && testEnabled.get();
       if (debugEnabled) {
         callback2.onLocation(testLocation);
@@ -92,7 +94,7 @@ public class GoogleLocationDao implements LocationRequester {
     request.setInterval(100);
     int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
     // An absent setting reads as false, which keeps balanced power accuracy.
-    boolean emulatorTesting = plotConfig.getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false);
+    boolean emulatorTesting = ((SettingsStore) plotConfig).getBooleanSetting("PLOT_EMULATOR_TESTING").orElse(false);
     if (emulatorTesting) {
       priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
       PlotLog.logDebug(this.context, plotContext, "GoogleLocationDao", "Running on emulator so using high accuracy location");
@@ -108,8 +110,8 @@ public class GoogleLocationDao implements LocationRequester {
     // in onLocationResult.
     try {
       if (performanceTrace.enabled) {
-        performanceTrace.trace = FirebasePerformance.getInstance().newTrace("get_location_trace");
-        performanceTrace.trace.start();
+        performanceTrace.syncTrace = FirebasePerformance.getInstance().newTrace("get_location_trace");
+        performanceTrace.syncTrace.start();
       }
     } catch (Exception e) {
       e.getMessage();
@@ -131,6 +133,8 @@ public class GoogleLocationDao implements LocationRequester {
   public class LocationUpdateCallback extends LocationCallback {
     public final LocationCallback2.LocationWaiter locationCache;
     public final LocationRequest request;
+    // The enclosing dao, read by the task callbacks outside this class
+    public final GoogleLocationDao outer = GoogleLocationDao.this;
 
     public LocationUpdateCallback(LocationRequest request,
                                   LocationCallback2 callback) {
@@ -153,13 +157,13 @@ public class GoogleLocationDao implements LocationRequester {
     public void onLocationResult(final LocationResult locationResult) {
       // Each result is handed to the executor rather than processed on the provider's callback.
       // All locations in the batch are added before the trace is stopped.
-      executor.enqueue(new Cancellable() {
+      ((DatabaseThreadRunner) executor).enqueue(new Cancellable() {
         @Override
         public void cancel() {
           locationCache.addLocations(locationResult.getLocations());
           try {
             if (performanceTrace.enabled) {
-              performanceTrace.trace.stop();
+              performanceTrace.syncTrace.stop();
             }
           } catch (Exception e) {
             e.getMessage();
@@ -177,7 +181,7 @@ public class GoogleLocationDao implements LocationRequester {
         taskRunner.runTask(LocationServices.getFusedLocationProviderClient(context),
                 new TaskAction() {
           @Override
-          public Object execute(Object param) {
+          public Object requestUpdates(Object param) {
             return ((FusedLocationProviderClient) param).removeLocationUpdates(LocationUpdateCallback.this);
           }
         }, new ValueCallback() {
@@ -185,7 +189,7 @@ public class GoogleLocationDao implements LocationRequester {
           public void accept(Object param) {
             Task task = (Task) param;
             if (!task.isSuccessful()) {
-              String msg = PlotUtils.describeError(task.getException());
+              String msg = PlotUtils.safeToString(task.getException());
               PlotLog.logWarning(context, "GoogleLocationDao", "Failed to perform operation: %s", msg);
             }
 

@@ -151,7 +151,7 @@ public class GoogleSlcTrigger extends LocationTrigger {
       public void accept(Task<Void> task) {
         try {
           if (!task.isSuccessful()) {
-            final String failureDetails = PlotUtils.describeException(task.getException());
+            final String failureDetails = PlotUtils.safeToString(task.getException());
             PlotLog.logWarning(context, TAG, "Failed to start SLC monitoring: %s", failureDetails);
           }
         } finally {
@@ -162,7 +162,7 @@ public class GoogleSlcTrigger extends LocationTrigger {
     TaskAction<FusedLocationProviderClient, Task<Void>> action =
         new TaskAction<FusedLocationProviderClient, Task<Void>>() {
       @Override
-      public Task<Void> run(FusedLocationProviderClient param) {
+      public Task<Void> requestUpdates(FusedLocationProviderClient param) {
         // Built inside the action from the same factory deactivate uses, so removal matches this
         // registration.
         PendingIntent intent = createPendingIntent(GoogleSlcTrigger.this);
@@ -189,7 +189,7 @@ public class GoogleSlcTrigger extends LocationTrigger {
         public void accept(Task<Void> task) {
           try {
             if (!task.isSuccessful()) {
-              final String failureDetails = PlotUtils.describeException(task.getException());
+              final String failureDetails = PlotUtils.safeToString(task.getException());
               PlotLog.logWarning(context, TAG, "Failed to stop SLC monitoring: %s", failureDetails);
             }
           } finally {
@@ -200,7 +200,7 @@ public class GoogleSlcTrigger extends LocationTrigger {
       TaskAction<FusedLocationProviderClient, Task<Void>> action =
           new TaskAction<FusedLocationProviderClient, Task<Void>>() {
         @Override
-        public Task<Void> run(FusedLocationProviderClient param) {
+        public Task<Void> requestUpdates(FusedLocationProviderClient param) {
           PendingIntent intent = createPendingIntent(GoogleSlcTrigger.this);
           return param.removeLocationUpdates(intent);
         }
@@ -228,7 +228,7 @@ public class GoogleSlcTrigger extends LocationTrigger {
           Option<PlotContext> plotContext =
               dispatcher.getNotificationsByType(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
 
-          ((GeofenceMatchService) store).runMatch(completion, db, plotContext);
+          ((GeofenceMatchService) store).onSlc(completion, db, plotContext);
           dispatcher.deleteNotifications(plotContext);
           return;
         }
@@ -255,7 +255,7 @@ public class GoogleSlcTrigger extends LocationTrigger {
           testLocation.get();
           Option<PlotContext> plotContext =
               dispatcher.getNotificationsByType(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-          ((GeofenceMatchService) store).runMatch(completion, db, plotContext);
+          ((GeofenceMatchService) store).onSlc(completion, db, plotContext);
           dispatcher.deleteNotifications(plotContext);
           return;
         }

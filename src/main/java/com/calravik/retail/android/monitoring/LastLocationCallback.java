@@ -26,7 +26,7 @@ public class LastLocationCallback implements ValueCallback {
       Location location = (Location) task.getResult();
       locationCallback.locationCache.addLocation(location);
     } else {
-      String msg = PlotUtils.describeError(task.getException());
+      String msg = PlotUtils.safeToString(task.getException());
       PlotLog.logWarning(locationCallback.getLocationDao().context, "GoogleLocationDao", "Failed to determine last location: %s", msg);
     }
   }

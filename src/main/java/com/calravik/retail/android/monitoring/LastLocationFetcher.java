@@ -14,7 +14,7 @@ public class LastLocationFetcher implements TaskAction {
   }
 
   @Override
-  public Object execute(Object param) {
+  public Object requestUpdates(Object param) {
     FusedLocationProviderClient client = (FusedLocationProviderClient) param;
     return client.getLastLocation();
   }

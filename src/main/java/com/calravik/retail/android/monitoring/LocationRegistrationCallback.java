@@ -20,7 +20,7 @@ public class LocationRegistrationCallback implements ValueCallback {
     // Only failures that carry an exception are logged. Success is silent, and nothing is retried
     // here.
     if (!result.isSuccessful() && result.getException() != null) {
-      String message = PlotUtils.describeException(result.getException());
+      String message = PlotUtils.safeToString(result.getException());
       PlotLog.logWarning(
           dao.outer.context,
           "GoogleLocationDao",

@@ -10,7 +10,7 @@ public class MessagesClientMapper implements TaskAction {
    * The param must be a MessagesClient. It is returned wrapped in an already completed task.
    */
   @Override
-  public Object execute(Object param) {
+  public Object requestUpdates(Object param) {
 
     return Tasks.forResult((MessagesClient) param);
   }

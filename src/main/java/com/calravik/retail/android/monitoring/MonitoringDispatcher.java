@@ -1,8 +1,8 @@
 package com.calravik.retail.android.monitoring;
 
 import com.calravik.retail.android.core.CallCompletion;
-import com.calravik.retail.android.core.model.Location;
-import com.calravik.retail.android.core.model.Notification;
+import com.calravik.retail.android.model.LocationWithAccuracy;
+import com.calravik.retail.android.model.Notification2;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.storage.SettingsStore;
 import com.calravik.retail.android.core2.LogSource;
@@ -28,7 +28,7 @@ public class MonitoringDispatcher implements LocationStateListener {
 
     @Override
     public void onStart(CallCompletion logger) {
-        if ((Boolean) ((SettingsStore) settings).getSetting("PLOT_USE_AWARENESS").orElse(Boolean.FALSE)) {
+        if ((Boolean) ((SettingsStore) settings).getBooleanSetting("PLOT_USE_AWARENESS").orElse(Boolean.FALSE)) {
             this.awarenessMonitor.onStart(logger);
         } else {
             this.googleMonitor.onStart(logger);
@@ -37,8 +37,8 @@ public class MonitoringDispatcher implements LocationStateListener {
 
 
     @Override
-    public void onUpdate(Option<Location> location, Option<List<Notification>> large, Option<List<Notification>> small, CallCompletion logger) {
-        if ((Boolean) ((SettingsStore) settings).getSetting("PLOT_USE_AWARENESS").orElse(Boolean.FALSE)) {
+    public void onUpdate(Option<LocationWithAccuracy> location, Option<List<Notification2>> large, Option<List<Notification2>> small, CallCompletion logger) {
+        if ((Boolean) ((SettingsStore) settings).getBooleanSetting("PLOT_USE_AWARENESS").orElse(Boolean.FALSE)) {
             // With awareness enabled, the Google monitor's onStart still runs, before every
             // awareness update.
             this.googleMonitor.onStart(logger);
