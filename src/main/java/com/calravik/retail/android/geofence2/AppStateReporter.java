@@ -37,7 +37,7 @@ public class AppStateReporter implements ValueCallback<LocationPermission> {
         // Any exception from the notification lookup becomes an empty option, so reporting still
         // goes on.
         try {
-            notificationEnabled = new SomeOption<>(this.heartbeat.ops.getNotificationsEnabled());
+            notificationEnabled = new SomeOption<>(this.heartbeat.notificationManager.areNotificationsEnabled());
         } catch (Exception e) {
             notificationEnabled = EmptyOption.empty();
         }

@@ -7,7 +7,7 @@ import com.calravik.retail.android.context.Marker;
 import com.calravik.retail.android.context.NotificationMarker;
 import com.calravik.retail.android.context.Service2;
 import com.calravik.retail.android.core2.LogCloser;
-import com.calravik.retail.android.core.model.Beacon;
+import com.calravik.retail.android.model.Beacon;
 import com.calravik.retail.android.model.Notification2;
 import com.calravik.retail.android.monitoring.PerformanceMetrics;
 import com.calravik.retail.android.storage.NotificationRepository;

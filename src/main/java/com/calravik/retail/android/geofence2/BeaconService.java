@@ -1,5 +1,6 @@
 package com.calravik.retail.android.geofence2;
 
+import com.calravik.retail.android.context.ContextualPageService;
 import android.content.Context;
 
 import com.google.firebase.perf.FirebasePerformance;
@@ -102,28 +103,28 @@ public class BeaconService implements EventListener, RegionListener, TriggerMark
           // Matching needs a location. Without one, the run is only logged and skipped, but
           // completion and trigger deletion below still happen.
           if (location.isPresent()) {
-            ((NotificationMarker) state).clearForRegion(RegionType.BEACON);
+            ((ContextualPageService) state).clearForRegion(RegionType.BEACON);
             PlotLog.logDebug(BeaconService.this.context, trigger, "BeaconService", "running beacon matches for location: %s", location.get().toString());
 
-            BeaconMatchingService matcher = (BeaconMatchingService) matching;
+            BeaconMatcher2 matcher = (BeaconMatcher2) matching;
             LocationWithAccuracy current = location.get();
             PlotLog.logDebug(matcher.context, trigger, "BeaconMatching",
                 "Found %d beacons entered, %d exited", enteredBeacons.size(), exitedBeacons.size());
             // Metrics are optional. Any tracing failure is swallowed so it cannot abort the match
             // run.
             try {
-              if (matcher.metrics.enabled) {
-                (matcher.metrics.trace = FirebasePerformance.getInstance().newTrace("beacon_match_run_trace")).start();
+              if (matcher.locationStore.enabled) {
+                (matcher.locationStore.matchRunTrace = FirebasePerformance.getInstance().newTrace("beacon_match_run_trace")).start();
               }
             } catch (Exception e) {
               e.getMessage();
             }
-            ((MatchRunHandler) matcher.runListener).onMatchRunStarted(RegionType.BEACON);
+            ((MatchRunHandler) matcher.logger).deleteLatestMatches(RegionType.BEACON);
             // These are ids the store reports as inside a beacon region. Exit matching below
             // relies on them.
-            Set<String> insideIds = ((RegionNotificationStore) matcher.stateStore).getInsideIds(RegionType.BEACON);
-            RegionNotificationStore stateStore = (RegionNotificationStore) matcher.stateStore;
-            Set<String> recentIds = stateStore.getRecentIds(stateStore.timeSource.currentTime(), RegionType.BEACON);
+            Set<String> insideIds = ((RegionNotificationStore) matcher.database).getActiveNotificationIds(RegionType.BEACON);
+            RegionNotificationStore stateStore = (RegionNotificationStore) matcher.database;
+            Set<String> recentIds = stateStore.getDwellingNotificationIds(stateStore.clock.utcCalendar().getTime(), RegionType.BEACON);
             // This is the union of inside and recent ids, with duplicates collapsed by the set. It
             // is passed to findNearest.
             AbstractCollection<String> candidateIds = new HashSet<>();
@@ -131,16 +132,16 @@ public class BeaconService implements EventListener, RegionListener, TriggerMark
             candidateIds.addAll(recentIds);
             PlotLog.logDebug(matcher.context, trigger, "BeaconMatching", "Checking for beacon matches.");
             long startTime = System.currentTimeMillis();
-            NotificationRepository repository = matcher.repository;
-            CommonMatchingService commonMatching = (CommonMatchingService) matcher.matchingService;
+            NotificationRepository repository = matcher.store;
+            CommonMatchingService commonMatching = (CommonMatchingService) matcher.settings;
             context.onError("CommonMatchingService");
-            List<Notification2> nearest = repository.findNearest(current, 100, true, RegionType.BEACON, candidateIds,
-                new MatchFilter(commonMatching, context));
+            List<Notification2> nearest = repository.fetchNotifications(current, 100, true, RegionType.BEACON, candidateIds,
+                new CommonMatchingHandler(commonMatching, context));
             // Wall-clock duration of the query in milliseconds, recorded only as a metric.
             long queryTime = System.currentTimeMillis() - startTime;
             try {
-              if (matcher.metrics.enabled) {
-                matcher.metrics.trace.putMetric("find_nearest_query_ms", queryTime);
+              if (matcher.locationStore.enabled) {
+                matcher.locationStore.matchRunTrace.putMetric("find_nearest_query_ms", queryTime);
               }
             } catch (Exception e) {
               e.getMessage();
@@ -154,15 +155,15 @@ public class BeaconService implements EventListener, RegionListener, TriggerMark
             // or classified. Ones on an exited beacon follow the rule below. Ones on neither list
             // count as exits if their id is inside or recent.
             for (Notification2 notification : nearest) {
-              boolean entered = matcher.containsBeacon(notification, enteredBeacons);
+              boolean entered = matcher.matchesFilter(notification, enteredBeacons);
               if (entered) {
                 // Delayed notifications are scheduled rather than offered in this run.
-                if (notification.delayed) {
-                  ((NotificationMarker) matcher.marker).scheduleDelayed(notification, trigger);
+                if (notification.dwellingMinutes > 0) {
+                  ((ContextualPageService) matcher.filter).handleTrigger(notification, trigger);
                 } else {
-                  PlotUtils.classifyMatch(notification, toOffer, enteredMatches, otherMatches);
+                  PlotUtils.sortIntoGroups(notification, toOffer, enteredMatches, otherMatches);
                 }
-              } else if (matcher.containsBeacon(notification, exitedBeacons)) {
+              } else if (matcher.matchesFilter(notification, exitedBeacons)) {
                 // Exit notifications need the region to have been entered; others only a recent trigger.
                 if (notification.triggerOnExit) {
                   if (insideIds.contains(notification.getMatchId())) {
@@ -180,12 +181,12 @@ public class BeaconService implements EventListener, RegionListener, TriggerMark
                   exitMatches.add(notification);
                 }
               }
-              ((MatchRunHandler) matcher.runListener).onNotificationMatched(notification, entered,
+              ((MatchRunHandler) matcher.logger).processMatch(notification, entered,
                   !notification.triggerOnExit, true, current, RegionType.BEACON);
             }
 
             // Pending ids must be read before setPendingIds overwrites them below.
-            Set<String> storedIds = ((RegionNotificationStore) matcher.stateStore).getPendingIds(RegionType.BEACON);
+            Set<String> storedIds = ((RegionNotificationStore) matcher.database).getEnteredNotificationIds(RegionType.BEACON);
             // These are ids pending from the previous run that were not entered again now. For
             // example, stored {A, B} and entered {B, C} give remaining {A}, and the new pending
             // set becomes {B, C}.
@@ -206,39 +207,39 @@ public class BeaconService implements EventListener, RegionListener, TriggerMark
                 }
               }
             }
-            ((RegionNotificationStore) matcher.stateStore).setPendingIds(enteredIds, RegionType.BEACON);
+            ((RegionNotificationStore) matcher.database).saveEnteredNotifications(enteredIds, RegionType.BEACON);
             toOffer.addAll(exitOffers);
-            toOffer.addAll(((CommonMatchingService) matcher.matchingService).filterMatches(otherMatches, RegionType.BEACON));
+            toOffer.addAll(((CommonMatchingService) matcher.settings).selectDwellingNotifications(otherMatches, RegionType.BEACON));
             // Suppression runs after all sources are collected, so it applies to exit offers and
             // filtered matches alike.
-            toOffer.removeAll(((RegionNotificationStore) matcher.stateStore).findSuppressed(toOffer, RegionType.BEACON));
+            toOffer.removeAll(((RegionNotificationStore) matcher.database).filterLeftNotifications(toOffer, RegionType.BEACON));
             if (!toOffer.isEmpty()) {
               // Offers are sorted before being handed on.
               List<Notification2> offers = PlotUtils.sortNotifications(toOffer);
               PlotLog.logDebug(matcher.context, trigger, "BeaconMatching",
                   "Offering %s beacon notifications", offers.size());
               try {
-                if (matcher.metrics.enabled) {
-                  matcher.metrics.trace.putMetric("notifications_offered_per_matchrun", offers.size());
+                if (matcher.locationStore.enabled) {
+                  matcher.locationStore.matchRunTrace.putMetric("notifications_offered_per_matchrun", offers.size());
                 }
               } catch (Exception e) {
                 e.getMessage();
               }
-              ((CommonMatchingService) matcher.matchingService).offerNotifications(offers, context, trigger);
+              ((CommonMatchingService) matcher.settings).dispatchMatches(offers, context, trigger);
             } else {
               try {
-                if (matcher.metrics.enabled) {
+                if (matcher.locationStore.enabled) {
                   // Zero is recorded explicitly so every traced run reports this metric.
-                  matcher.metrics.trace.putMetric("notifications_offered_per_matchrun", 0);
+                  matcher.locationStore.matchRunTrace.putMetric("notifications_offered_per_matchrun", 0);
                 }
               } catch (Exception e) {
                 e.getMessage();
               }
-              ((MatchRunHandler) matcher.runListener).onNoNotificationsOffered(RegionType.BEACON);
+              ((MatchRunHandler) matcher.logger).finishMatchRun(RegionType.BEACON);
             }
             try {
-              if (matcher.metrics.enabled) {
-                matcher.metrics.trace.stop();
+              if (matcher.locationStore.enabled) {
+                matcher.locationStore.matchRunTrace.stop();
               }
             } catch (Exception e) {
               e.getMessage();

@@ -22,7 +22,7 @@ public class ClearAccountListener implements ResultListenerHolder.Listener {
     }
 
     @Override
-    public void onComplete(boolean success, final Option<PlotContext> optionalLog) {
+    public void onResult(boolean success, final Option<PlotContext> optionalLog) {
 
         // Opens the tag that ClearAccountTask closes once its run ends.
         completion.onError("GeofenceMatchService_plotClearAccount");

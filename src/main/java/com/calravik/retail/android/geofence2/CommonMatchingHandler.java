@@ -18,7 +18,7 @@ public class CommonMatchingHandler implements NotificationLoadCallback {
     public final CommonMatchingService owner;
     public final CallCompletion logger;
     /**
-     * Null until isDebugEnabled() first reads the setting. After that the value is cached.
+     * Null until isDeferred() first reads the setting. After that the value is cached.
      */
     public Boolean debugEnabled;
 
@@ -29,7 +29,7 @@ public class CommonMatchingHandler implements NotificationLoadCallback {
     }
 
     @Override
-    public void handleMatches(final List<MatchResult> matchedNotifications,
+    public void onNotificationsLoaded(final List<MatchResult> matchedNotifications,
                               final List<Notification2> allNotifications,
                               final LocationWithAccuracy latLng) {
         // The cast requires owner.debugRecorder to be a MatchRunHandler, or this throws
@@ -37,8 +37,8 @@ public class CommonMatchingHandler implements NotificationLoadCallback {
         final MatchRunHandler recorder = (MatchRunHandler) this.owner.debugRecorder;
         for (final MatchResult match : matchedNotifications) {
             // Only matches the recorder accepts are recorded, each with the location of this run.
-            if (recorder.shouldRecord(match.notificationId)) {
-                recorder.recordMatch(match.notificationId, match.trigger.value, latLng);
+            if (recorder.shouldNotify(match.context)) {
+                recorder.sendMatchEvent(match.context, match.reason.message, latLng);
             }
         }
         // Gets every loaded notification, not just the matched ones.
@@ -48,7 +48,7 @@ public class CommonMatchingHandler implements NotificationLoadCallback {
     }
 
     @Override
-    public boolean isDebugEnabled() {
+    public boolean isDeferred() {
         if (this.debugEnabled == null) {
             // Read once. An absent setting gives false. Later changes to the setting are not seen.
             this.debugEnabled = (Boolean) ((SettingsStore) this.owner.preferences)

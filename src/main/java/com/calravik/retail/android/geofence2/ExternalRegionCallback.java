@@ -51,7 +51,7 @@ public class ExternalRegionCallback implements LocationCallback2 {
     finally {
       // Runs even if a check throws, so the pending result is released and completion signalled
       // once per callback.
-      this.service.dispatcher.release(this.pendingResult);
+      this.service.wakeLocks.deleteNotifications(this.pendingResult);
       this.context.onComplete("ExternalRegion");
     }
   }

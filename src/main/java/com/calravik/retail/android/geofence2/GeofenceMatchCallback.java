@@ -23,19 +23,19 @@ public class GeofenceMatchCallback implements ResultListenerHolder.Listener {
     }
 
     @Override
-    public void onUpdateFinished(boolean success, Option<PlotContext> plotContext) {
+    public void onResult(boolean success, Option<PlotContext> plotContext) {
         try {
             // A failed match is only logged, so finishMatchRun still runs.
             try {
-                GeofenceMatchService.performMatch(service, taskHandle, trace, plotContext);
+                GeofenceMatchService.matchGeofences(service, taskHandle, trace, plotContext);
             } catch (Exception e) {
                 PlotLog.logError(service.context, "GeofenceMatchService", "Error during checking for matches", e);
             }
 
             service.finishMatchRun(true, callbackArgs, trace);
         } finally {
-            trace.end("GeofenceMatchService_performDataUpdate");
-            service.wakeLockHandler.release(plotContext);
+            trace.onComplete("GeofenceMatchService_performDataUpdate");
+            service.wakeLockHandler.deleteNotifications(plotContext);
         }
     }
 }

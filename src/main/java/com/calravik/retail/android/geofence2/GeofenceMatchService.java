@@ -8,21 +8,21 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calravik.retail.android.context.BasicNotificationService;
+import com.calravik.retail.android.context.DataUpdater;
 import com.calravik.retail.android.context.Bindable;
 import com.calravik.retail.android.context.Cancellable;
-import com.calravik.retail.android.context.ClearAccountEventsCallback;
+import com.calravik.retail.android.context.ClearAccountCallback;
 import com.calravik.retail.android.context.DatabaseThreadRunner;
-import com.calravik.retail.android.context.DwellingScheduler;
+import com.calravik.retail.android.context.ContextualPageService;
 import com.calravik.retail.android.context.EventStore;
-import com.calravik.retail.android.context.MatchStatusRecorder;
+import com.calravik.retail.android.context.MatchRunHandler;
 import com.calravik.retail.android.context.NotificationMarker;
 import com.calravik.retail.android.context.NotificationStore;
 import com.calravik.retail.android.context.NotificationUpdateAction;
 import com.calravik.retail.android.context.NotificationsLoadedCallback;
 import com.calravik.retail.android.context.OldEventCheck;
 import com.calravik.retail.android.context.ResultListenerHolder;
-import com.calravik.retail.android.context.SendEventsAction;
+import com.calravik.retail.android.context.NoEventsCheck;
 import com.calravik.retail.android.context.ServiceHolder;
 import com.calravik.retail.android.context.StatusHolder;
 import com.calravik.retail.android.core.BroadcastMarker;
@@ -33,7 +33,7 @@ import com.calravik.retail.android.core2.LogLevelProvider;
 import com.calravik.retail.android.core2.LogSource;
 import com.calravik.retail.android.device.Clock;
 import com.calravik.retail.android.device.DeviceIdProvider;
-import com.calravik.retail.android.device.NotificationDisplay;
+import com.calravik.retail.android.device.ClickIntentFactory;
 import com.calravik.retail.android.core.events.EventListener;
 import com.calravik.retail.android.executor.LocationCallback2;
 import com.calravik.retail.android.executor.LocationController;
@@ -83,7 +83,6 @@ import java.util.Set;
  */
 public class GeofenceMatchService implements RegionListener, LocationResult2, Store, Observer, EventListener, Marker, IntentHandler {
 
-	public GeofenceMatchListener listener;
 	/** The beacon match service, which starts monitoring once the geofences are updated. */
 	public BeaconService regionMatchHandler;
 	public final GeofenceMatcher services;
@@ -143,7 +142,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			int distanceTriggerMeters,
 			int matchTimeoutMs,
 			PerformanceMetrics metrics,
-			MatchStatusRecorder scheduler,
+			MatchRunHandler scheduler,
 			NotificationStore wakeLockHandler, com.calravik.retail.android.monitoring.EventHandler trackingLogger, Bindable permissionChecker) {
 		this.services = services;
 		this.actionHandler = actionHandler;
@@ -187,30 +186,30 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			
 			// Permission is only checked here. When a location is present the flag is reset to
 			// false without checking.
-			boolean permissionMissing = !((PermissionHelper) service.settings).hasLocationPermission();
-			((MatchStatusRecorder) service.scheduler).setPermissionMissing(permissionMissing);
-			((MatchStatusRecorder) service.scheduler).setLocationMissing(true);
+			boolean permissionMissing = !service.settings.hasFineLocationPermission();
+			((MatchRunHandler) service.scheduler).reportPermissionFailure(permissionMissing);
+			((MatchRunHandler) service.scheduler).reportLocationFailure(true);
 			
 		} else {
 			
 			RegionType regionType = RegionType.GEOFENCE;
-			((DwellingScheduler) service.permissionChecker).clearScheduled(regionType);
-			((MatchStatusRecorder) service.scheduler).setPermissionMissing(false);
-			((MatchStatusRecorder) service.scheduler).setLocationMissing(false);
+			((ContextualPageService) service.permissionChecker).clearForRegion(regionType);
+			((MatchRunHandler) service.scheduler).reportPermissionFailure(false);
+			((MatchRunHandler) service.scheduler).reportLocationFailure(false);
 			
 			LocationWithAccuracy location = locationResult.get();
-			GeofenceMatcherImpl matcher = (GeofenceMatcherImpl) service.services;
-			MatchStatusRecorder recorder = (MatchStatusRecorder) matcher.notificationMarker;
-			RegionNotificationStore matcherRegionStore = (RegionNotificationStore) matcher.regionStore;
-			CommonMatchingService matchingService = (CommonMatchingService) matcher.matchingService;
-			PerformanceMetrics metrics = matcher.metrics;
+			GeofenceMatcher matcher = (GeofenceMatcher) service.services;
+			MatchRunHandler recorder = (MatchRunHandler) matcher.notificationMarker;
+			RegionNotificationStore matcherRegionStore = (RegionNotificationStore) matcher.regions;
+			CommonMatchingService matchingService = (CommonMatchingService) matcher.notificationHandler;
+			PerformanceMetrics metrics = matcher.performanceMetrics;
 			
 			PlotLog.logDebug(matcher.context, optionalLog, "GeofenceMatching", "Checking for geofence matches.");
-			recorder.startMatching(regionType);
-			recorder.locations.push(location);
+			recorder.deleteLatestMatches(regionType);
+			recorder.recentLocations.push(location);
 			
-			Set<String> activeIds = matcherRegionStore.getActiveRegionIds(regionType);
-			Set<String> dwellingIds = matcherRegionStore.getDwellingRegionIds(matcherRegionStore.databaseHelper.getDatabase(), regionType);
+			Set<String> activeIds = matcherRegionStore.getActiveNotificationIds(regionType);
+			Set<String> dwellingIds = matcherRegionStore.getLeftNotificationIds(matcherRegionStore.databaseHelper.getDatabase(), regionType);
 			
 			long queryStart = System.currentTimeMillis();
 			// Union of active and dwelling ids, passed to the query along with the 100 nearest
@@ -219,15 +218,15 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			knownIds.addAll(activeIds);
 			knownIds.addAll(dwellingIds);
 			
-			// Opened before the query; the same completion is handed to MatchingCompletion.
+			// Opened before the query; the same completion is handed to CommonMatchingHandler.
 			completion.onError("CommonMatchingService");
-			List<Notification2> nearby = ((NotificationRepository) matcher.notificationSource).findNearest(location, 100, true, regionType, knownIds, new MatchingCompletion(matchingService, completion));
+			List<Notification2> nearby = ((NotificationRepository) matcher.database).fetchNotifications(location, 100, true, regionType, knownIds, new CommonMatchingHandler(matchingService, completion));
 			
 			long queryDuration = System.currentTimeMillis() - queryStart;
 			// Metric failures are swallowed so that tracing can never stop a match run.
 			try {
 				if (metrics.enabled) {
-					metrics.trace.putMetric("find_nearest_query_ms", queryDuration);
+					metrics.matchRunTrace.putMetric("find_nearest_query_ms", queryDuration);
 				}
 			} catch (Exception e) {
 				e.getMessage();
@@ -241,26 +240,26 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 				
 				boolean active = activeIds.contains(notification.getMatchId());
 				boolean dwelling = dwellingIds.contains(notification.getMatchId());
-				boolean inside = matcher.isWithinRegion(location, notification);
+				boolean inside = matcher.isAccurateEnough(location, notification);
 				// A region counts as already known when it is either active or dwelling.
-				boolean matched = matcher.shouldTrigger(notification, location, active || dwelling, inside, optionalLog);
+				boolean matched = matcher.isWithinRange(notification, location, active || dwelling, inside, optionalLog);
 				
 				if (matched) {
 					// Dwelling notifications are scheduled for later, not offered in this run.
-					if (notification.dwelling) {
-						((DwellingScheduler) matcher.dwellingScheduler).schedule(notification, optionalLog);
+					if (notification.dwellingMinutes > 0) {
+						((ContextualPageService) matcher.dwellingTracker).handleTrigger(notification, optionalLog);
 					} else {
-						PlotUtils.classifyNotification(notification, toOffer, entered, pending);
+						PlotUtils.sortIntoGroups(notification, toOffer, entered, pending);
 					}
 				}
 				// Recorded for every nearby notification, matched or not. The third argument is
 				// false for exit triggers.
-				recorder.recordMatch(notification, matched, !notification.exitTrigger, inside, location, RegionType.GEOFENCE);
+				recorder.processMatch(notification, matched, !notification.triggerOnExit, inside, location, RegionType.GEOFENCE);
 			}
 			
 			// A copy, because entries are removed. What remains are regions entered before but not
 			// entered in this run.
-			Set<String> previouslyEntered = new HashSet<>(matcherRegionStore.getEnteredRegionIds(regionType));
+			Set<String> previouslyEntered = new HashSet<>(matcherRegionStore.getEnteredNotificationIds(regionType));
 			Set<String> enteredIds = new HashSet<>();
 			for (Notification2 notification : entered) {
 				previouslyEntered.remove(notification.getMatchId());
@@ -274,8 +273,8 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			// outside them is neither saved again nor offered, so its entered state is lost.
 			for (String id : previouslyEntered) {
 				for (Notification2 notification : nearby) {
-					if (notification.getMatchId().equals(id) && notification.exitTrigger) {
-						if (matcher.shouldTrigger(notification, location, true, matcher.isWithinRegion(location, notification), optionalLog)) {
+					if (notification.getMatchId().equals(id) && notification.triggerOnExit) {
+						if (matcher.isWithinRange(notification, location, true, matcher.isAccurateEnough(location, notification), optionalLog)) {
 							enteredIds.add(id);
 						} else {
 							exited.add(notification);
@@ -286,44 +285,44 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			
 			// Saved before offering. It holds the regions entered now plus exit triggers that
 			// still match.
-			matcherRegionStore.saveEnteredRegionIds(enteredIds, regionType);
+			matcherRegionStore.saveEnteredNotifications(enteredIds, regionType);
 			toOffer.addAll(exited);
-			toOffer.addAll(matchingService.resolvePending(pending, regionType));
+			toOffer.addAll(matchingService.selectDwellingNotifications(pending, regionType));
 			// Drops notifications the store reports as already offered, so a notification is not
 			// offered twice.
-			toOffer.removeAll(matcherRegionStore.getAlreadyOffered(toOffer, regionType));
+			toOffer.removeAll(matcherRegionStore.filterLeftNotifications(toOffer, regionType));
 			
 			if (!toOffer.isEmpty()) {
 				
 				// Sets have no order, so the offers are sorted before they are handed on.
-				List<Notification2> offers = PlotUtils.sortNotifications(PlotUtils.toList(toOffer));
+				List<Notification2> offers = PlotUtils.sortNotifications(new ArrayList<>(toOffer));
 				int size = offers.size();
 				try {
 					if (metrics.enabled) {
-						metrics.trace.putMetric("notifications_offered_per_matchrun", size);
+						metrics.matchRunTrace.putMetric("notifications_offered_per_matchrun", size);
 					}
 				} catch (Exception e) {
 					e.getMessage();
 				}
-				matchingService.offerNotifications(offers, completion, optionalLog);
+				matchingService.dispatchMatches(offers, completion, optionalLog);
 				
 			} else {
 				
 				try {
 					if (metrics.enabled) {
-						metrics.trace.putMetric("notifications_offered_per_matchrun", 0);
+						metrics.matchRunTrace.putMetric("notifications_offered_per_matchrun", 0);
 					}
 				} catch (Exception e) {
 					e.getMessage();
 				}
-				recorder.recordNoMatches(RegionType.GEOFENCE);
+				recorder.finishMatchRun(RegionType.GEOFENCE);
 			}
 			
 			// The match trace is stopped only on this branch. A run without a location leaves it
 			// running.
 			try {
 				if (metrics.enabled) {
-					metrics.trace.stop();
+					metrics.matchRunTrace.stop();
 				}
 			} catch (Exception e) {
 				e.getMessage();
@@ -332,17 +331,17 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			// Active and dwelling ids are read again, this time from the service's own store, to
 			// build the lists to monitor.
 			RegionNotificationStore serviceRegionStore = (RegionNotificationStore) service.databaseHelper;
-			Set<String> activeRegionIds = serviceRegionStore.getActiveRegionIds(regionType);
+			Set<String> activeRegionIds = serviceRegionStore.getActiveNotificationIds(regionType);
 			Collection<String> monitoredIds = new HashSet<>();
 			monitoredIds.addAll(activeRegionIds);
-			monitoredIds.addAll(serviceRegionStore.getDwellingRegionIds(serviceRegionStore.databaseHelper.getDatabase(), regionType));
+			monitoredIds.addAll(serviceRegionStore.getLeftNotificationIds(serviceRegionStore.databaseHelper.getDatabase(), regionType));
 			
 			// Caps how many nearest geofences are loaded for monitoring; 100 when the setting is
 			// absent.
-			int maxGeofences = ((SettingsStore) matcher.settings).getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(100);
+			int maxGeofences = ((SettingsStore) matcher.preferences).getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(100);
 			completion.onError("NotificationsLoaded");
 			NotificationsLoadedCallback loadedCallback = new NotificationsLoadedCallback(matcher.context, completion);
-			List<Notification2> geofences = ((NotificationRepository) matcher.notificationSource).findNearest(location, maxGeofences, false, regionType, monitoredIds, loadedCallback);
+			List<Notification2> geofences = ((NotificationRepository) matcher.database).fetchNotifications(location, maxGeofences, false, regionType, monitoredIds, loadedCallback);
 			
 			List<Notification2> newGeofences = new ArrayList<>();
 			List<Notification2> activeGeofences = new ArrayList<>();
@@ -354,20 +353,21 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 					activeGeofences.add(notification);
 					continue;
 				}
-				if (notification.exitTrigger && notification.radius.isWrapped()) {
-					if (notification.radius.isWrapped()) {
+				if (notification.triggerOnExit && notification.matchRange.isPresent()) {
+					if (notification.matchRange.isPresent()) {
 						// Monitor with a margin of a tenth of the radius, at least 50 and at most 250
-						int radius = notification.radius.get() + Math.max(50, Math.min(notification.radius.get() / 10, 250));
+						int radius = notification.matchRange.get() + Math.max(50, Math.min(notification.matchRange.get() / 10, 250));
 						Option<Integer> expandedRadius = new SomeOption<>(radius);
 						// A copy with only the radius replaced, so the loaded notification is left
 						// unchanged. The arguments must follow the constructor's field order.
-						activeGeofences.add(new Notification2(notification.id, notification.regionId, notification.timespan,
-								notification.triggerLimit, notification.triggerDelay, notification.message,
-								notification.segmentationProperties, notification.data, notification.handlerType, expandedRadius,
-								notification.exitTrigger, notification.dwellingMinutes, notification.cooldowns, notification.silent,
-								notification.persistent, notification.ongoing, notification.dwelling, notification.tags,
-								notification.locations, notification.priority, notification.campaignId, notification.cooldownPeriod,
-								notification.properties, notification.extras, notification.testMode));
+						activeGeofences.add(new Notification2(notification.campaignId, notification.regionId, notification.location,
+								notification.majorId, notification.minorId, notification.message, notification.timespans,
+								notification.data, notification.regionLabel, expandedRadius, notification.triggerOnExit,
+								notification.dwellingMinutes, notification.cooldowns, notification.geotrigger,
+								notification.landingPageNotification, notification.isAppLinkNotification, notification.isContextualPage,
+								notification.cooldownGroups, notification.segmentationProperties, notification.internalId,
+								notification.experimentId, notification.experimentMessage, notification.customFields,
+								notification.triggerProperties, notification.isPolygon));
 						continue;
 					}
 					activeGeofences.add(notification);
@@ -378,7 +378,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			
 			ServiceHolder locationStore = service.locationStore;
 			// Asks for the earliest dwelling expiry, which is used to schedule the next alarm.
-			Cursor cursor = ((RegionNotificationStore) locationStore.regionStore).databaseHelper.getDatabase()
+			Cursor cursor = ((RegionNotificationStore) locationStore.settingsService).databaseHelper.getDatabase()
 					.query("notification_dwelling", new String[]{"MIN(expires)"}, null, null, null, null, null);
 			Option<Long> nextExpiry;
 			try {
@@ -402,7 +402,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 				nextExpiry.get();
 				// Only future expiries schedule an alarm.
 				if (delaySeconds > 0L) {
-					locationStore.alarmScheduler.scheduleInSeconds(delaySeconds);
+					locationStore.locationService.setInterval(delaySeconds);
 				}
 			}
 			
@@ -410,8 +410,8 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			activeGeofencesToMonitor = new SomeOption<>(activeGeofences);
 		}
 		
-		service.actionHandler.onGeofencesUpdated(locationResult, geofencesToMonitor, activeGeofencesToMonitor, completion);
-		service.trackingLogger.onMatchRun(completion, optionalLog);
+		service.actionHandler.onUpdate(locationResult, geofencesToMonitor, activeGeofencesToMonitor, completion);
+		service.trackingLogger.onEnter(completion, optionalLog);
 	}
 
 	/**
@@ -433,12 +433,12 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			PlotLog.logDebug(context, optionalLog, "GeofenceMatchService", "Got location: %.4f,%.4f (%.1f)", location.latitude, location.longitude, location.accuracy);
 
 			LocationHistory locationHistory = (LocationHistory) service.dataStore;
-			SQLiteDatabase database = locationHistory.databaseHelper.getDatabase();
+			SQLiteDatabase database = locationHistory.database.getDatabase();
 			try {
 				long entries = DatabaseUtils.queryNumEntries(database, "locationhistory");
 				// The larger of the two bounds is the limit, so maxEntries below minEntries cannot
 				// shrink the history further.
-				long limit = Math.max(locationHistory.maxEntries, locationHistory.minEntries);
+				long limit = Math.max(locationHistory.historyLimit, locationHistory.minSamples);
 				// Drop the oldest rows so the history stays below its limit
 				if (entries >= limit) {
 					// Deletes entries - limit + 1 of the oldest rows, so the table holds exactly
@@ -465,7 +465,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	 * Without a location, only pending events are sent. With a location, notifications are
 	 * updated, and forceUpdate is passed on.
 	 */
-	public static void performDataUpdate(GeofenceMatchService service, Option<LocationWithAccuracy> locationResult, boolean forceUpdate, TriggerType2 triggerType, CallCompletion completion, MatchRunHandler handler, Option<PlotContext> optionalLog) {
+	public static void performDataUpdate(GeofenceMatchService service, Option<LocationWithAccuracy> locationResult, boolean forceUpdate, TriggerType2 triggerType, CallCompletion completion, EventHandler handler, Option<PlotContext> optionalLog) {
 
 		// The public key is handed over only when both the handler and the stored setting are
 		// present.
@@ -480,7 +480,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 		}
 		completion.onError("GeofenceMatchService_performDataUpdate");
 		service.wakeLockHandler.saveNotifications(optionalLog);
-		BasicNotificationService notificationService = (BasicNotificationService) service.eventSender;
+		DataUpdater notificationService = (DataUpdater) service.eventSender;
 		if (locationResult.isEmpty()) {
 			
 			service.status.status = "LOCATION_UPDATE_FAILED";
@@ -505,7 +505,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	 * running clearHandler is stopped first.
 	 */
 	@Override
-	public void onAction(CallCompletion completion, Option<PlotContext> optionalLog) {
+	public void onEnter2(CallCompletion completion, Option<PlotContext> optionalLog) {
 		
 		this.metrics.startMatchTrace();
 		this.metrics.putTrigger(PerformanceMetrics.TraceTrigger.FORCED);
@@ -519,7 +519,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	 * location must be allowed unless the trigger is foreground, and runs must be spaced unless
 	 * skipDelay is set. Every refusal calls finishMatchRun, so matchRunning is cleared.
 	 */
-	public final void performMatch(boolean skipDelay, boolean forceUpdate, TriggerType2 triggerType, CallCompletion completion, MatchRunHandler handler, Option<PlotContext> optionalLog) {
+	public final void performMatch(boolean skipDelay, boolean forceUpdate, TriggerType2 triggerType, CallCompletion completion, EventHandler handler, Option<PlotContext> optionalLog) {
 		
 		SettingsStore store = (SettingsStore) settingsStore;
 		Boolean enabled = store.getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(false);
@@ -594,7 +594,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	}
 
 	@Override
-	public void onStop(CallCompletion completion) {
+	public void onExit(CallCompletion completion) {
 		
 		actionHandler.onStart(completion);
 		clearHandler.start();
@@ -604,7 +604,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	}
 	
 	@Override
-	public void onJob(CallCompletion completion, Option<PlotContext> optionalLog) {
+	public void onEnter(CallCompletion completion, Option<PlotContext> optionalLog) {
 		
 		this.metrics.startMatchTrace();
 		this.metrics.putTrigger(PerformanceMetrics.TraceTrigger.JOB);
@@ -644,7 +644,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	}
 
 	@Override
-	public void onRetryJob(CallCompletion completion, Option<PlotContext> optionalLog) {
+	public void onExit(CallCompletion completion, Option<PlotContext> optionalLog) {
 		
 		this.metrics.startMatchTrace();
 		this.metrics.putTrigger(PerformanceMetrics.TraceTrigger.JOB);
@@ -662,7 +662,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 		
 		TriggerType2 triggerType = TriggerType2.TRIGGER_PUSH;
 		
-		if (((BasicNotificationService) eventSender).hasRegionData(schedule, optionalLog)) {
+		if (((DataUpdater) eventSender).hasRegionData(schedule, optionalLog)) {
 			
 			this.metrics.startMatchTrace();
 			this.metrics.putTrigger(PerformanceMetrics.TraceTrigger.PUSH);
@@ -701,7 +701,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	 * location setting.
 	 */
 	@Override
-	public void onReset(CallCompletion completion, Option<PlotContext> optionalLog) {
+	public void onUpdate(CallCompletion completion, Option<PlotContext> optionalLog) {
 		
 		clearHandler.stop();
 		registerSlc(completion, optionalLog);
@@ -712,31 +712,31 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	 * clears timestamps. ClearAccountListener then starts a forced match run.
 	 */
 	@Override
-	public void onClearAccount(CallCompletion completion, final Option<PlotContext> optionalLog) {
+	public void onRefresh(CallCompletion completion, final Option<PlotContext> optionalLog) {
 		
 		ClearAccountListener clearAccountListener = new ClearAccountListener(this, completion);
-		BasicNotificationService notificationService = (BasicNotificationService) eventSender;
+		DataUpdater notificationService = (DataUpdater) eventSender;
 		completion.onError("BasicNotificationService_clearAccount");
 		// Queues the pending events for sending; the next line then deletes every row of the
 		// events table, since the whereClause "1" matches all rows.
-		notificationService.requestUpdate(new ClearAccountEventsCallback(notificationService, clearAccountListener, completion), "sendEvents", new SendEventsAction(notificationService, optionalLog, TriggerType2.TRIGGER_ACTION), optionalLog);
-		((EventTable) notificationService.eventQueue.eventStore).databaseHelper.getDatabase().delete("events", "1", null);
+		notificationService.requestUpdate(new ClearAccountCallback(notificationService, clearAccountListener, completion), "sendEvents", new NoEventsCheck(notificationService, optionalLog, TriggerType2.TRIGGER_ACTION), optionalLog);
+		((EventTable) notificationService.eventStore.database).databaseHelper.getDatabase().delete("events", "1", null);
 		
-		SettingsStore deviceSettings = (SettingsStore) dataUpdater.settings;
+		SettingsStore deviceSettings = (SettingsStore) dataUpdater.storage;
 		deviceSettings.deleteSetting("PLOT_DEVICE_ID");
 		deviceSettings.deleteSetting("PLOT_APP_NAME");
 		deviceSettings.deleteSetting("PLOT_APP_VERSION");
 		
 		// Clear opened notifications, registered cooldown data
 		
-		CommonMatchingService matchingService = (CommonMatchingService) ((GeofenceMatcherImpl) services).matchingService;
-		SQLiteDatabase openedDatabase = ((OpenedNotificationsStore) matchingService.openedNotifications).databaseHelper.getDatabase();
+		CommonMatchingService matchingService = (CommonMatchingService) ((GeofenceMatcher) services).notificationHandler;
+		SQLiteDatabase openedDatabase = ((OpenedNotificationsStore) matchingService.openedStore).database.getDatabase();
 		try {
 			openedDatabase.delete("notifications_opened", null, null);
 		} catch (Exception e) {
 			e.getMessage();
 		}
-		((NotificationDisplay) matchingService.notificationDisplay).notificationManager.cancelAll();
+		((ClickIntentFactory) matchingService.notificationBuilder).notificationManager.cancelAll();
 		SQLiteDatabase cooldownDatabase = ((CooldownStore) matchingService.cooldownStore).databaseHelper.getDatabase();
 		try {
 			cooldownDatabase.delete("cooldown", null, null);
@@ -744,7 +744,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			e.getMessage();
 		}
 		// Device settings are deleted from this store as well as from dataUpdater's store above.
-		SettingsStore matchingSettings = (SettingsStore) matchingService.settings;
+		SettingsStore matchingSettings = (SettingsStore) matchingService.preferences;
 		matchingSettings.deleteSetting("PLOT_DEVICE_ID");
 		matchingSettings.deleteSetting("PLOT_APP_NAME");
 		matchingSettings.deleteSetting("PLOT_APP_VERSION");
@@ -757,7 +757,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 		// not skip the next run.
 		settingsStore.deleteSetting("PLOT_LAST_MATCH_TIMESTAMP");
 		
-		settingsStore.databaseHelper.getDatabase().delete("properties", null, null);
+		settingsStore.database.getDatabase().delete("properties", null, null);
 		
 		settingsStore.deleteSetting("PLOT_NOTIFICATIONS_TIMESTAMP");
 		settingsStore.deleteSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
@@ -786,7 +786,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 		}
 	}
 	
-	public final void finishMatchRun(Boolean recordMatch, MatchRunHandler handler, CallCompletion completion) {
+	public final void finishMatchRun(Boolean recordMatch, EventHandler handler, CallCompletion completion) {
 		
 		if (recordMatch) {
 
@@ -804,7 +804,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	 */
 	public final void startMatchRun(final boolean skipDelay, boolean runAsync,
 			final boolean forceUpdate, final TriggerType2 triggerType,
-			final CallCompletion completion, Option<MatchRunHandler> optionalHandler,
+			final CallCompletion completion, Option<EventHandler> optionalHandler,
 			final Option<PlotContext> optionalLog) {
 		
 		if (matchRunning) {
@@ -812,7 +812,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			return;
 		}
 		matchRunning = true;
-		final MatchRunHandler handler = optionalHandler.orElse(MatchRunHandler.NO_OP);
+		final EventHandler handler = optionalHandler.orElse(EventHandler.NO_OP);
 
 		// The async path queues the run after a delay of matchTimeoutMs, inside the cancel() body
 		// of a Cancellable. The sync path runs it on the caller's thread.

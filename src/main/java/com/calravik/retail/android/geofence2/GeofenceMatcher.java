@@ -2,16 +2,16 @@ package com.calravik.retail.android.geofence2;
 
 import android.content.Context;
 
-import com.calravik.retail.android.core.data.NotificationDao;
-import com.calravik.retail.android.core.data.RegionStateDao;
-import com.calravik.retail.android.core.data.SettingsDao;
+import com.calravik.retail.android.core2.LogRotation;
+import com.calravik.retail.android.core2.LogCloser;
+import com.calravik.retail.android.core2.LogSource;
 import com.calravik.retail.android.model.LocationWithAccuracy;
 import com.calravik.retail.android.model.Notification2;
 import com.calravik.retail.android.model.PlotContext;
 import com.calravik.retail.android.monitoring.PerformanceMetrics;
 import com.calravik.retail.android.optional.Option;
-import com.calravik.retail.android.core.service.DwellingTracker;
-import com.calravik.retail.android.core.service.NotificationHandler;
+import com.calravik.retail.android.context.Bindable;
+import com.calravik.retail.android.context.Marker;
 import com.calravik.retail.android.context.NotificationMarker;
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 import com.calravik.retail.android.internal.util.PlotLog;
@@ -19,20 +19,20 @@ import com.calravik.retail.android.internal.util.PlotLog;
 /**
  * Decides whether a location is inside a geofence. Accuracy within maxAccuracy counts as exact.
  */
-public final class GeofenceMatcher implements LocationMatcher {
-    public final NotificationDao database;
-    public final RegionStateDao regions;
-    public final SettingsDao preferences;
-    public final NotificationHandler notificationHandler;
+public final class GeofenceMatcher {
+    public final LogRotation database;
+    public final LogCloser regions;
+    public final LogSource preferences;
+    public final Marker notificationHandler;
     public final float maxAccuracy;
     public final PerformanceMetrics performanceMetrics;
     public final NotificationMarker notificationMarker;
-    public final DwellingTracker dwellingTracker;
+    public final Bindable dwellingTracker;
     public final Context context;
 
-    public GeofenceMatcher(NotificationDao db, RegionStateDao regions, SettingsDao preferences,
-                    NotificationHandler notificationHandler, float maxAccuracy,
-                    PerformanceMetrics performanceMetrics, NotificationMarker notificationMarker, DwellingTracker dwellingTracker, Context context) {
+    public GeofenceMatcher(LogRotation db, LogCloser regions, LogSource preferences,
+                    Marker notificationHandler, float maxAccuracy,
+                    PerformanceMetrics performanceMetrics, NotificationMarker notificationMarker, Bindable dwellingTracker, Context context) {
         this.database = db;
         this.regions = regions;
         this.context = context;

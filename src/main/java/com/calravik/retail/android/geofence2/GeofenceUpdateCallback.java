@@ -23,22 +23,22 @@ public class GeofenceUpdateCallback implements ResultListenerHolder.Listener {
     }
 
     @Override
-    public void onUpdateFinished(boolean success, Option<PlotContext> plotContext) {
+    public void onResult(boolean success, Option<PlotContext> plotContext) {
         try {
             try {
                 // A clear stays pending when the update failed. This is set before matching so
                 // performMatch sees it.
-                service.clearHandler.setClearPending(!success);
-                GeofenceMatchService.performMatch(service, taskHandle, trace, plotContext);
+                service.clearHandler.setEnabled(!success);
+                GeofenceMatchService.matchGeofences(service, taskHandle, trace, plotContext);
 
-                // On success, onDataUpdated and startMonitoring run after matching. If either
+                // On success, registerSlc and startMonitoring run after matching. If either
                 // throws, the rest is skipped but finishMatchRun still runs.
                 if (success) {
-                    service.status.result = "OK";
-                    service.onDataUpdated(trace, plotContext);
+                    service.status.status = "OK";
+                    service.registerSlc(trace, plotContext);
                     service.regionMatchHandler.startMonitoring(trace, plotContext);
                 } else {
-                    service.status.result = "DATA_UPDATE_FAILED";
+                    service.status.status = "DATA_UPDATE_FAILED";
                 }
             } catch (Exception e) {
                 PlotLog.logError(service.context, "GeofenceMatchService", "Error during update and checking for matches", e);
@@ -46,8 +46,8 @@ public class GeofenceUpdateCallback implements ResultListenerHolder.Listener {
 
             service.finishMatchRun(true, callbackArgs, trace);
         } finally {
-            trace.end("GeofenceMatchService_performDataUpdate");
-            service.wakeLockHandler.release(plotContext);
+            trace.onComplete("GeofenceMatchService_performDataUpdate");
+            service.wakeLockHandler.deleteNotifications(plotContext);
         }
     }
 }

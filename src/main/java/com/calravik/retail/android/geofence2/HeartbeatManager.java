@@ -2,12 +2,12 @@ package com.calravik.retail.android.geofence2;
 
 import android.content.Context;
 
-import androidx.core.app.l;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.calravik.retail.android.core.CallCompletion;
-import com.calravik.retail.android.core.data.SettingsDao;
+import com.calravik.retail.android.core2.LogSource;
 import com.calravik.retail.android.device.Clock;
-import com.calravik.retail.android.core.executor.BackgroundExecutor;
+import com.calravik.retail.android.executor.PermissionObserver;
 import com.calravik.retail.android.executor.RegionListener;
 import com.calravik.retail.android.model.PlotContext;
 import com.calravik.retail.android.optional.Option;
@@ -25,12 +25,12 @@ import java.util.HashMap;
 public class HeartbeatManager implements RegionListener {
     public final EventStore sender;
     public final Clock clock;
-    public final l notificationManager;
-    public final SettingsDao preferences;
-    public final BackgroundExecutor scheduler;
+    public final NotificationManagerCompat notificationManager;
+    public final LogSource preferences;
+    public final PermissionObserver scheduler;
     public final Context context;
 
-    public HeartbeatManager(EventStore sender, Clock clock, l notificationManager, SettingsDao preferences, BackgroundExecutor scheduler, Context context) {
+    public HeartbeatManager(EventStore sender, Clock clock, NotificationManagerCompat notificationManager, LogSource preferences, PermissionObserver scheduler, Context context) {
         this.sender = sender;
         this.clock = clock;
         this.notificationManager = notificationManager;
@@ -40,14 +40,14 @@ public class HeartbeatManager implements RegionListener {
     }
 
     public final void sendHeartbeatIfDue() {
-        Option<Date> lastHeartbeat = ((SettingsStore) preferences).getDate("PLOT_LAST_HEARTBEAT_DATE");
+        Option<Date> lastHeartbeat = ((SettingsStore) preferences).getDateSetting("PLOT_LAST_HEARTBEAT_DATE");
 
         boolean heartbeatDue;
         // Due when no date is stored, or when the stored date falls on another year or day of
         // year. Example: last at 23:50, now 00:10 the next day is due.
         if (!lastHeartbeat.isEmpty()) {
             Date date = lastHeartbeat.get();
-            Calendar today = clock.getCalendar();
+            Calendar today = clock.utcCalendar();
             // The stored date is read in the default time zone, while today comes from the
             // injected clock.
             Calendar last = Calendar.getInstance();
@@ -60,7 +60,7 @@ public class HeartbeatManager implements RegionListener {
         if (heartbeatDue) {
             ValueCallback callback = new ValueCallback() {
                 @Override
-                public void onValue(Object value) {
+                public void accept(Object value) {
                     HashMap heartbeatParams = (HashMap) value;
                     sender.logEvent("heartbeat", new Date(), heartbeatParams);
                     SettingsStore settingsStore = (SettingsStore) preferences;
@@ -71,7 +71,7 @@ public class HeartbeatManager implements RegionListener {
             };
             // Collection runs on the background executor. Checks made before the callback stores
             // the date also find the heartbeat due.
-            scheduler.execute(new AppStateReporter(this, callback));
+            scheduler.observePermission(new AppStateReporter(this, callback));
         }
 
     }

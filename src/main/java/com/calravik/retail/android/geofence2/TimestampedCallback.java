@@ -1,5 +1,6 @@
 package com.calravik.retail.android.geofence2;
 
+import com.calravik.retail.android.model.PlotContext;
 import com.calravik.retail.android.core.CallCompletion;
 import com.calravik.retail.android.executor.LocationCallback2;
 import com.calravik.retail.android.model.LocationWithAccuracy;
@@ -14,10 +15,10 @@ import java.util.Date;
 public class TimestampedCallback implements LocationCallback2 {
 
     public final CommonMatchingService owner;
-    public final Option<CallCompletion> callback;
+    public final Option<PlotContext> callback;
 
     public TimestampedCallback(final CommonMatchingService owner,
-                               final Option<CallCompletion> callback) {
+                               final Option<PlotContext> callback) {
         this.owner = owner;
         this.callback = callback;
     }
@@ -28,6 +29,6 @@ public class TimestampedCallback implements LocationCallback2 {
         this.owner.eventTracker.logLocation(new Date(), location, this.callback);
         // Unlocks with the same callback option this instance was built with, even when it is
         // empty.
-        this.owner.lockCoordinator.unlock(this.callback);
+        this.owner.lockCoordinator.deleteNotifications(this.callback);
     }
 }

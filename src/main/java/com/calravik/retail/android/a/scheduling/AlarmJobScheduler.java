@@ -42,7 +42,7 @@ public class AlarmJobScheduler extends LocationController implements IntentHandl
     Intent alarmIntent = new Intent("com.calravik.job.dwell", null, context,
         PlotBroadcastHandler.class);
     PendingIntent pendingIntent = PendingIntent
-        .getService(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        .getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     scheduler.alarmManager.cancel(pendingIntent);
 
@@ -59,7 +59,7 @@ public class AlarmJobScheduler extends LocationController implements IntentHandl
     Intent alarmIntent = new Intent("com.calravik.job.dataupdate-retry",
         null, context, PlotBroadcastHandler.class);
     PendingIntent pendingIntent = PendingIntent
-        .getService(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        .getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     scheduler.alarmManager.cancel(pendingIntent);
 
@@ -124,10 +124,10 @@ public class AlarmJobScheduler extends LocationController implements IntentHandl
    */
   public final PendingIntent findPendingIntent(String action) {
     Intent dataUpdate = new Intent(action, null, context, PlotBroadcastHandler.class);
-    if (PendingIntent.getService(context, 0, dataUpdate, PendingIntent.FLAG_NO_CREATE) == null) {
+    if (PendingIntent.getBroadcast(context, 0, dataUpdate, PendingIntent.FLAG_NO_CREATE) == null) {
       // We wanted to know if the pending intent exists, but it is possible that we did not have a
       // pending intent yet. This forces its creation.
-      return PendingIntent.getService(context, 0, dataUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
+      return PendingIntent.getBroadcast(context, 0, dataUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     return null;
   }
