@@ -25,7 +25,7 @@ public class ClearAccountTask implements Cancellable {
         // throws.
         try {
 
-            listener.service.onAction(listener.completion, optionalLog);
+            listener.service.onEnter2(listener.completion, optionalLog);
 
         } finally {
 

@@ -26,7 +26,7 @@ import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.core.CallCompletion;
 import com.calravik.retail.android.core.IntentHandler;
 import com.calravik.retail.android.context.EventStore;
-import com.calravik.retail.android.core.context.MatchDebugRecorder;
+import com.calravik.retail.android.context.MatchRunHandler;
 import com.calravik.retail.android.context.NotificationMarker;
 import com.calravik.retail.android.context.Marker;
 import com.calravik.retail.android.context.NotificationStore;
@@ -42,7 +42,7 @@ import com.calravik.retail.android.device.AppInfo;
 import com.calravik.retail.android.device.AppLinkLauncher;
 import com.calravik.retail.android.device.Clock;
 import com.calravik.retail.android.device.Sentinel;
-import com.calravik.retail.android.core.device.SystemNotificationBuilder;
+import com.calravik.retail.android.device.ClickIntentFactory;
 import com.calravik.retail.android.executor.LocationRequester;
 import com.calravik.retail.android.launch.ActivityLauncher;
 import com.calravik.retail.android.launch.LaunchContext;
@@ -58,7 +58,7 @@ import com.calravik.retail.android.optional.EmptyOption;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.optional.SomeOption;
 import com.calravik.retail.android.storage.CooldownStore;
-import com.calravik.retail.android.core.storage.DwellingStore;
+import com.calravik.retail.android.storage.RegionNotificationStore;
 import com.calravik.retail.android.storage.NotificationRepository;
 import com.calravik.retail.android.storage.OpenedNotificationsStore;
 import com.calravik.retail.android.storage.SegmentationHistoryStore;
@@ -95,7 +95,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
 
     /**
      * Several fields are cast to concrete types in the methods below, for example dwellStore to
-     * DwellingStore, preferences to SettingsStore and sentStore to SentEventStore. Passing other
+     * RegionNotificationStore, preferences to SettingsStore and sentStore to SentEventStore. Passing other
      * implementations fails with ClassCastException at first use.
      */
     public final Sentinel idGenerator;
@@ -189,7 +189,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
     public Set<Notification2> selectDwellingNotifications(
             Set<Notification2> notifications,
             RegionType type) {
-        Set<String> notificationsDwelling = ((DwellingStore) dwellStore).getDwellingNotificationIds(null, type);
+        Set<String> notificationsDwelling = ((RegionNotificationStore) dwellStore).getDwellingNotificationIds(null, type);
         // This is a copy, so removing ids does not alter the set read from the store. It ends up
         // holding the stored ids that no longer match.
         Set<String> endedDwells = new HashSet<String>(notificationsDwelling);
@@ -204,10 +204,10 @@ public final class CommonMatchingService implements Marker, IntentHandler {
         }
 
         // Store the newly started dwells with the time at which they expire
-        DwellingStore dwellingStore = (DwellingStore) dwellStore;
-        SQLiteDatabase database = dwellingStore.dbHelper.getDatabase();
+        RegionNotificationStore dwellingStore = (RegionNotificationStore) dwellStore;
+        SQLiteDatabase database = dwellingStore.databaseHelper.getDatabase();
         for (Notification2 notification : PlotUtils.distinctNotifications(startedDwells)) {
-            Calendar calendar = dwellingStore.clock.calendarNow();
+            Calendar calendar = dwellingStore.clock.utcCalendar();
             // Expiry is the clock's now plus dwellingMinutes. Example: 10:00 plus 15 minutes gives
             // 10:15.
             calendar.add(Calendar.MINUTE, notification.dwellingMinutes);
@@ -222,13 +222,13 @@ public final class CommonMatchingService implements Marker, IntentHandler {
             database.insert("notification_dwelling", null, values);
         }
 
-        SQLiteDatabase endedDatabase = ((DwellingStore) dwellStore).dbHelper.getDatabase();
+        SQLiteDatabase endedDatabase = ((RegionNotificationStore) dwellStore).databaseHelper.getDatabase();
         for (String endedId : endedDwells) {
             // All rows with this id are removed, whatever their region type.
             endedDatabase.delete("notification_dwelling", "notification_id = ?", new String[]{endedId});
         }
 
-        DwellingStore currentStore = (DwellingStore) dwellStore;
+        RegionNotificationStore currentStore = (RegionNotificationStore) dwellStore;
         Objects.requireNonNull(currentStore.clock);
         Set<String> dwellingIds = currentStore.getDwellingNotificationIds(new Date(), type);
         Set<Notification2> dwelling = new HashSet<Notification2>();
@@ -246,13 +246,13 @@ public final class CommonMatchingService implements Marker, IntentHandler {
 
         // Debug only. Each notification that has a stored dwell row but is not yet returned as
         // dwelling gets a reason naming its scheduled expiry.
-        MatchDebugRecorder recorder = (MatchDebugRecorder) debugRecorder;
+        MatchRunHandler recorder = (MatchRunHandler) debugRecorder;
         if(recorder.enabled) {
-            DwellingStore recorderDwellStore = (DwellingStore) recorder.dwellStore;
-            SQLiteDatabase scheduledDatabase = recorderDwellStore.dbHelper.getDatabase();
+            RegionNotificationStore recorderDwellStore = (RegionNotificationStore) recorder.eventSink;
+            SQLiteDatabase scheduledDatabase = recorderDwellStore.databaseHelper.getDatabase();
             Set<ExpiringValue> dwellingNotifications = new HashSet<ExpiringValue>();
             Cursor cursor = scheduledDatabase.query("notification_dwelling", new String[]{"notification_id", "expires"},
-                    recorderDwellStore.regionTypeSelection(type), null, null, null, null);
+                    recorderDwellStore.regionTypeClause(type), null, null, null, null);
             try {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
@@ -309,17 +309,17 @@ public final class CommonMatchingService implements Marker, IntentHandler {
 
         // Every trigger except exit clears the dwell entry for this id and its region type.
         if (!"exit".equals(notification.getTrigger())) {
-            ((DwellingStore) dwellStore).markLeft(notification.getId(), regionTypeFor(notification));
+            ((RegionNotificationStore) dwellStore).markLeft(notification.getId(), regionTypeFor(notification));
         }
 
         PlotLog.logDebug(context, plotContext, TAG, "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
 
         Option<String> notificationChannelName = ((SettingsStore) preferences).getSetting("PLOT_NOTIFICATION_CHANNEL_NAME");
 
-        SystemNotificationBuilder builder = (SystemNotificationBuilder) notificationBuilder;
+        ClickIntentFactory builder = (ClickIntentFactory) notificationBuilder;
         Objects.requireNonNull(builder);
-        Notification2 built;
-        // An app supplied Notification2 is posted as given unless a landing page is required. Its
+        Notification built;
+        // An app supplied Notification is posted as given unless a landing page is required. Its
         // content intent is handed to createClickIntent. When it has none, no click intent is set.
         if (notification.getNotification() != null && !landingPage) {
             built = notification.getNotification();
@@ -332,10 +332,10 @@ public final class CommonMatchingService implements Marker, IntentHandler {
             // id is used.
             String channelId = notificationChannelName.orElse("Plot-channel");
             // Create the default channel once when the app has not configured its own
-            if (notificationChannelName.isEmpty() && !builder.channelCreated && Build.VERSION.SDK_INT >= 26) {
+            if (notificationChannelName.isEmpty() && !builder.tracked && Build.VERSION.SDK_INT >= 26) {
                 // The flag is set before the channel is created, so creation is attempted at most
                 // once per builder.
-                builder.channelCreated = true;
+                builder.tracked = true;
                 Context builderContext = builder.context;
                 NotificationManager manager = builder.notificationManager;
                 NotificationChannel channel = new NotificationChannel("Plot-channel", "Location relevant notification",
@@ -395,7 +395,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
         ((SettingsStore) preferences).putLong("PLOT_LAST_MATCH_TIMESTAMP", latestTimestamp);
 
         SentEventStore sentEventStore = (SentEventStore) sentStore;
-        SQLiteDatabase database = sentEventStore.dbHelper.getDatabase();
+        SQLiteDatabase database = sentEventStore.databaseHelper.getDatabase();
         try {
             ContentValues values = new ContentValues();
             values.put("campaign_id", notification.getCampaignId());
@@ -427,10 +427,10 @@ public final class CommonMatchingService implements Marker, IntentHandler {
             values.put("region_type", notification.getRegionType());
             values.put("trigger", notification.getTrigger());
             values.put("dwelling_minutes", notification.getDwellingMinutes());
-            values.put("trigger_properties", SentEventStore.toJson(notification.getTriggerProperties()));
+            values.put("trigger_properties", SentEventStore.encodeMap(notification.getTriggerProperties()));
             values.put("date_sent", latestTimestamp);
             values.putNull("date_opened");
-            values.put("match_payload", SentEventStore.toJson(notification.getMatchPayload()));
+            values.put("match_payload", SentEventStore.encodeMap(notification.getMatchPayload()));
             database.insert("notification_sent", null, values);
             // The table is trimmed after every insert into it.
             sentEventStore.trimTable(database, "notification_sent");
@@ -474,7 +474,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
         eventTracker.addPayload(props, geotrigger.getMatchPayload());
         eventTracker.logEventWithContext("geotrigger_handled", now, props, plotContext);
         if (!"exit".equals(geotrigger.getTrigger())) {
-            ((DwellingStore) dwellStore).markLeft(geotrigger.getId(), regionTypeFor(geotrigger));
+            ((RegionNotificationStore) dwellStore).markLeft(geotrigger.getId(), regionTypeFor(geotrigger));
         }
 
         if(segmentationIds != null) {
@@ -533,7 +533,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                 // No completion is passed, so broadcasts from this path start with a null
                 // completion.
                 showNotification(
-                        notificationsById.get(storedNotification.version),
+                        notificationsById.get(storedNotification.internalId),
                         storedNotification.cooldownGroups,
                         storedNotification.segmentationIds,
                         false,
@@ -546,14 +546,14 @@ public final class CommonMatchingService implements Marker, IntentHandler {
             // Debug only. Every offered notification that is not among those loaded from the
             // selection is recorded as rejected by the app's filter. This relies on Notification2
             // equality.
-            MatchDebugRecorder recorder = (MatchDebugRecorder) debugRecorder;
+            MatchRunHandler recorder = (MatchRunHandler) debugRecorder;
             if(recorder.enabled) {
                 ArrayList<Integer> notificationIds = new ArrayList<Integer>();
                 for (FilterableNotification notification : notificationsShown) {
                     notificationIds.add(notification.getInternalId());
                 }
 
-                ArrayList<Notification2> filteredNotifications = (ArrayList<Notification2>) ((NotificationRepository) recorder.notificationStore).loadNotifications(notificationIds);
+                ArrayList<Notification2> filteredNotifications = (ArrayList<Notification2>) ((NotificationRepository) recorder.helper).loadNotifications(notificationIds);
                 for (Notification2 notification : filteredNotifications) {
                     if (!notifications.contains(notification)) {
                         recorder.updateReason(notification.getId(), NotificationReason.REJECTED_NOTIFICATION_FILTER.message);
@@ -598,7 +598,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
             }
 
             for(RegionType type : set) {
-                ((MatchDebugRecorder) debugRecorder).finishMatchRun(type);
+                ((MatchRunHandler) debugRecorder).finishMatchRun(type);
             }
         } else if("com.calravik.internal.markGeotriggersHandled".equals(action)) {
             List<Geotrigger> geotriggers = incomingIntent.getParcelableArrayListExtra("geotriggersHandled");
@@ -616,7 +616,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
             // geotrigger is handled.
             for(Notification2 storedNotification : storedNotifications) {
                 handleGeotrigger(
-                        geotriggersById.get(storedNotification.version),
+                        geotriggersById.get(storedNotification.internalId),
                         storedNotification.cooldownGroups,
                         storedNotification.segmentationIds,
                         plotContext
@@ -654,7 +654,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                 // the open action below.
                 if(!((OpenedNotificationsStore) openedStore).isOpened(notification.getId(), now)) {
                     String openedId = notification.getId();
-                    SQLiteDatabase database = ((OpenedNotificationsStore) openedStore).dbHelper.getDatabase();
+                    SQLiteDatabase database = ((OpenedNotificationsStore) openedStore).database.getDatabase();
                     try {
                         ContentValues values = new ContentValues();
                         values.put("id", openedId);
@@ -693,7 +693,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                     Uri uri = Uri.parse(notification.getData());
                     Objects.requireNonNull(activityLauncher);
                     Intent landingIntent = new Intent(null, uri, activityLauncher.context, LandingPageActivity.class);
-                    activityLauncher.launcher.launch(landingIntent);
+                    activityLauncher.launcher.launchActivity(landingIntent);
                 } else if (appLink) {
                     String data = notification.getData();
                     Objects.requireNonNull(applinkHandler);
@@ -723,8 +723,8 @@ public final class CommonMatchingService implements Marker, IntentHandler {
 
                     // Try the app url with its package, then the app url alone
                     if ((appLinkData.appUrl.isEmpty() || appLinkData.packageName.isEmpty()
-                            || !applinkHandler.openAppUrl(appLinkData.appUrl.get(), appLinkData.packageName.get()))
-                            && (appLinkData.appUrl.isEmpty() || !applinkHandler.openAppUrl(appLinkData.appUrl.get(), null))) {
+                            || !applinkHandler.open(appLinkData.appUrl.get(), appLinkData.packageName.get()))
+                            && (appLinkData.appUrl.isEmpty() || !applinkHandler.open(appLinkData.appUrl.get(), null))) {
                         if (!appLinkData.packageName.isEmpty()) {
                             String storePackage = appLinkData.packageName.get();
                             Option referrer = appLinkData.referrer;
@@ -733,7 +733,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                                 Intent storeIntent = applinkHandler.createViewIntent("market://details?id=" + storePackage
                                         + (referrer.isEmpty() ? "" : "&referrer=" + (String) referrer.get()));
                                 storeIntent.setPackage("com.android.vending");
-                                opened = applinkHandler.startIntent(storeIntent);
+                                opened = applinkHandler.launch(storeIntent);
                             } catch (Exception e) {
                                 PlotLog.logError(applinkHandler.context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
                                 opened = false;
@@ -748,7 +748,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                             String fallbackUrl = appLinkData.fallbackUrl.get();
                             boolean opened;
                             try {
-                                opened = applinkHandler.startIntent(applinkHandler.createViewIntent(fallbackUrl));
+                                opened = applinkHandler.launch(applinkHandler.createViewIntent(fallbackUrl));
                             } catch (Exception e) {
                                 PlotLog.logError(applinkHandler.context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
                                 opened = false;
@@ -757,9 +757,9 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                                 return;
                             }
                         }
-                        PlotLog.logInfo(applinkHandler.context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
+                        PlotLog.logDebug(applinkHandler.context, EmptyOption.empty(), "SystemApplinkDao", "Failed app link. Falling back to opening app");
                         // Last resort: start the app's own launcher activity in a new task.
-                        ActivityLauncher appLauncher = applinkHandler.appLauncher;
+                        ActivityLauncher appLauncher = applinkHandler.sink;
                         Intent launchIntent = appLauncher.context.getPackageManager()
                                 .getLaunchIntentForPackage(appLauncher.context.getPackageName());
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -784,11 +784,11 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                         // wake lock gets its own number and tag, for example Plot-0 and then
                         // Plot-1.
                         synchronized (lockFactory) {
-                            lockNumber = lockFactory.lockCounter;
-                            lockFactory.lockCounter = lockNumber + 1;
+                            lockNumber = lockFactory.nextLockId;
+                            lockFactory.nextLockId = lockNumber + 1;
                         }
                         // The wake lock object is created before the broadcast is sent.
-                        lockFactory.new BroadcastLock(
+                        lockFactory.new LockHandle(
                                 lockFactory.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Plot-" + lockNumber),
                                 "NotificationHandler",
                                 100,
@@ -885,7 +885,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                 // handleGeotrigger later sets date_opened on this row.
                 long sentTime = now.getTime();
                 SentEventStore sentEventStore = (SentEventStore) sentStore;
-                SQLiteDatabase database = sentEventStore.dbHelper.getDatabase();
+                SQLiteDatabase database = sentEventStore.databaseHelper.getDatabase();
                 try {
                     ContentValues values = new ContentValues();
                     values.put("campaign_id", geotrigger.getCampaignId());
@@ -915,10 +915,10 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                     values.put("region_type", geotrigger.getRegionType());
                     values.put("trigger", geotrigger.getTrigger());
                     values.put("dwelling_minutes", geotrigger.getDwellingMinutes());
-                    values.put("trigger_properties", SentEventStore.toJson(geotrigger.getTriggerProperties()));
+                    values.put("trigger_properties", SentEventStore.encodeMap(geotrigger.getTriggerProperties()));
                     values.put("date_sent", sentTime);
                     values.putNull("date_opened");
-                    values.put("match_payload", SentEventStore.toJson(geotrigger.getMatchPayload()));
+                    values.put("match_payload", SentEventStore.encodeMap(geotrigger.getMatchPayload()));
                     database.insert("geotrigger_sent", null, values);
                     sentEventStore.trimTable(database, "geotrigger_sent");
                 } catch (Exception e) {
@@ -985,7 +985,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
             }
 
             for(RegionType type : set) {
-                ((MatchDebugRecorder) debugRecorder).finishMatchRun(type);
+                ((MatchRunHandler) debugRecorder).finishMatchRun(type);
             }
         }
 
@@ -1037,7 +1037,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                 cal.setTimeInMillis(lastNotification.get());
                 cal.add(Calendar.SECOND, definition.cooldownSeconds);
 
-                Calendar now = clock.calendarNow();
+                Calendar now = clock.utcCalendar();
                 now.getTime();
                 cal.getTime();
 
@@ -1045,7 +1045,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
                 // recorded as the debug reason.
                 if(cal.after(now)) {
                     Date cooldownEnd = cal.getTime();
-                    MatchDebugRecorder recorder = (MatchDebugRecorder) debugRecorder;
+                    MatchRunHandler recorder = (MatchRunHandler) debugRecorder;
                     if(recorder.shouldNotify(notification)) {
                         String message = String.format(NotificationReason.IN_COOLDOWN_PERIOD.message, NotificationReason.IN_COOLDOWN_PERIOD.dateFormat.format(cooldownEnd));
                         recorder.updateReason(notification.getId(), message);

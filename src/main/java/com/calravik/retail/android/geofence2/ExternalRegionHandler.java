@@ -6,33 +6,33 @@ import android.content.Intent;
 import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.core.CallCompletion;
 import com.calravik.retail.android.core.IntentHandler;
-import com.calravik.retail.android.core.data.NotificationDao;
-import com.calravik.retail.android.core.data.RegionStateDao;
-import com.calravik.retail.android.core.data.SettingsDao;
+import com.calravik.retail.android.core2.LogRotation;
+import com.calravik.retail.android.core2.LogCloser;
+import com.calravik.retail.android.core2.LogSource;
 import com.calravik.retail.android.device.Clock;
 import com.calravik.retail.android.core.events.EventListener;
 import com.calravik.retail.android.executor.LocationRequester;
 import com.calravik.retail.android.model.LocationWithAccuracy;
 import com.calravik.retail.android.model.Notification2;
 import com.calravik.retail.android.model.PlotContext;
-import com.calravik.retail.android.core.model.RegionEntry;
+import com.calravik.retail.android.model.MatchResult;
 import com.calravik.retail.android.model.RegionType;
 import com.calravik.retail.android.model.TriggerData;
-import com.calravik.retail.android.core.model.TriggerSource;
+import com.calravik.retail.android.model.TriggerType2;
 import com.calravik.retail.android.optional.EmptyOption;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.optional.SomeOption;
-import com.calravik.retail.android.core.service.DwellingTracker;
-import com.calravik.retail.android.core.service.DwellingTrackerImpl;
+import com.calravik.retail.android.context.Bindable;
+import com.calravik.retail.android.context.ContextualPageService;
 import com.calravik.retail.android.context.NotificationsLoadedCallback;
-import com.calravik.retail.android.core.service.WakeLockManager;
+import com.calravik.retail.android.context.NotificationStore;
 import com.calravik.retail.android.storage.NotificationRepository;
-import com.calravik.retail.android.core.storage.RegionStateStore;
+import com.calravik.retail.android.storage.RegionNotificationStore;
 import com.calravik.retail.android.storage.SettingsStore;
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
-import com.calravik.retail.android.internal.util.CallTracer;
+import com.calravik.retail.android.internal.util.BroadcastLockFactory;
 import com.calravik.retail.android.internal.util.PlotLog;
-import com.calravik.retail.android.internal.util.PlotStatus;
+import com.calravik.retail.android.internal.util.Placeholder;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -51,19 +51,19 @@ import java.util.Set;
 public class ExternalRegionHandler implements IntentHandler, EventListener {
     public final Context context;
     public final Clock clock;
-    public final PlotStatus settings;
-    public final ExternalRegionState state;
-    public final WakeLockManager wakeLocks;
+    public final Placeholder settings;
+    public final BeaconMatcher state;
+    public final NotificationStore wakeLocks;
     public final LocationRequester taskRunner;
-    public final DwellingTracker dataUpdater;
-    public final SettingsDao preferences;
+    public final Bindable dataUpdater;
+    public final LogSource preferences;
     /**
      * Empty until a load completes. onRefresh resets it to empty, so the next trigger counts as
      * stale.
      */
     public Option<Long> lastFetchTime = EmptyOption.empty();
 
-    public ExternalRegionHandler(Clock clock, PlotStatus settings, ExternalRegionState state, WakeLockManager wakeLocks, LocationRequester taskRunner, DwellingTracker dataUpdater, SettingsDao preferences, Context context) {
+    public ExternalRegionHandler(Clock clock, Placeholder settings, BeaconMatcher state, NotificationStore wakeLocks, LocationRequester taskRunner, Bindable dataUpdater, LogSource preferences, Context context) {
         this.clock = clock;
         this.settings = settings;
         this.state = state;
@@ -92,14 +92,14 @@ public class ExternalRegionHandler implements IntentHandler, EventListener {
 
         // A missing PLOT_SERVICE_ENABLED setting counts as enabled. Only an explicit false stops
         // the trigger.
-        Boolean serviceEnabled = (Boolean) ((SettingsStore) preferences).getBoolean("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
+        Boolean serviceEnabled = (Boolean) ((SettingsStore) preferences).getBooleanSetting("PLOT_SERVICE_ENABLED").orElse(Boolean.TRUE);
         if (!serviceEnabled) {
             PlotLog.logDebug(context, EmptyOption.empty(), "ExternalRegion", "There was an external trigger but Plot is disabled.");
             return;
         }
 
         // The lock taken here is released at the end of this method on both branches.
-        Option<PlotContext> plotContext = wakeLocks.acquire(TriggerSource.TRIGGER_EXTERNAL_REGION, ExternalRegionHandler.class);
+        Option<PlotContext> plotContext = wakeLocks.getNotificationsByType(TriggerType2.TRIGGER_EXTERNAL_REGION, ExternalRegionHandler.class);
         Collection collection = Collections.unmodifiableList(request.propertyList);
         String propertiesText;
         // Builds the property log text as "[m1,m2]". Commas go only between maps, and an empty
@@ -130,11 +130,11 @@ public class ExternalRegionHandler implements IntentHandler, EventListener {
             // The trace and the extra hold are handed to ExternalRegionCallback. Holding before
             // the release below keeps the lock counted while the location request is still
             // pending.
-            trace.begin("ExternalRegion");
-            wakeLocks.hold(plotContext);
+            trace.onError("ExternalRegion");
+            wakeLocks.saveNotifications(plotContext);
             taskRunner.requestLocation(new ExternalRegionCallback(this, request, trace, plotContext), plotContext);
         }
-        wakeLocks.release(plotContext);
+        wakeLocks.deleteNotifications(plotContext);
     }
 
     /**
@@ -144,30 +144,30 @@ public class ExternalRegionHandler implements IntentHandler, EventListener {
      * start/end window.
      */
     public static void loadExternalNotifications(ExternalRegionHandler handler) {
-        ExternalRegionMatcher matcher = (ExternalRegionMatcher) handler.state;
-        RegionStateDao regionStateDao = matcher.regionStateDao;
+        BeaconMatcher matcher = (BeaconMatcher) handler.state;
+        LogCloser regionStateDao = matcher.beaconStore;
         RegionType regionType = RegionType.EXTERNAL;
-        Set<String> activePointIds = ((RegionStateStore) regionStateDao).findGeofenceIds(regionType);
-        RegionStateStore regionStore = (RegionStateStore) matcher.regionStateDao;
-        Set<String> activeShapeIds = regionStore.findActiveIds(regionStore.timeProvider.currentTime(), regionType);
+        Set<String> activePointIds = ((RegionNotificationStore) regionStateDao).getEnteredNotificationIds(regionType);
+        RegionNotificationStore regionStore = (RegionNotificationStore) matcher.beaconStore;
+        Set<String> activeShapeIds = regionStore.getDwellingNotificationIds(regionStore.clock.utcCalendar().getTime(), regionType);
         // Ids from both region-state lookups are merged. Duplicates collapse in the set.
         AbstractCollection<String> ignorePostcodeIds = new HashSet<>();
         ignorePostcodeIds.addAll(activePointIds);
         ignorePostcodeIds.addAll(activeShapeIds);
-        CallCompletion trace = ((CallTracer) matcher.tracer).startCall("ExternalRegionMatching");
-        NotificationDao db = matcher.notificationDao;
+        CallCompletion trace = ((BroadcastLockFactory) matcher.logger).newLock("ExternalRegionMatching");
+        LogRotation db = matcher.store;
         Context context = matcher.context;
-        trace.begin("NotificationsLoaded");
+        trace.onError("NotificationsLoaded");
         NotificationRepository repository = (NotificationRepository) db;
-        ArrayList<RegionEntry> entries = new ArrayList<>();
-        String timestamp = String.valueOf(repository.clock.currentTimestamp());
-        List<Notification2> notifications = repository.queryNotifications(repository.formatQuery("SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) UNION ALL SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s",
+        ArrayList<MatchResult> entries = new ArrayList<>();
+        String timestamp = String.valueOf(repository.clock.localTimeMillis());
+        List<Notification2> notifications = repository.queryNotifications(repository.buildRegionQuery("SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) UNION ALL SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s",
                 regionType, ignorePostcodeIds), new String[]{String.valueOf(1), timestamp, timestamp, String.valueOf(200)}, 200, false, entries);
-        PlotUtils.reportNotificationsLoaded(notifications, context, trace);
+        PlotUtils.notifyNearestNotificationsLoaded(notifications, context, trace);
         // Both trace sections are closed here, inner "NotificationsLoaded" before outer
         // "ExternalRegionMatching".
-        trace.end("NotificationsLoaded");
-        trace.end("ExternalRegionMatching");
+        trace.onComplete("NotificationsLoaded");
+        trace.onComplete("ExternalRegionMatching");
 
         // The cache and its timestamp are replaced together, so isRecentlyRefreshed describes this
         // list. The time comes from Date, not the injected clock.
@@ -182,25 +182,25 @@ public class ExternalRegionHandler implements IntentHandler, EventListener {
      * ended here.
      */
     public static void loadExternalNotificationsAt(ExternalRegionHandler handler, LocationWithAccuracy location) {
-        ExternalRegionMatcher matcher = (ExternalRegionMatcher) handler.state;
-        RegionStateDao regionStateDao = matcher.regionStateDao;
+        BeaconMatcher matcher = (BeaconMatcher) handler.state;
+        LogCloser regionStateDao = matcher.beaconStore;
         RegionType regionType = RegionType.EXTERNAL;
-        Set<String> notifOnExit = ((RegionStateStore) regionStateDao).findGeofenceIds(regionType);
-        RegionStateStore regionStore = (RegionStateStore) matcher.regionStateDao;
-        Set<String> leftViaDwell = regionStore.findActiveIds(regionStore.timeProvider.currentTime(), regionType);
+        Set<String> notifOnExit = ((RegionNotificationStore) regionStateDao).getEnteredNotificationIds(regionType);
+        RegionNotificationStore regionStore = (RegionNotificationStore) matcher.beaconStore;
+        Set<String> leftViaDwell = regionStore.getDwellingNotificationIds(regionStore.clock.utcCalendar().getTime(), regionType);
         AbstractCollection<String> ignorePostcodeIds = new HashSet<>();
         ignorePostcodeIds.addAll(notifOnExit);
         ignorePostcodeIds.addAll(leftViaDwell);
-        CallCompletion trace = ((CallTracer) matcher.tracer).startCall("ExternalRegionMatching");
-        NotificationDao db = matcher.notificationDao;
+        CallCompletion trace = ((BroadcastLockFactory) matcher.logger).newLock("ExternalRegionMatching");
+        LogRotation db = matcher.store;
         Context context = matcher.context;
-        trace.begin("NotificationsLoaded");
+        trace.onError("NotificationsLoaded");
         NotificationsLoadedCallback callback = new NotificationsLoadedCallback(
                 context,
                 trace
         );
         List<Notification2> notifications = ((NotificationRepository) db).fetchNotifications(location, 100, true, regionType, ignorePostcodeIds, callback);
-        trace.end("ExternalRegionMatching");
+        trace.onComplete("ExternalRegionMatching");
 
         matcher.regions = notifications;
         Long now = new Date().getTime();
@@ -213,51 +213,51 @@ public class ExternalRegionHandler implements IntentHandler, EventListener {
      */
     public final void checkExternalRegions(TriggerData request, CallCompletion trace, Option<PlotContext> callbackArgs) {
         RegionType regionType = RegionType.EXTERNAL;
-        ((DwellingTrackerImpl) dataUpdater).clearForRegion(regionType);
-        ExternalRegionMatcher matcher = (ExternalRegionMatcher) state;
+        ((ContextualPageService) dataUpdater).clearForRegion(regionType);
+        BeaconMatcher matcher = (BeaconMatcher) state;
         List propertyList = Collections.unmodifiableList(request.propertyList);
         TriggerType triggerType = request.triggerType;
         Map<String, String> properties = request.properties;
-        RegionStateStore regionStore = (RegionStateStore) matcher.regionStateDao;
-        Set<String> exitIds = regionStore.findExitIds(new Date(), regionType);
+        RegionNotificationStore regionStore = (RegionNotificationStore) matcher.beaconStore;
+        Set<String> exitIds = regionStore.getDwellingNotificationIds(new Date(), regionType);
         ArrayList<Notification2> matches = new ArrayList<>();
         HashSet<Notification2> matchedSet = new HashSet<>();
         HashSet<Notification2> pendingSet = new HashSet<>();
         for (Notification2 notification : matcher.regions) {
             // Only ENTER triggers whose properties match reach this branch. Dwelling regions go to
             // the dwelling tracker and are not offered now.
-            if (TriggerType.ENTER.equals(triggerType) && matcher.matchesProperties(notification, propertyList)) {
-                if (notification.dwelling) {
-                    ((DwellingTrackerImpl) matcher.dwellingTracker).startDwelling(notification, callbackArgs);
+            if (TriggerType.ENTER.equals(triggerType) && matcher.containsRegion(notification, propertyList)) {
+                if (notification.dwellingMinutes > 0) {
+                    ((ContextualPageService) matcher.location).handleTrigger(notification, callbackArgs);
                     continue;
                 }
-                PlotUtils.addEnterMatch(notification, matches, matchedSet, pendingSet);
+                PlotUtils.sortIntoGroups(notification, matches, matchedSet, pendingSet);
                 continue;
             }
             // An EXIT trigger offers a region only if it triggers on exit or its id is among the
             // recorded exit ids.
-            if (TriggerType.EXIT.equals(triggerType) && matcher.matchesProperties(notification, propertyList)
+            if (TriggerType.EXIT.equals(triggerType) && matcher.containsRegion(notification, propertyList)
                     && (notification.triggerOnExit || exitIds.contains(notification.getId()))) {
                 matches.add(notification);
             }
         }
         // Matches held back in pendingSet are handed to the notification handler, and whatever it
         // returns is offered as well.
-        matches.addAll(((NotificationOfferer) matcher.notificationHandler).collectMatches(pendingSet, RegionType.EXTERNAL));
+        matches.addAll(((CommonMatchingService) matcher.locationCache).selectDwellingNotifications(pendingSet, RegionType.EXTERNAL));
         if (!matches.isEmpty()) {
-            List<Notification2> offered = PlotUtils.prepareOffer(matches);
+            List<Notification2> offered = PlotUtils.sortNotifications(matches);
             PlotLog.logDebug(matcher.context, callbackArgs, "ExternalRegionMatching",
                     "Offering %s external notifications", offered.size());
             // Trigger properties are copied only onto matches whose properties still match, and
             // only when the request carries any.
             if (!properties.isEmpty()) {
                 for (Notification2 notification : matches) {
-                    if (matcher.matchesProperties(notification, propertyList)) {
+                    if (matcher.containsRegion(notification, propertyList)) {
                         notification.triggerProperties = properties;
                     }
                 }
             }
-            ((NotificationOfferer) matcher.notificationHandler).offerNotifications(offered, trace, callbackArgs);
+            ((CommonMatchingService) matcher.locationCache).dispatchMatches(offered, trace, callbackArgs);
         } else {
             PlotLog.logDebug(matcher.context, callbackArgs, "ExternalRegionMatching",
                     "No external notifications match");
@@ -282,21 +282,21 @@ public class ExternalRegionHandler implements IntentHandler, EventListener {
 
     @Override
     public void onRefresh(CallCompletion completion, Option<PlotContext> plotContext) {
-        ExternalRegionMatcher matcher = (ExternalRegionMatcher) state;
+        BeaconMatcher matcher = (BeaconMatcher) state;
         matcher.regions = Collections.emptyList();
         lastFetchTime = EmptyOption.empty();
     }
 
     @Override
-    public void onStarted(CallCompletion completion) {
+    public void onEvent(CallCompletion completion) {
     }
     @Override
-    public void onEnabled(CallCompletion completion, Option<PlotContext> plotContext) {
+    public void onEnter2(CallCompletion completion, Option<PlotContext> plotContext) {
     }
     @Override
-    public void onStopped(CallCompletion completion) {
+    public void onExit(CallCompletion completion) {
     }
     @Override
-    public void onDisabled(CallCompletion completion, Option<PlotContext> plotContext) {
+    public void onUpdate(CallCompletion completion, Option<PlotContext> plotContext) {
     }
 }

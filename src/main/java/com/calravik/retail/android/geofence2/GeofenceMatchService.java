@@ -363,9 +363,9 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 						activeGeofences.add(new Notification2(notification.campaignId, notification.regionId, notification.location,
 								notification.majorId, notification.minorId, notification.message, notification.timespans,
 								notification.data, notification.regionLabel, expandedRadius, notification.triggerOnExit,
-								notification.dwellingMinutes, notification.cooldowns, notification.geotrigger,
+								notification.dwellingMinutes, notification.cooldownGroups, notification.geotrigger,
 								notification.landingPageNotification, notification.isAppLinkNotification, notification.isContextualPage,
-								notification.cooldownGroups, notification.segmentationProperties, notification.internalId,
+								notification.campaignIds, notification.segmentationProperties, notification.internalId,
 								notification.experimentId, notification.experimentMessage, notification.customFields,
 								notification.triggerProperties, notification.isPolygon));
 						continue;

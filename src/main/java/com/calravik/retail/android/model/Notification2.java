@@ -2,6 +2,7 @@ package com.calravik.retail.android.model;
 
 import com.calravik.retail.android.optional.Option;
 
+import java.util.AbstractList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,19 +25,31 @@ public final class Notification2 {
     public final Option<Integer> matchRange;
     public final boolean triggerOnExit;
     public final int dwellingMinutes;
-    public final List<Cooldown> cooldowns;
+    public final List<Cooldown> cooldownGroups;
     public final boolean geotrigger;
     public final boolean landingPageNotification;
     public final boolean isAppLinkNotification;
     public final boolean isContextualPage;
-    public final List<String> cooldownGroups;
+    public final List<String> campaignIds;
     public final List<SegmentationProperty> segmentationProperties;
     public final int internalId;
     public final Option<String> experimentId;
     public final Option<Integer> experimentMessage;
     public final Map<String, String> customFields;
-    public final Map<String, String> triggerProperties;
+    public Map<String, String> triggerProperties;
     public final boolean isPolygon;
+    /** The keys of the segmentation properties, as they stand: the ids the shown history records. */
+    public final List<String> segmentationIds = new AbstractList<String>() {
+        @Override
+        public String get(int index) {
+            return segmentationProperties.get(index).key;
+        }
+
+        @Override
+        public int size() {
+            return segmentationProperties.size();
+        }
+    };
     /** The match payload: the region's custom fields and trigger properties of this match. */
     public final Map<String, String> cache = new HashMap<>();
 
@@ -44,9 +57,9 @@ public final class Notification2 {
                          Option<Integer> majorId, Option<Integer> minorId, String message,
                          List<Timespan> timespans, String data, String regionLabel,
                          Option<Integer> matchRange, boolean triggerOnExit, int dwellingMinutes,
-                         List<Cooldown> cooldowns, boolean geotrigger, boolean landingPageNotification,
+                         List<Cooldown> cooldownGroups, boolean geotrigger, boolean landingPageNotification,
                          boolean isAppLinkNotification, boolean isContextualPage,
-                         List<String> cooldownGroups, List<SegmentationProperty> segmentationProperties,
+                         List<String> campaignIds, List<SegmentationProperty> segmentationProperties,
                          int internalId, Option<String> experimentId, Option<Integer> experimentMessage,
                          Map<String, String> customFields, Map<String, String> triggerProperties,
                          boolean isPolygon) {
@@ -62,12 +75,12 @@ public final class Notification2 {
         this.matchRange = matchRange;
         this.triggerOnExit = triggerOnExit;
         this.dwellingMinutes = dwellingMinutes;
-        this.cooldowns = cooldowns;
+        this.cooldownGroups = cooldownGroups;
         this.geotrigger = geotrigger;
         this.landingPageNotification = landingPageNotification;
         this.isAppLinkNotification = isAppLinkNotification;
         this.isContextualPage = isContextualPage;
-        this.cooldownGroups = cooldownGroups;
+        this.campaignIds = campaignIds;
         this.segmentationProperties = segmentationProperties;
         this.internalId = internalId;
         this.experimentId = experimentId;

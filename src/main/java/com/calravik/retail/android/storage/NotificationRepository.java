@@ -746,7 +746,7 @@ public final class NotificationRepository implements LogRotation {
         continue;
       }
       Notification2 notification = n.notification;
-      List<Cooldown> notificationCooldowns = notification.cooldowns;
+      List<Cooldown> notificationCooldowns = notification.cooldownGroups;
       // Add campaign independent cooldown:
       if (!n.ignoreAppCooldown) {
         // Cooldowns are added in this order: app-wide unless ignored, then campaign, then region.

@@ -184,7 +184,7 @@ public final class LocationScheduler implements LocationStateListener, IntentHan
                 // The smallest of these across geofences is when the first one becomes eligible
                 // again.
                 for (Notification2 notification : nearbyGeofences) {
-                    List<Cooldown> cooldownGroups = notification.cooldowns;
+                    List<Cooldown> cooldownGroups = notification.cooldownGroups;
                     double localMax;
                     if (cooldownGroups != null) {
                         localMax = 0.0D;
