@@ -17,7 +17,7 @@ import com.calravik.retail.android.optional.SomeOption;
  * The SDK's public entry point. Calls made before init are queued and run once the SDK is ready.
  */
 public final class Plot {
-    public static final QueuedPlotApi api = new QueuedPlotApi();
+    public static QueuedPlotApi api = new QueuedPlotApi();
 
     /** Receives one asynchronous result. */
     public interface PlotCallback<T> {

@@ -783,8 +783,9 @@ public final class PlotRuntime {
         if (httpClient == null) {
           httpClient = new HttpClient(appContext, 20, 10, "3.13.0", "ExampleVendor", deviceStore);
         }
+        // The system property plot.server.url points the SDK at another server, e.g. on this machine
         apiClient = new EventUploader(httpClient, getWorkerStorage(), getDeviceIdentifier(),
-            "https://client-api.examplevendor.example/v2/client", deviceStore, settings);
+            System.getProperty("plot.server.url", "https://client-api.examplevendor.example/v2/client"), deviceStore, settings);
       }
       LogCallbacks client = apiClient;
       Clock workerClock = getWorkerStorage();

@@ -1,0 +1,96 @@
+package com.calravik.retail.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.calravik.retail.android.context.Cancellable;
+import com.calravik.retail.android.internal.bootstrap.PlotInstanceProvider;
+import com.calravik.retail.android.internal.bootstrap.PlotRuntime;
+import com.calravik.retail.android.internal.bootstrap.QueuedPlotApi;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Helpers of the Plot tests: a fresh SDK per test, and waiting for its worker thread. */
+final class PlotTesting {
+    private PlotTesting() {
+    }
+
+    /** Forgets the SDK singletons of the previous test, which held its application. */
+    static void reset() {
+        PlotRuntime.instance = null;
+        PlotRuntime.plotInterface = null;
+        PlotRuntime.container = null;
+        PlotRuntime.basicInterface = null;
+        PlotInstanceProvider.instance = null;
+        Plot.api = new QueuedPlotApi();
+    }
+
+    /** Runs the main looper and the "plot" thread until both are idle. */
+    static void drain() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (PlotRuntime.instance == null || PlotRuntime.instance.asyncRunner == null) {
+                return;
+            }
+            final CountDownLatch done = new CountDownLatch(1);
+            PlotRuntime.instance.asyncRunner.enqueue(new Cancellable() {
+                @Override
+                public void cancel() {
+                    done.countDown();
+                }
+            });
+            try {
+                done.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first column of each row of a query, read on the "plot" thread that owns the database. */
+    static List<String> query(final String sql, final String... args) {
+        final List<String> rows = new ArrayList<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        PlotRuntime.instance.asyncRunner.enqueue(new Cancellable() {
+            @Override
+            public void cancel() {
+                try (Cursor cursor = PlotRuntime.instance.database.getDatabase().rawQuery(sql, args)) {
+                    while (cursor.moveToNext()) {
+                        rows.add(cursor.getString(0));
+                    }
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return rows;
+    }
+
+    /** Drains until the condition holds, for work that crosses threads (HTTP). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            drain();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
