@@ -16,8 +16,8 @@ public class PlotConfiguration implements Serializable, Cloneable {
     public boolean debug;
     public boolean addMainActivityToBackStack = true;
     public boolean enableCombinedMonitoring;
-    public String showOnGoingNotification;
-    public String onGoingNotificationText;
+    public String showOnGoingNotification = StickyNotificationValue.WAITING_FOR_NETWORK.getValue();
+    public String onGoingNotificationText = "";
     public boolean enableTransitionRecognition;
     public ArrayList<String> transitionRecognitionActivities = new ArrayList<>();
     public boolean privateMode;
@@ -34,8 +34,8 @@ public class PlotConfiguration implements Serializable, Cloneable {
         debug = json.optBoolean("debug", debug);
         addMainActivityToBackStack = json.optBoolean("addMainActivityToBackStack", addMainActivityToBackStack);
         enableCombinedMonitoring = json.optBoolean("enableCombinedMonitoring", enableCombinedMonitoring);
-        showOnGoingNotification = json.optString("showOnGoingNotification", null);
-        onGoingNotificationText = json.optString("onGoingNotificationText", null);
+        showOnGoingNotification = json.optString("showOnGoingNotification", showOnGoingNotification);
+        onGoingNotificationText = json.optString("onGoingNotificationText", onGoingNotificationText);
         enableTransitionRecognition = json.optBoolean("enableTransitionRecognition", enableTransitionRecognition);
         JSONArray activities = json.optJSONArray("transitionRecognitionActivities");
         for (int i = 0; activities != null && i < activities.length(); i++) {

@@ -10,6 +10,7 @@ import com.calravik.retail.android.internal.bootstrap.PlotInstanceProvider;
 import com.calravik.retail.android.internal.bootstrap.PlotRuntime;
 import com.calravik.retail.android.internal.bootstrap.QueuedPlotApi;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -78,14 +79,23 @@ final class PlotTesting {
         return rows;
     }
 
-    /** Drains until the condition holds, for work that crosses threads (HTTP). */
+    /** Lets the given time pass on the SDK's clock, so its delayed work runs, then drains. */
+    static void advance(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        drain();
+    }
+
+    /**
+     * Drains until the condition holds, for work that crosses threads (HTTP), letting a second of
+     * the SDK's clock pass each round so that its delayed work runs too.
+     */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            drain();
+            advance(Duration.ofSeconds(1));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

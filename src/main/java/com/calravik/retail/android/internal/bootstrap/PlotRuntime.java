@@ -346,7 +346,8 @@ public final class PlotRuntime {
     Objects.requireNonNull(context, "context");
 
     if (basicInterface == null) {
-      ensureInstance(context);
+      // Initialized first: create() hands the stores and the data store to the SDK interface
+      getInterface(context);
 
       basicInterface = new PlotConnectorFactory() {
         @Override
