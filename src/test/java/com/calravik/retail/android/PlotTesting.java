@@ -2,13 +2,20 @@ package com.calravik.retail.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.calravik.retail.android.context.Cancellable;
 import com.calravik.retail.android.internal.bootstrap.PlotInstanceProvider;
 import com.calravik.retail.android.internal.bootstrap.PlotRuntime;
 import com.calravik.retail.android.internal.bootstrap.QueuedPlotApi;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,6 +37,18 @@ final class PlotTesting {
         PlotRuntime.basicInterface = null;
         PlotInstanceProvider.instance = null;
         Plot.api = new QueuedPlotApi();
+    }
+
+    /** Lets the SDK read a fresh GPS fix at 52, 4, as a device with location permission would. */
+    static void grantLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.0);
+        here.setLongitude(4.0);
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     /** Runs the main looper and the "plot" thread until both are idle. */
