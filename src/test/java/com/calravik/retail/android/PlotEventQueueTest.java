@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 
@@ -55,13 +56,23 @@ public class PlotEventQueueTest {
         return false;
     }
 
+    private boolean sentIdsLeftTheQueue() {
+        List<String> queued = PlotTesting.query("SELECT id FROM events");
+        for (JSONObject event : new ArrayList<>(server.events)) {
+            if (queued.contains(event.optString("localId"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Test
     public void recordedEventsPassTheAppFilterAndGoWithTheNextSync() throws Exception {
         PlotTesting.reset();
         PlotTesting.grantLocation();
         server = new PlotServer("{}");
         System.setProperty("plot.server.url", server.baseUrl());
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ComponentName filter = new ComponentName(app, DropBackgroundEvents.class);
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(filter);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(filter, new IntentFilter(app.getPackageName() + ".plot.FilterEvents"));
@@ -76,12 +87,8 @@ public class PlotEventQueueTest {
         assertFalse(stored.toString(), stored.toString().contains("app_in_background"));
 
         Plot.enable();
-        PlotTesting.await(() -> sent("phone_state"));
+        // Sent, and then gone from the queue
+        PlotTesting.await(() -> sent("phone_state") && sentIdsLeftTheQueue());
         assertTrue(sent("attribution"));
-        // What was sent is gone from the queue
-        List<String> queued = PlotTesting.query("SELECT id FROM events");
-        for (JSONObject event : new ArrayList<>(server.events)) {
-            assertFalse(queued.contains(event.getString("localId")));
-        }
     }
 }
