@@ -74,6 +74,26 @@ final class PlotTesting {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs a statement on the "plot" thread that owns the database. */
+    static void execute(final String sql, final Object... args) {
+        final CountDownLatch done = new CountDownLatch(1);
+        PlotRuntime.instance.asyncRunner.enqueue(new Cancellable() {
+            @Override
+            public void cancel() {
+                try {
+                    PlotRuntime.instance.database.getDatabase().execSQL(sql, args);
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The first column of each row of a query, read on the "plot" thread that owns the database. */
     static List<String> query(final String sql, final String... args) {
         final List<String> rows = new ArrayList<>();
