@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,9 +82,10 @@ public class PlotEventQueueTest {
         Plot.init(first.get());
         first.pause().stop();
         Robolectric.buildActivity(Activity.class).setup();
-        PlotTesting.await(() -> PlotTesting.query("SELECT type FROM events").contains("phone_state"));
+        PlotTesting.await(() -> PlotTesting.query("SELECT type FROM events").contains("phone_state")
+                && PlotTesting.query("SELECT extra FROM events WHERE type = 'attribution'").toString().contains("app_in_foreground"));
+        PlotTesting.advance(Duration.ofSeconds(1));
         List<String> stored = PlotTesting.query("SELECT extra FROM events WHERE type = 'attribution'");
-        assertTrue(stored.toString(), stored.toString().contains("app_in_foreground"));
         assertFalse(stored.toString(), stored.toString().contains("app_in_background"));
 
         Plot.enable();
