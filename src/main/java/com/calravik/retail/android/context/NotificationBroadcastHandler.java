@@ -59,7 +59,7 @@ public class NotificationBroadcastHandler implements IntentHandler {
     // Converts each notification into its geotrigger or filterable notification form.
     public static void fillResults(NotificationBroadcastHandler owner, Collection<? extends Notification2> notifications, Collection r, int timeoutOpen, int timeoutClose) {
         for (Notification2 notification : notifications) {
-            // The owner's dispatchers must be the matching Converter types, or the cast throws on
+            // The owner's dispatchers must be the matching factory types, or the cast throws on
             // the first notification of that kind. timeoutOpen and timeoutClose only reach
             // filterable notifications.
             r.add(notification.geotrigger ?

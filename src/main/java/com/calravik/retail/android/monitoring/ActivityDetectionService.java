@@ -26,7 +26,6 @@ import com.calravik.retail.android.context.NotificationStore;
 import com.calravik.retail.android.executor.Marker;
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 import com.calravik.retail.android.internal.util.PermissionProvider;
-import com.calravik.retail.android.internal.util.PermissionProvider;
 import com.calravik.retail.android.internal.util.PlotLog;
 import com.calravik.retail.android.internal.util.TaskAction;
 import com.calravik.retail.android.internal.util.ValueCallback;
