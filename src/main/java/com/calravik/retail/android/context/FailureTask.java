@@ -20,12 +20,12 @@ public class FailureTask implements Cancellable {
     }
 
     @Override
-    public void run() {
+    public void cancel() {
         PlotLog.logError(session.outer().context, "BasicNotificationService", "Failed to send events", exception);
         SyncSession s = session;
         Option o = notifications;
         s.hideNotification();
-        // The callback receives true on this path, whereas onLoadFailed passes false.
-        s.callback.onResult(true, o);
+        // Reported as a failure, as onLoadFailed does.
+        s.callback.onResult(false, o);
     }
 }

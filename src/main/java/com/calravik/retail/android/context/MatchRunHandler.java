@@ -1,5 +1,6 @@
 package com.calravik.retail.android.context;
 
+import com.calravik.retail.android.state.MatchRunState;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,6 +40,7 @@ public class MatchRunHandler implements NotificationMarker {
 
 
     public interface MatchRunListener {
+        void onMatchRun(MatchRunState state);
     }
 
     public final LogHandler store;
@@ -62,13 +64,13 @@ public class MatchRunHandler implements NotificationMarker {
                            final LogCloser eventSink, final boolean modulePlots) {
 
         this.enabled = modulePlots;
-        PlotUtils.requireNonNull(store);
-        PlotUtils.requireNonNull(preferences);
-        PlotUtils.requireNonNull(helper);
-        PlotUtils.requireNonNull(locationProvider);
-        PlotUtils.requireNonNull(clock);
-        PlotUtils.requireNonNull(notificationSender);
-        PlotUtils.requireNonNull(eventSink);
+        PlotUtils.checkNotNull(store);
+        PlotUtils.checkNotNull(preferences);
+        PlotUtils.checkNotNull(helper);
+        PlotUtils.checkNotNull(locationProvider);
+        PlotUtils.checkNotNull(clock);
+        PlotUtils.checkNotNull(notificationSender);
+        PlotUtils.checkNotNull(eventSink);
         this.store = store;
         this.preferences = preferences;
         this.helper = helper;
@@ -195,7 +197,7 @@ public class MatchRunHandler implements NotificationMarker {
                     final double distance = PlotUtils.distanceTo(lastLocation.get(), new SomeOption<Location2>(new Location2(b.latitude, b.longitude)));
                     ((NotificationStatusStore) this.store).databaseHelper.getDatabase().execSQL(
                             "UPDATE notification_status set distance = ? where id = ?",
-                            new Object[]{Integer.valueOf((int) distance), b.notificationId});
+                            new Object[]{Integer.valueOf((int) distance), b.id});
                 }
             }
             // The newest entry is dropped but at least one is always kept. For example, 3 entries

@@ -36,9 +36,9 @@ public abstract class LocationTrigger implements IntentHandler {
      * Rejects null context, settings and scheduler.
      */
     public LocationTrigger(Context context, LogSource settings, NotificationStore scheduler) {
-        PlotUtils.requireNonNull(context);
-        PlotUtils.requireNonNull(settings);
-        PlotUtils.requireNonNull(scheduler);
+        PlotUtils.checkNotNull(context);
+        PlotUtils.checkNotNull(settings);
+        PlotUtils.checkNotNull(scheduler);
         this.context = context;
         this.settings = settings;
         this.scheduler = scheduler;
@@ -64,7 +64,7 @@ public abstract class LocationTrigger implements IntentHandler {
                 // it, so the match call and the log both receive them.
                 Option<PlotContext> contexts = scheduler.getNotificationsByType(TriggerType2.TRIGGER_SLC, this.getClass());
                 PlotLog.logDebug(context, contexts, "SlcTrigger", "Detected significant movement - %.4f,%.4f (%d)", newLocation.latitude, newLocation.longitude, (int) newLocation.accuracy);
-                ((GeofenceMatchService) store).onSignificantLocationChange(callback, db, contexts);
+                ((GeofenceMatchService) store).onSlc(callback, db, contexts);
                 scheduler.deleteNotifications(contexts);
             } else {
                 // A short move is only logged, and the callback is not invoked.

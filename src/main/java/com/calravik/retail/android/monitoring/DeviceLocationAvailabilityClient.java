@@ -23,9 +23,9 @@ public final class DeviceLocationAvailabilityClient implements PermissionObserve
 
   public DeviceLocationAvailabilityClient(Context context,
       GoogleTaskRunner runner, PermissionProvider permissions) {
-    PlotUtils.requireNonNull(context);
-    PlotUtils.requireNonNull(runner);
-    PlotUtils.requireNonNull(permissions);
+    PlotUtils.checkNotNull(context);
+    PlotUtils.checkNotNull(runner);
+    PlotUtils.checkNotNull(permissions);
 
     this.context = context;
     this.runner = runner;
@@ -78,7 +78,7 @@ public final class DeviceLocationAvailabilityClient implements PermissionObserve
               callback.accept(LocationPermission.DISABLED);
             }
           } else {
-            String message = PlotUtils.describeException(t.getException());
+            String message = PlotUtils.safeToString(t.getException());
             PlotLog.logWarning(context, "DeviceLocationAvailabilityClient",
                 "Failed to determine LocationAvailability: %s",
                 message);
