@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the Privator servers (not served by any registry): a small working replacement on 127.0.0.1.
+ * One host:port (baseUrl) carries the SDK's channel socket (socket.io at /sdk/socket, Engine.IO 3) and plain HTTP
+ * routes in front of it (HttpRoutes); the call host that media rooms join is a MediaHost of its own, reached
+ * through the room tokens it mints. Each concern lives in its own file and is installed as a ServerModule.
+ */
+package privator.server
+
+import com.corundumstudio.socketio.Configuration
+import com.corundumstudio.socketio.SocketIOChannelInitializer
+import com.corundumstudio.socketio.SocketIOServer
+import io.netty.channel.Channel
+import java.net.ServerSocket
+
+/** A piece of the server (channel events, REST routes, ...) that adds itself when the server starts. */
+fun interface ServerModule {
+    fun install(server: PrivatorServer)
+}
+
+class PrivatorServer(val port: Int = freePort()) {
+    val baseUrl: String get() = "http://$HOST:$port"
+
+    /** Plain HTTP routes served beside the socket.io paths, e.g. /rest/... */
+    val routes = HttpRoutes()
+
+    /** The SDK's channel socket, for the channel module's listeners. */
+    val channel = SocketIOServer(config(port, CHANNEL_PATH)).apply { setPipelineFactory(Pipeline(routes)) }
+
+    /** The call host that media rooms join (Licode-style signalling). */
+    val media = MediaHost()
+
+    fun start(vararg modules: ServerModule): PrivatorServer {
+        modules.forEach { it.install(this) }
+        channel.start()
+        media.start()
+        return this
+    }
+
+    fun stop() {
+        media.stop()
+        channel.stop()
+    }
+
+    /** Puts the HTTP routes in front of the socket.io handlers; requests under the socket.io path pass through. */
+    private class Pipeline(private val routes: HttpRoutes) : SocketIOChannelInitializer() {
+        override fun initChannel(ch: Channel) {
+            super.initChannel(ch)
+            ch.pipeline().addBefore(PACKET_HANDLER, "httpRoutes", routes.handler(CHANNEL_PATH))
+        }
+    }
+
+    companion object {
+        const val HOST = "127.0.0.1"
+        const val CHANNEL_PATH = "/sdk/socket"
+
+        fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+        internal fun config(port: Int, path: String) = Configuration().apply {
+            hostname = HOST
+            this.port = port
+            context = path
+        }
+    }
+}
