@@ -170,10 +170,10 @@ internal class CapturerImpl<V : VideoController<*, *>, A : AudioController>(
     ) {
         video?.run {
             when (state) {
-                // DESTROYED tears down the whole capturer. DISCONNECTED pauses video only and
+                // DISPOSED tears down the whole capturer. STOPPED pauses video only and
                 // keeps audio running. FAILED disposes, then reports the error.
-                VideoController.State.DESTROYED -> destroy()
-                VideoController.State.DISCONNECTED -> pause(PauseAudioDisabler)
+                VideoController.State.DISPOSED -> destroy()
+                VideoController.State.STOPPED -> pause(PauseAudioDisabler)
                 VideoController.State.FAILED -> reportError(CapturerException(" Capturer failed."))
                 else -> {
                 }
@@ -188,7 +188,7 @@ internal class CapturerImpl<V : VideoController<*, *>, A : AudioController>(
      * @param configure a delegate in which you can set which controller you want to pause
      * @return options used to pause
      */
-    override fun pause(configure: ((Capturer.PauseOptions) -> Unit?)?): Capturer.PauseOptions =
+    override fun pause(configure: ((Capturer.PauseOptions) -> Unit)?): Capturer.PauseOptions =
         Capturer.PauseOptions().apply {
             // When not RUNNING, configure is never invoked and the options return unchanged.
             if (state != CapturerState.RUNNING)
@@ -240,7 +240,7 @@ internal class CapturerImpl<V : VideoController<*, *>, A : AudioController>(
      * @param configure a delegate in which you can set which controller you want to resume
      * @return options used to resume
      */
-    override fun resume(configure: ((Capturer.ResumeOptions) -> Unit?)?): Capturer.ResumeOptions =
+    override fun resume(configure: ((Capturer.ResumeOptions) -> Unit)?): Capturer.ResumeOptions =
         Capturer.ResumeOptions().apply {
             if (state != CapturerState.PAUSED)
                 return this

@@ -15,7 +15,7 @@ import kotlin.reflect.KClass
  * Wraps a CapturerImpl behind a java.lang.reflect.Proxy and passes the capturer events it raises
  * on to observer.
  */
-class CapturerProxy<T>(
+class CapturerProxy<T : Any>(
     clazz: KClass<T>,
     context: AppCompatActivity,
     stream: Stream,
@@ -30,7 +30,7 @@ class CapturerProxy<T>(
      * observer is this, so its events come back through the callbacks below. The properties that
      * follow are read from proxy once, at construction, so state does not track later changes.
      */
-    private val proxy: Capturer<VideoController<*, *>, AudioController> =
+    internal val proxy: Capturer<VideoController<*, *>, AudioController> =
         Proxy.newProxyInstance(
             clazz.java.classLoader,
             arrayOf(clazz.java),
@@ -131,7 +131,7 @@ class CapturerProxy<T>(
      * @param configure a delegate in which you can set which controller you want to pause.
      * @return options used to pause
      */
-    override fun pause(configure: ((Capturer.PauseOptions) -> Unit?)?): Capturer.PauseOptions =
+    override fun pause(configure: ((Capturer.PauseOptions) -> Unit)?): Capturer.PauseOptions =
         proxy.pause(configure)
 
     /**
@@ -152,7 +152,7 @@ class CapturerProxy<T>(
      * @param configure a delegate in which you can set which controller you want to resume.
      * @return options used to resume
      */
-    override fun resume(configure: ((Capturer.ResumeOptions) -> Unit?)?): Capturer.ResumeOptions =
+    override fun resume(configure: ((Capturer.ResumeOptions) -> Unit)?): Capturer.ResumeOptions =
         proxy.resume(configure)
 
     /**

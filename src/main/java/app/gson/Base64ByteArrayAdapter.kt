@@ -1,6 +1,6 @@
 package app.gson
 
-import app.core.av.common.base64.Base64
+import android.util.Base64
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter

@@ -393,7 +393,7 @@ internal class PublisherImpl(override val user: BaseUser,
 
 		// roomReady is true only for ROUTED rooms. Otherwise completePublish just stores the
 		// streamId and waits for onStreamAdded to supply the peer socket.
-		licodeChannel?.publishStream(stream.roomUser!!, stream, roomInfo, successCallback = { streamId -> completePublish(roomInfo.roomType == RoomType.ROUTED, streamId) }, failCallback = { reason -> failWithReason(reason) })
+		licodeChannel?.publishStream(stream.roomUser!!, stream, roomInfo, success = { streamId -> completePublish(roomInfo.roomType == RoomType.ROUTED, streamId!!) }, error = { reason -> failWithReason(reason.orEmpty()) })
 		return this
 	}
 
@@ -409,11 +409,11 @@ internal class PublisherImpl(override val user: BaseUser,
 		coreAV.logger?.info(tag = 2, text = "published $stream")
 
 		val peerConnectionAgent = handler ?: LicodePeerConnection(stream = stream,
-				roomIceServers = roomInfo?.iceServers,
-				networkReconnection = false,
-				isP2P = false,
-				listener = agentListener,
-				bandwidthThrottlingStrategy = bandwidthThrottlingStrategy,
+				iceServers = roomInfo?.iceServers,
+				receiveAudio = false,
+				receiveVideo = false,
+				statusListener = agentListener,
+				strategy = bandwidthThrottlingStrategy,
 				streamListener = noOpStreamListener)
 
 		peerConnectionAgent.attachStream(stream, peerSocketId)
@@ -459,7 +459,7 @@ internal class PublisherImpl(override val user: BaseUser,
 		// The capturer's stream is reused and tagged with the user's identity. publish() fails if
 		// roomUser is missing.
 		this.stream = capturer.stream.apply {
-			screenshare = capturer.video.isScreen() || capturer.video.isApplication()
+			isScreenshare = capturer.video.isScreen() || capturer.video.isApplication()
 			roomUser = RoomUser().apply {
 				userAlias = user.userAlias
 				firstName = user.firstName
@@ -483,7 +483,7 @@ internal class PublisherImpl(override val user: BaseUser,
 		this.streamListener = streamListener
 
 		// If the capturer is not running yet, onCapturerStarted reports ready-to-play later.
-		if (capturer?.isRunning == true) {
+		if (capturer?.isRunning() == true) {
 			this.streamListener?.onReadyToPlay(view, stream)
 		}
 		return this
@@ -495,8 +495,8 @@ internal class PublisherImpl(override val user: BaseUser,
 		stream.hasVideo = this.options.withVideo
 
 		this.options.muteStream.let {
-			stream.isAudioMuted = it?.audio ?: false
-			stream.isVideoMuted = it?.video ?: false
+			stream.setAudioMuted(it?.audio ?: false)
+			stream.setVideoMuted(it?.video ?: false)
 		}
 
 		coreAV.logger?.debug(tag = 2, text = "Changed publisher stream options $stream")
@@ -539,7 +539,7 @@ internal class PublisherImpl(override val user: BaseUser,
 				// not modify the list being iterated.
 				peerConnectionAgents.filter { it.peerSocketId == peerSocket && it.stream.streamId == streamId }
 						.forEach {
-							it.disconnect(false)
+							it.exit(false)
 							peerConnectionAgents.remove(it)
 						}
 
@@ -575,7 +575,7 @@ internal class PublisherImpl(override val user: BaseUser,
 			}
 
 			// Disconnection is reported only when no agent remains connected.
-			if (peerConnectionAgents.any { it.isConnected }) return
+			if (peerConnectionAgents.any { it.connected }) return
 
 			observable.onLocalPublisherConnected(this@PublisherImpl, false)
 		}
@@ -583,7 +583,7 @@ internal class PublisherImpl(override val user: BaseUser,
 		override fun onHandshakeCompleted(peerConnectionAgent: PeerConnectionHandler) {
 			// Connection is reported only for the first connected agent; more than one means it
 			// was already reported.
-			if (peerConnectionAgents.count { it.isConnected } > 1) return
+			if (peerConnectionAgents.count { it.connected } > 1) return
 
 			observable.onLocalPublisherConnected(this@PublisherImpl, true)
 		}
@@ -634,13 +634,13 @@ internal class PublisherImpl(override val user: BaseUser,
 		if (!(audioMutedInBound || videoMutedInBound)) return
 
 		if (audioMutedInBound) {
-			stream.audioEnabled = !audioMuted!!
+			stream.setAudioEnabled(!audioMuted!!)
 			this.audioMuted = audioMuted
 			observable.onLocalPublisherAudioMuted(this, audioMuted)
 		}
 
 		if (videoMutedInBound) {
-			stream.videoEnabled = !videoMuted!!
+			stream.setVideoEnabled(!videoMuted!!)
 			this.videoMuted = videoMuted
 			observable.onLocalPublisherVideoMuted(this, videoMuted)
 		}

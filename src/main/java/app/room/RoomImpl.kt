@@ -3,9 +3,9 @@ package app.room
 import app.networking.callbacks.ObserverDispatcher
 import app.networking.callbacks.RoomStreamController
 import app.publisher.PublisherImpl
-import app.publisher.PublisherInternal
-import app.subscriber.SubscriberImpl
-import app.subscriber.SubscriberInternal
+import app.publisher.MediaStatePublisher
+import app.subscriber.MuteAwareSubscriber
+import app.subscriber.StreamSubscriber
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.BaseUser
 import com.privator.core_av.Stream
@@ -40,15 +40,17 @@ import java.util.LinkedHashMap
  */
 internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
 
-    private var roomState: RoomState = RoomState.DISCONNECTED
+    override var roomState: RoomState = RoomState.DISCONNECTED
+        private set
 
-    private var roomInfo: RoomInfo? = null
+    override var roomInfo: RoomInfo? = null
+        private set
 
-    private val streams: LinkedHashMap<String, Stream> = LinkedHashMap()
+    private val streamsMap: LinkedHashMap<String, Stream> = LinkedHashMap()
 
-    private val publishers: LinkedHashMap<String, PublisherInternal> = LinkedHashMap()
+    private val publishersMap: LinkedHashMap<String, MediaStatePublisher> = LinkedHashMap()
 
-    private val subscribers: LinkedHashMap<String, SubscriberInternal> = LinkedHashMap()
+    private val subscribersMap: LinkedHashMap<String, MuteAwareSubscriber> = LinkedHashMap()
 
     @Transient
     private val observable: RoomObservable = RoomObservable()
@@ -88,29 +90,25 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
             // Publishers are listed before subscribers. toList copies each map's values, so later
             // map changes do not show in the returned list.
             val roomActors = ArrayList<RoomActor>()
-            roomActors.addAll(publishers.values.toList())
-            roomActors.addAll(subscribers.values.toList())
+            roomActors.addAll(publishersMap.values.toList())
+            roomActors.addAll(subscribersMap.values.toList())
             return Collections.unmodifiableList(roomActors)
         }
 
     /**
      * @return [List] of [Publisher]
      */
-    override fun getPublishers(): MutableList<Publisher> = Collections.unmodifiableList(publishers.values.toList())
-
-    override fun getRoomInfo(): RoomInfo? = roomInfo
-
-    override fun getRoomState(): RoomState = roomState
+    override val publishers: List<Publisher> get() = Collections.unmodifiableList(publishersMap.values.toList())
 
     /**
      * @return [List] of [Stream]
      */
-    override fun getStreams(): MutableList<Stream> = Collections.unmodifiableList(streams.values.toList())
+    override val streams: List<Stream> get() = Collections.unmodifiableList(streamsMap.values.toList())
 
     /**
      * @return [List] of [Subscriber]
      */
-    override fun getSubscribers(): MutableList<Subscriber> = Collections.unmodifiableList(subscribers.values.toList())
+    override val subscribers: List<Subscriber> get() = Collections.unmodifiableList(subscribersMap.values.toList())
 
     internal fun setRoomInfo(roomInfo: RoomInfo?): Unit {
         this.roomInfo = roomInfo
@@ -128,15 +126,15 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
 
         // Only one publisher that is not UN_PUBLISHED may exist per streamId. An unpublished one
         // with the same streamId does not block a new one.
-        val other = publishers.values.firstOrNull { it.stream.streamId == publisher.stream.streamId }
+        val other = publishersMap.values.firstOrNull { it.stream.streamId == publisher.stream.streamId }
         if (other != null && other.state != PublisherState.UN_PUBLISHED)
             throw RoomException("You need to unPublish the previous publisher set, there can only be one at a time!")
 
-        if (publisher !is PublisherInternal) throw RoomException("The publisher does not extend PublisherInternal interface!")
+        if (publisher !is MediaStatePublisher) throw RoomException("The publisher does not extend MediaStatePublisher interface!")
 
         // The publisher is stored and observed before publish runs, so callbacks raised by publish
         // find it in the map.
-        publishers[publisher.id] = publisher
+        publishersMap[publisher.id!!] = publisher
         publisher.addPublisherObserver(this)
         // roomInfo is set only in onChannelConnected; publishing before the channel connects
         // throws here.
@@ -154,22 +152,22 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
         val streamId = subscriber.stream.streamId
         if (streamId.isBlank()) throw RoomException("Error while trying to add a new subscriber.\nThe streamId was blank!")
 
-        val other = subscribers.values.firstOrNull { it.stream.streamId == streamId }
+        val other = subscribersMap.values.firstOrNull { it.stream.streamId == streamId }
         if (other != null && other.state != SubscriberState.UN_SUBSCRIBED) throw RoomException("Error while trying to add a new subscriber.\nThis stream already has a subscriber!")
 
         // A stream owned by a local publisher cannot be subscribed to.
-        if (publishers.values.any { it.stream.streamId == streamId }) throw RoomException("Error while trying subscribe.\nYou can not subscribe to your own stream!")
-        if (subscriber !is SubscriberInternal) throw RoomException("The subscriber does not extend SubscriberInternal interface!")
+        if (publishersMap.values.any { it.stream.streamId == streamId }) throw RoomException("Error while trying subscribe.\nYou can not subscribe to your own stream!")
+        if (subscriber !is MuteAwareSubscriber) throw RoomException("The subscriber does not extend MuteAwareSubscriber interface!")
         // A stream that has already left is reported to observers instead of thrown, and the
         // subscriber is never registered.
-        if (!streams.containsKey(streamId)) {
+        if (!streamsMap.containsKey(streamId)) {
             observable.onRoomError("Tried to subscribe to a stream that does not exist anymore!")
             return
         }
 
         coreAV.logger?.info(4, message = "User requested to subscribe")
-        subscribers[subscriber.id] = subscriber
-        (subscriber.addSubscribeObserver(this) as SubscriberInternal).subscribe()
+        subscribersMap[subscriber.id!!] = subscriber
+        (subscriber.addSubscribeObserver(this) as MuteAwareSubscriber).subscribe()
         coreAV.logger?.debug(4, message = "Added subscriber " + subscriber.toString())
     }
 
@@ -267,7 +265,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
     override fun onLocalSubscriberError(subscriber: Subscriber, reason: String): Unit {
         // Dropping the errored subscriber from the map lets the same stream be subscribed again,
         // since the duplicate check in addSubscriber no longer finds it.
-        subscribers.remove(subscriber.id)
+        subscribersMap.remove(subscriber.id!!)
     }
 
     /**
@@ -326,21 +324,21 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
      * @param stream the stream object to listen to
      * @return [Subscriber] object created
      */
-    override fun create(stream: Stream): Subscriber = SubscriberImpl(stream, roomInfo, licodeChannel)
+    override fun create(stream: Stream): Subscriber = StreamSubscriber(stream, roomInfo, licodeChannel)
 
     /**
      * Get [Publisher] associated to [Stream]
      *
      * @param stream [Stream]
      */
-    override fun getPublisher(stream: Stream): Publisher? = publishers.values.firstOrNull { it.stream.streamId == stream.streamId }
+    override fun getPublisher(stream: Stream): Publisher? = publishersMap.values.firstOrNull { it.stream.streamId == stream.streamId }
 
     /**
      * Get [Subscriber] associated to [Stream]
      *
      * @param stream [Stream]
      */
-    override fun getSubscriber(stream: Stream): Subscriber? = subscribers.values.firstOrNull { it.stream.streamId == stream.streamId }
+    override fun getSubscriber(stream: Stream): Subscriber? = subscribersMap.values.firstOrNull { it.stream.streamId == stream.streamId }
 
     /**
      * Join the room and start a networking connection
@@ -351,13 +349,13 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
 
         // Join is accepted only from DISCONNECTED. leave ends in DISPOSED, so a room that has been
         // left cannot be joined again.
-        if (getRoomState() != RoomState.DISCONNECTED) throw RoomTokenException("You have already joined this room!")
+        if (roomState != RoomState.DISCONNECTED) throw RoomTokenException("You have already joined this room!")
 
         coreAV.logger?.info(8, message = "connecting...")
         // State is set and announced before the channel is registered or connected, so observers
         // see CONNECTING before any channel callback.
         setRoomState(RoomState.CONNECTING)
-        observable.onRoomStateChanged(getRoomState())
+        observable.onRoomStateChanged(roomState)
 
         // The listener is registered before connect so no early channel callback is missed.
         licodeChannel.registerObserver(channelListener)
@@ -370,12 +368,12 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
      */
     override fun leave(): Unit {
         // leave does nothing once the room has failed or is disposed.
-        if (getRoomState() == RoomState.FAILED || getRoomState() == RoomState.DISPOSED) {
+        if (roomState == RoomState.FAILED || roomState == RoomState.DISPOSED) {
             coreAV.logger?.warn(8, message = "already left")
             return
         }
 
-        if (getRoomState() == RoomState.DISPOSING) {
+        if (roomState == RoomState.DISPOSING) {
             coreAV.logger?.warn(8, message = "already leaving")
             return
         }
@@ -385,7 +383,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
 
         // DISPOSING is set first, so a repeat call during disposal returns at the check above.
         setRoomState(RoomState.DISPOSING)
-        observable.onRoomStateChanged(getRoomState())
+        observable.onRoomStateChanged(roomState)
 
         // The callback runs after DISPOSED is announced; observers are removed last so they still
         // receive onRoomExit.
@@ -412,9 +410,9 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
         coreAV.logger?.info(8, message = "user requested to unpublish")
         coreAV.logger?.debug(8, message = "unpublish " + publisher.toString())
 
-        if (publisher !is PublisherInternal) throw RoomException("The publisher does not extend PublisherInternal interface!")
+        if (publisher !is MediaStatePublisher) throw RoomException("The publisher does not extend MediaStatePublisher interface!")
         // The publisher is not removed from the publishers map here; only removeStream drops it.
-        if (publishers.isEmpty()) {
+        if (publishersMap.isEmpty()) {
             coreAV.logger?.error(8, message = "there was no publisher set")
             return
         }
@@ -442,15 +440,15 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
 
         // The empty check comes before the type check, so with no subscribers any argument is only
         // logged.
-        if (subscribers.isEmpty()) {
+        if (subscribersMap.isEmpty()) {
             coreAV.logger?.error(8, message = "there are no subscribers in the list")
             return
         }
 
-        if (subscriber !is SubscriberInternal) throw RoomException("The subscriber does not extend SubscriberInternal interface!")
+        if (subscriber !is MuteAwareSubscriber) throw RoomException("The subscriber does not extend MuteAwareSubscriber interface!")
 
         // Removed from the map before unsubscribe and dispose run.
-        subscribers.remove(subscriber.id)
+        subscribersMap.remove(subscriber.id!!)
         subscriber.unsubscribe()
         subscriber.dispose()
 
@@ -466,12 +464,12 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
     override fun muteAllSubscribersAudio(audioMuted: Boolean) {
         // The flag is stored even with no subscribers, so subscribers added later pick it up.
         subscriberAudioMuted = audioMuted
-        for ((_, subscriber) in subscribers) {
+        for ((_, subscriber) in subscribersMap) {
             // The options are assigned back after the change, so the options setter runs with the
             // new mute value.
             val options = subscriber.options
-            options.setMuteStream(MuteStreamOption(audio = audioMuted))
-            subscriber.options = options
+            options.muteStream = (MuteStreamOption(audio = audioMuted))
+            subscriber.setOptions(options)
             // The stream's enabled flag is the inverse of muted.
             subscriber.stream.setAudioEnabled(!audioMuted)
         }
@@ -484,10 +482,10 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
      */
     override fun muteAllSubscribersVideo(videoMuted: Boolean) {
         subscriberVideoMuted = videoMuted
-        for ((_, subscriber) in subscribers) {
+        for ((_, subscriber) in subscribersMap) {
             val options = subscriber.options
-            options.setMuteStream(MuteStreamOption(video = videoMuted))
-            subscriber.options = options
+            options.muteStream = (MuteStreamOption(video = videoMuted))
+            subscriber.setOptions(options)
             subscriber.stream.setVideoEnabled(!videoMuted)
         }
     }
@@ -499,8 +497,8 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
      */
     override fun muteAllPublishersAudio(audioMuted: Boolean) {
         publisherAudioMuted = audioMuted
-        for ((_, publisher) in publishers) {
-            publisher.options.setMuteStream(MuteStreamOption(audioMuted))
+        for ((_, publisher) in publishersMap) {
+            publisher.options.muteStream = (MuteStreamOption(audioMuted))
             publisher.stream.setAudioEnabled(!audioMuted)
         }
     }
@@ -512,8 +510,8 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
      */
     override fun muteAllPublishersVideo(videoMuted: Boolean) {
         publisherVideoMuted = videoMuted
-        for ((_, publisher) in publishers) {
-            publisher.options.setMuteStream(MuteStreamOption(video = videoMuted))
+        for ((_, publisher) in publishersMap) {
+            publisher.options.muteStream = (MuteStreamOption(video = videoMuted))
             publisher.stream.setVideoEnabled(!videoMuted)
         }
     }
@@ -529,7 +527,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
 
     private fun removeStream(streamId: String?): Unit {
         // A null or unknown streamId is ignored.
-        val stream = streams[streamId] ?: return
+        val stream = streamsMap[streamId] ?: return
 
         // Checks run in order (local subscriber, then local publisher) and stop at the first
         // match. onRemotePublisherLeft fires only when no local actor uses the stream.
@@ -538,7 +536,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
             coreAV.logger?.info(4, message = "Local subscriber got removed from remote")
             coreAV.logger?.debug(4, message = "local subscriber=" + localSubscriber + " removed from remote ")
             unsubscribe(localSubscriber)
-            subscribers.remove(localSubscriber.id)
+            subscribersMap.remove(localSubscriber.id!!)
             observable.onLocalSubscriberRemoved(localSubscriber)
             return
         }
@@ -548,7 +546,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
             coreAV.logger?.info(2, message = "Local publisher got removed from remote")
             coreAV.logger?.debug(2, message = "local publisher=" + localPublisher + " removed from remote ")
             unpublish(localPublisher)
-            publishers.remove(localPublisher.id)
+            publishersMap.remove(localPublisher.id!!)
             observable.onLocalPublisherRemoved(localPublisher)
             return
         }
@@ -563,7 +561,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
      */
     private fun disposeRoom(finalState: RoomState, callback: () -> Unit, invalidateSession: Boolean = false): Unit {
         // DISPOSED and FAILED are terminal, so a second disposal returns here.
-        if (getRoomState() == RoomState.DISPOSED || getRoomState() == RoomState.FAILED) {
+        if (roomState == RoomState.DISPOSED || roomState == RoomState.FAILED) {
             coreAV.logger?.warn(8, message = "already disposed")
             return
         }
@@ -572,8 +570,8 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
         if (!invalidateSession) {
             // removeStream must not change the streams map, because it is iterated here and
             // cleared only afterwards.
-            for (streamId in streams.keys) removeStream(streamId)
-            streams.clear()
+            for (streamId in streamsMap.keys) removeStream(streamId)
+            streamsMap.clear()
             // Channel observers are removed before disconnect, so this listener is unhooked before
             // the channel goes down.
             licodeChannel.observers.removeAllObservers()
@@ -583,7 +581,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
 
         val newState = finalState
         setRoomState(newState)
-        observable.onRoomStateChanged(getRoomState())
+        observable.onRoomStateChanged(roomState)
         callback.invoke()
     }
 
@@ -591,20 +589,20 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
      * These internal getters return the live maps, not copies; changes made through them change
      * the room.
      */
-    internal fun getPublishersMap(): LinkedHashMap<String, PublisherInternal> = publishers
+    internal fun getPublishersMap(): LinkedHashMap<String, MediaStatePublisher> = publishersMap
 
-    internal fun getSubscribersMap(): LinkedHashMap<String, SubscriberInternal> = subscribers
+    internal fun getSubscribersMap(): LinkedHashMap<String, MuteAwareSubscriber> = subscribersMap
 
     /**
      * @return Compact representation of the room object, useful for debug logging.
      */
     override fun toString(): String {
         return "Room(" +
-                "roomState=${getRoomState()}, " +
+                "roomState=${roomState}, " +
                 "roomInfo=$roomInfo, " +
-                "streams=${streams}, " +
-                "publishers=${publishers}, " +
-                "subscribers=${subscribers}, " +
+                "streams=${streamsMap}, " +
+                "publishers=${publishersMap}, " +
+                "subscribers=${subscribersMap}, " +
                 "observers=${observable.observers.toList()}, " +
                 "licodeChannel=${licodeChannel}, " +
                 "muteAllSubscribersAudio=$subscriberAudioMuted, " +
@@ -616,7 +614,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
 
     internal fun getObservable(): RoomObservable = observable
 
-    internal fun getStreamsMap(): LinkedHashMap<String, Stream> = streams
+    internal fun getStreamsMap(): LinkedHashMap<String, Stream> = streamsMap
 
     /**
      * Networking channel listener callbacks
@@ -624,25 +622,25 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
     private inner class RoomChannelListener : ObserverDispatcher() {
 
 
-        override fun onAddStream(stream: Stream): Unit {
+        override fun onStreamReceived(stream: Stream): Unit {
             // Streams are accepted only while CONNECTED; streams that exist at connect time arrive
             // through onChannelConnected instead.
-            if (getRoomState() != RoomState.CONNECTED) return
+            if (roomState != RoomState.CONNECTED) return
 
             coreAV.logger?.info(8, message = "adding remote stream to room")
             coreAV.logger?.debug(8, message = "adding remote " + stream.toString())
 
             // A streamId already present is ignored, so the first stream object is kept.
-            if (streams.containsKey(stream.streamId)) {
+            if (streamsMap.containsKey(stream.streamId)) {
                 coreAV.logger?.error(8, message = "this stream is already in the room")
                 return
             }
 
-            streams[stream.streamId] = stream
+            streamsMap[stream.streamId] = stream
 
             // The local publisher's own stream is still recorded in streams, but it is reported as
             // the local publisher joining, not as a remote one.
-            val localPublisher: Publisher? = publishers.values.firstOrNull { it.stream.streamId == stream.streamId }
+            val localPublisher: Publisher? = publishersMap.values.firstOrNull { it.stream.streamId == stream.streamId }
             if (localPublisher != null) {
                 coreAV.logger?.info(8, message = "Ignoring received remote stream for local publisher")
                 observable.onLocalPublisherJoined(localPublisher)
@@ -651,17 +649,17 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
             }
         }
 
-        override fun onAddStreamFailed(streamId: String?): Unit {
+        override fun onStreamRemoved(streamId: String?): Unit {
             coreAV.logger?.info(8, message = "Stream failed to connect")
             coreAV.logger?.debug(8, message = "Stream = " + streamId + " failed.")
-            streams.remove(streamId)
+            streamsMap.remove(streamId)
         }
 
 
-        override fun onChannelConnected(roomProperties: RoomProperties, streams: HashMap<String, Stream>): Unit {
+        override fun onRoomConnected(roomProperties: RoomProperties, streams: HashMap<String, Stream>): Unit {
             // Accepted only while CONNECTING or RECONNECTING; connects in any other state are
             // ignored.
-            if (getRoomState() != RoomState.CONNECTING && getRoomState() != RoomState.RECONNECTING) return
+            if (roomState != RoomState.CONNECTING && roomState != RoomState.RECONNECTING) return
 
             coreAV.logger?.info(8, message = "channel connected, updating room details...")
             coreAV.logger?.debug(8, message = "with " + roomProperties.toString() + " and " + streams.entries.map { it: MutableMap.MutableEntry<String, Stream> ->
@@ -669,29 +667,29 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
             })
 
             // A missing room type throws here, before any state changes.
-            this@RoomImpl.setRoomInfo(RoomInfo(iceServers = roomProperties.iceServers,
-                    type = roomProperties.type!!,
+            this@RoomImpl.setRoomInfo(RoomInfo(peerConnectionIceServers = roomProperties.iceServers ?: arrayListOf(),
+                    roomType = roomProperties.type!!,
                     roomId = roomProperties.roomId,
                     sessionId = roomProperties.sessionId))
             // putAll replaces entries with the same id and keeps the others, so streams kept
             // across a reconnect remain.
-            this@RoomImpl.streams.putAll(streams)
+            this@RoomImpl.streamsMap.putAll(streams)
 
             this@RoomImpl.setRoomState(RoomState.CONNECTED)
 
-            this@RoomImpl.observable.onRoomStateChanged(getRoomState())
+            this@RoomImpl.observable.onRoomStateChanged(roomState)
             this@RoomImpl.observable.onRoomEnter()
 
             // Here streams is the parameter, so only the streams received with this connect are
             // announced. Streams owned by a local publisher are skipped.
             streams.forEach { (_, stream) ->
-                if (!subscribers.containsKey(stream.streamId) && this@RoomImpl.publishers.values.none { it.stream.streamId == stream.streamId }) this@RoomImpl.observable.onRemotePublisherJoined(stream)
+                if (!subscribersMap.containsKey(stream.streamId) && this@RoomImpl.publishersMap.values.none { it.stream.streamId == stream.streamId }) this@RoomImpl.observable.onRemotePublisherJoined(stream)
             }
         }
 
-        override fun onChannelDisconnected(): Unit {
-            // A state can never be both CONNECTED and CONNECTING, so this always returns
-            if (getRoomState() != RoomState.CONNECTED || getRoomState() != RoomState.CONNECTING) return
+        override fun onDisconnected(): Unit {
+            // Only a connected or connecting room fails when its channel goes down.
+            if (roomState != RoomState.CONNECTED && roomState != RoomState.CONNECTING) return
 
             coreAV.logger?.error(8, message = "room failed - network channel disconnected")
 
@@ -702,7 +700,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
             })
         }
 
-        override fun onChannelFailed(reason: String): Unit {
+        override fun onRoomDisconnected(reason: String): Unit {
             coreAV.logger?.error(8, message = "room error " + reason)
             disposeRoom(RoomState.FAILED, {
                 observable.onRoomError(reason)
@@ -711,38 +709,38 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
             })
         }
 
-        override fun onChannelReconnecting(): Unit {
+        override fun onReconnecting(): Unit {
 
-            if (getRoomState() != RoomState.CONNECTED) return
+            if (roomState != RoomState.CONNECTED) return
             // Reconnecting is handled only from CONNECTED. It keeps streams and actors and only
             // moves the state to RECONNECTING.
             disposeRoom(RoomState.RECONNECTING, { observable.onRoomReconnecting() }, true)
         }
 
-        override fun onRemoveAllStreams(): Unit {
+        fun onRemoveAllStreams(): Unit {
             coreAV.logger?.info(8, message = "removing all streams from room")
             // Same rule as disposal: removeStream must not touch the streams map while it is
             // iterated here.
-            for (streamId in streams.keys) removeStream(streamId)
-            streams.clear()
+            for (streamId in streamsMap.keys) removeStream(streamId)
+            streamsMap.clear()
         }
 
-        override fun onRemoveStream(streamId: String?): Unit {
+        override fun onStreamStopped(streamId: String?): Unit {
             coreAV.logger?.info(8, message = "removing stream from room")
             coreAV.logger?.debug(8, message = streamId.toString())
             removeStream(streamId)
             // removeStream leaves the streams map unchanged, so the entry is dropped here.
-            streams.remove(streamId)
+            streamsMap.remove(streamId)
         }
 
-        override fun onUpdateStreamConfig(streamId: String, config: StreamConfig): Unit {
+        override fun onStreamConfigChanged(streamId: String, config: StreamConfig): Unit {
             // Updates for streams used by a local publisher or subscriber are ignored, as are
             // unknown streamIds.
-            if (publishers.values.any { it.stream.streamId == streamId }) {
+            if (publishersMap.values.any { it.stream.streamId == streamId }) {
                 coreAV.logger?.info(8, message = "Ignoring received onStreamUpdate for local publisher")
                 return
             }
-            if (subscribers.values.any { it.stream.streamId == streamId }) {
+            if (subscribersMap.values.any { it.stream.streamId == streamId }) {
                 coreAV.logger?.info(8, message = "Ignoring received onStreamUpdate for local subscriber")
                 return
             }
@@ -750,7 +748,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
             coreAV.logger?.info(8, message = "received update stream config")
             coreAV.logger?.debug(8, message = "stream that will be updated " + streamId)
 
-            val stream = streams[streamId] ?: return
+            val stream = streamsMap[streamId] ?: return
 
             coreAV.logger?.info(8, message = "update stream config...")
             coreAV.logger?.debug(8, message = "new configuration = " + config.toString())
@@ -760,7 +758,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
             // config.
             stream.setAudioMuted(config.audioMuted)
             stream.setVideoMuted(config.videoMuted)
-            stream.setScreenshare(config.screen)
+            stream.isScreenshare = config.screen
             observable.onRemotePublisherUpdateStream(stream)
         }
     }

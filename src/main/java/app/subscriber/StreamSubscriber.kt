@@ -50,7 +50,7 @@ internal class StreamSubscriber(stream: Stream, @Transient private val roomInfo:
     var observable: SubscriberObservable = SubscriberObservable()
         private set
 
-    override val observers: List<SubscriberObserver>
+    override val observers: MutableList<SubscriberObserver>
         get() = observable.observers
 
     override var options: PubSubOptions = PubSubOptions(stream.hasAudio, stream.hasVideo)
@@ -271,8 +271,8 @@ internal class StreamSubscriber(stream: Stream, @Transient private val roomInfo:
         stream.hasAudio = this.options.withAudio
         stream.hasVideo = this.options.withVideo
         // A null mute preference keeps the stream's current flags.
-        stream.isAudioMuted = this.options.muteStream?.audio ?: stream.isAudioMuted
-        stream.isVideoMuted = this.options.muteStream?.video ?: stream.isVideoMuted
+        stream.setAudioMuted(this.options.muteStream?.audio ?: stream.isAudioMuted)
+        stream.setVideoMuted(this.options.muteStream?.video ?: stream.isVideoMuted)
         coreAV.logger?.debug(4, message = "Changed subscriber stream options $stream")
     }
 

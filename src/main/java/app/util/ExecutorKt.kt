@@ -11,3 +11,9 @@ fun ThreadPoolExecutor.executeOnMain(code: () -> Unit) {
     val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
     return execute { coreAV.mainThread.post { code() } }
 }
+
+/**
+ * The same hop, for callers that name the executor as the first argument.
+ */
+@JvmName("executeOnMainOf")
+fun executeOnMain(executor: ThreadPoolExecutor, code: () -> Unit) = executor.executeOnMain(code)

@@ -19,7 +19,7 @@ abstract class AbstractSocketConnection<T : ConnectionObserver, F : ConnectionNo
     val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
 
     abstract val port: Int
-    abstract val namespace: String
+    abstract val namespace: String?
     abstract val path: String
     abstract val url: String
 

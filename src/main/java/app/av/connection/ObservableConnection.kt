@@ -6,9 +6,12 @@ package app.av.connection
 interface ObservableConnection<T : ConnectionObserver, X : ConnectionNotifier<T>> {
 
     /**
-     * Get the {see ConnectionNotifier}
-     * @return the implemented {see ConnectionNotifier}
+     * The {see ConnectionNotifier} that relays this connection's events
      */
-    fun getObservers(): X
+    val observers: X
+
+    fun connect()
+
+    fun disconnect()
 
 }

@@ -1,7 +1,7 @@
 package app.av.connection
 
 import com.privator.core_av.PrivatorCoreAV
-import h.a.b.e_2
+import app.av.connection.NoAck
 import org.json.JSONObject
 
 object SocketEventLogger {
@@ -16,7 +16,7 @@ object SocketEventLogger {
                 event = $event
                 error_message = $exception
                 request = ${request as? JSONObject ?: JSONObject().put("request", request)}
-                response = ${if (args.first() is e_2) "NoAck" else coreAV.gson.toJson(args)}
+                response = ${if (args.first() is NoAck) "NoAck" else coreAV.gson.toJson(args)}
                 """
         coreAV.networkLogger?.onError("com.privator.core_av", message)
     }

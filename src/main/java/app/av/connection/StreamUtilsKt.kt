@@ -43,8 +43,8 @@ fun toStream(publishedStream: PublishedStreamDescription): Stream {
     stream.roomUser = user
     stream.isScreenshare = screenshare
     stream.isBroadcast = broadcast
-    stream.isAudioMuted = publishedStream.audioMuted
-    stream.isVideoMuted = publishedStream.videoMuted
+    stream.setAudioMuted(publishedStream.audioMuted)
+    stream.setVideoMuted(publishedStream.videoMuted)
     stream.attributes = publishedStream.attributes
     stream.hasAudio = publishedStream.hasAudio
     stream.hasVideo = publishedStream.hasVideo

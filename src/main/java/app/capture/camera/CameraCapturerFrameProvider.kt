@@ -41,7 +41,6 @@ internal class CameraCapturerFrameProvider(
     private var eventsHandler: CameraEventsHandler? = object : CameraEventsHandler {
         override fun onCameraError(errorDescription: String?) {
             fail(
-                this@CameraCapturerFrameProvider,
                 FrameProvider.Exception(errorDescription ?: "Camera failure.")
             )
         }
@@ -49,11 +48,11 @@ internal class CameraCapturerFrameProvider(
         // A disconnected camera stops the provider instead of failing it like errors and freezes
         // do.
         override fun onCameraDisconnected() {
-            stop(this@CameraCapturerFrameProvider)
+            stop()
         }
 
         override fun onCameraFreezed(errorDescription: String?) {
-            fail(this@CameraCapturerFrameProvider, FrameProvider.Exception(errorDescription ?: "Camera freeze."))
+            fail(FrameProvider.Exception(errorDescription ?: "Camera freeze."))
         }
 
         override fun onCameraOpening(cameraName: String?) {}
@@ -147,7 +146,7 @@ internal class CameraCapturerFrameProvider(
 
     override fun onDispose() {
         eventsHandler = null
-        super.onDispose()
+        super<CapturerFrameProvider>.onDispose()
     }
 
     private fun findFormatWithSameAspect(desiredFrameQuality: FrameQuality): FrameQuality? {
@@ -191,7 +190,7 @@ internal class CameraCapturerFrameProvider(
 
     private fun populateFeeders(cameraEnumerator: CameraEnumerator) {
         val supportedDevices: List<String> =
-            filterSupportedDeviceNames(cameraEnumerator, context)
+            cameraEnumerator.filterSupportedDeviceNames(context).toList()
         for (device in supportedDevices) {
             var qualities: List<FrameQuality>? = null
             try {

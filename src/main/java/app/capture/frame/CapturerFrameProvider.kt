@@ -13,7 +13,7 @@ import org.webrtc.VideoCapturer
  * Frame provider for webrtc video capturers.
  * @property context [AppCompatActivity] used to instantiate the webrtc video capturer
  */
-abstract class CapturerFrameProvider<T : VideoCapturer>(val context: AppCompatActivity, capturer: T?) : FrameProvider {
+abstract class CapturerFrameProvider<T : VideoCapturer?>(val context: AppCompatActivity, capturer: T?) : FrameProvider {
 
     /**
      * The [VideoCapturer] used to retrieve frames.
@@ -134,5 +134,5 @@ abstract class CapturerFrameProvider<T : VideoCapturer>(val context: AppCompatAc
      * Used to build a [T] instance.
      * @return A [T]
      */
-    abstract fun createCapturer(context: AppCompatActivity): T
+    abstract fun createCapturer(context: AppCompatActivity): T?
 }

@@ -83,12 +83,12 @@ internal class ScreenCaptureFrameProvider(
         pendingPermissionJob?.cancel()
         permissionRequester?.dispose()
         permissionRequester = null
-        super.onDispose()
+        super<CapturerFrameProvider>.onDispose()
     }
 
     override fun onInit(frameDispatcher: FrameDispatcher) {
         // A missing or refused grant fails the provider instead of initialising it.
-        checkScreenSharePermissions(success = { super.onInit(frameDispatcher) }) {
+        checkScreenSharePermissions(success = { super<CapturerFrameProvider>.onInit(frameDispatcher) }) {
             fail(FrameProvider.Exception("User denied permissions"))
         }
     }
@@ -106,12 +106,12 @@ internal class ScreenCaptureFrameProvider(
             dispatcher?.frameQuality = frameQualityUpdated
         }
         // Starts with the current frameQuality, not the width, height and fps passed in.
-        checkScreenSharePermissions(success = { super.onStart(frameQuality.width, frameQuality.height, frameQuality.fps) })
+        checkScreenSharePermissions(success = { super<CapturerFrameProvider>.onStart(frameQuality.width, frameQuality.height, frameQuality.fps) })
 
     }
 
     override fun onStop() {
         projectionCallback = null
-        super.onStop()
+        super<CapturerFrameProvider>.onStop()
     }
 }

@@ -98,7 +98,7 @@ class ScreenPermissionDialogFragment : DialogFragment(), PermissionRequester {
     }
 
     override suspend fun awaitPermission(): PermissionResult? {
-        val mediaProjectionManager = lifecycleActivity?.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as? MediaProjectionManager
+        val mediaProjectionManager = activity?.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as? MediaProjectionManager
 
         // Without an attached activity this reports a denial instead of waiting forever.
         if (mediaProjectionManager == null) {

@@ -43,8 +43,12 @@ class StreamVideoController(
     private var videoEnabledFlag = true
 
     // Without a stream the local flag is used; a failing stream query reports video as disabled.
-    override val videoEnabled: Boolean
-        get() = if (stream == null) videoEnabledFlag else runCatching { !stream.isVideoMuted }.getOrDefault(false)
+    override var videoEnabled: Boolean
+        get() = if (stream == null) videoEnabledFlag else runCatching { stream?.isVideoMuted == false }.getOrDefault(false)
+        set(enabled) {
+            videoEnabledFlag = enabled
+            stream?.setVideoEnabled(enabled)
+        }
 
     override fun onDispose() {
         // The observer is removed before the provider is disposed, so a dispose notification from
@@ -72,7 +76,7 @@ class StreamVideoController(
             frameProvider.observers.add(observer)
             frameDispatcher.init()
             frameProvider.init(frameDispatcher)
-            if (muteAfterStart) setVideoEnabled(false)
+            if (muteAfterStart) videoEnabled = false
         }
     }
 
@@ -84,10 +88,5 @@ class StreamVideoController(
     override fun onStop() {
         frameProvider.stop()
         frameDispatcher?.stop()
-    }
-
-    override fun setVideoEnabled(enabled: Boolean) {
-        videoEnabledFlag = enabled
-        stream?.setVideoEnabled(enabled)
     }
 }

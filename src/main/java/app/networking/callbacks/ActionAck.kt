@@ -3,8 +3,8 @@ package app.networking.callbacks
 import app.av.connection.SocketEventLogger
 import com.privator.core_av.PrivatorCoreAV
 import com.google.gson.reflect.TypeToken
-import h.a.b.b_2
-import h.a.b.e_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
 
 /**
  * The result always reaches onSuccess or onFailure on the main thread. _object2Emit is used only
@@ -19,12 +19,13 @@ class ActionAck(
     private val onSuccess: () -> Unit,
     controller2: RoomStreamController,
     private val onFailure: (String?) -> Unit
-) : b_2(timeout) {
+) : AckWithTimeout(timeout) {
     override fun call(vararg args: Any?) {
+if (!firstAnswer(args)) return
 
         try {
             /** Throw an exception if the response failed to reach the server */
-            if (args.firstOrNull() is e_2)
+            if (args.firstOrNull() is NoAck)
                 throw Exception("Server response timed out!!")
 
             /** Throw an exception if response is null */

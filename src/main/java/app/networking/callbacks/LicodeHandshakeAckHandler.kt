@@ -1,10 +1,10 @@
 package app.networking.callbacks
 
-import app.networking.logError
+import app.av.connection.SocketEventLogger.logError
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 import com.google.gson.reflect.TypeToken
-import h.a.c.a.a_2
+import io.socket.emitter.Emitter
 import org.json.JSONObject
 
 /**
@@ -15,7 +15,7 @@ internal class LicodeHandshakeAckHandler constructor(
     private val eventName: String,
     private val onFailure: ((String) -> Unit)?,
     private val roomStreamController: RoomStreamController
-) : a_2 {
+) : Emitter.Listener {
 
 
     private class LicodeHandshakeTypeToken : TypeToken<LicodeHandshakeMessage>()

@@ -4,7 +4,7 @@ import app.av.connection.SocketEventLogger
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.networking.internal.models.PubSubFailure
 import com.google.gson.reflect.TypeToken
-import h.a.c.a.a_2
+import io.socket.emitter.Emitter
 import org.json.JSONObject
 
 /**
@@ -14,7 +14,7 @@ class PubSubFailureListener(
     private val tag: String,
     private val onError: ((String?) -> Unit)?,
     private val controller: RoomStreamController
-) : a_2 {
+) : Emitter.Listener {
     override fun call(vararg args: Any?) {
         try {
             val av = PrivatorCoreAV.instance!! as PrivatorCoreAV
@@ -38,7 +38,7 @@ class PubSubFailureListener(
             )) as PubSubFailure
 
             /** Forwarding response through callbacks */
-            controller.observers.onPubSubFailure(pubSubFailure.streamId)
+            controller.observers.onStreamRemoved(pubSubFailure.streamId)
 
         } catch (t: Throwable) {
 

@@ -3,11 +3,14 @@ package app.networking.callbacks
 import app.av.connection.SocketEventLogger
 import com.privator.core_av.PrivatorCoreAV
 import com.google.gson.reflect.TypeToken
-import h.a.b.b_2
-import h.a.b.e_2
-import h.a.b.g_2
-import h.a.c.a.a_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.privator.core_av.networking.internal.models.PublishedStreamDescription
+import app.networking.callbacks.RoomStreamController.Companion.forwardError
+import app.networking.callbacks.RoomStreamController.Companion.forwardStreams
 
 /**
  * Handles the reconnect event. It re-sends the room's clientId as "reconnected" and forwards the
@@ -16,9 +19,9 @@ import org.json.JSONObject
 class ReconnectListener(
     private val tag: String,
     private val onError: ((String?) -> Unit)?,
-    private val socketClient: g_2,
+    private val socketClient: Socket,
     private val controller: RoomStreamController
-) : a_2 {
+) : Emitter.Listener {
     override fun call(vararg args: Any?) {
 
         try {
@@ -68,15 +71,16 @@ class ReconnectListener(
 
                 // Errors inside this ack go to controller.forwardError with their own message, not
                 // to onError.
-                socketClient.a(
+                socketClient.emit(
                     "reconnected",
                     object2Emit,
-                    object : b_2(60000L) {
+                    object : AckWithTimeout(60000L) {
                         override fun call(vararg args: Any?) {
+                            if (!firstAnswer(args)) return
                             try {
 
                                 /** Throw an exception if the response failed to reach the server */
-                                if (args.firstOrNull() is e_2)
+                                if (args.firstOrNull() is NoAck)
                                     throw Exception("Server response timed out!!")
 
                                 /** Throw an exception if response is null */
@@ -96,8 +100,8 @@ class ReconnectListener(
                                 /** Parsing arguments */
                                 @Suppress("UNCHECKED_CAST") val streams = coreAV.gson.fromJson<Any>(
                                     args[1].toString(),
-                                    object : TypeToken<ArrayList<JSONObject>>() {}.type
-                                ) as ArrayList<JSONObject>
+                                    object : TypeToken<ArrayList<PublishedStreamDescription>>() {}.type
+                                ) as ArrayList<PublishedStreamDescription>
 
                                 /** Forwarding response through callbacks */
                                 controller.forwardStreams(streams)

@@ -2,8 +2,8 @@ package app.networking.callbacks
 
 import app.av.connection.SocketEventLogger
 import com.privator.core_av.PrivatorCoreAV
-import h.a.b.b_2
-import h.a.b.e_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
 
 /**
  * Ack for a request that expects a token. The result is always delivered on the main thread
@@ -17,11 +17,12 @@ class RoomPropertiesAck(
     private val onSuccess: (String?) -> Unit,
     controller1: RoomStreamController,
     private val onFailure: (String?) -> Unit
-) : b_2(timeout) {
+) : AckWithTimeout(timeout) {
     override fun call(vararg args: Any?) {
+        if (!firstAnswer(args)) return
         try {
             /** Throw an exception if the response failed to reach the server */
-            if (args.firstOrNull() is e_2)
+            if (args.firstOrNull() is NoAck)
                 throw Exception("Server response timed out!!")
 
             /** Throw an exception if response is null */

@@ -3,8 +3,10 @@ package app.networking.callbacks
 import app.av.connection.SocketEventLogger
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.networking.internal.models.RoomProperties
-import h.a.b.b_2
-import h.a.b.e_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
+import app.networking.callbacks.RoomStreamController.Companion.forwardError
+import app.networking.callbacks.RoomStreamController.Companion.forwardRoomProperties
 
 /**
  * Successes go to controller and every failure goes to errorController; the two may be different
@@ -17,12 +19,13 @@ class RoomPropertiesResponseAck(
     timeout: Long,
     private val controller: RoomStreamController,
     private val errorController: RoomStreamController
-) : b_2(timeout) {
+) : AckWithTimeout(timeout) {
 
     override fun call(vararg args: Any?) {
+        if (!firstAnswer(args)) return
         try {
             /** Throw an exception if the response failed to reach the server */
-            if (args.firstOrNull() is e_2)
+            if (args.firstOrNull() is NoAck)
                 throw Exception("Server response timed out!!")
 
             /** Throw an exception if response is null */

@@ -1,21 +1,22 @@
 package app.networking.callbacks
 
-import app.networking.logError
+import app.av.connection.SocketEventLogger.logError
 import com.privator.core_av.PrivatorCoreAV
-import h.a.b.b_2
-import h.a.b.e_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
 
 /**
  * @suppress
  */
-internal class SocketAckHandler(val coreAV: PrivatorCoreAV, val eventName: String, val data: Any?, timeout: Long) : b_2(timeout) {
+internal class SocketAckHandler(val coreAV: PrivatorCoreAV, val eventName: String, val data: Any?, timeout: Long) : AckWithTimeout(timeout) {
 
     override fun call(vararg args: Any?) {
+        if (!firstAnswer(args)) return
 
         var response: String? = null
         try {
             // Empty args make first() throw, and that is logged by the catch.
-            if (args.first() is e_2) throw Exception("Server response timed out!!")
+            if (args.first() is NoAck) throw Exception("Server response timed out!!")
 
             // A lone null argument is accepted as an empty acknowledgement.
             if (args.isEmpty() || args.size == 1 && args[0] == null) {

@@ -4,14 +4,14 @@ import app.av.connection.SocketEventLogger
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.networking.internal.models.StreamUpdate
 import com.google.gson.reflect.TypeToken
-import h.a.c.a.a_2
+import io.socket.emitter.Emitter
 import org.json.JSONObject
 
 class StreamUpdateListener(
     private val tag: String,
     private val onError: ((String?) -> Unit)?,
     private val controller: RoomStreamController
-) : a_2 {
+) : Emitter.Listener {
 
     override fun call(vararg args: Any?) {
         try {
@@ -36,7 +36,7 @@ class StreamUpdateListener(
                 )) as StreamUpdate
 
             /** Forwarding response through callbacks */
-            controller.observers.onStreamUpdated(update.streamId, update.config)
+            controller.observers.onStreamConfigChanged(update.streamId, update.config)
 
         } catch (t: Throwable) {
             SocketEventLogger.logError(tag, t, null, args)

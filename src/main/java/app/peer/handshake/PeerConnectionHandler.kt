@@ -16,7 +16,7 @@ import org.webrtc.SessionDescription
 /**
  * Handles a peerConnection, forwards outside all its internal events
  */
-internal abstract class PeerConnectionHandler(
+abstract class PeerConnectionHandler(
     var stream: Stream,
     iceServers: List<PeerConnection.IceServer>?,
     statusListener: LicodeHandshakeListener
@@ -80,8 +80,8 @@ internal abstract class PeerConnectionHandler(
         core.logger?.debug(1, "Received licodeHandshakeMessage for peerSocket= $peerSocketId  with content= $handshakeMessage")
         // Message types other than these three are ignored.
         when (handshakeMessage) {
-            is AnswerHandshakeMessage -> handleAnswer(handshakeMessage.sessionDescription)
-            is OfferHandshakeMessage -> handleOffer(handshakeMessage.sessionDescription)
+            is AnswerHandshakeMessage -> handleAnswer(handshakeMessage.getSessionDescription())
+            is OfferHandshakeMessage -> handleOffer(handshakeMessage.getSessionDescription())
             is CandidateHandshakeMessage -> addRemoteCandidate(handshakeMessage.candidate)
         }
     }

@@ -3,7 +3,7 @@ package app.peerconnection.sdp
 import app.peerconnection.handshake.HandshakeListener
 import app.sdp.SdpCodecMunger
 import app.sdp.SdpCodecMunger.CodecPreference
-import app.core.av.util.threading.executeOnMain
+import app.util.executeOnMain
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
 import org.webrtc.PeerConnection

@@ -20,7 +20,7 @@ import org.webrtc.YuvConverter
  * The NV21 output uses the rotated dimensions, so the rotation is applied to the pixels here.
  */
 fun VideoFrame.toYuvFrame(): YuvFrame {
-   buffer.toI420()
+   buffer.toI420()!!
        .let { it.toNv21ByteArray(rotation) }
        .let { YuvFrame(it, ImageFormat.NV21, rotatedWidth, rotatedHeight, rotation, timestampNs) }
        .let { return it }

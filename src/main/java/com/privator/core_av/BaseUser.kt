@@ -8,7 +8,7 @@ interface BaseUser {
   /**
    * The user alias
    */
-  val userAlias: String
+  val userAlias: String?
 
   /**
    * The user firstName

@@ -26,7 +26,6 @@ import okhttp3.OkHttpClient
 import org.webrtc.DefaultVideoDecoderFactory
 import org.webrtc.DefaultVideoEncoderFactory
 import org.webrtc.EglBase
-import org.webrtc.EglHelper
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.audio.AudioDeviceModule
 import org.webrtc.audio.JavaAudioDeviceModule
@@ -133,7 +132,7 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
          * Instance
          */
         @Volatile
-        private var instance: PrivatorCoreAVInterface? = null
+        internal var instance: PrivatorCoreAVInterface? = null
 
         /**
          * Get instance
@@ -353,7 +352,7 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
                                 ?: Int.MAX_VALUE) <= 1)
                         .createInitializationOptions())
 
-                rootEglBase = EglHelper.create()
+                rootEglBase = EglBase.create()
                 mAudioModule = JavaAudioDeviceModule.builder(this@Builder.mContext).createAudioDeviceModule()
 
                 peerConnectionFactory =

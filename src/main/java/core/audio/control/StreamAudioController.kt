@@ -12,8 +12,14 @@ class StreamAudioController(
     private var audioEnabledFlag = true
 
     // Without a stream the local flag is used; a failing stream query reports audio as disabled.
-    override val audioEnabled: Boolean
-        get() = if (stream == null) audioEnabledFlag else runCatching { !stream.isAudioMuted }.getOrDefault(false)
+    override var audioEnabled: Boolean
+        get() = if (stream == null) audioEnabledFlag else runCatching { stream?.isAudioMuted == false }.getOrDefault(false)
+        // Both the local flag and the stream are updated, so audioEnabled reports the same value
+        // with or without a stream.
+        set(enabled) {
+            audioEnabledFlag = enabled
+            stream?.setAudioEnabled(enabled)
+        }
 
     override fun onDispose() {
         audioDispatcher?.dispose()
@@ -24,7 +30,7 @@ class StreamAudioController(
         // is applied again once initialization is done.
         val muteAfterStart = !audioEnabled
         audioDispatcher?.init()
-        if (muteAfterStart) setAudioEnabled(false)
+        if (muteAfterStart) audioEnabled = false
     }
 
     override fun onStart() {
@@ -33,14 +39,5 @@ class StreamAudioController(
 
     override fun onStop() {
         audioDispatcher?.stop()
-    }
-
-    /**
-     * Both the local flag and the stream are updated, so audioEnabled reports the same value with
-     * or without a stream.
-     */
-    override fun setAudioEnabled(enabled: Boolean) {
-        audioEnabledFlag = enabled
-        stream?.setAudioEnabled(enabled)
     }
 }

@@ -1,6 +1,6 @@
 package core.audio.webrtc
 
-import app.peer.handshake.PeerConnectionConverters
+import app.peer.handshake.createEmptyConstraints
 import app.video.snapshot.MediaSourceRegistry
 import com.privator.core_av.capturer.audio.dispatcher.AudioDispatcher
 import org.webrtc.AudioSource
@@ -23,7 +23,7 @@ class WebrtcAudioDispatcher(
     private val audioSource: AudioSource by lazy {
         (MediaSourceRegistry.getTrack(streamId) as? AudioSource)
             ?: peerConnectionFactory.createAudioSource(
-                PeerConnectionConverters.createEmptyConstraints(false)
+                createEmptyConstraints(false)
             ).also { createdAudioSource ->
                 MediaSourceRegistry.putTrack(streamId, createdAudioSource)
             }

@@ -26,7 +26,7 @@ import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
-internal class WebRTCFrameDispatcher(
+class WebRTCFrameDispatcher(
     private val id: String,
     private val mediaStream: MediaStream,
     private val screencast: Boolean,
@@ -112,7 +112,7 @@ internal class WebRTCFrameDispatcher(
             if (!handler.looper.thread.isAlive) return@post
 
             frame.yuvToVideoFrame(handler) {
-                observer.onFrameCaptured(this)
+                observer.onFrameCaptured(it)
             }
         }
     }

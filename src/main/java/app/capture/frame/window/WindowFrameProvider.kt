@@ -12,8 +12,8 @@ import android.view.Window
 import androidx.appcompat.app.AppCompatActivity
 import app.capture.screen.PermissionRequester
 import app.capture.screen.ScreenPermissionDialogFragment
-import app.capture.frame.screen.invertFrameQuality
-import app.capture.frame.screen.invertSize
+import app.capture.screen.invertFrameQuality
+import app.capture.screen.invertSize
 import com.privator.core_av.capturer.video.CaptureFrameListener
 import com.privator.core_av.capturer.video.VideoFrame
 import com.privator.core_av.capturer.video.dispatcher.FrameDispatcher
@@ -77,9 +77,9 @@ class WindowFrameProvider(private val activity: AppCompatActivity) : Application
         // On each orientation change, both the output quality and the target size are inverted so
         // they keep matching each other, and the dispatcher receives the new quality.
         qualityListener?.setOrientationListener { _ ->
-            frameQuality = invertFrameQuality(frameQuality) { true }
-            frameDispatcher?.setFrameQuality(frameQuality)
-            sizeRange = invertSize(sizeRange) { true }
+            frameQuality = frameQuality.invertFrameQuality { true }
+            frameDispatcher?.frameQuality = frameQuality
+            sizeRange = sizeRange.invertSize { true }
         }
         // Captures and dispatches a frame, then reschedules itself according to the fps
         frameDispatcher!!.handler.post(object : Runnable {

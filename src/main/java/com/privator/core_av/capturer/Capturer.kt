@@ -8,7 +8,7 @@ import com.privator.core_av.capturer.video.VideoController
  * Provides a common interface to manage custom video/audio capturer.
  * It takes care of video and audio streams collaborating each other.
  */
-interface Capturer<V : VideoController<*,*>, out A : AudioController> {
+interface Capturer<V : VideoController<*,*>, A : AudioController> {
   /**
    * The stream
    */
@@ -16,12 +16,12 @@ interface Capturer<V : VideoController<*,*>, out A : AudioController> {
   /**
    * The audio source
    */
-  val audio: A
+  val audio: A?
 
   /**
    * The video source
    */
-  val video: V
+  val video: V?
 
   /**
    * The id of the video capturer

@@ -1,6 +1,6 @@
 package com.privator.core_av.capturer
 
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AppCompatActivity
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
 import com.privator.core_av.capturer.audio.AudioController
@@ -22,12 +22,12 @@ import kotlin.reflect.KClass
  * Either build it with the primary constructor, or with the DSL constructor, which sets video,
  * audio and observer from a block.
  */
-data class CapturerFactory(var context: d_2, var observer: CapturerObserver<VideoController<*, *>, AudioController>? = null, var video: (Video.() -> Unit)?, var audio: (Audio.() -> Unit)?) {
+data class CapturerFactory(var context: AppCompatActivity, var observer: CapturerObserver<VideoController<*, *>, AudioController>? = null, var video: (Video.() -> Unit)?, var audio: (Audio.() -> Unit)?) {
 
     /**
      * The block runs after all fields are null, so anything it leaves unset stays null.
      */
-    constructor(context: d_2, block: CapturerFactory.() -> Unit) : this(context, null, null, null) {
+    constructor(context: AppCompatActivity, block: CapturerFactory.() -> Unit) : this(context, null, null, null) {
         block()
     }
 

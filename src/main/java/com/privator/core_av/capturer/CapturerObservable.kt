@@ -1,7 +1,7 @@
 package com.privator.core_av.capturer
 
 import app.observers.ObserverRegistry
-import sdk.av.core.common.threading.executeOnMain
+import app.util.executeOnMain
 import com.privator.core_av.Stream
 import com.privator.core_av.capturer.audio.AudioController
 import com.privator.core_av.capturer.video.VideoController

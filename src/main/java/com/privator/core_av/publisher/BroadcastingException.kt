@@ -3,4 +3,4 @@ package com.privator.core_av.publisher
 /**
  * Broadcasting exception
  */
-class BroadcastingException(message: String) : Throwable(message)
+class BroadcastingException(message: String?) : Throwable(message)

@@ -7,6 +7,7 @@ import com.privator.core_av.capturer.audio.AudioController
 import com.privator.core_av.capturer.video.VideoController
 import com.privator.core_av.networking.models.MuteStreamOption
 import com.privator.core_av.networking.models.PubSubOptions
+import com.privator.core_av.Stream
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
 import com.privator.core_av.room.RoomActor
 import com.privator.core_av.view.StreamView
@@ -24,6 +25,11 @@ interface Publisher : RoomActor, Recordable, Broadcastable {
      * Returns the publisher state
      */
     val state: PublisherState
+
+    /**
+     * Returns the published stream
+     */
+    override val stream: Stream
 
     /**
      * Returns the publisher user
@@ -78,7 +84,7 @@ interface Publisher : RoomActor, Recordable, Broadcastable {
      * @param capturer the capturer
      * @param muteOption mute video or audio option
      */
-    fun <V : VideoController<*, *>?, A : AudioController?> setCapturer(capturer: Capturer<V, A>, muteOption: MuteStreamOption? = null): Publisher
+    fun <V : VideoController<*, *>, A : AudioController> setCapturer(capturer: Capturer<V, A>, muteOption: MuteStreamOption? = null): Publisher
 
     /**
      * Set the Stream view, where the stream will be displayed

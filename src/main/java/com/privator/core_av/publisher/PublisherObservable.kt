@@ -1,7 +1,7 @@
 package com.privator.core_av.publisher
 
 import app.observers.ObserverRegistry
-import app.av.common.observers.dispatch.executeOnMain
+import app.util.executeOnMain
 
 /**
  * Publisher observable

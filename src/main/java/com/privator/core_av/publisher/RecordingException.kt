@@ -3,4 +3,4 @@ package com.privator.core_av.publisher
 /**
  * Recording exception
  */
-class RecordingException(message: String) : Throwable(message)
+class RecordingException(message: String?) : Throwable(message)

@@ -17,7 +17,7 @@ import com.privator.core_av.subscriber.Subscriber
 interface Room {
 
     /** Returns the [RoomInfo] of the [Room] */
-    val roomInfo: RoomInfo
+    val roomInfo: RoomInfo?
 
     /** Returns the [RoomState] of the room. */
     val roomState: RoomState

@@ -13,7 +13,7 @@ interface RoomActor {
     val stream: Stream?
 
     val isAudioDisabled: Boolean
-        get() = stream?.isVideoMuted ?: true
+        get() = stream?.isAudioMuted ?: true
 
     /**
      * A null stream counts as disabled.

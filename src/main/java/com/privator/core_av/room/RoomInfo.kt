@@ -13,7 +13,7 @@ data class RoomInfo(val roomType: RoomType, val roomId: String? = null, val sess
      * Converts the raw IceServer models into WebRTC ice servers once, at construction.
      */
     constructor(peerConnectionIceServers: ArrayList<IceServer>, roomType: RoomType, roomId: String? = null, sessionId: String? = null) : this(roomType, roomId, sessionId) {
-        this.iceServers = peerConnectionIceServers.toIceServers()
+        this.iceServers = toIceServers(peerConnectionIceServers)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.privator.core_av.room
 
-import app.core.internal.common.util.fromUnescapedJson
+import app.util.fromUnescapedJson
 import com.privator.core_av.PrivatorCoreAV
 
 /**
@@ -8,7 +8,7 @@ import com.privator.core_av.PrivatorCoreAV
  *
  * @property token string room token
  */
-internal data class RoomToken(var token: String) {
+data class RoomToken(var token: String) {
     /**
      * Room server signature
      */

@@ -1,7 +1,7 @@
 package com.privator.core_av.subscriber
 
 import app.observers.ObserverRegistry
-import app.core.internal.common.util.executeOnMain
+import app.util.executeOnMain
 
 /**
  * Relays every subscriber event to the registered observers, always on the main thread through the

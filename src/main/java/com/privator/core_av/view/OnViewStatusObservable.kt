@@ -2,7 +2,7 @@ package com.privator.core_av.view
 
 import android.graphics.Bitmap
 import app.observers.ObserverRegistry
-import lib.app.common.util.executor.executeOnMain
+import app.util.executeOnMain
 
 /**
  * On view status observable

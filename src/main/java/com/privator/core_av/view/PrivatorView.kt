@@ -23,7 +23,7 @@ class PrivatorView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // The finally block recycles the TypedArray even if applying a flag throws.
         try {
             // XML can only turn these flags on and never resets them to false.
-            if (a.getBoolean(R.styleable.PrivatorCoreAvViewStyle_privator_core_av_mirror, false)) mirror = true
+            if (a.getBoolean(R.styleable.PrivatorCoreAvViewStyle_privator_core_av_mirror, false)) setMirror(true)
             if (a.getBoolean(R.styleable.PrivatorCoreAvViewStyle_privator_core_av_bringToFront, false)) bringToFront(true)
             if (a.getBoolean(R.styleable.PrivatorCoreAvViewStyle_privator_core_av_putAboveEverything, false)) putAboveEverything(true)
         } finally { a.recycle() }

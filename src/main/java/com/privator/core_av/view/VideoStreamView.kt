@@ -38,7 +38,7 @@ class VideoStreamView @JvmOverloads constructor(
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // The clip is set before super.onDraw so the drawing happens inside it.
         setRoundClip(canvas)
         super.onDraw(canvas)

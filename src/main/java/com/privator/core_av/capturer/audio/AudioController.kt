@@ -60,7 +60,7 @@ interface AudioController {
      * Audio dispatcher
      *
      */
-    val audioDispatcher: AudioDispatcher
+    val audioDispatcher: AudioDispatcher?
 }
 
 /**

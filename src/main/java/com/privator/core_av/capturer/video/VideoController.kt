@@ -44,7 +44,7 @@ interface VideoController<P : FrameProvider, D : FrameDispatcher> {
      * Frame dispatcher
      *
      */
-    val frameDispatcher: D
+    val frameDispatcher: D?
 
     /**
      * Frame provider

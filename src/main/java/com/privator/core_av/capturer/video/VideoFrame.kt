@@ -43,13 +43,13 @@ interface VideoFrame {
      * Gets width
      *
      */
-    val width: Int
+    fun getWidth(): Int
 
     /**
      * Gets height
      *
      */
-    val height: Int
+    fun getHeight(): Int
 
     /**
      * Write to bitmap
@@ -71,7 +71,7 @@ interface VideoFrame {
 
         // Covers the whole frame at the default quality. For example, a 640x480 frame uses Rect(0,
         // 0, 640, 480) and quality 80.
-        writeToBitmap(Rect(0, 0, this.width, this.height), DEFAULT_COMPRESSION_RATE, onSuccess, onError)
+        writeToBitmap(Rect(0, 0, getWidth(), getHeight()), DEFAULT_COMPRESSION_RATE, onSuccess, onError)
     }
 
     /**
@@ -96,7 +96,7 @@ interface VideoFrame {
 
         // Uses the same full-frame region and default quality as writeToBitmap, written to the
         // given path.
-        writeToFile(path, Rect(0, 0, this.width, this.height), DEFAULT_COMPRESSION_RATE, onSuccess, onError)
+        writeToFile(path, Rect(0, 0, getWidth(), getHeight()), DEFAULT_COMPRESSION_RATE, onSuccess, onError)
     }
 
     /**

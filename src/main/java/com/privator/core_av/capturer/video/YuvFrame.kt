@@ -23,7 +23,7 @@ class YuvFrame(
   height: Int,
   override val rotation: Int = 0,
   override val timestamp: Long = 0,
-  strides: IntArray?
+  strides: IntArray? = null
 ) : YuvImage(byteArray, format, width, height, strides), VideoFrame {
 
   internal var bitmap: Bitmap? = null
@@ -40,12 +40,6 @@ class YuvFrame(
     }.run { WeakHandler(looper) }
   }
 
-  override val width: Int
-    get() = frameWidth
-
-  override val height: Int
-    get() = frameHeight
-
   /**
    * YUV Frame created from a byte buffer
    **/
@@ -56,7 +50,7 @@ class YuvFrame(
     height: Int,
     rotation: Int = 0,
     timestamp: Long = 0,
-    strides: IntArray?
+    strides: IntArray? = null
   ) : this(
     ByteArray(byteBuffer.remaining()).also(byteBuffer::get),
     format, width, height, rotation, timestamp, strides
@@ -114,7 +108,7 @@ class YuvFrame(
    */
   private fun decodeSampledBitmapFromResource(data: ByteArray, reqWidth: Int, reqHeight: Int): Bitmap {
     // First decode with inJustDecodeBounds=true to check dimensions
-    return BitmapFactory.Options().apply {
+    return BitmapFactory.Options().run {
       // This pass only fills outWidth and outHeight and returns no bitmap.
       inJustDecodeBounds = true
       BitmapFactory.decodeByteArray(data, 0, data.size, this)

@@ -67,15 +67,15 @@ abstract class AbstractBandwidthThrottlingStrategy {
 
             // Picks the first section whose text contains the lowercase track name anywhere, not
             // only in the media type.
-            val audioBw = sdpSplit.firstOrNull { it.contains(Track.AUDIO.name.toLowerCase()) }
-            val videoBw = sdpSplit.firstOrNull { it.contains(Track.VIDEO.name.toLowerCase()) }
+            val audioBw = sdpSplit.firstOrNull { it.contains(Track.AUDIO.name.lowercase()) }
+            val videoBw = sdpSplit.firstOrNull { it.contains(Track.VIDEO.name.lowercase()) }
             // Audio is rewritten first and video is applied to that result, so both changes
             // survive.
             sdpMaxBw(sdpMaxBw(sessionDescription, audioBw), videoBw)
 
         } else {
 
-            val track = sdpSplit.firstOrNull { it.contains(trackToThrottle().name.toLowerCase()) }
+            val track = sdpSplit.firstOrNull { it.contains(trackToThrottle().name.lowercase()) }
             sdpMaxBw(sessionDescription, track)
 
         }

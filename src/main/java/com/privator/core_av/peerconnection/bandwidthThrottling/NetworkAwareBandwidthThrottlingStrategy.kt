@@ -1,8 +1,8 @@
 package com.privator.core_av.peerconnection.bandwidthThrottling
 
 import android.content.Context
-import app.av.common.network.connection.isMobileConnected
-import app.av.common.network.connection.isWifiConnected
+import app.av.connection.isMobileConnected
+import app.av.connection.isWifiConnected
 import java.lang.ref.WeakReference
 
 /**
@@ -29,8 +29,8 @@ class NetworkAwareBandwidthThrottlingStrategy(val wifiMaxBandwidth: Int, val cel
                 // Wifi is checked first and wins if both report connected. An unknown network also
                 // gets the cellular limit.
                 when {
-                    it.isWifiConnected() -> wifiMaxBandwidth
-                    it.isMobileConnected() -> cellularMaxBandwidth
+                    isWifiConnected(it) -> wifiMaxBandwidth
+                    isMobileConnected(it) -> cellularMaxBandwidth
                     else -> cellularMaxBandwidth
                 }
             } ?: Int.MAX_VALUE

@@ -45,6 +45,6 @@ interface AudioDispatcher {
     /**
      * Gets current [AudioDispatcher] lifecycle [State]
      */
-    fun getState(): State
+    val state: State
 
 }

@@ -4,7 +4,7 @@ import android.os.Looper
 import com.badoo.mobile.util.WeakHandler
 import com.privator.android_common.FieldProperty
 import com.privator.android_common.observer.BaseObserverCollection
-import com.privator.core_av.capturer.internal.video.provider.FrameProviderObserverCollection
+import app.capture.frame.FrameProviderObservers
 import com.privator.core_av.capturer.video.CaptureFrameListener
 import com.privator.core_av.capturer.video.dispatcher.FrameDispatcher
 import com.privator.core_av.capturer.video.provider.FrameProvider.State.*
@@ -68,24 +68,24 @@ interface FrameProvider {
  */
 private var FrameProvider.mState: FrameProvider.State by FieldProperty { DISPOSED }
 
-internal var FrameProvider.observers: FrameProviderObserverCollection by FieldProperty {
+internal var FrameProvider.observers: FrameProviderObservers by FieldProperty {
   val handler = WeakHandler(Looper.getMainLooper())
   val service = Executors.newSingleThreadExecutor()
   // Calls on the collection are forwarded through a dynamic proxy to the registered observers
   val proxy = if (service != null) {
     Proxy.newProxyInstance(
-      FrameProviderObserverCollection::class.java.classLoader,
-      arrayOf(FrameProviderObserverCollection::class.java),
+      FrameProviderObservers::class.java.classLoader,
+      arrayOf(FrameProviderObservers::class.java),
       BaseObserverCollection<FrameProviderObserver>(handler, service)
     )
   } else {
     Proxy.newProxyInstance(
-      FrameProviderObserverCollection::class.java.classLoader,
-      arrayOf(FrameProviderObserverCollection::class.java),
+      FrameProviderObservers::class.java.classLoader,
+      arrayOf(FrameProviderObservers::class.java),
       BaseObserverCollection<FrameProviderObserver>(handler)
     )
   }
-  proxy as FrameProviderObserverCollection
+  proxy as FrameProviderObservers
 }
 
 internal fun FrameProvider.init(frameDispatcher: FrameDispatcher) {

@@ -1,6 +1,6 @@
 package com.privator.core_av.networking.internal.models
 
-internal abstract class AbstractHandshakeMessage {
+abstract class AbstractHandshakeMessage {
 
     /**
      * Message kind sent on the wire, such as "offer", "answer" or "candidate".

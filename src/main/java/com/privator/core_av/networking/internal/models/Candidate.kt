@@ -1,6 +1,6 @@
 package com.privator.core_av.networking.internal.models
 
-internal data class Candidate(var sdpMLineIndex: Int, var sdpMid: String, var candidate: String?) {
+data class Candidate(var sdpMLineIndex: Int, var sdpMid: String, var candidate: String?) {
 
     /**
      * sdpMid is quoted but candidate is not, so a null candidate prints as null.

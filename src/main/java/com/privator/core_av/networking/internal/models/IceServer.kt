@@ -3,4 +3,4 @@ package com.privator.core_av.networking.internal.models
 /**
  * Every field defaults to null, so an empty instance can be built.
  */
-internal data class IceServer(var url: String? = null, var username: String? = null, var credential: String? = null)
+data class IceServer(var url: String? = null, var username: String? = null, var credential: String? = null)

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 import org.webrtc.SessionDescription
 
-internal data class LicodeHandshakeMessage(val peerSocket: String? = null) {
+data class LicodeHandshakeMessage(val peerSocket: String? = null) {
 
     /**
      * Written as streamId; peerId is also accepted when reading.

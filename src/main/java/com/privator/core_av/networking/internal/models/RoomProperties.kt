@@ -3,7 +3,7 @@ package com.privator.core_av.networking.internal.models
 import com.privator.core_av.room.RoomType
 import com.google.gson.annotations.SerializedName
 
-internal data class RoomProperties(
+data class RoomProperties(
         @SerializedName("id") var roomId: String? = null,
         @SerializedName("defaultVideoBW")
         var defaultVideoBandwidth: Int? = null,

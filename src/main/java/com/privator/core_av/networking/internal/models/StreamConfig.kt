@@ -3,4 +3,4 @@ package com.privator.core_av.networking.internal.models
 /**
  * Audio and video mute flags plus the screen flag for one stream.
  */
-internal data class StreamConfig(val audioMuted: Boolean, val videoMuted: Boolean, val screen: Boolean)
+data class StreamConfig(val audioMuted: Boolean, val videoMuted: Boolean, val screen: Boolean)

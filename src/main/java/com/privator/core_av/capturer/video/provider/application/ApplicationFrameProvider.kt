@@ -1,6 +1,6 @@
 package com.privator.core_av.capturer.video.provider.application
 
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AppCompatActivity
 import app.capture.frame.window.WindowFrameProvider
 import com.privator.core_av.capturer.video.provider.FrameProvider
 import java.lang.ref.WeakReference
@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 /**
  * Interface to get frames captured from the application as a [FrameProvider]
  */
-internal interface ApplicationFrameProvider : FrameProvider {
+interface ApplicationFrameProvider : FrameProvider {
 
     companion object {
 
@@ -22,7 +22,7 @@ internal interface ApplicationFrameProvider : FrameProvider {
          * Get the current started [FrameProvider] instance, or a new one if none is started
          * @return [FrameProvider]
          */
-        internal fun get(context: d_2): WindowFrameProvider {
+        internal fun get(context: AppCompatActivity): WindowFrameProvider {
             val current = currentProvider?.get()
             // Only a started provider is reused; any other state drops the cached one without
             // stopping it.

@@ -1,6 +1,6 @@
 package com.privator.core_av.capturer.video.provider.camera
 
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AppCompatActivity
 import app.capture.camera.CameraCapturerFrameProvider
 import com.privator.core_av.capturer.video.provider.FrameProvider
 import com.privator.core_av.capturer.video.provider.FrameQuality
@@ -24,7 +24,7 @@ public interface CameraFrameProvider : FrameProvider {
          * Get the current started [CameraFrameProvider] instance, or a new one if none is started
          * @return [CameraFrameProvider]
          */
-        internal fun get(context: d_2): CameraFrameProvider {
+        internal fun get(context: AppCompatActivity): CameraFrameProvider {
             val current = currentProvider?.get()
             // Reuse requires state STARTED, so callers asking while capture runs share one
             // instance. Two calls made before the first provider starts return two different

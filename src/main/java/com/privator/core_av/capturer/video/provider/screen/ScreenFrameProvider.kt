@@ -8,7 +8,7 @@ import com.privator.core_av.capturer.video.provider.FrameProvider
 
 import java.lang.ref.WeakReference
 
-internal interface ScreenFrameProvider : FrameProvider {
+interface ScreenFrameProvider : FrameProvider {
 
     companion object {
         /**
