@@ -38,13 +38,16 @@ class MediaHost(val port: Int = PrivatorServer.freePort()) {
 
     fun room(id: String): Room? = rooms[id]
 
-    /** A room token (Base64 JSON, as the SDK decodes it) that admits one participant to room [roomId]. */
-    fun mintToken(roomId: String, p2p: Boolean = false): String {
+    /**
+     * A room token (Base64 JSON, as the SDK decodes it) that admits one participant to room [roomId]; [host] is the
+     * name the participant reaches this host by (one socket.io client shares a connection per host name).
+     */
+    fun mintToken(roomId: String, p2p: Boolean = false, host: String = PrivatorServer.HOST): String {
         val room = rooms.getOrPut(roomId) { Room(roomId, p2p) }
         val tokenId = UUID.randomUUID().toString()
         val signature = UUID.randomUUID().toString().replace("-", "")
         tokens[tokenId] = Token(room, signature)
-        val json = """{"tokenId":"$tokenId","host":"${PrivatorServer.HOST}:$port","secure":false,"signature":"$signature","socketPath":""}"""
+        val json = """{"tokenId":"$tokenId","host":"$host:$port","secure":false,"signature":"$signature","socketPath":""}"""
         return Base64.getEncoder().encodeToString(json.toByteArray())
     }
 
