@@ -1,6 +1,5 @@
 package app.publisher
 
-import androidx.appcompat.app.AppCompatActivity
 import app.room.MediaRooms
 import app.room.MediaRooms.await
 import com.privator.core_av.capturer.CameraCapturer
@@ -12,19 +11,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PublisherImplTest {
 
-    private fun activity() = Robolectric.buildActivity(AppCompatActivity::class.java)
-        .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup().get()
-
     @Test
     fun publishTheCameraMuteAndUnpublish() {
         val room = MediaRooms.join("publish", MediaRooms.events())
-        val camera = capturer<CameraCapturer>(activity()) { video = camera(); audio = default() }
+        val camera = capturer<CameraCapturer>(MediaRooms.activity()) { video = camera(); audio = default() }
         camera.start()
         val publisher = room.create(RoomUser(userAlias = "ann")).setCapturer(camera)
         room.publish(publisher)

@@ -1,10 +1,12 @@
 package app.room
 
 import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.room.Room
 import com.privator.core_av.room.RoomObserver
 import com.privator.core_av.room.RoomToken
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import privator.server.MediaHost
@@ -26,14 +28,19 @@ object MediaRooms {
         return room
     }
 
-    /** A RoomObserver that writes each call as "name arg", e.g. "onRoomStateChanged CONNECTED". */
-    fun recorder(events: MutableList<String>): RoomObserver = Proxy.newProxyInstance(
-        RoomObserver::class.java.classLoader, arrayOf(RoomObserver::class.java)
+    /** An observer of [type] that writes each call as "name arg", e.g. "onRoomStateChanged CONNECTED". */
+    fun <T> recorder(events: MutableList<String>, type: Class<T>): T = type.cast(Proxy.newProxyInstance(
+        type.classLoader, arrayOf(type)
     ) { _, method, args ->
         if (method.declaringClass == Any::class.java) return@newProxyInstance method.invoke(events, *(args ?: emptyArray()))
         events.add(listOfNotNull(method.name, args?.firstOrNull()?.takeIf { it is Enum<*> }).joinToString(" "))
         null
-    } as RoomObserver
+    })
+
+    fun recorder(events: MutableList<String>) = recorder(events, RoomObserver::class.java)
+
+    fun activity(): AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java)
+        .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup().get()
 
     fun events(): MutableList<String> = Collections.synchronizedList(mutableListOf())
 
