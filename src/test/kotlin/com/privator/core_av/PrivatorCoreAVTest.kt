@@ -20,5 +20,6 @@ class PrivatorCoreAVTest {
         assertEquals("local", stream.id)
         core.release()
         assertTrue(core.executor.isShutdown)
+        PrivatorCoreAV.setInstance(null) // later tests in this sandbox build a fresh engine
     }
 }
