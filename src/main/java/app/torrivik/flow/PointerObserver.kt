@@ -6,13 +6,13 @@ import com.privator.communication_center.call.CustomEvent
 import com.privator.communication_center.call.OnCustomEventObserver
 import com.privator.communication_center.live_pointer.model.PointerEvent
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.a1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.u2
+import kotlinx.coroutines.SupervisorJob
 
 abstract class PointerObserver(var call: Call) : OnCustomEventObserver {
 
-    private val scope by lazy { CoroutineScope(u2.b() + a1.b()) }
+    private val scope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Main) }
     override val eventNames: List<String> = listOf("stream:cursor:move")
 
     init {

@@ -3,7 +3,7 @@ package app.torrivik.flow
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.h3.e_2
+import kotlinx.coroutines.flow.sample
 
 @ExperimentalCoroutinesApi
 suspend fun <T> sampleWithTimeout(
@@ -14,7 +14,7 @@ suspend fun <T> sampleWithTimeout(
 ) {
     // a missing or non-positive timeout falls back to 1 ms
     val sample = timeout?.takeIf { it > 0 } ?: 1L
-    e_2.g(upstream, sample)
+    upstream.sample(sample)
         .collect(
             object : FlowCollector<T> {
                 override suspend fun emit(value: T) {

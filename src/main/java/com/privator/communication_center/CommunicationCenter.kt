@@ -212,7 +212,7 @@ class CommunicationCenter private constructor() : CommunicationCenterInterface {
         private var initialized = false
 
         @Volatile
-        private var instance: CommunicationCenterInterface? = null
+        internal var instance: CommunicationCenterInterface? = null
 
         fun getInstance(): CommunicationCenterInterface? {
             // Every accessor, including init itself, fails until a init method has set the flag.

@@ -1,7 +1,7 @@
 package app.torrivik.interactor.payload
 
 import app.torrivik.flow.ActionCollector
-import app.torrivik.flow.SampleWithTimeout
+import app.torrivik.flow.sampleWithTimeout
 import com.privator.communication_center.call.Call
 import com.privator.communication_center.call.CustomEvent
 import com.privator.communication_center.live_pointer.TorriVik
@@ -21,7 +21,7 @@ internal fun CustomEvent.toPointerEvent(
         (data as Array<Any>)[0].toString(), CommunicationCenterPointerEvent::class.java
     )
     val user = call.participants.getParticipant(commCenterPointerEvent.userAlias)!!
-    val streamId = commCenterPointerEvent.streamId
+    val streamId = commCenterPointerEvent.streamId!!
     // Position as a percentage of the video size
     val positionX = (commCenterPointerEvent.relativeX * 100.0f / commCenterPointerEvent.videoWidth).coerceIn(0.0f, 100.0f)
     val positionY = (commCenterPointerEvent.relativeY * 100.0f / commCenterPointerEvent.videoHeight).coerceIn(0.0f, 100.0f)
@@ -48,13 +48,14 @@ private suspend fun <T : Any> Flow<T>.collectSampled(
     sampleIntervalMs: Long?,
     idleTimeoutMs: Long?
 ) {
-    val optionalSampledFlow = flow(
-        SampleWithTimeout(
+    val optionalSampledFlow = flow {
+        sampleWithTimeout(
+            this,
             this@collectSampled,
             sampleIntervalMs,
             onEach
         )
-    )
+    }
     // Non-positive or missing timeouts fall back to 1 ms
     val sampledIdleFlow = optionalSampledFlow.sample(idleTimeoutMs?.takeIf { it > 0L } ?: 1L)
     sampledIdleFlow.collect(ActionCollector(action))

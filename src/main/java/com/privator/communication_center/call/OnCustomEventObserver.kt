@@ -8,7 +8,7 @@ interface OnCustomEventObserver {
     /**
      * The event names to subscribe to
      */
-    fun getEventNames(): List<String>
+    val eventNames: List<String>
 
     /**
      * Triggered on event received

@@ -85,7 +85,7 @@ interface CallClientInstance {
      *
      * @return the ongoing [Call]
      */
-    fun getOngoingCall(): Call?
+    val ongoingCall: Call?
 
     /**
      * Send custom event to the backend

@@ -54,13 +54,13 @@ internal class CallChannel(val host: CallHost) :
                 Proxy.newProxyInstance(
                                 CallObserverCollection::class.java.classLoader,
                                 arrayOf(CallObserverCollection::class.java),
-                                BaseObserverCollection(handler, it)
+                                BaseObserverCollection<CallObserver2>(handler, it)
                         ) as CallObserverCollection
                     }
                     ?: Proxy.newProxyInstance(
                             CallObserverCollection::class.java.classLoader,
                             arrayOf(CallObserverCollection::class.java),
-                            BaseObserverCollection(handler)
+                            BaseObserverCollection<CallObserver2>(handler)
                     )
                             as CallObserverCollection
         // This runs after observerCollection is assigned, because the listeners and the token
@@ -76,7 +76,7 @@ internal class CallChannel(val host: CallHost) :
         private val eventName: String,
         private val onError: ((ResponseError) -> Unit)? = null,
         private val channel: CallChannel
-    ) : h.a.c.a.a_2 {
+    ) : io.socket.emitter.Emitter.Listener {
         class CallTokenTypeToken : TypeToken<CallToken>()
 
         override fun call(vararg args: Any) {
@@ -97,8 +97,8 @@ internal class CallChannel(val host: CallHost) :
                 // parsed.
                 if (args.isEmpty()) throw ResponseError(
                     code = "500",
-                    type = "server_error",
-                    description = "Response - Server unexpectedly nullable arguments received"
+                    reason = "server_error",
+                    message = "Response - Server unexpectedly nullable arguments received"
                 )
                 // A JSONObject payload is serialised with its own toString. Anything else is the
                 // whole args array run through Gson.
@@ -123,8 +123,8 @@ internal class CallChannel(val host: CallHost) :
                     e as? ResponseError
                         ?: ResponseError(
                             code = "100",
-                            type = "client_error",
-                            description = "Response parsing failed"
+                            reason = "client_error",
+                            message = "Response parsing failed"
                         )
                 )
             }
@@ -139,7 +139,7 @@ internal class CallChannel(val host: CallHost) :
         private val eventName: String,
         private val onError: ((ResponseError) -> Unit)? = null,
         private val channel: CallChannel
-    ) : h.a.c.a.a_2 {
+    ) : io.socket.emitter.Emitter.Listener {
         class ConnectedUsersTypeToken : TypeToken<Map<String, CallUser>>()
 
         override fun call(vararg args: Any) {
@@ -156,8 +156,8 @@ internal class CallChannel(val host: CallHost) :
                     )
                 if (args.isEmpty()) throw ResponseError(
                     code = "500",
-                    type = "server_error",
-                    description = "Response - Server unexpectedly nullable arguments received"
+                    reason = "server_error",
+                    message = "Response - Server unexpectedly nullable arguments received"
                 )
                 val reply = when {
                     args[0] is JSONObject -> args[0].toString()
@@ -180,8 +180,8 @@ internal class CallChannel(val host: CallHost) :
                     e as? ResponseError
                         ?: ResponseError(
                             code = "100",
-                            type = "client_error",
-                            description = "Response parsing failed"
+                            reason = "client_error",
+                            message = "Response parsing failed"
                         )
                 )
             }
@@ -195,7 +195,7 @@ internal class CallChannel(val host: CallHost) :
         private val eventName: String,
         private val onError: ((ResponseError) -> Unit)? = null,
         private val channel: CallChannel
-    ) : h.a.c.a.a_2 {
+    ) : io.socket.emitter.Emitter.Listener {
         class UserConnectionTypeToken : TypeToken<CallUser>()
 
         override fun call(vararg args: Any) {
@@ -212,8 +212,8 @@ internal class CallChannel(val host: CallHost) :
                     )
                 if (args.isEmpty()) throw ResponseError(
                     code = "500",
-                    type = "server_error",
-                    description = "Response - Server unexpectedly nullable arguments received"
+                    reason = "server_error",
+                    message = "Response - Server unexpectedly nullable arguments received"
                 )
                 val reply = when {
                     args[0] is JSONObject -> args[0].toString()
@@ -231,8 +231,8 @@ internal class CallChannel(val host: CallHost) :
                     e as? ResponseError
                         ?: ResponseError(
                             code = "100",
-                            type = "client_error",
-                            description = "Response parsing failed"
+                            reason = "client_error",
+                            message = "Response parsing failed"
                         )
                 )
             }
@@ -246,7 +246,7 @@ internal class CallChannel(val host: CallHost) :
         private val eventName: String,
         private val onError: ((ResponseError) -> Unit)? = null,
         private val channel: CallChannel
-    ) : h.a.c.a.a_2 {
+    ) : io.socket.emitter.Emitter.Listener {
         class UserDisconnectionTypeToken : TypeToken<CallUser>()
 
         override fun call(vararg args: Any) {
@@ -263,8 +263,8 @@ internal class CallChannel(val host: CallHost) :
                     )
                 if (args.isEmpty()) throw ResponseError(
                     code = "500",
-                    type = "server_error",
-                    description = "Response - Server unexpectedly nullable arguments received"
+                    reason = "server_error",
+                    message = "Response - Server unexpectedly nullable arguments received"
                 )
                 val reply = when {
                     args[0] is JSONObject -> args[0].toString()
@@ -281,8 +281,8 @@ internal class CallChannel(val host: CallHost) :
                     e as? ResponseError
                         ?: ResponseError(
                             code = "100",
-                            type = "client_error",
-                            description = "Response parsing failed"
+                            reason = "client_error",
+                            message = "Response parsing failed"
                         )
                 )
             }
@@ -296,7 +296,7 @@ internal class CallChannel(val host: CallHost) :
         private val eventName: String,
         private val onError: ((ResponseError) -> Unit)? = null,
         private val channel: CallChannel
-    ) : h.a.c.a.a_2 {
+    ) : io.socket.emitter.Emitter.Listener {
         class MultipleSocketTypeToken : TypeToken<Any>()
 
         override fun call(vararg args: Any) {
@@ -333,8 +333,8 @@ internal class CallChannel(val host: CallHost) :
                     e as? ResponseError
                         ?: ResponseError(
                             code = "100",
-                            type = "client_error",
-                            description = "Response parsing failed"
+                            reason = "client_error",
+                            message = "Response parsing failed"
                         )
                 )
             }
@@ -351,7 +351,7 @@ internal class CallChannel(val host: CallHost) :
         socket?.apply {
             // Token failures reach observers as CallException2, using the error's message or a
             // fixed fallback.
-            e(
+            on(
                 CallEventNames.TOKEN_RECEIVED,
                 TokenReceivedListener(
                     CallEventNames.TOKEN_RECEIVED, { it ->
@@ -366,28 +366,28 @@ internal class CallChannel(val host: CallHost) :
             )
             // This listener and the ones after it have no onError, so their failures are only
             // logged.
-            e(
+            on(
                 CallEventNames.ROOM_CONNECTED_USERS,
                 ConnectedUsersListener(
                     CallEventNames.ROOM_CONNECTED_USERS,
                     channel = this@CallChannel
                 )
             )
-            e(
+            on(
                 CallEventNames.ROOM_USER_CONNECTION,
                 UserConnectionListener(
                     CallEventNames.ROOM_USER_CONNECTION,
                     channel = this@CallChannel
                 )
             )
-            e(
+            on(
                 CallEventNames.ROOM_USER_DISCONNECTION,
                 UserDisconnectionListener(
                     CallEventNames.ROOM_USER_DISCONNECTION,
                     channel = this@CallChannel
                 )
             )
-            e(
+            on(
                 CallEventNames.ERROR_SOCKET_MULTIPLE,
                 MultipleSocketListener(
                     CallEventNames.ERROR_SOCKET_MULTIPLE,

@@ -3,12 +3,13 @@ package com.privator.communication_center.channel
 import com.badoo.mobile.util.WeakHandler
 import com.privator.communication_center.CommunicationCenter
 import com.privator.communication_center.call.CustomEvent
+import com.privator.communication_center.channel.EventHelper.logEventError
 import com.privator.communication_center.networking.models.ResponseError
-import com.privator.communication_center.utils.runOnUiThread
+import com.privator.communication_center.utils.runOnMainThread as runOnUiThread
 import com.google.gson.reflect.TypeToken
-import h.a.b.c_2
-import h.a.b.g_2
-import h.a.c.a.a_2
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 import org.json.JSONObject
 
 /**
@@ -19,7 +20,7 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
      * Reads never yield null: with no assigned socket, the getter falls back to the lazily created
      * one, so the `socket?.` calls below always run.
      */
-    var socket: g_2? = null
+    var socket: Socket? = null
         get() = field ?: lazySocket
     /**
      * Throws at construction if the CommunicationCenter instance has not been created yet.
@@ -32,7 +33,7 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
      * Built on first read of `socket`; the abstract settings are read once then, so later changes
      * to them are not applied to this socket.
      */
-    private val lazySocket: g_2 by lazy { createSocket() }
+    private val lazySocket: Socket by lazy { createSocket() }
 
     abstract val url: String
     abstract val token: String?
@@ -46,26 +47,26 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
     /**
      * Create a socket
      *
-     * @return [g_2]
+     * @return [Socket]
      */
-    private fun createSocket(): g_2 = c_2.a().apply {
-        r = isReconnectionEnabled
-        s = this@BaseChannel.reconnectionAttempts
-        b = this@BaseChannel.path
-        p = token
-        t = this@BaseChannel.reconnectionDelay
-        u = this@BaseChannel.reconnectionDelayMax
-        v = this@BaseChannel.reconnectionFactor
-        k = communicationCenter.httpStack
-        j = communicationCenter.httpStack
-    }.let { c_2.a(url, it) }
+    private fun createSocket(): Socket = IO.Options().apply {
+        reconnection = isReconnectionEnabled
+        reconnectionAttempts = this@BaseChannel.reconnectionAttempts
+        path = this@BaseChannel.path
+        query = token
+        reconnectionDelay = this@BaseChannel.reconnectionDelay
+        reconnectionDelayMax = this@BaseChannel.reconnectionDelayMax
+        randomizationFactor = this@BaseChannel.reconnectionFactor
+        callFactory = communicationCenter.httpStack
+        webSocketFactory = communicationCenter.httpStack
+    }.let { IO.socket(url, it) }
 
     /**
      * Connect to the channels
      */
     override fun connect() {
-        socket?.A()
-        socket?.y()
+        socket?.disconnect()
+        socket?.connect()
     }
 
     /**
@@ -75,8 +76,8 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
         // DISCONNECTED is set first, so a later disconnect event for this socket returns early in
         // onDisconnected and observers are told only once.
         status = ChannelStatus.DISCONNECTED
-        socket?.A()
-        communicationCenter.logger?.debug(256, message = "Request disconnection for ${socket?.D()} on ${javaClass.name}")
+        socket?.disconnect()
+        communicationCenter.logger?.debug(256, message = "Request disconnection for ${socket?.id()} on ${javaClass.name}")
         observerCollection.onChannelDisconnected(this)
         communicationCenter.networkLogger?.onDisconnected("com.privator.communication_center")
     }
@@ -89,8 +90,8 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
         // following connect event passes the check in onConnected.
         if (status != ChannelStatus.DISCONNECTED) return
         status = ChannelStatus.CONNECTING
-        socket?.y()
-        communicationCenter.logger?.debug(256, message = "Request connection for ${socket?.D()} on ${javaClass.name}")
+        socket?.connect()
+        communicationCenter.logger?.debug(256, message = "Request connection for ${socket?.id()} on ${javaClass.name}")
     }
 
     /**
@@ -101,7 +102,7 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
         // events leave the status unchanged.
         if (status != ChannelStatus.CONNECTING && status != ChannelStatus.RECONNECTING) return
         status = ChannelStatus.CONNECTED
-        communicationCenter.logger?.debug(256, className, "Connected with ${socket?.D()}")
+        communicationCenter.logger?.debug(256, className, "Connected with ${socket?.id()}")
         communicationCenter.networkLogger?.onConnected("com.privator.communication_center", url)
     }
 
@@ -110,10 +111,10 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
      */
     open fun registerSocketListeners() {
         socket?.also {
-            it.e("reconnect_failed", ReconnectFailedListener("reconnect_failed", null, this))
-            it.e("connect", ConnectedListener("connect", null, this))
-            it.e("reconnecting", ReconnectingListener("reconnecting", null, this))
-            it.e("disconnect", DisconnectedListener("disconnect", null, this))
+            it.on("reconnect_failed", ReconnectFailedListener("reconnect_failed", null, this))
+            it.on("connect", ConnectedListener("connect", null, this))
+            it.on("reconnecting", ReconnectingListener("reconnecting", null, this))
+            it.on("disconnect", DisconnectedListener("disconnect", null, this))
         }
     }
 
@@ -124,7 +125,7 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
         private val eventName: String,
         private val onError: ((ResponseError) -> Unit)?,
         private val channel: BaseChannel<T, F>
-    ) : a_2 {
+    ) : Emitter.Listener {
         class ReconnectFailedTypeToken : TypeToken<Any>()
 
         override fun call(vararg args: Any?) {
@@ -153,7 +154,7 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
         private val eventName: String,
         private val onError: ((ResponseError) -> Unit)?,
         private val channel: BaseChannel<T, F>
-    ) : a_2 {
+    ) : Emitter.Listener {
 
         class ConnectedTypeToken : TypeToken<Any>()
 
@@ -178,7 +179,7 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
         private val eventName: String,
         private val onError: ((ResponseError) -> Unit)?,
         private val channel: BaseChannel<T, F>
-    ) : a_2 {
+    ) : Emitter.Listener {
 
         class ReconnectingTypeToken : TypeToken<Any>()
 
@@ -203,7 +204,7 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
         private val eventName: String,
         private val onError: ((ResponseError) -> Unit)?,
         private val channel: BaseChannel<T, F>
-    ) : a_2 {
+    ) : Emitter.Listener {
         class StringListTypeToken : TypeToken<ArrayList<String>>()
 
         override fun call(vararg args: Any?) {
@@ -233,7 +234,7 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
         if (status == newStatus) return
         status = newStatus
         observerCollection.onChannelReconnecting(this)
-        communicationCenter.logger?.debug(256, className, "Reconnection occurring for ${socket?.D()}")
+        communicationCenter.logger?.debug(256, className, "Reconnection occurring for ${socket?.id()}")
     }
 
     /**
@@ -249,7 +250,7 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
         // are not notified here.
         if (reason == IO_Client_Disconnect) return
         observerCollection.onChannelDisconnected(this)
-        communicationCenter.logger?.debug(256, className, "Disconnection occurred for ${socket?.D()} with reason = $reason")
+        communicationCenter.logger?.debug(256, className, "Disconnection occurred for ${socket?.id()} with reason = $reason")
         communicationCenter.networkLogger?.onDisconnected("com.privator.communication_center")
     }
 
@@ -265,7 +266,7 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
     override fun subscribeEvents(eventNames: List<String>) {
         // Each call adds a new listener per name, so subscribing the same name twice delivers its
         // events twice.
-        eventNames.forEach { eventName -> socket?.e(eventName, CustomEventListener(eventName, this)) }
+        eventNames.forEach { eventName -> socket?.on(eventName, CustomEventListener(eventName, this)) }
     }
 
     /**
@@ -274,10 +275,10 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
      * @param customEvent custom event to forward
      */
     override fun sendCustomEvent(customEvent: CustomEvent) {
-        socket?.a(customEvent.eventName, customEvent.data)
+        socket?.emit(customEvent.eventName, customEvent.data)
     }
 
-    private class CustomEventListener<T : ChannelObserver, F : ChannelObservable<T>>(private val eventName: String, private val channel: BaseChannel<T, F>) : a_2 {
+    private class CustomEventListener<T : ChannelObserver, F : ChannelObservable<T>>(private val eventName: String, private val channel: BaseChannel<T, F>) : Emitter.Listener {
 
         /**
          * The raw args are forwarded unparsed and without a try/catch, unlike the connection

@@ -15,7 +15,7 @@ import com.privator.communication_center.networking.models.CallOptionResponse
  * callbacks are nullable. createCall and joinCall report success with the same shape: the call id,
  * the host, the options response and the participants, each of them nullable.
  */
-internal interface CallsChannel : Channel2<CallEventListener, CallEventObservers> {
+internal interface CallsChannel : Channel<CallEventListener, CallEventObservers> {
 
     /**
      * Add call observer to listen to calls

@@ -3,4 +3,4 @@ package com.privator.communication_center.channel
 /**
  * Open, so that more specific channel errors can extend it.
  */
-internal open class ChannelException(message: String) : Throwable(message)
+open class ChannelException(message: String) : Throwable(message)

@@ -8,7 +8,7 @@ import com.privator.communication_center.call.CustomEvent
 interface ChannelObserver {
 
     fun onEventReceived(event: CustomEvent)
-    fun onChannelConnected(channel: Channel2<*, *>)
-    fun onChannelReconnecting(channel: Channel2<*, *>)
-    fun onChannelDisconnected(channel: Channel2<*, *>)
+    fun onChannelConnected(channel: Channel<*, *>)
+    fun onChannelReconnecting(channel: Channel<*, *>)
+    fun onChannelDisconnected(channel: Channel<*, *>)
 }

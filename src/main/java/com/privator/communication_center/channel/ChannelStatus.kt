@@ -1,7 +1,7 @@
 package com.privator.communication_center.channel
 
 /**
- * Connection states, set and read through Channel2.setStatus and getStatus.
+ * Connection states, set and read through Channel.status.
  */
 enum class ChannelStatus {
     DISCONNECTED, CONNECTING, CONNECTED, RECONNECTING

@@ -6,12 +6,13 @@ import com.privator.communication_center.networking.models.RequestHeader
 import com.privator.communication_center.networking.models.Response
 import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.models.ResponseTimeoutError
-import com.privator.communication_center.utils.json.toJSON
+import com.privator.communication_center.utils.extensions.toJSON
+import com.privator.communication_center.channel.EventHelper.logEventError
 import com.google.gson.reflect.TypeToken
-import h.a.b.b_2
-import h.a.b.e_2
-import h.a.b.g_2
-import h.a.c.a.a_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 import org.json.JSONObject
 
 /**
@@ -21,8 +22,8 @@ import org.json.JSONObject
  * @param success action used for success
  * @param error   action used for error
  */
-internal inline fun <reified T> g_2.waitFor(event: String, noinline success: (T) -> Unit, error: ((ResponseError) -> Unit)? = null) {
-    e(event, object : a_2 {
+internal inline fun <reified T> Socket.waitFor(event: String, noinline success: (T) -> Unit, noinline error: ((ResponseError) -> Unit)? = null) {
+    on(event, object : Emitter.Listener {
         override fun call(vararg args: Any) {
             try {
                 val center = (CommunicationCenter.instance!! as CommunicationCenter)
@@ -52,16 +53,18 @@ internal inline fun <reified T> g_2.waitFor(event: String, noinline success: (T)
     })
 }
 
-internal fun logEventError(event: String, exception: Throwable, request: JSONObject?, vararg args: Any?) {
-    (CommunicationCenter.instance!! as CommunicationCenter).apply {
-        val networkMessage = """
-                Event error failed!!!!:
-                event = $event
-                error_message = $exception
-                request = $request
-                response = ${if (args.firstOrNull() is e_2) "NoAck" else gson.toJson(args)}
-                """
-        networkLogger?.onError("com.privator.communication_center", networkMessage)
+internal object EventHelper {
+    fun logEventError(event: String, exception: Throwable, request: JSONObject?, vararg args: Any?) {
+        (CommunicationCenter.instance!! as CommunicationCenter).apply {
+            val networkMessage = """
+                    Event error failed!!!!:
+                    event = $event
+                    error_message = $exception
+                    request = $request
+                    response = ${if (args.firstOrNull() is NoAck) "NoAck" else gson.toJson(args)}
+                    """
+            networkLogger?.onError("com.privator.communication_center", networkMessage)
+        }
     }
 }
 
@@ -74,7 +77,7 @@ internal fun logEventError(event: String, exception: Throwable, request: JSONObj
  * @param error       method to handle the error response as [ResponseError]
  */
 @Throws(ResponseError::class)
-internal inline fun <reified T> g_2.emitObject(
+internal inline fun <reified T> Socket.emitObject(
     apiVersion: String,
     event: String,
     requestBody: Any?,
@@ -94,12 +97,13 @@ internal inline fun <reified T> g_2.emitObject(
         networkLogger?.onMessageSent("com.privator.communication_center", event)
         networkLogger?.onMessageSent("com.privator.communication_center", request.toString())
 
-        this@emitObject.a(event, request, object : b_2(15000) {
+        this@emitObject.emit(event, request, object : AckWithTimeout(15000) {
             override fun call(vararg args: Any?) {
+                if (!firstAnswer(args)) return
                 try {
                     // if server responded with a timeout
-                    if (args.firstOrNull() is e_2)
-                        // A first argument of type e_2 is reported as a "408" timeout.
+                    if (args.firstOrNull() is NoAck)
+                        // A first argument of type NoAck is reported as a "408" timeout.
                         throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
 
                     // if it is supposed to get a response but received no response in the args
@@ -139,8 +143,8 @@ internal inline fun <reified T> g_2.emitObject(
 /**
  * There is no error callback; failures are only logged.
  */
-internal inline fun <reified T> g_2.waitForResponse(event: String, noinline success: (T) -> Unit) {
-    e(event, object : a_2 {
+internal inline fun <reified T> Socket.waitForResponse(event: String, noinline success: (T) -> Unit) {
+    on(event, object : Emitter.Listener {
         override fun call(vararg args: Any) {
             try {
                 (CommunicationCenter.instance!! as CommunicationCenter).apply {

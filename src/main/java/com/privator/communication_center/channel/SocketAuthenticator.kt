@@ -11,10 +11,11 @@ import com.privator.communication_center.networking.models.Response
 import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.models.ResponseTimeoutError
 import com.privator.communication_center.networking.models.logIfDeprecated
-import com.privator.communication_center.utils.json.toJSON
+import com.privator.communication_center.channel.EventHelper.logEventError
+import com.privator.communication_center.utils.extensions.toJSON
 import com.google.gson.reflect.TypeToken
-import h.a.b.b_2
-import h.a.b.e_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
 
 /**
  * Tracks whether this user is authenticated on the channel's socket. After a failure that is not a
@@ -47,17 +48,18 @@ internal class SocketAuthenticator(private val appId: String, private val user: 
             val authRequest = AuthRequest(appId, user.userAlias!!)
 
             val commCenter = CommunicationCenter.instance!! as CommunicationCenter
-            val request = toJSON(commCenter.gson, Request(RequestHeader(SocketConstants.API_VERSION), authRequest))
+            val request = commCenter.gson.toJSON(Request(RequestHeader(SocketConstants.API_VERSION), authRequest))
             commCenter.networkLogger?.onMessageSent("com.privator.communication_center", SocketConstants.AUTHENTICATE_EVENT)
             commCenter.networkLogger?.onMessageSent("com.privator.communication_center", request.toString())
-            it.a(SocketConstants.AUTHENTICATE_EVENT, request, object : b_2(15000) {
+            it.emit(SocketConstants.AUTHENTICATE_EVENT, request, object : AckWithTimeout(15000) {
                 override fun call(vararg args: Any?) {
+                    if (!firstAnswer(args)) return
 
                     try {
                         val acknowledge = args.firstOrNull()
-                        // An e_2 as the first argument counts as a timeout (408), which triggers a
+                        // An NoAck as the first argument counts as a timeout (408), which triggers a
                         // reconnect instead of error().
-                        if (acknowledge is e_2) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
+                        if (acknowledge is NoAck) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
                         acknowledge ?: throw ResponseError("500", "server_error", "Server response was null!!")
 
                         val type = object : TypeToken<Response<AuthResponse?>>() {}.type

@@ -6,4 +6,4 @@ import com.privator.communication_center.call_events.CallObserverCollection
 /**
  * A channel whose observers are CallObserver2, kept in a CallObserverCollection.
  */
-interface UserChannel : Channel2<CallObserver2, CallObserverCollection>
+interface UserChannel : Channel<CallObserver2, CallObserverCollection>

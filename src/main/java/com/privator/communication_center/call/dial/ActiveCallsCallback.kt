@@ -9,8 +9,8 @@ import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.models.ResponseTimeoutError
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import h.a.b.b_2
-import h.a.b.e_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
 import org.json.JSONObject
 
 /**
@@ -31,15 +31,16 @@ internal class ActiveCallsCallback(private val center: CommunicationCenter,
                                    private val channel: DialChannel,
                                    private val onActiveCalls: (activeCalls: List<ActiveCall>) -> Unit,
                                    dialChannel: DialChannel,
-                                   private val onError: (error: String) -> Unit) : b_2(timeout) {
+                                   private val onError: (error: String) -> Unit) : AckWithTimeout(timeout) {
 
     /**
-     * The e_2 check comes before the null check; each becomes a ResponseError that the catch block
+     * The NoAck check comes before the null check; each becomes a ResponseError that the catch block
      * forwards to onError.
      */
     override fun call(vararg args: Any?) {
+        if (!firstAnswer(args)) return
         try {
-            if (args.firstOrNull() is e_2) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
+            if (args.firstOrNull() is NoAck) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
             if (args.firstOrNull() == null) throw ResponseError("500", "server_error", "Server response was null!!")
 
             val data = mapResponse(center.gson, args[0].toString())

@@ -77,5 +77,5 @@ interface CallEventListener : ChannelObserver {
      *
      * @param activeCalls the list of active call for user
      */
-    fun onActiveCallListReceived(activeCalls: MutableList<ActiveCall>)
+    fun onActiveCallListReceived(activeCalls: List<ActiveCall>)
 }

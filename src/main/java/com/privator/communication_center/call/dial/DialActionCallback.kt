@@ -8,8 +8,8 @@ import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.models.ResponseTimeoutError
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import h.a.b.b_2
-import h.a.b.e_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
 import org.json.JSONObject
 
 /**
@@ -23,17 +23,18 @@ import org.json.JSONObject
  * @property callback that notifies call after success.
  */
 internal class DialActionCallback(private val center: CommunicationCenter, private val eventName: String, private val json: JSONObject, timeout: Long, private val channel: DialChannel, private val callback: (id: String) -> Unit, dialChannel: DialChannel, private val callId: String) :
-        b_2(timeout) {
+        AckWithTimeout(timeout) {
 
     /**
-     * Checks run in order: an e_2 first argument becomes a 408 timeout error, a null one a 500
+     * Checks run in order: a NoAck first argument becomes a 408 timeout error, a null one a 500
      * server error, and anything else is parsed from its string form as the response JSON.
      */
     override fun call(vararg args: Any?) {
+        if (!firstAnswer(args)) return
         try {
 
             // check timeout
-            if (args.firstOrNull() is e_2) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
+            if (args.firstOrNull() is NoAck) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
 
             // check null
             if (args.firstOrNull() == null) throw ResponseError("500", "server_error", "Server response was null!!")
@@ -41,7 +42,7 @@ internal class DialActionCallback(private val center: CommunicationCenter, priva
             // check response
             val response: DialActionResponse = mapResponse(center.gson, args[0].toString())
 
-            // The success callback receives response.message through runOnMainThread, and the
+            // The success callback receives the room alias through runOnMainThread, and the
             // network log entry is written only once this hand-off has been made.
             channel.runOnMainThread(DialAnswerCallHostNotifierAlt(response, this))
 
@@ -59,7 +60,7 @@ internal class DialActionCallback(private val center: CommunicationCenter, priva
 
     internal class DialAnswerCallHostNotifierAlt(private val response: DialActionResponse, private val callback: DialActionCallback) : () -> Unit {
         override fun invoke() {
-            callback.callback(response.message)
+            callback.callback(response.roomAlias!!)
         }
     }
 

@@ -11,8 +11,8 @@ import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.models.ResponseTimeoutError
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import h.a.b.b_2
-import h.a.b.e_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
 import org.json.JSONObject
 
 /**
@@ -33,16 +33,17 @@ internal class DialCallCallback(private val center: CommunicationCenter,
                                 private val channel: DialChannel,
                                 private val onRoomCreated: (roomAlias: String, callHost: CallHost, options: CallOptionResponse?, participants: BaseCallParticipants) -> Unit,
                                 dialChannel: DialChannel,
-                                private val onError: (error: String) -> Unit) : b_2(timeout) {
+                                private val onError: (error: String) -> Unit) : AckWithTimeout(timeout) {
 
     /**
-     * Same order as the other dial callbacks: an e_2 first argument means a 408 timeout, null
+     * Same order as the other dial callbacks: a NoAck first argument means a 408 timeout, null
      * means a 500 server error, otherwise the string form is parsed.
      */
     override fun call(vararg args: Any?) {
+        if (!firstAnswer(args)) return
         try {
             // check timeout
-            if (args.firstOrNull() is e_2) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
+            if (args.firstOrNull() is NoAck) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
 
             // check null
             if (args.firstOrNull() == null) throw ResponseError("500", "server_error", "Server response was null!!")

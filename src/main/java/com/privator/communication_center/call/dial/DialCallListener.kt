@@ -12,7 +12,7 @@ import com.privator.communication_center.networking.models.Response
 internal class DialCallListener(
     private val eventName: String,
     private val dialChannel: DialChannel
-) : h.a.c.a.a_2 {
+) : io.socket.emitter.Emitter.Listener {
 
     override fun call(vararg args: Any) {
         try {
@@ -29,7 +29,7 @@ internal class DialCallListener(
             // Each entry needs alias, options and participants. One missing field throws, and then
             // neither the call list nor the connected notice is sent.
             val roomResponseList =
-                (response.data as List<DialCallResponse>).map { ActiveCall(roomAlias = it.roomAlias!!, options = it.options!!, participants = it.participants!!) }
+                (response.data as List<DialCallResponse>).map { ActiveCall(callId = it.roomAlias!!, callOptions = it.options!!, participants = it.participants!!) }
 
             //notify about the current channels
             dialChannel.observerCollection.onActiveCallListReceived(roomResponseList)

@@ -11,7 +11,7 @@ import com.privator.communication_center.networking.models.Response
 internal class ParticipantStatusListener(
     private val eventName: String,
     private val dialChannel: DialChannel
-) : h.a.c.a.a_2 {
+) : io.socket.emitter.Emitter.Listener {
 
     override fun call(vararg args: Any) {
         try {

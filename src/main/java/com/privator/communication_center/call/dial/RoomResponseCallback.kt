@@ -8,8 +8,8 @@ import com.privator.communication_center.networking.models.ResponseTimeoutError
 import com.privator.communication_center.networking.models.RoomResponse
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import h.a.b.b_2
-import h.a.b.e_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
 import org.json.JSONObject
 
 /**
@@ -24,17 +24,18 @@ import org.json.JSONObject
 internal class RoomResponseCallback(private val center: CommunicationCenter,
                                     private val eventName: String,
                                     private val json: JSONObject,
-                                    timeout: Long) : b_2(timeout) {
+                                    timeout: Long) : AckWithTimeout(timeout) {
 
     /**
-     * The first argument is checked for e_2 (408 timeout), then for null (500 server error), then
+     * The first argument is checked for NoAck (408 timeout), then for null (500 server error), then
      * parsed from its string form as a Response.
      */
     override fun call(vararg args: Any?) {
+        if (!firstAnswer(args)) return
 
         try {
             // check timeout
-            if (args.firstOrNull() is e_2) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
+            if (args.firstOrNull() is NoAck) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
 
             // check null
             if (args.firstOrNull() == null) throw ResponseError("500", "server_error", "Server response was null!!")

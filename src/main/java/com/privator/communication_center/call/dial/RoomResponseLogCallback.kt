@@ -8,8 +8,8 @@ import com.privator.communication_center.networking.models.ResponseTimeoutError
 import com.privator.communication_center.networking.models.RoomResponse
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import h.a.b.b_2
-import h.a.b.e_2
+import app.av.connection.AckWithTimeout
+import app.av.connection.NoAck
 import org.json.JSONObject
 
 /**
@@ -24,16 +24,17 @@ import org.json.JSONObject
 internal class RoomResponseLogCallback(private val center: CommunicationCenter,
                                        private val eventName: String,
                                        private val json: JSONObject,
-                                       timeout: Long) : b_2(timeout) {
+                                       timeout: Long) : AckWithTimeout(timeout) {
 
     /**
-     * Same checks as RoomResponseCallback: an e_2 first argument gives a 408 timeout, null gives a
+     * Same checks as RoomResponseCallback: a NoAck first argument gives a 408 timeout, null gives a
      * 500 server error, otherwise the string form is parsed.
      */
     override fun call(vararg args: Any?) {
+        if (!firstAnswer(args)) return
         try {
             // check timeout
-            if (args.firstOrNull() is e_2) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
+            if (args.firstOrNull() is NoAck) throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
 
             // check null
             if (args.firstOrNull() == null) throw ResponseError("500", "server_error", "Server response was null!!")

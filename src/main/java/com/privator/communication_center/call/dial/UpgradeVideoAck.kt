@@ -20,12 +20,13 @@ internal class UpgradeVideoAck(
         val onSuccess: (callAlias: String) -> Unit,
         channel: DialChannel,
         val onError: (reason: String) -> Unit
-) : h.a.b.b_2(timeout) {
+) : app.av.connection.AckWithTimeout(timeout) {
 
     override fun call(vararg args: Any?) {
+        if (!firstAnswer(args)) return
         try {
-            // A first argument of type h.a.b.e_2 is reported as a 408 ResponseTimeoutError.
-            if (args.firstOrNull() is h.a.b.e_2)
+            // A first argument of type app.av.connection.NoAck is reported as a 408 ResponseTimeoutError.
+            if (args.firstOrNull() is app.av.connection.NoAck)
                 throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
 
             // This also covers an empty argument list, because firstOrNull returns null.

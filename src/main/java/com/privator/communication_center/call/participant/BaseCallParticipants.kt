@@ -28,9 +28,9 @@ data class BaseCallParticipants(
         val handler = WeakHandler(Looper.getMainLooper())
         val executorService = Executors.newSingleThreadExecutor()
         executorService?.let {
-            Proxy.newProxyInstance(CallParticipantObserverCollection::class.java.classLoader, arrayOf<Class<*>>(CallParticipantObserverCollection::class.java), BaseObserverCollection(handler, it)) as CallParticipantObserverCollection
+            Proxy.newProxyInstance(CallParticipantObserverCollection::class.java.classLoader, arrayOf<Class<*>>(CallParticipantObserverCollection::class.java), BaseObserverCollection<OnCallParticipantObserver>(handler, it)) as CallParticipantObserverCollection
         } ?: kotlin.run {
-            Proxy.newProxyInstance(CallParticipantObserverCollection::class.java.classLoader, arrayOf<Class<*>>(CallParticipantObserverCollection::class.java), BaseObserverCollection(handler)) as CallParticipantObserverCollection
+            Proxy.newProxyInstance(CallParticipantObserverCollection::class.java.classLoader, arrayOf<Class<*>>(CallParticipantObserverCollection::class.java), BaseObserverCollection<OnCallParticipantObserver>(handler)) as CallParticipantObserverCollection
         }
     }
 

@@ -19,7 +19,7 @@ interface CallParticipants {
      *
      * @return the [CallParticipant] caller, or null if not found
      */
-    fun getCaller(userAlias: String): CallParticipant? = caller.takeIf { it.user.userAlias == userAlias }
+    fun getCaller(userAlias: String?): CallParticipant? = caller.takeIf { it.user.userAlias == userAlias }
 
     /**
      * Get callees if exists
@@ -62,7 +62,7 @@ interface CallParticipants {
      *
      * @return the [CallParticipant] or null
      */
-    fun getCallee(userAlias: String): CallParticipant? = callees?.firstOrNull { it.user.userAlias == userAlias }
+    fun getCallee(userAlias: String?): CallParticipant? = callees?.firstOrNull { it.user.userAlias == userAlias }
 
     /**
      * Get the caller object
@@ -92,7 +92,7 @@ interface CallParticipants {
      * @param userAlias the userAlias of the user to look for
      * @return the [CallParticipant] or null
      */
-    fun getParticipant(userAlias: String): CallParticipant? = getCaller(userAlias) ?: getCallee(userAlias)
+    fun getParticipant(userAlias: String?): CallParticipant? = getCaller(userAlias) ?: getCallee(userAlias)
 
     /**
      * Unregister a participant observer

@@ -5,4 +5,4 @@ import com.privator.communication_center.call.participant.BaseCallParticipants
 /**
  * Pairs a call id with its participants; call options may be absent.
  */
-internal data class ActiveCall(val callId: String, val callOptions: CallOptionResponse?, val participants: BaseCallParticipants)
+data class ActiveCall(val callId: String, val callOptions: CallOptionResponse?, val participants: BaseCallParticipants)

@@ -2,7 +2,7 @@ package com.privator.communication_center.networking.models
 
 import com.google.gson.annotations.SerializedName
 
-internal class CallHost {
+class CallHost {
     /**
      * The JSON field "jwt" maps to token, which stays null when missing.
      */

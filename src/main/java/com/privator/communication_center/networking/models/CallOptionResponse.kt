@@ -5,7 +5,7 @@ import com.privator.communication_center.call.CallType
 /**
  * Fields keep their defaults (null, 0, false) when the server omits them.
  */
-internal class CallOptionResponse {
+class CallOptionResponse {
     var callType: CallType? = null
     var creationDate: String? = null
     var duration = 0

@@ -10,5 +10,5 @@ import org.json.JSONObject
 fun Gson.toJSON(obj: Any): JSONObject {
     // Serializes with the CommunicationCenter Gson, not the receiver; throws when no instance
     // exists.
-    return JSONObject(CommunicationCenter.getInstance()!!.getGson().toJson(obj))
+    return JSONObject(CommunicationCenter.getInstance()!!.gson.toJson(obj))
 }

@@ -4,9 +4,6 @@ import android.annotation.SuppressLint
 import android.util.Log
 import androidx.annotation.IntDef
 import com.privator.core_av.utils.logging.CoreLogger
-import java.lang.annotation.Documented
-import java.lang.annotation.Retention
-import java.lang.annotation.RetentionPolicy
 
 /**
  * The communication center logger
@@ -32,12 +29,7 @@ abstract class CommCenterLogger
   abstract override fun verbose(tag: String, message: String)
 
   // Computed once, when the logger is created
-  private val target: Int = super.getTarget() or CALL or CALL_CLIENT
-
-  /**
-   * The communication center log target
-   */
-  override fun getTarget(): Int = target
+  override val target: Int = super.target or CALL or CALL_CLIENT
 
   // CALL and CALL_CLIENT take bits 7 and 8 (128 and 256), so OR-ing them into the core target
   // keeps each target a separate bit.
@@ -55,10 +47,10 @@ abstract class CommCenterLogger
      * The communication center log target annotation
      */
     @SuppressLint("RestrictedApi")
-    @Documented
+    @MustBeDocumented
     @CoreLogger.Companion.LogTarget
     @IntDef(CALL, CALL_CLIENT)
-    @Retention(RetentionPolicy.SOURCE)
+    @Retention(AnnotationRetention.SOURCE)
     annotation class LogTarget
   }
 }

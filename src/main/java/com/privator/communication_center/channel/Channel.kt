@@ -5,20 +5,11 @@ import com.privator.communication_center.call.CustomEvent
 /**
  * Channel interface
  */
-interface Channel2<F : ChannelObserver, T : ChannelObservable<F>> {
+interface Channel<F : ChannelObserver, T : ChannelObservable<F>> {
     /**
-     * Set the channel status
-     *
-     * @param status [ChannelStatus]
+     * The channel status
      */
-    fun setStatus(status: ChannelStatus)
-
-    /**
-     * Get the channel status
-     *
-     * @return [ChannelStatus]
-     */
-    fun getStatus(): ChannelStatus
+    var status: ChannelStatus
 
     /**
      * Subscribe the channel to receive events
@@ -38,13 +29,9 @@ interface Channel2<F : ChannelObserver, T : ChannelObservable<F>> {
      */
     fun removeObserver(observer: F)
     /**
-     * Returns the collection of type T that holds the registered observers of type F.
+     * The collection of type T that holds the registered observers of type F.
      */
-    fun getObserverCollection(): T
-    /**
-     * Replaces that collection, which must hold observers of type F.
-     */
-    fun setObserverCollection(observerCollection: T)
+    var observerCollection: T
 
     /**
      * Connect the socket

@@ -12,7 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
-internal class CallAwareTorriVikInteractor(
+internal class CallAwarePointerInteractor(
     private val call: Call,
     private val pointerEventListener: PointerEventListener,
     private var sampleIntervalMs: Long?,
@@ -23,10 +23,10 @@ internal class CallAwareTorriVikInteractor(
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private val listeners = mutableMapOf<String, Channel<PointerEvent>>()
+    val listeners = mutableMapOf<String, Channel<PointerEvent>>()
 
-    private val pointerObserver = object : PointerObserver(call) {
-        override fun onEvent(event: PointerEvent) {
+    val eventObserver = object : PointerObserver(call) {
+        override fun onPointerEvent(event: PointerEvent) {
             val userAlias = event.requester.user.userAlias!!
             var registeredJob = listeners.getOrElse(userAlias) {
                 // One channel per user, sampled and watched for idleness
