@@ -11,6 +11,8 @@ package privator.server
 
 import com.corundumstudio.socketio.AckRequest
 import com.corundumstudio.socketio.SocketIOClient
+import com.google.gson.Gson
+import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -90,7 +92,7 @@ class CallChannelModule(
 
     private fun create(caller: String, body: Map<String, Any?>, ack: AckRequest) {
         val options = mapOf("callType" to body["callType"], "record" to (body["record"] ?: false), "duration" to (body["duration"] ?: 0),
-            "creationDate" to java.time.Instant.now().toString())
+            "creationDate" to Instant.now().toString())
         val room = Room(UUID.randomUUID().toString(), caller, options).apply { members[caller] = "answered" }
         (body["callee"] as? List<*>).orEmpty().map { it.toString() }.filter { it != caller }.forEach { room.members[it] = "invited" }
         rooms[room.alias] = room
@@ -99,7 +101,7 @@ class CallChannelModule(
             val socket = users[callee]
             if (socket != null) socket.sendEvent("room:dial_incoming", success(call(room, null)))
             else pushes.getOrPut(callee) { mutableListOf() }
-                .add(com.google.gson.Gson().toJson(mapOf("event" to "room:dial_incoming", "event_version" to "1.0", "namespace" to "call", "data" to call(room, null))))
+                .add(Gson().toJson(mapOf("event" to "room:dial_incoming", "event_version" to "1.0", "namespace" to "call", "data" to call(room, null))))
         }
     }
 

@@ -56,6 +56,8 @@ class CallClientTest {
         assertTrue(call.hostToken != null && "onCallStarted" in alice.events && "onCallStarted" in bob.events)
         assertTrue(alice.client.busy)
         await { call.participants.getCallee("bob")?.status == CallParticipantStatus.IN_CALL }
+        call.upgradeCallType()
+        await { call.isUpgraded && ringing.participants.getCaller("alice")?.hasUpgraded == true }
 
         ringing.hangUp(Call.EndReason.HANGUP)
         await { call.status == Call.Status.ENDED }
