@@ -30,6 +30,7 @@ import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed
 import com.privator.android_chat_sdk.persistence.entities.ChatDbChannel
 import com.privator.android_chat_sdk.persistence.entities.ChatMessage
 import com.privator.android_chat_sdk.utils.ForegroundBackgroundOperationsDispatcher
+import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.twilio.chat.CallbackListener
 import com.twilio.chat.Channel
@@ -124,10 +125,10 @@ internal open class ChatClient private constructor() : ChatClientInstance {
                 it.info(4096, message = "Parsing notification...")
             }
             // TypeToken keeps the full generic type for Gson.
-            val responseType: Type = object : TypeToken<NotificationResponse>() {}.type
-            val response: NotificationResponse = ChatCommunicationCenter.instance!!.gson.fromJson(payload, responseType)
+            val responseType: Type = object : TypeToken<NotificationResponse<JsonObject>>() {}.type
+            val response: NotificationResponse<JsonObject> = ChatCommunicationCenter.instance!!.gson.fromJson(payload, responseType)
             val supportedType = NotificationEventsSupported.getSupportedType(response.event)
-                    ?: throw Throwable("Failed to handle this notification!\nThe event= ${response.event} is not supported from this SDK.\nThe SDK currently supports the following events=${NotificationEventsSupported.eventNames.keys}")
+                    ?: throw Throwable("Failed to handle this notification!\nThe event= ${response.event} is not supported from this SDK.\nThe SDK currently supports the following events=${NotificationEventsSupported.getEventNames().keys}")
             // Only the exact version string "1.0" is accepted.
             if (response.event_version != SUPPORTED_NOTIFICATION_API)
                 throw Throwable("Failed to handle this notification! Does not support ${response.event_version} version of Notification API.\nPlease forward notifications with $SUPPORTED_NOTIFICATION_API version.")
@@ -151,12 +152,12 @@ internal open class ChatClient private constructor() : ChatClientInstance {
         // Each DAO comes from the same database provider. A missing context or database makes the
         // !! throw during init.
         channelRepository = ChannelRepository(
-                PrivatorChatDatabase.provider.getDatabase(applicationContext.get()!!)?.channelDao!!,
-                PrivatorChatDatabase.provider.getDatabase(applicationContext.get()!!)?.channelUserDao!!,
+                PrivatorChatDatabase.provider.getDatabase(applicationContext.get()!!)?.channelDao()!!,
+                PrivatorChatDatabase.provider.getDatabase(applicationContext.get()!!)?.channelUserDao()!!,
                 onChannelRepositoryReadyListener
         )
         chatMessageRepository = ChatMessageRepository(
-                PrivatorChatDatabase.provider.getDatabase(applicationContext.get()!!)?.messageDao!!
+                PrivatorChatDatabase.provider.getDatabase(applicationContext.get()!!)?.messageDao()!!
         )
     }
 
@@ -236,7 +237,7 @@ internal open class ChatClient private constructor() : ChatClientInstance {
         ChatCommunicationCenter.instance?.logger?.let {
             it.debug(4096, message = "$TAG | attach listener to client $client")
         }
-        client.setListener(ChatClientListener(this, client))
+        client.setListener(ClientEventListener(this, client))
     }
 
     //endregion
@@ -247,8 +248,8 @@ internal open class ChatClient private constructor() : ChatClientInstance {
      * @param channel the channel
      */
     internal fun getLastMessagesForChannel(channel: Channel,
-                                           observer: OnIncomingChatMessageObserver,
-                                           onLastUnreadMessage: OnLastUnreadMessageListener) {
+                                           observer: OnIncomingChatMessageObserver?,
+                                           onLastUnreadMessage: OnLastUnreadMessageListener?) {
         IO(LastMessagesForChannelTask(this, channel, observer, onLastUnreadMessage))
     }
 
@@ -264,7 +265,7 @@ internal open class ChatClient private constructor() : ChatClientInstance {
                                              channelLocalId: String,
                                              message: ChatMessage?,
                                              inputMessages: MutableList<ChatMessage>?,
-                                             observer: OnIncomingChatMessageObserver,
+                                             observer: OnIncomingChatMessageObserver?,
                                              onLastUnreadMessage: OnLastUnreadMessageListener?) {
         var messages = inputMessages
         if (inputMessages == null) messages = ArrayList()
@@ -279,7 +280,7 @@ internal open class ChatClient private constructor() : ChatClientInstance {
             val lastIndex = (channel.lastMessageIndex ?: -1L).takeIf { it >= 0L } ?: channel.lastMessageIndex
             if (lastIndex != null) startIndex = lastIndex
         }
-        val channelDao = PrivatorChatDatabase.provider.getDatabase(applicationContext.get()!!)?.channelDao!!
+        val channelDao = PrivatorChatDatabase.provider.getDatabase(applicationContext.get()!!)?.channelDao()!!
         // Messages are requested in pages of 50. A null inputMessages was replaced by an empty
         // list above, so the !! here cannot fail on that account.
         channel.messages.getMessagesAfter(startIndex, 50,
@@ -293,7 +294,7 @@ internal open class ChatClient private constructor() : ChatClientInstance {
      */
     internal fun createClient(token: String) {
         val properties = com.twilio.chat.ChatClient.Properties.Builder().createProperties()
-        callbackListener = CreateClientListener(this)
+        callbackListener = ChatClientCreationCallback(this)
         com.twilio.chat.ChatClient.create(applicationContext.get()!!, token, properties, callbackListener!!)
     }
 
@@ -316,7 +317,7 @@ internal open class ChatClient private constructor() : ChatClientInstance {
         if (channelRepository?.hasOnlineChannel(roomStructureKey)!!) return
         // A stored channel that already has a non-blank sid is considered created.
         if (channelRepository?.hasDbChannel(roomStructureKey) == true
-                && !channelRepository?.chatDbChannels?.get(roomStructureKey)?.channelSid.isNullOrBlank()) return
+                && !channelRepository?.chatDbChannels?.get(roomStructureKey)?.serverId.isNullOrBlank()) return
         // With no stored entry, a placeholder with an empty sid is saved first and the remote chat
         // is created in the store callback. An entry with a blank sid goes straight to remote
         // creation.
@@ -378,7 +379,7 @@ internal open class ChatClient private constructor() : ChatClientInstance {
      * @param alias String id
      */
     override fun getLastUnreadMessageForChat(alias: String, onLastUnreadMessage: OnLastUnreadMessageListener) {
-        IO(LastUnreadMessageTask(this, alias, onLastUnreadMessage))
+        IO(LastUnreadMessageForChatTask(this, alias, onLastUnreadMessage))
     }
 
     /**
@@ -396,7 +397,7 @@ internal open class ChatClient private constructor() : ChatClientInstance {
      * after this check needs a client.
      */
     internal fun onConnected(hasInternetConnection: Boolean) {
-        currentChatController?.connected = hasInternetConnection
+        currentChatController?.isConnected = hasInternetConnection
         if (chatClient == null) return
         if (!hasInternetConnection) {
             // Losing the network cancels any pending reconnection.

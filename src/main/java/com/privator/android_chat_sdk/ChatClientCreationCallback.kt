@@ -16,7 +16,7 @@ internal class ChatClientCreationCallback(private val chatClient: ChatClient) : 
 
     override fun onSuccess(twilioClient: TwilioChatClient) {
         //update last login
-        twilioClient.users?.myUser?.setAttributes(JSONObject().put("last_login", ChatDateFormatter.nowIso8601), object : StatusListener() {
+        twilioClient.users?.myUser?.setAttributes(JSONObject().put("last_login", ChatDateFormatter.nowIso8601()), object : StatusListener() {
             override fun onSuccess() {
                 ChatCommunicationCenter.instance?.logger?.verbose(4096, message = chatClient.TAG + " | successfully saved last login for current user " + twilioClient.myIdentity)
             }

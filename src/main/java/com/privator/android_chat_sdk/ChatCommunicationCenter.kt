@@ -78,14 +78,14 @@ open class ChatCommunicationCenter private constructor() {
         )
     }
 
-    @Keep
-    internal fun getPlatformInfo(): JSONObject {
+    @get:Keep
+    internal val platformInfo: JSONObject get() {
         val platform = JSONObject().apply {
             put("type", "android")
             // These values come from the singleton, not this object. The call throws when init has
             // not run.
-            put("clientName", Companion.getInstance()!!.libInfo.name)
-            put("clientVersion", Companion.getInstance()!!.libInfo.version)
+            put("clientName", Companion.getInstance()!!.libInfo.libName)
+            put("clientVersion", Companion.getInstance()!!.libInfo.libVersion)
             put("userAgent", Companion.getInstance()!!.userAgent.toString())
         }
         return JSONObject().apply {
@@ -270,7 +270,7 @@ open class ChatCommunicationCenter private constructor() {
         private var initialized = false
 
         @Volatile
-        private var instance: ChatCommunicationCenter? = null
+        internal var instance: ChatCommunicationCenter? = null
 
         /**
          * Get the singleton

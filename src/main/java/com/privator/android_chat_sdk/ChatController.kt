@@ -132,8 +132,8 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
                         }
 
                         UI {
-                            adapter?.updateNetworkState(NetworkState.RUNNING_BEFORE)
-                            dataSource?.fetchOlderThan(twilioChannel)
+                            adapter?.updateNetworkState(NetworkState.runningBefore())
+                            dataSource?.loadOlderMessages(twilioChannel)
                         }
                     }
                 }
@@ -187,7 +187,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
                     // The scroll listener is attached only after the first page is shown, so older
                     // pages are never requested before the initial load.
                     recyclerView?.addOnScrollListener(onScrollListener)
-                    adapter?.updateNetworkState(NetworkState.SUCCESS)
+                    adapter?.updateNetworkState(NetworkState.success())
                 }
 
                 if (dataSource == null) return@UI
@@ -206,14 +206,14 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
 
         override fun onPreviousLoading(list: List<ChatMessage>) = UI {
             if (adapter == null) return@UI
-            adapter?.updateNetworkState(NetworkState.SUCCESS)
+            adapter?.updateNetworkState(NetworkState.success())
             adapter!!.notifyItemRangeInserted(adapter!!.itemCount, adapter!!.itemCount + list.size)
         }
 
         override fun onAfterLoading(list: List<ChatMessage>) = UI {
             if (adapter == null) return@UI
             hasLoadedAfter = true
-            adapter?.updateNetworkState(NetworkState.SUCCESS)
+            adapter?.updateNetworkState(NetworkState.success())
             // Newer messages take positions 0 to size - 1 because the list is ordered newest
             // first.
             adapter?.notifyItemRangeInserted(0, list.size)
@@ -334,7 +334,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
                 // Only a fully synchronized channel triggers fetching the latest messages and
                 // refreshing the read horizon.
                 if (channel?.synchronizationStatus == Channel.SynchronizationStatus.ALL) {
-                    val networkSource = dataSource?.networkSource
+                    val networkSource = dataSource?.networkDataSource
                     (networkSource as BoundaryPagedList).fetchLatest(channel)
                     updateReadHorizon()
                 }
@@ -468,7 +468,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
         (ChatClient.getInstance() as ChatClient).currentChatController = this
         (ChatClient.getInstance() as ChatClient).currentChatRoomStructureKey = channelRoomStructureKey
         // This static is reset so a previous chat's value is not shown in this one.
-        MessageViewHolder.lastSeenTimestamp = null
+        MessageViewHolder.lastSeenMessageIndex = null
         // The activity must still be alive at construction, otherwise this throws.
         LifecyleBinder.bind(activityReference.get()!!, lifecycleEvents)
         initAdapter()
@@ -487,7 +487,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
             val lastLogin = user.attributes?.optString("last_login", null)
             var lastSeen: String? = null
             lastLogin?.let { formattedDate ->
-                lastSeen = ChatDateFormatter.instance.formatDate((ChatClient.getInstance() as ChatClient).applicationContext.get()!!, formattedDate.parseIso8601()!!)
+                lastSeen = ChatDateFormatter.instance.formatDate((ChatClient.getInstance() as ChatClient).applicationContext.get()!!, parseIso8601(formattedDate)!!)
             }
 
             ChatCommunicationCenter.instance?.logger?.verbose(4096, message = "PRIVATOR CHAT CONTROLLER | user ${user.identity} changed online state: ${if (user.isOnline) "online" else "offline, last seen at: $lastLogin"}")
@@ -603,7 +603,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
         val chatDbChannel = ChatClient.instance?.channelRepository?.chatDbChannels!![channelRoomStructureKey]!!
         val networkSource = BoundaryPagedList(chatDbChannel, PrivatorChatDatabase.provider.getDatabase(ChatClient.instance!!.applicationContext.get()!!)?.messageDao()!!)
         dataSource = ChannelMessagePager(chatDbChannel, PrivatorChatDatabase.provider.getDatabase(ChatClient.instance!!.applicationContext.get()!!)?.messageDao()!!, networkSource)
-        dataSource!!.setListener(loadingCallbacks)
+        dataSource!!.listener = loadingCallbacks
         adapter!!.bind(dataSource!!)
     }
 
@@ -611,7 +611,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
      * Populate the list with new messages
      */
     private fun loadAfterMessages() {
-        dataSource?.fetchLatest(twilioChannel)
+        dataSource?.loadNewerMessages(twilioChannel)
     }
 
     /**
@@ -669,7 +669,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
         // An empty list needs the initial page. Otherwise only messages newer than those shown are
         // fetched.
         when (adapter!!.isEmpty()) {
-            true -> dataSource?.fetchInitial(twilioChannel)
+            true -> dataSource?.loadInitialMessages(twilioChannel)
             false -> loadAfterMessages()
         }
         if (twilioChannel != null) {

@@ -13,5 +13,5 @@ internal interface ChatInterface {
     fun onMessagesLoaded()
     fun onMessageAdded(message: ChatMessage)
     fun onUserTyping(started: Boolean)
-    fun onUserStatusUpdate(alias: String, isOnline: Boolean, lastLogin: String)
+    fun onUserStatusUpdate(alias: String, isOnline: Boolean, lastLogin: String?)
 }

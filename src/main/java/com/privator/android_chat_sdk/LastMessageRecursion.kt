@@ -11,16 +11,16 @@ import com.twilio.chat.Channel
  * @param chatClient [ChatClient] the main chat client
  * @param channel [Channel] the channel the message belongs to
  * @param roomStructureKey [String] the key of the room the message belongs to
- * @param observer [ChatClientObservable] the observer for the actions
- * @param onLastUnreadMessage [Function1] the callback passed on to the message retrieval
+ * @param observer [OnIncomingChatMessageObserver] the observer for the actions
+ * @param onLastUnreadMessage [OnLastUnreadMessageListener] the callback passed on to the message retrieval
  * @param channelDao [ChannelDao] dao for the used channel
  */
 internal class LastMessageRecursion(
         private val chatClient: ChatClient,
         private val channel: Channel,
         private val roomStructureKey: String,
-        private val observer: ChatClientObservable,
-        private val onLastUnreadMessage: ((ChatMessage) -> Unit)?,
+        private val observer: OnIncomingChatMessageObserver?,
+        private val onLastUnreadMessage: OnLastUnreadMessageListener?,
         private val channelDao: ChannelDao) : Function1<ChatMessage, Unit> {
 
     /**

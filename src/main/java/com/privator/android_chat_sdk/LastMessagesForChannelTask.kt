@@ -18,7 +18,7 @@ internal class LastMessagesForChannelTask(
         private val client: ChatClient,
         private val channel: Channel,
         private val observer: OnIncomingChatMessageObserver?,
-        private val onLastUnreadMessage: OnLastUnreadMessageListener
+        private val onLastUnreadMessage: OnLastUnreadMessageListener?
 ) : () -> Unit {
 
     override fun invoke() {

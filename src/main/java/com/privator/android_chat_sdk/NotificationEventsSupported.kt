@@ -20,12 +20,12 @@ object NotificationEventsSupported {
         val fields = NotificationEventsSupported::class.java.declaredFields
         val names = HashMap<String, Class<*>>(fields.size)
         for (field in fields)
-            // A field that cannot be read or cast is skipped silently, so the map may be empty.
+            // A field that cannot be cast is skipped silently.
             try {
                 // Only fields prefixed CHAT_ count as events, which leaves out other declared
                 // fields such as the object instance.
                 if (field.name.startsWith("CHAT_"))
-                    field.get(field.name).let {
+                    field.apply { isAccessible = true }.get(field.name).let {
                         val pair = it as Pair<String, Class<*>>
                         names[pair.first] = pair.second
                     }

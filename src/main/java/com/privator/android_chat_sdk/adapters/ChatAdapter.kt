@@ -194,7 +194,7 @@ class ChatAdapter(private val loggedUserAlias: String) : RecyclerView.Adapter<Re
         recyclerView?.let { notifyDataSetChanged() }
     }
 
-    fun updateNetworkState(networkState: NetworkState?) {
+    internal fun updateNetworkState(networkState: NetworkState?) {
 
         val emptyLoad = networkState == NetworkState.runningBefore()
         if (emptyLoad) {

@@ -47,7 +47,7 @@ internal class ConnectionStatusChangeReceiver : BroadcastReceiver() {
             // Errors from logging or the client are swallowed so onReceive never throws.
             try {
                 ChatCommunicationCenter.instance?.logger?.info(4096, message = "$logTag | connected:  $isConnected")
-                ChatClient.getInstance()?.onConnected(isConnected)
+                (ChatClient.getInstance() as ChatClient).onConnected(isConnected)
             } catch (t: Throwable) {
             }
         }

@@ -185,7 +185,7 @@ internal class BoundaryPagedList(
                 if (input.sid != null)
                     ChatMessage(input).apply { this.channelRef = dbChannel.id!!; result.add(0, this) }
             }
-            ChatClient.instance.chatMessageRepository?.insertMessages(result) {}
+            ChatClient.getInstance().chatMessageRepository?.insertMessages(result) {}
         }
         return result
     }

@@ -47,8 +47,8 @@ constructor(
         synchronized(lock) {
             IO {
                 val pendingIndex = messages.indexOfFirst {
-                    val pendingInsertionAttributes = JSONObject(it.attributes).optLong("pending_insertion_${ChatClient.instance.myAlias ?: ""}")
-                    val newInsertionAttributes = JSONObject(chatMessage.attributes).optLong("pending_insertion_${ChatClient.instance.myAlias ?: ""}")
+                    val pendingInsertionAttributes = JSONObject(it.attributes).optLong("pending_insertion_${ChatClient.getInstance().myAlias ?: ""}")
+                    val newInsertionAttributes = JSONObject(chatMessage.attributes).optLong("pending_insertion_${ChatClient.getInstance().myAlias ?: ""}")
 
                     pendingInsertionAttributes != 0L && newInsertionAttributes != 0L && pendingInsertionAttributes == newInsertionAttributes
                 }
@@ -73,14 +73,14 @@ constructor(
         synchronized(lock) {
             IO {
                 if (messages.size > 0) {
-                    if (!isSameDay(messages[0], chatMessage)) {
-                        timestampMessage(chatMessage.timestampOrInsertionTimestamp, chatMessage.channelRef).also {
+                    if (!TimestampUtils.isSameDay(messages[0], chatMessage)) {
+                        TimestampUtils.timestampMessage(chatMessage.timestampOrInsertionTimestamp, chatMessage.channelRef).also {
                             messages.add(0, it)
                             listener?.onMessageAdded(it)
                         }
                     }
                 } else {
-                    timestampMessage(chatMessage.timestampOrInsertionTimestamp, chatMessage.channelRef).also {
+                    TimestampUtils.timestampMessage(chatMessage.timestampOrInsertionTimestamp, chatMessage.channelRef).also {
                         messages.add(0, it)
                     }
                 }
@@ -107,7 +107,7 @@ constructor(
         val lastTimestamped = messages.findLast { message -> message.isChatValidMessage() } ?: return
         val firstNonTimeStamped = newMessages.find { message -> message.isChatValidMessage() } ?: return
 
-        if (!isSameDay(lastTimestamped, firstNonTimeStamped))
+        if (!TimestampUtils.isSameDay(lastTimestamped, firstNonTimeStamped))
             return
 
         val timestampIndex = messages.indexOfLast { message -> message.type == "timestamp" }
@@ -127,7 +127,7 @@ constructor(
         return null
     }
 
-    fun loadNewerMessages(channel: Channel) {
+    fun loadNewerMessages(channel: Channel?) {
         synchronized(lock) {
             IO {
                 dbChannel.id?.let {
@@ -137,7 +137,7 @@ constructor(
                     if (lastValidMessage == null)
                         listener?.onAfterLoading(mutableListOf())
                     else {
-                        val listInDB = databaseDataSource.getMessagesBefore(it, lastValidMessage.indexOf(), PAGE_SIZE).addTimestamps()
+                        val listInDB = TimestampUtils.addTimestamps(databaseDataSource.getMessagesBefore(it, TimestampUtils.indexOf(lastValidMessage), PAGE_SIZE))
 
                         if (listInDB.isEmpty()) {
                             networkDataSource.fetchNewerThan(channel, lastValidMessage)
@@ -151,7 +151,7 @@ constructor(
         }
     }
 
-    fun loadOlderMessages(channel: Channel) {
+    fun loadOlderMessages(channel: Channel?) {
         // Checked again inside the IO block, because another call may set the flag in between.
         if (loadingPrevious) return
 
@@ -179,7 +179,7 @@ constructor(
                     return@IO
                 }
 
-                val listInDB = databaseDataSource.getMessagesAfter(dbChannelId, lastValidMessage.indexOf(), PAGE_SIZE).addTimestamps()
+                val listInDB = TimestampUtils.addTimestamps(databaseDataSource.getMessagesAfter(dbChannelId, TimestampUtils.indexOf(lastValidMessage), PAGE_SIZE))
 
                 if (listInDB.isEmpty()) {
                     // messageIndex 0 means the oldest loaded message is the channel's first, so
@@ -207,7 +207,7 @@ constructor(
         }
     }
 
-    fun loadInitialMessages(channel: Channel) {
+    fun loadInitialMessages(channel: Channel?) {
         synchronized(lock) {
             IO {
                 if (loadingInitial) return@IO
@@ -218,8 +218,8 @@ constructor(
 
                 // Long.MAX_VALUE puts no bound on the query, so it takes the newest PAGE_SIZE
                 // messages.
-                val messagesInDb = databaseDataSource.getMessagesAfter(dbChannel.id!!, Long.MAX_VALUE, PAGE_SIZE).addTimestamps()
-                val optimisticMessages = databaseDataSource.getMessagesByAuthor(dbChannel.id!!, ChatClient.instance.myAlias!!).toMutableList()
+                val messagesInDb = TimestampUtils.addTimestamps(databaseDataSource.getMessagesAfter(dbChannel.id!!, Long.MAX_VALUE, PAGE_SIZE))
+                val optimisticMessages = databaseDataSource.getMessagesByAuthor(dbChannel.id!!, ChatClient.getInstance().myAlias!!).toMutableList()
 
                 // The user's own messages go first, so they show at the newest end.
                 messages.addAll(optimisticMessages + messagesInDb)
@@ -251,7 +251,7 @@ constructor(
 
                     // Separators are added to the page only when its last item falls on a
                     // different day from the oldest loaded message.
-                    val list = if (lastDateTime == null || list.isEmpty() || isSameDay(lastDateTime, list.last())) list else list.addTimestamps()
+                    val list = if (lastDateTime == null || list.isEmpty() || TimestampUtils.isSameDay(lastDateTime, list.last())) list else TimestampUtils.addTimestamps(list)
 
                     messages.addAll(0, list)
                     listener?.onAfterLoading(list)
@@ -278,7 +278,7 @@ constructor(
                     }
 
                     listToMerge.addAll(list)
-                    listToMerge = listToMerge.addTimestamps()
+                    listToMerge = TimestampUtils.addTimestamps(listToMerge)
 
                     messages.clear()
                     messages.addAll(listToMerge)
@@ -294,7 +294,7 @@ constructor(
             synchronized(lock) {
                 IO {
                     removeStaleTimestamp(list)
-                    val listWithTimestamp = list.addTimestamps()
+                    val listWithTimestamp = TimestampUtils.addTimestamps(list)
                     messages.addAll(listWithTimestamp)
                     // An empty network page marks the start of the channel.
                     startReached = list.isEmpty()

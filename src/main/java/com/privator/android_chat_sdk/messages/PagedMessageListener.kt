@@ -5,11 +5,11 @@ import com.privator.android_chat_sdk.persistence.entities.ChatMessage
 /**
  * Receives loaded pages. When a previous or after load fails, an empty list is passed.
  */
-internal interface PagedMessageListener {
+interface PagedMessageListener {
 
-    fun onPreviousLoading(chatMessages: MutableList<ChatMessage>)
+    fun onPreviousLoading(chatMessages: List<ChatMessage>)
 
-    fun onAfterLoading(chatMessages: MutableList<ChatMessage>)
+    fun onAfterLoading(chatMessages: List<ChatMessage>)
 
     fun onMessageAdded(chatMessage: ChatMessage)
 
@@ -17,5 +17,5 @@ internal interface PagedMessageListener {
 
     fun onMessageDeleted(chatMessage: ChatMessage, position: Int)
 
-    fun onInitialLoading(chatMessages: MutableList<ChatMessage>, fromNetwork: Boolean)
+    fun onInitialLoading(chatMessages: List<ChatMessage>, fromNetwork: Boolean)
 }

@@ -9,9 +9,9 @@ import com.twilio.chat.Channel
  */
 interface RemoteMessageSource {
     var listener : PagedMessageListener?
-    fun fetchNewerThan(twilioChannel: Channel, message : ChatMessage)
-    fun fetchOlderThan(twilioChannel: Channel, message : ChatMessage)
-    fun fetchLatest(twilioChannel: Channel)
+    fun fetchNewerThan(twilioChannel: Channel?, message : ChatMessage)
+    fun fetchOlderThan(twilioChannel: Channel?, message : ChatMessage)
+    fun fetchLatest(twilioChannel: Channel?)
     fun resume(twilioChannel: Channel)
     fun pause()
     fun dispose()

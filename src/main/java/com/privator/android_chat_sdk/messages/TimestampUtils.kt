@@ -14,7 +14,10 @@ internal object TimestampUtils {
 
     fun timestampMessage(timestamp: Long, channelRef: Long) = createTimestampMessage(timestamp, channelRef)
 
-    fun addTimestamps(messages: MutableList<ChatMessage>): MutableList<ChatMessage> = insertTimestamps(messages)
+    fun addTimestamps(messages: List<ChatMessage>): MutableList<ChatMessage> = insertTimestamps(messages.toMutableList())
+
+    @JvmName("isSameDayAs")
+    fun isSameDay(message: ChatMessage, other: ChatMessage) = message.isSameDay(other)
 
     private fun insertTimestamps(messages: MutableList<ChatMessage>): MutableList<ChatMessage> {
         // An empty list gets no markers, not even the trailing one.

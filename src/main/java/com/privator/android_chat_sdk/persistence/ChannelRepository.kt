@@ -169,7 +169,7 @@ class ChannelRepository internal constructor(
         chatDbChannels?.get(roomStructureKey)?.let { dbChannel ->
             // Remove it from the channelDb
             chatDbChannels?.remove(roomStructureKey)
-            channelsDao.updateChannel(dbChannel)
+            channelsDao.deleteChannel(dbChannel)
             callback?.run()
         }
     }
@@ -215,8 +215,8 @@ class ChannelRepository internal constructor(
 
             // Only channels whose local id starts with my alias are kept. The double-bang throws
             // when ChatClient has no alias.
-            if (it.getLocalId().startsWith(ChatClient.instance?.myAlias!!))
-                chatDbChannels!![it.getLocalId()] = it
+            if (it.localId.startsWith(ChatClient.instance?.myAlias!!))
+                chatDbChannels!![it.localId] = it
         }
 
         // Loading the db channels ends in OFFLINE, which notifies onChannelRepositoryReadyOffline.
@@ -292,7 +292,7 @@ class ChannelRepository internal constructor(
             val user = UserAliasHolder(alias)
             // The double-bang throws if the db channel has not been given an id by insertChannel
             // yet.
-            val userChannelKey = UserChannelKey(user.getUserAlias(), it.getId()!!)
+            val userChannelKey = UserChannelKey(user.userAlias, it.id!!)
             channelAndUsersDao.insertUser(user)
             channelAndUsersDao.insertChannelAndUsers(userChannelKey)
         }
@@ -473,16 +473,16 @@ class ChannelRepository internal constructor(
         chatDbChannels?.forEach {
             // A db channel without a server id is requested from the server with the first linked
             // user. A channel with no linked user is only logged.
-            if (it.value.getServerId().isNullOrBlank()) {
-                val dbUsers = channelAndUsersDao.getChannelsAndUsersByChannelId(it.value.getId() ?: -1L)
-                if (dbUsers.isEmpty()) ChatCommunicationCenter.instance?.logger?.error(4096, message = "$TAG | unable to retrieve any dbUser for dbChannel: ${it.value.getLocalId()}")
+            if (it.value.serverId.isNullOrBlank()) {
+                val dbUsers = channelAndUsersDao.getChannelsAndUsersByChannelId(it.value.id ?: -1L)
+                if (dbUsers.isEmpty()) ChatCommunicationCenter.instance?.logger?.error(4096, message = "$TAG | unable to retrieve any dbUser for dbChannel: ${it.value.localId}")
                 else ChatClient.getInstance()?.myAlias?.let {myAlias ->
-                    ChatRequestManager.createChat(myAlias, dbUsers[0].getUserAlias(), object : ChatCreatedListener {
+                    ChatRequestManager.createChat(myAlias, dbUsers[0].userAlias, object : ChatCreatedListener {
                         override fun onChatCreated(roomStructureKey: String) {
                             ChatCommunicationCenter.instance?.logger?.verbose(4096, message = "$TAG | new chat created for ${ChatClient.getInstance()?.myAlias} and channel $roomStructureKey remotely ...")
                         }
                         override fun onChatCreatedError(throwable: Throwable) {
-                            ChatCommunicationCenter.instance?.logger?.error(4096, message = "$TAG | unable to retrieve channel ${it.value.getLocalId()} with error: ${throwable.message}")
+                            ChatCommunicationCenter.instance?.logger?.error(4096, message = "$TAG | unable to retrieve channel ${it.value.localId} with error: ${throwable.message}")
                         }
                     })
                 }
@@ -494,7 +494,7 @@ class ChannelRepository internal constructor(
             // Remove db channels whose server id is no longer among the subscribed ones
             if (channelIds.isNotEmpty()) {
                 // When no channel is subscribed, no db channel is removed.
-                if (!channelIds.contains(it.value.getServerId())) removeChannelFromDB(it.value.getLocalId(), null)
+                if (!channelIds.contains(it.value.serverId)) removeChannelFromDB(it.value.localId, null)
             }
         }
 
@@ -526,7 +526,7 @@ class ChannelRepository internal constructor(
             // The db channel's local id is the room structure key.
             val dbChannel = ChatDbChannel(roomStructureKey, false, "")
 
-            dbChannel.setServerId(channel.sid)
+            dbChannel.serverId = channel.sid
 
             storeDbChannel(dbChannel)
         }
@@ -539,17 +539,17 @@ class ChannelRepository internal constructor(
      * @param runnable the callback invoked when channel has been stored to db
      */
     override fun storeDbChannel(chatDbChannel: ChatDbChannel, runnable: ((Long) -> Unit)?) = IO {
-        val dbChannel = channelsDao.getChannelByLocalId(chatDbChannel.getLocalId())
+        val dbChannel = channelsDao.getChannelByLocalId(chatDbChannel.localId)
         // A row is inserted only when none exists for this local id. insertChannel's return value
         // becomes the object's id.
-        if (dbChannel == null) chatDbChannel.setId(channelsDao.insertChannel(chatDbChannel))
+        if (dbChannel == null) chatDbChannel.id = channelsDao.insertChannel(chatDbChannel)
         // An existing map entry for this local id is kept, not replaced.
-        if (!chatDbChannels!!.containsKey(chatDbChannel.getLocalId())) chatDbChannels!![chatDbChannel.getLocalId()] = chatDbChannel
+        if (!chatDbChannels!!.containsKey(chatDbChannel.localId)) chatDbChannels!![chatDbChannel.localId] = chatDbChannel
 
-        ChatCommunicationCenter.instance?.logger?.verbose(4096, message = "$TAG | saved channel ${chatDbChannel.getLocalId()} to db ...")
+        ChatCommunicationCenter.instance?.logger?.verbose(4096, message = "$TAG | saved channel ${chatDbChannel.localId} to db ...")
 
         (ChatClient.instance as ChatClient).applicationContext.get()?.let { context ->
-            chatDbChannel.getLocalId().split("#").firstOrNull {
+            chatDbChannel.localId.split("#").firstOrNull {
                 it != (ChatClient.instance as ChatClient).myAlias
             }?.let { alias ->
                 val user = UserAliasHolder(alias)
@@ -558,14 +558,14 @@ class ChannelRepository internal constructor(
                 // The id is read from the map entry, which may be an earlier object for the same
                 // local id rather than chatDbChannel. The double-bang throws if that entry has no
                 // id yet.
-                val userChannelKey = UserChannelKey(user.getUserAlias(), chatDbChannels!![chatDbChannel.getLocalId()]!!.getId()!!)
+                val userChannelKey = UserChannelKey(user.userAlias, chatDbChannels!![chatDbChannel.localId]!!.id!!)
                 PrivatorChatDatabase.getDatabase(context)?.channelUserDao()!!.insertChannelAndUsers(userChannelKey)
-                ChatCommunicationCenter.instance?.logger?.verbose(4096, message = "$TAG | saved relationship between user $alias and channel ${chatDbChannel.getLocalId()} to db ...")
+                ChatCommunicationCenter.instance?.logger?.verbose(4096, message = "$TAG | saved relationship between user $alias and channel ${chatDbChannel.localId} to db ...")
                 // The callback gets the id of the row already in the database, or the id just
                 // assigned by insertChannel. It only runs when the context is still alive and the
                 // key holds an alias other than mine, so a key made only of my alias never invokes
                 // it.
-                runnable?.invoke(dbChannel?.getId() ?: chatDbChannel.getId()!!)
+                runnable?.invoke(dbChannel?.id ?: chatDbChannel.id!!)
             }
         }
     }
@@ -577,7 +577,7 @@ class ChannelRepository internal constructor(
      */
     override fun updateDbChannel(chatDbChannel: ChatDbChannel) = IO {
         if (state == PrivatorChannelRepositoryState.STOPPED) return@IO
-        channelsDao.deleteChannel(chatDbChannel)
+        channelsDao.updateChannel(chatDbChannel)
     }
 
     /**

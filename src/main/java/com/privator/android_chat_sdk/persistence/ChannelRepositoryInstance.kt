@@ -9,7 +9,7 @@ import java.util.HashMap
  * Keeps each chat's channels in two forms: live channels from the chat client and their stored
  * database rows, with the repository state moved by resume, pause, offline and dispose.
  */
-internal interface ChannelRepositoryInstance {
+interface ChannelRepositoryInstance {
 
     /**
      * Current lifecycle state of the repository.
@@ -19,13 +19,13 @@ internal interface ChannelRepositoryInstance {
     /**
      * Live channels from the chat client, keyed by string.
      */
-    var channels: HashMap<String, Channel>
+    var channels: HashMap<String, Channel>?
 
     /**
      * Stored channel rows, keyed by string; these can exist without a matching live channel, which
      * is why hasDbChannel and hasOnlineChannel are separate checks.
      */
-    var chatDbChannels: HashMap<String, ChatDbChannel>
+    var chatDbChannels: HashMap<String, ChatDbChannel>?
 
     /**
      * Add channel
@@ -133,7 +133,7 @@ internal interface ChannelRepositoryInstance {
      * @param channel
      * @param callback
      */
-    fun deleteChannel(channel: Channel, callback: Runnable)
+    fun deleteChannel(channel: Channel, callback: Runnable?)
 
     /**
      * Delete channel
@@ -141,7 +141,7 @@ internal interface ChannelRepositoryInstance {
      * @param roomStructureKey
      * @param callback
      */
-    fun deleteChannel(roomStructureKey: String, callback: Runnable)
+    fun deleteChannel(roomStructureKey: String, callback: Runnable?)
 
     /**
      * Apply persistence strategy

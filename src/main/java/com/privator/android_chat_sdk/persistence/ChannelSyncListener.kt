@@ -17,7 +17,7 @@ abstract class ChannelSyncListener(val syncAt: Channel.SynchronizationStatus = C
      *
      * @param channel
      */
-    abstract fun onSyncronizationFinished(channel: Channel?)
+    abstract fun onSyncronizationFinished(channel: Channel)
 
     override fun onSynchronizationChanged(channel: Channel?) {
         // Ignores null channels and any status below syncAt; with the default ALL it waits for

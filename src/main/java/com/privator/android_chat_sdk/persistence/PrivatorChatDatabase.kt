@@ -14,6 +14,8 @@ abstract class PrivatorChatDatabase : RoomDatabase() {
 
         private var INSTANCE: PrivatorChatDatabase? = null
 
+        internal val provider get() = this
+
         /**
          * One shared instance is built from the application context, so the instance never holds
          * the caller's context.
@@ -24,7 +26,7 @@ abstract class PrivatorChatDatabase : RoomDatabase() {
                     INSTANCE = Room.databaseBuilder(
                             context.applicationContext, PrivatorChatDatabase::class.java,
                             "privator_chat_db.db"
-                    ).e().d()
+                    ).fallbackToDestructiveMigration().build()
                 }
             }
             // INSTANCE is always assigned above, so this is non-null here.

@@ -21,6 +21,8 @@ import java.util.TimeZone
  */
 internal object ChatDateFormatter {
 
+    val instance get() = this
+
     /**
      * UTC with a literal 'Z' and required milliseconds; input without milliseconds fails to parse.
      */

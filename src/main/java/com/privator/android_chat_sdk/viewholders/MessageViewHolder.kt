@@ -47,7 +47,7 @@ open class MessageViewHolder(private val messageLayout: PrivatorBaseChatMessageL
         val lastSide = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) RIGHT else END
         val firstSide = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) LEFT else START
         // Own messages align to the end side, everyone else's to the start side.
-        val messageSide = if (chatMessage.author == ChatClient.instance.myAlias) lastSide else firstSide
+        val messageSide = if (chatMessage.author == ChatClient.getInstance().myAlias) lastSide else firstSide
         val margin = messageLayout.context.dp2px(16f)
 
         // Falls back to timestamp when there is no insertion timestamp and throws if both are
@@ -55,7 +55,7 @@ open class MessageViewHolder(private val messageLayout: PrivatorBaseChatMessageL
         messageLayout.timestampTextView?.text = ChatDateFormatter.instance.formatTime(chatMessage.insertionTimestamp
                 ?: chatMessage.timestamp!!, chatMessage.insertionTimestamp == null)
 
-        if (chatMessage.author == ChatClient.instance.myAlias) {
+        if (chatMessage.author == ChatClient.getInstance().myAlias) {
             // Order matters: an unsent message stays PENDING even when its index is within the
             // seen range. If no case matches, the status view keeps its previous state.
             when {

@@ -19,7 +19,7 @@ import retrofit2.Response
  */
 internal object ChatRequestManager {
 
-    var api: ChatApi = ApiClient.instance.api
+    var api: ChatApi = ApiClient.instance.preparedApi
 
     private var pendingAuthCall: Call<ChatAuthResponse>? = null
 

@@ -11,7 +11,7 @@ import java.io.Serializable
  * @param group
  * @param name
  */
-internal class ChatDbChannel(
+class ChatDbChannel(
         @SerializedName("local_id") var localId: String,
         group: Boolean,
         name: String) : Serializable {

@@ -15,7 +15,7 @@ import org.json.JSONObject
  *
  * @param twilioMessage
  */
-internal class ChatMessage() : Serializable {
+class ChatMessage() : Serializable {
 
     /**
      * id and insertionTimestamp stay null until assigned; messageIndex and channelRef use -1 for
@@ -58,11 +58,11 @@ internal class ChatMessage() : Serializable {
      */
     override fun equals(other: Any?): Boolean {
         // Messages that both have a non-empty sid compare by sid; otherwise they compare by
-        // getTimestampOrInsertionTimestamp.
+        // timestampOrInsertionTimestamp.
         return when {
             other === this -> true
             (other as? ChatMessage)?.messageSid ?: "" != "" && messageSid != "" -> (other as? ChatMessage)?.messageSid == messageSid
-            else -> (other as? ChatMessage)?.getTimestampOrInsertionTimestamp() == getTimestampOrInsertionTimestamp()
+            else -> (other as? ChatMessage)?.timestampOrInsertionTimestamp == timestampOrInsertionTimestamp
         }
     }
 
@@ -71,7 +71,7 @@ internal class ChatMessage() : Serializable {
      *
      * @return
      */
-    fun getAttributesAsJSONObject(): JSONObject {
+    val attributesAsJSONObject: JSONObject get() {
         return JSONObject(attributes)
     }
 
@@ -80,12 +80,12 @@ internal class ChatMessage() : Serializable {
      *
      * @return
      */
-    fun getTimestampForMessageListing(): Long {
+    val timestampForMessageListing: Long get() {
         val cal = Calendar.getInstance(Locale.getDefault())
 
         // optLong returns 0 for a missing key, so 0 means no pending insertion for the current
         // alias.
-        val tmpInsertion = getAttributesAsJSONObject().optLong("pending_insertion_" + ChatClient.instance.myAlias)
+        val tmpInsertion = attributesAsJSONObject.optLong("pending_insertion_" + ChatClient.getInstance().myAlias)
 
         var timestampToShow: Long? = if (tmpInsertion != 0L) tmpInsertion else insertionTimestamp
         // The server timestamp wins here, then pending insertion, then insertionTimestamp, then
@@ -102,11 +102,11 @@ internal class ChatMessage() : Serializable {
      *
      * @return
      */
-    fun getTimestampOrInsertionTimestamp(): Long {
+    val timestampOrInsertionTimestamp: Long get() {
         val cal = Calendar.getInstance(Locale.getDefault())
-        val tmpInsertion = getAttributesAsJSONObject().optLong("pending_insertion_" + ChatClient.instance.myAlias)
+        val tmpInsertion = attributesAsJSONObject.optLong("pending_insertion_" + ChatClient.getInstance().myAlias)
 
-        // Reverse precedence from getTimestampForMessageListing: pending insertion, then
+        // Reverse precedence from timestampForMessageListing: pending insertion, then
         // insertionTimestamp, then timestamp, then -1.
         var realTimestamp: Long? = if (tmpInsertion != 0L) tmpInsertion else insertionTimestamp
         realTimestamp = realTimestamp ?: timestamp ?: -1

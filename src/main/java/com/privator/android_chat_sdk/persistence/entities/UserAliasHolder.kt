@@ -7,4 +7,4 @@ import java.io.Serializable
  *
  * @param userAlias userAlias
  */
-internal class UserAliasHolder(var userAlias: String) : Serializable
+class UserAliasHolder(var userAlias: String) : Serializable

@@ -6,4 +6,4 @@ package com.privator.android_chat_sdk.persistence.entities
  * @param userAlias user alias
  * @param chatDbChannelId database id of a channel
  */
-internal class UserChannelKey(val userAlias: String, val chatDbChannelId: Long)
+class UserChannelKey(val userAlias: String, val chatDbChannelId: Long)
