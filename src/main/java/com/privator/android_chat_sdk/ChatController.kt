@@ -667,8 +667,9 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
         if (localID != channelRoomStructureKey || isActivityPaused) return
 
         // An empty list needs the initial page. Otherwise only messages newer than those shown are
-        // fetched.
-        when (adapter!!.isEmpty()) {
+        // fetched. A controller another thread sees before its adapter is made, or after it is
+        // disposed, has nothing to set up.
+        when (adapter?.isEmpty() ?: return) {
             true -> dataSource?.loadInitialMessages(twilioChannel)
             false -> loadAfterMessages()
         }

@@ -72,6 +72,8 @@ constructor(
     fun addMessage(chatMessage: ChatMessage) {
         synchronized(lock) {
             IO {
+                // A live message replayed after the page that already brought it is not added twice.
+                if (messages.contains(chatMessage)) return@IO
                 if (messages.size > 0) {
                     if (!TimestampUtils.isSameDay(messages[0], chatMessage)) {
                         TimestampUtils.timestampMessage(chatMessage.timestampOrInsertionTimestamp, chatMessage.channelRef).also {

@@ -213,9 +213,9 @@ class ChannelRepository internal constructor(
         channelsDao.getAllChannels().forEach {
             ChatCommunicationCenter.instance?.logger?.verbose(4096, message = "$TAG | Retrieving $it channel from db for user ${ChatClient.instance?.myAlias}")
 
-            // Only channels whose local id starts with my alias are kept. The double-bang throws
-            // when ChatClient has no alias.
-            if (it.localId.startsWith(ChatClient.instance?.myAlias!!))
+            // Only channels whose local id (the sorted aliases joined by "#") holds my alias are
+            // kept. The double-bang throws when ChatClient has no alias.
+            if (it.localId.split("#").contains(ChatClient.instance?.myAlias!!))
                 chatDbChannels!![it.localId] = it
         }
 

@@ -67,7 +67,7 @@ public final class PrivatorChatDatabase_Impl extends PrivatorChatDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -98,7 +98,7 @@ public final class PrivatorChatDatabase_Impl extends PrivatorChatDatabase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsChannel = new HashMap<String, TableInfo.Column>(6);
         _columnsChannel.put("chat_db_channel_id", new TableInfo.Column("chat_db_channel_id", "INTEGER", false, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsChannel.put("server_id", new TableInfo.Column("server_id", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
