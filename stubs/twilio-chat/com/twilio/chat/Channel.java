@@ -11,7 +11,7 @@ public class Channel {
     public enum ChannelStatus { JOINED, NOT_PARTICIPATING }
 
     public enum SynchronizationStatus {
-        NONE, ALL, FAILED;
+        ALL, FAILED;
 
         public boolean isAtLeast(SynchronizationStatus status) {
             return this != FAILED && compareTo(status) >= 0;

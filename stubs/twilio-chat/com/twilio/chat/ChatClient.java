@@ -20,7 +20,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 public class ChatClient {
-    public enum SynchronizationStatus { STARTED, COMPLETED, FAILED }
+    public enum SynchronizationStatus { COMPLETED }
 
     public enum ConnectionState { CONNECTING, CONNECTED, DISCONNECTED }
 

@@ -8,9 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Message {
-    public enum Type { TEXT, MEDIA }
+    public enum Type { TEXT }
 
-    public enum UpdateReason { BODY, ATTRIBUTES }
+    public enum UpdateReason { BODY }
 
     public static class Options {
         String body = "";
