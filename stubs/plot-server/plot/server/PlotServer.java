@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,9 @@ import java.util.Map;
  * <p>
  * The data file is JSON: {"campaigns": [{"id", "message", "data", "handlerType" (4 geotrigger,
  * 2 landing page, 3 app link, 5 contextual page, else a plain notification), "triggerOnExit",
- * "dwellingMinutes", "regions": [{"id", "geohash", "latitude", "longitude", "radius", "label"}]}]}.
+ * "dwellingMinutes", "cooldown" (seconds), "regions": [{"id", "geohash", "latitude", "longitude", "radius", "label",
+ * "beacon": {"uuid", "major", "minor"}, "properties": {key: value} (an external region's trigger properties)}]}]}.
+ * A region without latitude and longitude has no location (a beacon or an external region).
  */
 public final class PlotServer {
     public static final String PATH = "/v2/client";
@@ -101,15 +104,26 @@ public final class PlotServer {
                 JSONObject region = regions.getJSONObject(r);
                 int id = b.createString(region.getString("id"));
                 int label = b.createString(region.optString("label", ""));
-                b.startTable(8);
+                JSONObject beacon = region.optJSONObject("beacon");
+                int uuid = beacon == null ? 0 : b.createString(beacon.getString("uuid"));
+                int properties = region.has("properties") ? encodePairs(b, region.getJSONObject("properties")) : 0;
+                b.startTable(13);
                 b.addInt(0, c + 1, 0);
                 b.addOffset(1, id, 0);
                 b.addOffset(2, label, 0);
                 b.addInt(7, region.optInt("radius", 100), -1);
-                b.prep(4, 8);
-                b.putFloat((float) region.getDouble("longitude"));
-                b.putFloat((float) region.getDouble("latitude"));
-                b.addStruct(6, b.offset(), 0);
+                if (beacon != null) {
+                    b.addOffset(3, uuid, 0);
+                    b.addInt(4, beacon.getInt("major"), -1);
+                    b.addInt(5, beacon.optInt("minor", -1), -1);
+                }
+                b.addOffset(12, properties, 0);
+                if (region.has("latitude")) {
+                    b.prep(4, 8);
+                    b.putFloat((float) region.getDouble("longitude"));
+                    b.putFloat((float) region.getDouble("latitude"));
+                    b.addStruct(6, b.offset(), 0);
+                }
                 int table = b.endTable();
                 regionsByGeohash.computeIfAbsent(region.getString("geohash"), k -> new ArrayList<>()).add(table);
             }
@@ -141,14 +155,43 @@ public final class PlotServer {
             b.addOffset(3, conditions, 0);
             rules[i++] = b.endTable();
         }
+        // A campaign's cooldown is a cooldown group named after the campaign
+        List<Integer> cooldowns = new ArrayList<>();
+        for (int c = 0; c < headers.length; c++) {
+            JSONObject campaign = campaigns.getJSONObject(c);
+            if (campaign.has("cooldown")) {
+                int group = b.createString(campaign.getString("id"));
+                b.startTable(2);
+                b.addOffset(0, group, 0);
+                b.addInt(1, campaign.getInt("cooldown"), -1);
+                cooldowns.add(b.endTable());
+            }
+        }
+        int cooldownVector = b.createVectorOfTables(cooldowns.stream().mapToInt(Integer::intValue).toArray());
         int rulesVector = b.createVectorOfTables(rules);
         int headersVector = b.createVectorOfTables(headers);
         b.startTable(10);
         b.addOffset(1, rulesVector, 0);
         b.addOffset(3, headersVector, 0);
+        b.addOffset(4, cooldownVector, 0);
         b.addBoolean(7, true, false);
         b.finish(b.endTable());
         return b.sizedByteArray();
+    }
+
+    /** A vector of (key, value) tables, as the SDK reads a region's trigger properties. */
+    private static int encodePairs(FlatBufferBuilder b, JSONObject pairs) throws JSONException {
+        List<Integer> tables = new ArrayList<>();
+        for (Iterator<String> keys = pairs.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            int k = b.createString(key);
+            int v = b.createString(pairs.getString(key));
+            b.startTable(2);
+            b.addOffset(0, k, 0);
+            b.addOffset(1, v, 0);
+            tables.add(b.endTable());
+        }
+        return b.createVectorOfTables(tables.stream().mapToInt(Integer::intValue).toArray());
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

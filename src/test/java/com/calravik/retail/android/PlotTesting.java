@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.calravik.retail.android.context.Cancellable;
+import com.calravik.retail.android.executor.CachingLocationProvider;
 import com.calravik.retail.android.internal.bootstrap.PlotInstanceProvider;
 import com.calravik.retail.android.internal.bootstrap.PlotRuntime;
 import com.calravik.retail.android.internal.bootstrap.QueuedPlotApi;
@@ -41,14 +42,29 @@ final class PlotTesting {
 
     /** Lets the SDK read a fresh GPS fix at 52, 4, as a device with location permission would. */
     static void grantLocation() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        moveTo(52.0, 4.0);
+    }
+
+    /** The device's GPS reports a fresh fix at the given position. */
+    static void moveTo(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.0);
-        here.setLongitude(4.0);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
         here.setAccuracy(20);
         here.setTime(System.currentTimeMillis());
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    /**
+     * Lets time pass on the wall clock, which the SDK reads directly (Robolectric's clock doesn't
+     * drive it): its stored match time and dwell ends move back, and its location cache ages.
+     */
+    static void passWallTime(int seconds) {
+        execute("UPDATE settings SET value = value - ? WHERE key = 'PLOT_LAST_MATCH_TIMESTAMP'", seconds * 1000L);
+        execute("UPDATE notification_dwelling SET expires = expires - ?", seconds);
+        ((CachingLocationProvider) PlotRuntime.instance.locationSource).lastRequestTime -= seconds * 1000L;
     }
 
     /** Runs the main looper and the "plot" thread until both are idle. */

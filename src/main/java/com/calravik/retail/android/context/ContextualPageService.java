@@ -14,6 +14,7 @@ import com.calravik.retail.android.model.PlotContext;
 import com.calravik.retail.android.model.RegionType;
 import com.calravik.retail.android.model.TimedEvent;
 import com.calravik.retail.android.model.TriggerType2;
+import com.calravik.retail.android.monitoring.PerformanceMetrics;
 import com.calravik.retail.android.optional.EmptyOption;
 import com.calravik.retail.android.optional.Option;
 import com.calravik.retail.android.optional.SomeOption;
@@ -146,8 +147,10 @@ public class ContextualPageService implements IntentHandler,
             } else {
                 GeofenceMatchService fetcher = geofenceService.get();
                 ConfigUpdateTask task = new ConfigUpdateTask(this, requestId, plotContext);
-                // A foreground match run; the task carries requestId so that the match result can
-                // answer this request.
+                // The match trace is started anew and marked foreground before the run. The task
+                // carries requestId so that the match result can answer this request.
+                fetcher.metrics.startMatchTrace();
+                fetcher.metrics.putTrigger(PerformanceMetrics.TraceTrigger.FOREGROUND);
                 fetcher.startMatchRun(false, false, false, TriggerType2.TRIGGER_FOREGROUND, completion, new SomeOption<>(task), plotContext);
             }
         }

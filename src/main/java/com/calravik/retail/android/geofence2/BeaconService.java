@@ -157,8 +157,8 @@ public class BeaconService implements EventListener, RegionListener, TriggerMark
             for (Notification2 notification : nearest) {
               boolean entered = matcher.matchesFilter(notification, enteredBeacons);
               if (entered) {
-                // Delayed notifications are scheduled rather than offered in this run.
-                if (notification.dwellingMinutes > 0) {
+                // Contextual pages are kept for the app to request rather than offered in this run.
+                if (notification.isContextualPage) {
                   ((ContextualPageService) matcher.filter).handleTrigger(notification, trigger);
                 } else {
                   PlotUtils.sortIntoGroups(notification, toOffer, enteredMatches, otherMatches);

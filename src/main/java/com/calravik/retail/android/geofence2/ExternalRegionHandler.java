@@ -224,10 +224,10 @@ public class ExternalRegionHandler implements IntentHandler, EventListener {
         HashSet<Notification2> matchedSet = new HashSet<>();
         HashSet<Notification2> pendingSet = new HashSet<>();
         for (Notification2 notification : matcher.regions) {
-            // Only ENTER triggers whose properties match reach this branch. Dwelling regions go to
-            // the dwelling tracker and are not offered now.
+            // Only ENTER triggers whose properties match reach this branch. Contextual pages are
+            // kept for the app to request and are not offered now.
             if (TriggerType.ENTER.equals(triggerType) && matcher.containsRegion(notification, propertyList)) {
-                if (notification.dwellingMinutes > 0) {
+                if (notification.isContextualPage) {
                     ((ContextualPageService) matcher.location).handleTrigger(notification, callbackArgs);
                     continue;
                 }

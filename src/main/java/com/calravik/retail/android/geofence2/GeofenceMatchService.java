@@ -245,8 +245,8 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 				boolean matched = matcher.isWithinRange(notification, location, active || dwelling, inside, optionalLog);
 				
 				if (matched) {
-					// Dwelling notifications are scheduled for later, not offered in this run.
-					if (notification.dwellingMinutes > 0) {
+					// Contextual pages are kept for the app to request, not offered in this run.
+					if (notification.isContextualPage) {
 						((ContextualPageService) matcher.dwellingTracker).handleTrigger(notification, optionalLog);
 					} else {
 						PlotUtils.sortIntoGroups(notification, toOffer, entered, pending);

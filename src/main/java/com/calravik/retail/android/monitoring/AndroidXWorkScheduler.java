@@ -95,10 +95,11 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
   }
 
   /**
-   * Cancels everything tagged "plotwork", including the periodic work from start().
+   * Cancels everything tagged "plotwork", including the periodic work from stop(). Like the other
+   * LocationControllers, start() is what disabling calls.
    */
   @Override
-  public void stop() {
+  public void start() {
     WorkManager workManager = WorkManager.getInstance(context);
     workManager.cancelAllWorkByTag("plotwork");
   }
@@ -109,7 +110,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
    * 1 h with 10 min flex and no network needed.
    */
   @Override
-  public void start() {
+  public void stop() {
     WorkManager workManager = WorkManager.getInstance(context);
 
     long efficientIntervalInSeconds = TimeUnit.HOURS.toSeconds(3);
@@ -139,7 +140,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
             .build());
 
     final PeriodicWorkRequest work = builder.build();
-    // KEEP leaves an existing schedule with this name untouched, so repeated start() calls do not
+    // KEEP leaves an existing schedule with this name untouched, so repeated stop() calls do not
     // reset running periods.
     Operation operation =
         workManager.enqueueUniquePeriodicWork(type, ExistingPeriodicWorkPolicy.KEEP, work);
@@ -199,7 +200,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
       // Notifications are deleted for every work trigger, whatever the work name.
       eventTracker.deleteNotifications(notifications);
     } else if ("com.calravik.work-initialize".equals(action)) {
-      start();
+      stop();
     }
   }
 

@@ -27,6 +27,7 @@ public final class FallbackSlcScheduler extends LocationTrigger {
     public Context context;
     public AppContext contextHolder;
     public AlarmScheduler alarmScheduler;
+    public final DatabaseHelper database;
     public final FallbackLocationDao locationDao;
 
     public FallbackSlcScheduler(Context context,
@@ -40,13 +41,14 @@ public final class FallbackSlcScheduler extends LocationTrigger {
         this.context = context;
         this.contextHolder = contextHolder;
         this.alarmScheduler = alarmScheduler;
+        this.database = database;
         this.locationDao = locationDao;
     }
 
     @Override
     public void activate(int intervalSeconds, CallCompletion callback) {
-        // 60 × 60 × 1000 = 3,600,000.
-        alarmScheduler.scheduleRepeating(60L * 60L * 1000L, createFallbackIntent());
+        // Every hour: scheduleRepeating takes seconds, 60 × 60 = 3,600.
+        alarmScheduler.scheduleRepeating(60L * 60L, createFallbackIntent());
     }
 
     @Override
