@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 
+import com.calravik.retail.android.a.scheduling.LocationFallbackFactory;
 import com.calravik.retail.android.core.CallCompletion;
 import com.calravik.retail.android.internal.bootstrap.PlotInstanceProvider;
 import com.calravik.retail.android.internal.bootstrap.PlotRuntime;
@@ -239,6 +240,7 @@ public class PlotMatchingTest {
     @Test
     public void theFallbackScheduleRequestsTheNextPositionAndASignificantMoveStartsARun() throws Exception {
         start(campaign("Welcome", "", geofence("shop", 52.01)));
+        assertTrue(PlotRuntime.instance.providerFactory instanceof LocationFallbackFactory);
         // One position in the history is too few to tell the speed: the next comes after the
         // shortest interval, 5 s
         long due = alarm("com.calravik.scheduled-location-update").triggerAtTime - SystemClock.elapsedRealtime();

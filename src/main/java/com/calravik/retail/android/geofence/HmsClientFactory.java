@@ -1,6 +1,5 @@
 package com.calravik.retail.android.geofence;
 
-import com.calravik.retail.android.monitoring.GcmTopicManager;
 import android.content.Context;
 
 import com.calravik.retail.android.core.BroadcastMarker;
@@ -50,7 +49,7 @@ public class HmsClientFactory implements LocationComponents {
     public AndroidXWorkScheduler deviceStateClient;
     public ActivityDetectionService beaconClient;
     public LocationAvailabilityClient availabilityClient;
-    public GcmTopicManager appStateClient;
+    public HmsTokenSync appStateClient;
     public final PerformanceMetrics metrics;
 
     public HmsClientFactory(Context context,
@@ -128,7 +127,7 @@ public class HmsClientFactory implements LocationComponents {
 
 
         if (appStateClient == null) {
-            appStateClient = new GcmTopicManager(context, logSource);
+            appStateClient = new HmsTokenSync(context, logSource);
         }
         return new SomeOption<>(appStateClient);
     }

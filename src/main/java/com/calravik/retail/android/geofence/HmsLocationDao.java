@@ -8,10 +8,13 @@ import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.location.FusedLocationProviderClient;
 import com.huawei.hms.location.LocationCallback;
 import com.huawei.hms.location.LocationRequest;
+import com.huawei.hms.location.LocationResult;
 import com.huawei.hms.location.LocationServices;
 import com.huawei.hms.location.LocationSettingsRequest;
 import com.huawei.hms.location.LocationSettingsResponse;
 import com.huawei.hms.location.SettingsClient;
+import com.calravik.retail.android.context.Cancellable;
+import com.calravik.retail.android.context.DatabaseThreadRunner;
 import com.calravik.retail.android.core.BroadcastMarker;
 import com.calravik.retail.android.core2.LogSource;
 import com.calravik.retail.android.executor.LocationCalculator;
@@ -166,6 +169,17 @@ public class HmsLocationDao implements LocationRequester {
             this.callback = new LocationCallback2.LocationWaiter(locationSettings, config, action,
                     removeUpdatesTask, 10000);
             this.request = request;
+        }
+
+        /** Fresh fixes reach the waiter on the executor thread, as the last location does. */
+        @Override
+        public void onLocationResult(final LocationResult locationResult) {
+            ((DatabaseThreadRunner) config).enqueue(new Cancellable() {
+                @Override
+                public void cancel() {
+                    callback.addLocations(locationResult.getLocations());
+                }
+            });
         }
 
         public final Runnable removeUpdatesTask = new Runnable() {

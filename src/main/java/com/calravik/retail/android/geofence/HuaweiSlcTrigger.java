@@ -106,6 +106,10 @@ public class HuaweiSlcTrigger extends LocationTrigger {
     locationSettingsResponseTask.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
       @Override
       public void onComplete(Task<LocationSettingsResponse> task) {
+        // As in HmsLocationDao, the request follows whatever the settings check returns. Fixes
+        // reach handle() through the cached broadcast, which deactivate removes again.
+        LocationServices.getFusedLocationProviderClient(context)
+            .requestLocationUpdates(locationRequest, getPendingIntent());
       }
     });
 

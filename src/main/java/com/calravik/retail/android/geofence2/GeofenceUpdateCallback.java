@@ -26,8 +26,8 @@ public class GeofenceUpdateCallback implements ResultListenerHolder.Listener {
     public void onResult(boolean success, Option<PlotContext> plotContext) {
         try {
             try {
-                // A clear stays pending when the update failed. This is set before matching so
-                // performMatch sees it.
+                // A failed update schedules a retry of the data update, a successful one cancels
+                // it. This is set before matching.
                 service.clearHandler.setEnabled(!success);
                 GeofenceMatchService.matchGeofences(service, taskHandle, trace, plotContext);
 

@@ -74,7 +74,7 @@ public class GcmTopicManager implements LocationResultHandler, IntentHandler {
     }
   }
 
-  public final void unsubscribeFromTopic2(Option<String> previousToken) {
+  public void unsubscribeFromTopic2(Option<String> previousToken) {
     try {
       if (previousToken.isEmpty()) {
         return;
@@ -113,7 +113,7 @@ public class GcmTopicManager implements LocationResultHandler, IntentHandler {
     return EmptyOption.empty();
   }
 
-  public final void subscribeToTopic2(String token) {
+  public void subscribeToTopic2(String token) {
     try {
       FirebaseMessaging.getInstance().subscribeToTopic(token + "_androidv2");
       String message = "Subscribed to GCM topic " + token;
