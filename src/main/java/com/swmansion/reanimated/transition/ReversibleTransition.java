@@ -2,17 +2,17 @@ package com.swmansion.reanimated.transition;
 
 import android.view.ViewGroup;
 
-import androidx.transition.e0;
-import androidx.transition.v;
-import androidx.transition.y;
+import androidx.transition.SidePropagation;
+import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
 
-public class ReversibleTransition extends v {
+public class ReversibleTransition extends SidePropagation {
   @Override
-  public long c(ViewGroup sceneRoot, y values, e0 startValues, e0 endValues) {
-    long duration = super.c(sceneRoot, values, startValues, endValues);
-    // A nonzero result is negated when endValues is null or e(startValues) is 0, so 300 becomes
+  public long getStartDelay(ViewGroup sceneRoot, Transition values, TransitionValues startValues, TransitionValues endValues) {
+    long duration = super.getStartDelay(sceneRoot, values, startValues, endValues);
+    // A nonzero result is negated when endValues is null or getViewVisibility(startValues) is 0, so 300 becomes
     // -300.
-    if (duration != 0 && (endValues == null || e(startValues) == 0)) {
+    if (duration != 0 && (endValues == null || getViewVisibility(startValues) == 0)) {
       return -duration;
     }
     return duration;

@@ -3,7 +3,7 @@ package com.swmansion.reanimated.transition;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.transition.a0;
+import androidx.transition.TransitionManager;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -35,7 +35,7 @@ public class TransitionApplier {
             int transitionsLength = transitions.size();
             // Transitions are applied one at a time, in array order.
             for (int i = 0; i < transitionsLength; i++) {
-              a0.b(viewGroup,
+              TransitionManager.beginDelayedTransition(viewGroup,
                 TransitionFactory.createTransition(transitions.getMap(i)));
             }
           }

@@ -10,13 +10,14 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
 import android.os.Looper;
 
+import com.android.app.ReactApplicationUnderTest;
 import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.PromiseImpl;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.Executor;
 
 import keystore.standin.AndroidKeyStoreStandIn;
@@ -37,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BiometricModuleTest.Sensor.class)
+@Config(application = ReactApplicationUnderTest.class, shadows = BiometricModuleTest.Sensor.class)
 public class BiometricModuleTest {
   private ReactInstanceManager host;
 
@@ -45,11 +46,10 @@ public class BiometricModuleTest {
   public void setUp() {
     AndroidKeyStoreStandIn.install();
     setBiometricsEnrolled(true);
-    host = new ReactInstanceManager(RuntimeEnvironment.getApplication(),
-        Collections.singletonList(new BiometricReactPackage()));
     ActivityController<ReactActivity> activity = Robolectric.buildActivity(ReactActivity.class);
     activity.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
-    host.onHostResume(activity.setup().get());
+    activity.setup();
+    host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
   }
 
   @Test

@@ -25,12 +25,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Helpers of the Plot tests: a fresh SDK per test, and waiting for its worker thread. */
-final class PlotTesting {
+public final class PlotTesting {
     private PlotTesting() {
     }
 
     /** Forgets the SDK singletons of the previous test, which held its application. */
-    static void reset() {
+    public static void reset() {
         PlotRuntime.instance = null;
         PlotRuntime.plotInterface = null;
         PlotRuntime.container = null;
@@ -40,7 +40,7 @@ final class PlotTesting {
     }
 
     /** Lets the SDK read a fresh GPS fix at 52, 4, as a device with location permission would. */
-    static void grantLocation() {
+    public static void grantLocation() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -52,7 +52,7 @@ final class PlotTesting {
     }
 
     /** Runs the main looper and the "plot" thread until both are idle. */
-    static void drain() {
+    public static void drain() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (PlotRuntime.instance == null || PlotRuntime.instance.asyncRunner == null) {
@@ -128,7 +128,7 @@ final class PlotTesting {
      * Drains until the condition holds, for work that crosses threads (HTTP), letting a second of
      * the SDK's clock pass each round so that its delayed work runs too.
      */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

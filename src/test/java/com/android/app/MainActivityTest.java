@@ -1,0 +1,73 @@
+package com.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.bravonia.pushnotifications.PushMessagingService;
+import com.calravik.retail.android.Plot;
+import com.calravik.retail.android.PlotTesting;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReactApplicationUnderTest.class)
+public class MainActivityTest {
+  @Before
+  public void setUp() {
+    PlotTesting.reset();
+    PushMessagingService.getInstance().clearInitialNotification();
+  }
+
+  @Test
+  public void startShowsTheAppInPortraitRecordsTheTappedNotificationAndHidesTheScreenWhilePaused() {
+    Intent tap = new Intent(Intent.ACTION_MAIN).putExtra("title", "Claim update").putExtra("claim", "42");
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
+    MainActivity activity = controller.get();
+
+    ViewGroup content = activity.findViewById(android.R.id.content);
+    RNGestureHandlerEnabledRootView rootView = (RNGestureHandlerEnabledRootView) content.getChildAt(0);
+    assertEquals("RealeMutua", rootView.getJSModuleName());
+    assertNotNull(Plot.api.target);
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+    ReactInstanceManager host =
+        ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+    assertEquals(activity, host.getCurrentReactContext().getCurrentActivity());
+    host.callMethod("RNPushNotifications", "getInitialNotification");
+    assertEquals(Collections.singletonList(JavaOnlyMap.of(
+            "data", JavaOnlyMap.of("title", "Claim update", "claim", "42", "appState", "background"))),
+        host.getEmittedEvents("ReceiveInitialNotification"));
+
+    assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    controller.pause();
+    assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    controller.resume();
+    assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+  }
+
+  @Test
+  @Config(qualifiers = "sw600dp")
+  public void tabletsKeepAnyOrientation() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+  }
+}
