@@ -10,6 +10,7 @@ import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.List;
 
@@ -34,6 +35,16 @@ public class ReactApplicationUnderTest extends Application implements ReactAppli
       return packages;
     }
   };
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // Google Play services reads the app's manifest version once per process and keeps it. Read it
+    // here, on the main thread: Firebase Analytics' worker (the host's RNFIRAnalytics module starts
+    // it) would otherwise read it in the background, and a read that falls between two tests, while
+    // Robolectric sets up the next application, keeps 0, so that Plot fails in every later test.
+    GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+  }
 
   @Override
   public ReactNativeHost getReactNativeHost() {
