@@ -31,9 +31,9 @@ import plot.server.PlotServer;
 public class PlotNotificationsModuleTest {
   static final String DATA = "{\"campaigns\": ["
       + "{\"id\": \"welcome\", \"message\": \"Welcome\", \"data\": \"https://example.com\", \"regions\": ["
-      + "{\"id\": \"office\", \"geohash\": \"u173z\", \"latitude\": 52.0, \"longitude\": 4.0, \"radius\": 200, \"label\": \"Office\"}]},"
+      + "{\"id\": \"office\", \"geohash\": \"u14zg\", \"latitude\": 52.0, \"longitude\": 4.0, \"radius\": 200, \"label\": \"Office\"}]},"
       + "{\"id\": \"offer\", \"message\": \"Offer\", \"data\": \"offer\", \"regions\": ["
-      + "{\"id\": \"shop\", \"geohash\": \"u173z\", \"latitude\": 52.001, \"longitude\": 4.0, \"radius\": 300, \"label\": \"Shop\"}]}]}";
+      + "{\"id\": \"shop\", \"geohash\": \"u14zg\", \"latitude\": 52.001, \"longitude\": 4.0, \"radius\": 300, \"label\": \"Shop\"}]}]}";
 
   PlotServer server;
   ReactInstanceManager host;
