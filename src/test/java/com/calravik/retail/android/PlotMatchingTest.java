@@ -16,8 +16,12 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 
+import com.android.app.plotprojectextensions.NotificationData;
+import com.android.app.plotprojectextensions.NotificationFilterReceiver;
+import com.android.app.plotprojectextensions.PlotNotificationsModule;
 import com.calravik.retail.android.a.scheduling.LocationFallbackFactory;
 import com.calravik.retail.android.core.CallCompletion;
 import com.calravik.retail.android.internal.bootstrap.PlotInstanceProvider;
@@ -47,19 +51,6 @@ import plot.server.PlotServer;
 /** Match runs on positions from the device's LocationManager, and what they raise. */
 @RunWith(RobolectricTestRunner.class)
 public class PlotMatchingTest {
-    /** The app's notification filter: it keeps every notification, and notes what it saw. */
-    public static class KeepAllNotifications extends NotificationFilterBroadcastReceiver {
-        static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
-
-        @Override
-        public List<FilterableNotification> filterNotifications(List<FilterableNotification> notifications) {
-            for (FilterableNotification notification : notifications) {
-                seen.add(notification.getMessage());
-            }
-            return notifications;
-        }
-    }
-
     /** The app's geotrigger handler: it handles every geotrigger, and notes what it got. */
     public static class HandleAllGeotriggers extends GeotriggerHandlerBroadcastReceiverAsync {
         static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
@@ -88,7 +79,6 @@ public class PlotMatchingTest {
     @Before
     public void setUp() {
         PlotTesting.reset();
-        KeepAllNotifications.seen.clear();
         HandleAllGeotriggers.seen.clear();
     }
 
@@ -102,7 +92,7 @@ public class PlotMatchingTest {
     private void start(String data, Class<?>... receivers) throws Exception {
         for (Class<?> receiver : receivers) {
             ComponentName component = new ComponentName(app, receiver);
-            String action = receiver == KeepAllNotifications.class ? "plot.FilterNotifications" : "plot.HandleGeotriggers";
+            String action = "plot.HandleGeotriggers";
             shadowOf(app.getPackageManager()).addReceiverIfNotPresent(component);
             shadowOf(app.getPackageManager()).addIntentFilterForReceiver(component, new IntentFilter(app.getPackageName() + "." + action));
         }
@@ -127,6 +117,21 @@ public class PlotMatchingTest {
         activity.pause().stop();
         activity = Robolectric.buildActivity(Activity.class).setup();
         awaitMatchRuns(runs);
+    }
+
+    /** What the app's notification filter (NotificationFilterReceiver, from the manifest) handed on to JavaScript. */
+    private List<String> filtered() {
+        List<String> messages = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (PlotNotificationsModule.LISTENER_NAME_VALUE.equals(intent.getAction())) {
+                Bundle bundle = intent.getBundleExtra(NotificationFilterReceiver.NOTIFICATIONS_BUNDLE_KEY);
+                bundle.setClassLoader(NotificationData.class.getClassLoader());
+                for (NotificationData data : bundle.<NotificationData>getParcelableArrayList(NotificationFilterReceiver.NOTIFICATIONS_KEY)) {
+                    messages.add(data.getMessage());
+                }
+            }
+        }
+        return messages;
     }
 
     private List<String> shown() {
@@ -156,9 +161,9 @@ public class PlotMatchingTest {
 
     @Test
     public void insideAGeofenceTheFilteredNotificationShowsOnceWithinItsCooldown() throws Exception {
-        start(campaign("Welcome", "\"cooldown\": 3600,", geofence("shop", 52.0)), KeepAllNotifications.class);
+        start(campaign("Welcome", "\"cooldown\": 3600,", geofence("shop", 52.0)));
         PlotTesting.await(() -> shown().size() == 1);
-        assertEquals(Arrays.asList("Welcome"), KeepAllNotifications.seen);
+        assertEquals(Arrays.asList("Welcome"), filtered());
 
         // Leaving and coming back within the hour shows nothing more
         PlotTesting.moveTo(52.1, 4.0);
@@ -168,7 +173,7 @@ public class PlotMatchingTest {
         PlotTesting.passWallTime(10);
         backToForeground(3);
         assertEquals(Arrays.asList("Welcome"), shown());
-        assertEquals(Arrays.asList("Welcome"), KeepAllNotifications.seen);
+        assertEquals(Arrays.asList("Welcome"), filtered());
     }
 
     @Test
@@ -227,14 +232,14 @@ public class PlotMatchingTest {
 
     @Test
     public void outsideEveryGeofenceNothingShowsUntilTheDeviceMovesIn() throws Exception {
-        start(campaign("Welcome", "", geofence("shop", 52.01)), KeepAllNotifications.class);
+        start(campaign("Welcome", "", geofence("shop", 52.01)));
         assertEquals(0, shown().size());
 
         PlotTesting.moveTo(52.01, 4.0);
         PlotTesting.passWallTime(10);
         backToForeground(2);
         PlotTesting.await(() -> shown().size() == 1);
-        assertEquals(Arrays.asList("Welcome"), KeepAllNotifications.seen);
+        assertEquals(Arrays.asList("Welcome"), filtered());
     }
 
     @Test
