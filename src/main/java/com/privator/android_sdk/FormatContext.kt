@@ -1,4 +1,4 @@
 package com.privator.android_sdk
 
 /**@suppress*/
-internal class FormatContext(val component: PrivatorComponent, val isNotification: Boolean) {}
+class FormatContext(val component: PrivatorComponent, val isNotification: Boolean) {}

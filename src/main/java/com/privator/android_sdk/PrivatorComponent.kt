@@ -1,7 +1,7 @@
 package com.privator.android_sdk
 
 /**@suppress*/
-internal sealed interface PrivatorComponent {
+interface PrivatorComponent {
     /**
      * Each component is a singleton object, and its name always equals its object name.
      */

@@ -68,6 +68,7 @@ open class PrivatorSDK private constructor() : PrivatorSDKInterface {
          */
         @SuppressLint("StaticFieldLeak")
         @Volatile
+        @get:JvmName("instance")
         var instance: PrivatorSDKInterface? = null
             get() {
                 // Reading the instance before init or setSingletonInstance throws rather than
@@ -75,6 +76,10 @@ open class PrivatorSDK private constructor() : PrivatorSDKInterface {
                 if (!initialized) throw RuntimeException("Please initialize the PrivatorSdkModule singleton!!")
                 return field
             }
+
+        /** The [instance], in the function form its callers use. */
+        @JvmStatic
+        fun getInstance(): PrivatorSDKInterface? = instance
 
         /**
          * allows to initialize [PrivatorSDKInterface] through a [PrivatorSDK.Configuration]
@@ -191,35 +196,35 @@ open class PrivatorSDK private constructor() : PrivatorSDKInterface {
         @JvmOverloads
         fun withCallEnabled(listener: CallNotificationListener = ContextCallNotificationListener(WeakReference(context!!))): Configuration {
             enableCommunicationCenterModule = true
-            PrivatorNotificator.setCallNotificationListener(listener)
+            PrivatorNotificator.callNotificationListener = listener
             return this
         }
 
         @JvmOverloads
         fun withChatEnabled(listener: ChatNotificationListener = ContextChatNotificationListener(WeakReference(context!!))): Configuration {
             enableChatModule = true
-            PrivatorNotificator.setChatNotificationListener(listener)
+            PrivatorNotificator.chatNotificationListener = listener
             return this
         }
 
         @JvmOverloads
         fun withFileSharingEnabled(listener: FileSharingNotificationListener = ContextNotificationListener(WeakReference(context!!))): Configuration {
             enableFileSharingModule = true
-            PrivatorNotificator.setFileSharingNotificationListener(listener)
+            PrivatorNotificator.fileSharingNotificationListener = listener
             return this
         }
 
         @JvmOverloads
         fun withScreenSharingEnabled(listener: ScreenSharingNotificationListener = WeakContextScreenSharingNotificationListener(WeakReference(context!!))): Configuration {
             enableScreenShareModule = true
-            PrivatorNotificator.setScreenSharingNotificationListener(listener)
+            PrivatorNotificator.screenSharingNotificationListener = listener
             return this
         }
 
         @JvmOverloads
         fun withWhiteboardEnabled(listener: WhiteboardNotificationListener = WeakContextNotificationListener(WeakReference(context!!))): Configuration {
             enableWhiteboardModule = true
-            PrivatorNotificator.setWhiteboardNotificationListener(listener)
+            PrivatorNotificator.whiteboardNotificationListener = listener
             return this
         }
 
@@ -493,7 +498,7 @@ open class PrivatorSDK private constructor() : PrivatorSDKInterface {
          * class is read at that moment.
          */
         private val chatLogger: ChatLogger by lazy {
-            object : ChatLogger(mLogger?.getPriority() ?: android.util.Log.INFO) {
+            object : ChatLogger(mLogger?.priority ?: android.util.Log.INFO) {
 
                 override fun verbose(tag: String, message: String) {
                     mLogger?.verbose(tag, message)
@@ -515,16 +520,15 @@ open class PrivatorSDK private constructor() : PrivatorSDKInterface {
                     mLogger?.error(tag, message)
                 }
 
-                override fun getTarget(): Int {
-                    // When no logger is set, the target falls back to the base class default.
-                    return mLogger?.getTarget() ?: super.getTarget()
-                }
+                // When no logger is set, the target falls back to the base class default.
+                override val target: Int
+                    get() = mLogger?.target ?: super.target
             }
         }
 
         private val collabCenterLogger: EventListener by lazy {
 
-            object : EventListener(mLogger?.getPriority() ?: android.util.Log.INFO) {
+            object : EventListener(mLogger?.priority ?: android.util.Log.INFO) {
 
                 override fun verbose(tag: String, message: String) {
                     mLogger?.verbose(tag, message)
@@ -546,15 +550,14 @@ open class PrivatorSDK private constructor() : PrivatorSDKInterface {
                     mLogger?.error(tag, message)
                 }
 
-                override fun getTarget(): Int {
-                    return mLogger?.getTarget() ?: super.getTarget()
-                }
+                override val target: Int
+                    get() = mLogger?.target ?: super.target
             }
         }
 
         private val commCenterLogger: CommCenterLogger by lazy {
 
-            object : CommCenterLogger(mLogger?.getPriority() ?: android.util.Log.INFO) {
+            object : CommCenterLogger(mLogger?.priority ?: android.util.Log.INFO) {
 
                 override fun verbose(tag: String, message: String) {
                     mLogger?.verbose(tag, message)
@@ -576,15 +579,14 @@ open class PrivatorSDK private constructor() : PrivatorSDKInterface {
                     mLogger?.error(tag, message)
                 }
 
-                override fun getTarget(): Int {
-                    return mLogger?.getTarget() ?: super.getTarget()
-                }
+                override val target: Int
+                    get() = mLogger?.target ?: super.target
             }
         }
 
         private val fileSharingCenterLogger: FileSharingLogger by lazy {
 
-            object : FileSharingLogger(mLogger?.getPriority() ?: android.util.Log.INFO) {
+            object : FileSharingLogger(mLogger?.priority ?: android.util.Log.INFO) {
 
                 override fun verbose(tag: String, message: String) {
                     mLogger?.verbose(tag, message)
@@ -606,15 +608,14 @@ open class PrivatorSDK private constructor() : PrivatorSDKInterface {
                     mLogger?.error(tag, message)
                 }
 
-                override fun getTarget(): Int {
-                    return mLogger?.getTarget() ?: super.getTarget()
-                }
+                override val target: Int
+                    get() = mLogger?.target ?: super.target
             }
         }
 
         private val screenSharingCenterLogger: ScreenSharingLogger by lazy {
 
-            object : ScreenSharingLogger(mLogger?.getPriority() ?: android.util.Log.INFO) {
+            object : ScreenSharingLogger(mLogger?.priority ?: android.util.Log.INFO) {
 
                 override fun verbose(tag: String, message: String) {
                     mLogger?.verbose(tag, message)
@@ -636,9 +637,8 @@ open class PrivatorSDK private constructor() : PrivatorSDKInterface {
                     mLogger?.error(tag, message)
                 }
 
-                override fun getTarget(): Int {
-                    return mLogger?.getTarget() ?: super.getTarget()
-                }
+                override val target: Int
+                    get() = mLogger?.target ?: super.target
             }
         }
 

@@ -103,10 +103,10 @@ internal class SecurityNotificationRequestActivity : BaseActivity() {
         val pwApplicationInfo = packageManager.getApplicationInfo(pwApp, PackageManager.GET_META_DATA)
         val pwApplicationName = packageManager.getApplicationLabel(pwApplicationInfo)
 
-        supportActionBar!!.z(pwApplicationName)
-        supportActionBar!!.x(true)
-        supportActionBar!!.s(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setTitle(pwApplicationName)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
 
         findViewById<MaterialTextView>(R.id.notification_reason).text = getString(R.string.privator_security_app_open_reason, appName)
 

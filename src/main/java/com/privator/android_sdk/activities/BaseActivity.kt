@@ -26,14 +26,14 @@ import com.privator.sdk_design.extensions.pulse
  * Base activity
  *
  */
-internal abstract class BaseActivity : AppCompatActivity() {
+abstract class BaseActivity : AppCompatActivity() {
 
     /**
      * Shared by every activity, because it lives in the companion object.
      */
     companion object {
         const val TIMEOUT_MS: Long = 3000
-        var touchPending = false
+        var isTouchPending = false
         internal const val ACTION_PRIVATOR_EXCEPTION = "com.privator.android_sdk.PRIVATOR_EXCEPTION"
     }
 
@@ -123,7 +123,7 @@ internal abstract class BaseActivity : AppCompatActivity() {
         return super.dispatchTouchEvent(ev)
     }
 
-    fun hasPendingTouch() = touchPending
+    fun hasPendingTouch() = isTouchPending
 
     fun unHighlightView(target: View?) {
         // View.foreground exists only from API 23; older devices use the pulse animation, so
@@ -166,7 +166,7 @@ internal abstract class BaseActivity : AppCompatActivity() {
      * Clears the pending-touch flag and the last focused view's focus and highlight.
      */
     fun resetFocus() {
-        touchPending = false
+        isTouchPending = false
         lastFocusedView?.createTouch(0f, 0f)
         lastFocusedView?.clearFocus()
         unHighlightView(lastFocusedView)

@@ -121,7 +121,7 @@ internal class CallModuleImpl(context: Context, userAlias: String, privatorModul
      * background, so a foreground app stays connected.
      */
     private fun clean() {
-        ScreenShareForegroundService.getInstance()
+        ScreenShareForegroundService.instance
         CallForegroundService.stop(context)
         (PrivatorSDKClient.getInstance() as PrivatorSDKClient).let {
             if (!ForegroundBackgroundOperationsDispatcher.isForeground)
@@ -284,7 +284,7 @@ internal class CallModuleImpl(context: Context, userAlias: String, privatorModul
         direction: CallDirection,
         callType: com.privator.android_sdk.call.model.CallType,
         caller: String?,
-        callee: List<String?>?
+        callee: List<String>?
     ) {
         call.callInfo = CallInfoImpl(callId, direction, callType, caller, callee)
     }
@@ -390,13 +390,13 @@ internal class CallModuleImpl(context: Context, userAlias: String, privatorModul
             return
         }
         CallClient.getInstance().handleNotification(payload, object : OnNotificationObserver {
-            override fun onSuccess(call: IncomingCall) {
+            override fun onSuccess(call: IncomingCall?) {
                 privatorSdk.logger?.info(TAG, "Handling notification payload...")
                 privatorSdk.logger?.debug(TAG, "Notification handle payload success: $call")
                 successCallback()
             }
 
-            override fun onError(error: String) {
+            override fun onError(error: String?) {
                 privatorSdk.logger?.error(TAG, "Notification handle payload error: $error")
                 errorCallback()
             }

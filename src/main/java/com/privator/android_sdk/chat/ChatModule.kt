@@ -17,7 +17,8 @@ interface ChatModule : PrivatorModule {
      *
      * @return module name
      */
-    override fun getName(): String = "ChatModule"
+    override val name: String
+        get() = "ChatModule"
 
     /**
      * Adds a [ChatObserver] to monitor chat-related actions.

@@ -55,32 +55,32 @@ internal class ChatModuleImpl(context: Context, userAlias: String, privatorModul
     override var reconnectionAttempts: Int = 0
 
     // observers are notified through a proxy dispatching the calls to the whole collection
-    private val chatObservers: ChatObservable = run {
+    private val chatObservers: ChatObserverCollection = run {
         val handler = WeakHandler(Looper.getMainLooper())
         val service: ExecutorService? = Executors.newSingleThreadExecutor()
         if (service != null)
-            // Every call on the returned ChatObservable goes to the BaseObserverCollection, which
+            // Every call on the returned ChatObserverCollection goes to the BaseObserverCollection, which
             // forwards it to each registered ChatObserver through the main-looper handler and the
             // single-thread executor.
-            Proxy.newProxyInstance(ChatObservable::class.java.classLoader, arrayOf(ChatObservable::class.java),
-                    BaseObserverCollection<ChatObserver>(handler, service)) as ChatObservable
+            Proxy.newProxyInstance(ChatObserverCollection::class.java.classLoader, arrayOf(ChatObserverCollection::class.java),
+                    BaseObserverCollection<ChatObserver>(handler, service)) as ChatObserverCollection
         else
-            Proxy.newProxyInstance(ChatObservable::class.java.classLoader, arrayOf(ChatObservable::class.java),
-                    BaseObserverCollection<ChatObserver>(handler)) as ChatObservable
+            Proxy.newProxyInstance(ChatObserverCollection::class.java.classLoader, arrayOf(ChatObserverCollection::class.java),
+                    BaseObserverCollection<ChatObserver>(handler)) as ChatObserverCollection
     }
     /**
      * Built the same way as chatObservers, but with a separate handler and executor, so UI events
      * and chat events are dispatched independently.
      */
-    private val chatUIObservers: ChatUIObservable = run {
+    private val chatUIObservers: ChatUIObserverCollection = run {
         val handler = WeakHandler(Looper.getMainLooper())
         val service: ExecutorService? = Executors.newSingleThreadExecutor()
         if (service != null)
-            Proxy.newProxyInstance(ChatUIObservable::class.java.classLoader, arrayOf(ChatUIObservable::class.java),
-                    BaseObserverCollection<ChatUIObserver>(handler, service)) as ChatUIObservable
+            Proxy.newProxyInstance(ChatUIObserverCollection::class.java.classLoader, arrayOf(ChatUIObserverCollection::class.java),
+                    BaseObserverCollection<ChatUIObserver>(handler, service)) as ChatUIObserverCollection
         else
-            Proxy.newProxyInstance(ChatUIObservable::class.java.classLoader, arrayOf(ChatUIObservable::class.java),
-                    BaseObserverCollection<ChatUIObserver>(handler)) as ChatUIObservable
+            Proxy.newProxyInstance(ChatUIObserverCollection::class.java.classLoader, arrayOf(ChatUIObserverCollection::class.java),
+                    BaseObserverCollection<ChatUIObserver>(handler)) as ChatUIObserverCollection
     }
     /**
      * Get the status of the module, true if a new connection can be created by the [start] method, false otherwise.
@@ -97,7 +97,7 @@ internal class ChatModuleImpl(context: Context, userAlias: String, privatorModul
 
         override fun onIncomingChatMessage(incomingChatMessage: IncomingChatMessage) {
             // save notification when received
-            ChatNotificationStore.instance.saveNotification(context, incomingChatMessage)
+            ChatNotificationStore.saveNotification(context, incomingChatMessage)
             PrivatorNotificator.notifyChatListeners(context, privatorSdk, incomingChatMessage)
             privatorSdk.logger?.info(TAG, "on incoming chat message...")
         }
@@ -163,7 +163,8 @@ internal class ChatModuleImpl(context: Context, userAlias: String, privatorModul
     /**
      * Tells if the moduleImpl is ready to operate, otherwise it needs to be started again.
      */
-    override fun isReady(): Boolean = status == CONNECTED || status == READY
+    override val isReady: Boolean
+        get() = status == CONNECTED || status == READY
     /**
      * Invoked when a chat ui state change happen.
      *

@@ -66,7 +66,7 @@ internal class ChatModuleLazyInitiator(private val applicationContext: Context,
 
             // For example, with channel "alice#bob" and myAlias "alice", otherAlias becomes "bob".
             // If every part equals myAlias, no message is fetched.
-            event.getChannelUniqueNameValue()?.let { channelName ->
+            event.channelUniqueName?.let { channelName ->
                 // split the channelName obtaining a array of 2 strings: []<uniqueName-1>#<uniqueName-2>
                 val splittedNames = channelName.split("#")
                 // get the other user alias name from the splittedNames array
@@ -78,7 +78,7 @@ internal class ChatModuleLazyInitiator(private val applicationContext: Context,
                     // produces no notification.
                     ChatClient.getInstance().getLastUnreadMessageForChat(otherAlias, object : OnLastUnreadMessageListener {
                         // the retrieved message is sent as system notification
-                        override fun onLastUnreadMessage(lastMessage: IncomingChatMessage?) {
+                        override fun onLastUnreadMessage(lastMessage: IncomingChatMessage) {
                             // for last unread message as notification
                             lastMessage?.let {
                                 // notify chat listeners

@@ -148,7 +148,7 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
     private fun openChannel(roomStructureKey: String) {
         // The controller is created once, and only when the repository already holds a stored
         // channel for this key. The `!!` throws if channelRepository is null.
-        if (chatController == null && ChatClient.instance.channelRepository?.hasDbChannel(roomStructureKey)!!) {
+        if (chatController == null && ChatClient.getInstance().channelRepository?.hasDbChannel(roomStructureKey)!!) {
             chatController = ChatController(this, roomStructureKey, this, findViewById<RecyclerView>(R.id.message_recycler_view), persistenceStrategy)
         }
         // setupChannel runs on every bind, including when the controller already existed. With no
@@ -207,7 +207,7 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
         openChat2()
         // chatImpl must be set before notifyChatStarted and endChat, which both dereference it
         // with `!!`.
-        this.chatImpl = ChatImpl(ChatInfoImpl(ChatClient.instance.myAlias!!, listOf(targetAlias)))
+        this.chatImpl = ChatImpl(ChatInfoImpl(ChatClient.getInstance().myAlias!!, listOf(targetAlias)))
         notifyChatStarted()
     }
 
@@ -227,7 +227,7 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
         targetAlias = intValue
         // The key is derived from the own alias and the target alias. The `!!` throws if the own
         // alias is not yet known.
-        roomStructureKey = ChatClient.instance.channelRepository?.generateRoomStructureKey(ChatClient.instance.myAlias!!, targetAlias)
+        roomStructureKey = ChatClient.getInstance().channelRepository?.generateRoomStructureKey(ChatClient.getInstance().myAlias!!, targetAlias)
         contactModel = ContactModel(intValue, "", "", "", "")
         val callType = extras.getString("CALL_TYPE")
         if (callType != null) {
@@ -262,16 +262,16 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
 
         // An OFFLINE client is started and a STOPPED one resumed. Any other state is left alone,
         // so a running client is not restarted.
-        when (ChatClient.instance.state) {
-            ChatClientState.OFFLINE -> ChatClient.instance.start()
-            ChatClientState.STOPPED -> ChatClient.instance.resume()
+        when (ChatClient.getInstance().state) {
+            ChatClientState.OFFLINE -> ChatClient.getInstance().start()
+            ChatClientState.STOPPED -> ChatClient.getInstance().resume()
             else -> {
             }
         }
 
         // The result does not come back to this object directly. ChatReadyListener posts to the UI
         // thread and looks up PrivatorChatActivity.instance.
-        ChatClient.instance.openChat(targetAlias, chatReadyListener)
+        ChatClient.getInstance().openChat(targetAlias, chatReadyListener)
     }
 
     override fun hasFailedWithThrowable(throwable: Throwable): Boolean {
@@ -580,7 +580,7 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
     }
 
     override fun onMessageAdded(message: ChatMessage) {
-        if (instance != null && ChatClient.instance.myAlias != null && message.author != ChatClient.instance.myAlias && roomStructureKey != null) {
+        if (instance != null && ChatClient.getInstance().myAlias != null && message.author != ChatClient.getInstance().myAlias && roomStructureKey != null) {
             // The counter grows only while the widget is shown and the list is not at the bottom.
             // It is posted to the UI thread.
             if (findViewById<PrivatorChatUnreadMessagesWidget?>(R.id.unread_messages_widget)?.isShown == true && (layoutManager?.findFirstVisibleItemPosition() ?: -1) > 0) {
@@ -590,15 +590,15 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
             }
             // A notification is raised only when the app is in the background or this chat is not
             // resumed.
-            if (!ForegroundBackgroundOperationsDispatcher.isForeground() || !instance!!.isResumed) {
+            if (!ForegroundBackgroundOperationsDispatcher.isForeground || !instance!!.isResumed) {
                 val from = mutableListOf<String>()
                 // Without user details, the participants are the author and the own alias.
                 users?.map { it.userAlias }?.let { from.addAll(it) } ?: run {
                     from.add(message.author)
-                    ChatClient.instance.myAlias?.let { from.add(it) }
+                    ChatClient.getInstance().myAlias?.let { from.add(it) }
                 }
                 // A message without an id is notified with id -1.
-                val messageNotification = IncomingChatMessage(message.id?.toLong() ?: -1, roomStructureKey!!, "", from, ChatClient.instance.myAlias!!, message.author, message.messageBody)
+                val messageNotification = IncomingChatMessage(message.id?.toLong() ?: -1, roomStructureKey!!, "", from, ChatClient.getInstance().myAlias!!, message.author, message.messageBody)
                 PrivatorNotificator.notifyChatListeners(applicationContext, sdk, messageNotification)
             }
         }
@@ -616,7 +616,7 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
             // finishAndRemoveTask needs API 21. The application is restarted in either case.
             if (SDK_INT >= 21)
                 finishAndRemoveTask()
-            restartApplication(applicationContext)
+            applicationContext.restartApplication()
         }
 
         // endChat and finish run on every back press, including after a restart was triggered

@@ -103,9 +103,9 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
     // A dynamic proxy implements the observable interface so that every call on it is handed to
     // the BaseObserverCollection, which is built with a main-looper handler and a single-thread
     // executor.
-    internal var privatorSDKClientObservers: PrivatorSDKClientObservable = Proxy.newProxyInstance(PrivatorSDKClientObservable::class.java.classLoader, arrayOf<Class<*>>(PrivatorSDKClientObservable::class.java), BaseObserverCollection(WeakHandler(Looper.getMainLooper()), Executors.newSingleThreadExecutor())) as PrivatorSDKClientObservable
+    internal var privatorSDKClientObservers: PrivatorSDKClientObservable = Proxy.newProxyInstance(PrivatorSDKClientObservable::class.java.classLoader, arrayOf<Class<*>>(PrivatorSDKClientObservable::class.java), BaseObserverCollection<PrivatorSDKClientObserver>(WeakHandler(Looper.getMainLooper()), Executors.newSingleThreadExecutor())) as PrivatorSDKClientObservable
 
-    private val privatorModuleObservers: PrivatorModuleObservable = Proxy.newProxyInstance(PrivatorModuleObservable::class.java.classLoader, arrayOf<Class<*>>(PrivatorModuleObservable::class.java), BaseObserverCollection(WeakHandler(Looper.getMainLooper()), Executors.newSingleThreadExecutor())) as PrivatorModuleObservable
+    private val privatorModuleObservers: PrivatorModuleObservable = Proxy.newProxyInstance(PrivatorModuleObservable::class.java.classLoader, arrayOf<Class<*>>(PrivatorModuleObservable::class.java), BaseObserverCollection<PrivatorModuleObserver>(WeakHandler(Looper.getMainLooper()), Executors.newSingleThreadExecutor())) as PrivatorModuleObservable
 
     // Holds one entry per module class with true while that module is ready. The client counts as
     // active while at least one value is true.
@@ -164,7 +164,7 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
                 callModuleImpl?.handleNotification(sdk.applicationContext, callNotificationPayload!!, {}, {
                     runOnUiThread {
                         val client = getInstance() as PrivatorSDKClient
-                        if (!ForegroundBackgroundOperationsDispatcher.isForeground()) client.pause()
+                        if (!ForegroundBackgroundOperationsDispatcher.isForeground) client.pause()
                     }
                 })
                 callNotificationPayload = null
@@ -194,13 +194,13 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
                         {
                             runOnUiThread {
                                 val client = getInstance() as PrivatorSDKClient
-                                if (!ForegroundBackgroundOperationsDispatcher.isForeground()) client.pause()
+                                if (!ForegroundBackgroundOperationsDispatcher.isForeground) client.pause()
                             }
                         },
                         {
                             runOnUiThread {
                                 val client = getInstance() as PrivatorSDKClient
-                                if (!ForegroundBackgroundOperationsDispatcher.isForeground()) client.pause()
+                                if (!ForegroundBackgroundOperationsDispatcher.isForeground) client.pause()
                             }
                         })
             }
@@ -290,7 +290,7 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
     internal fun declineCall(call: CallImpl) {
         // Captured before the action runs, so the client can go back to paused after declining a
         // call that arrived while it was paused or in the background.
-        val isPaused = state === PrivatorSDKClientState.PAUSED || !ForegroundBackgroundOperationsDispatcher.isForeground()
+        val isPaused = state === PrivatorSDKClientState.PAUSED || !ForegroundBackgroundOperationsDispatcher.isForeground
         val incomingCall = call.ongoingCall as IncomingCall
         PrivatorNotificator.notificationAction(CallModule::class, this) {
             incomingCall.decline(Call.DeclineReason.NONE)
@@ -352,7 +352,7 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
     internal fun hangupCall() {
         // Captured before the action runs, so pause is applied again afterwards if the client was
         // paused or in the background.
-        val isPaused = state === PrivatorSDKClientState.PAUSED || !ForegroundBackgroundOperationsDispatcher.isForeground()
+        val isPaused = state === PrivatorSDKClientState.PAUSED || !ForegroundBackgroundOperationsDispatcher.isForeground
         PrivatorNotificator.notificationAction(CallModule::class, this) {
             val ongoingCall = CallClient.getInstance().ongoingCall
             // a ringing call has to be declined before hanging up
@@ -529,7 +529,7 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
                         // try to pause sdk if not in foreground
                         callNotificationPayload = null
                         val client = getInstance() as PrivatorSDKClient
-                        if (!ForegroundBackgroundOperationsDispatcher.isForeground()) client.pause()
+                        if (!ForegroundBackgroundOperationsDispatcher.isForeground) client.pause()
                     })
             return
         }
@@ -572,11 +572,11 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
             chatModuleImpl?.handleNotification(context, chatNotificationPayloads.removeLast(),
                     {
                         val client = getInstance() as PrivatorSDKClient
-                        if (!ForegroundBackgroundOperationsDispatcher.isForeground()) client.pause()
+                        if (!ForegroundBackgroundOperationsDispatcher.isForeground) client.pause()
                     },
                     {
                         val client = getInstance() as PrivatorSDKClient
-                        if (!ForegroundBackgroundOperationsDispatcher.isForeground()) client.pause()
+                        if (!ForegroundBackgroundOperationsDispatcher.isForeground) client.pause()
                     }
             )
     }

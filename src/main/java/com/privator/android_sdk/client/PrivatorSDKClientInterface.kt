@@ -18,26 +18,26 @@ interface PrivatorSDKClientInterface {
      *
      * @return the alias
      */
-    fun getMyAlias(): String?
+    val myAlias: String?
 
     /**
      * Get the client current state. See [PrivatorSDKClientState]
      *
      * @return the client current state
      */
-    fun getState(): PrivatorSDKClientState?
+    val state: PrivatorSDKClientState
 
     /**
      * Get [CallModule]
      * @return the [CallModule]
      */
-    fun getCallModule(): CallModule?
+    val callModule: CallModule?
 
     /**
      * Get the [ChatModule]
      * @return the [ChatModule]
      */
-    fun getChatModule(): ChatModule?
+    val chatModule: ChatModule?
 
     /**
      * Initialize SDK and authenticate user with alias username
@@ -98,7 +98,7 @@ interface PrivatorSDKClientInterface {
      * Get a list of instantiated modules
      * @return the modules
      */
-    fun getModules(): List<PrivatorModule?>?
+    val modules: List<PrivatorModule>
 
     /**
      * Clear the user cache
@@ -110,7 +110,7 @@ interface PrivatorSDKClientInterface {
      *  @param context the application context
      *  @param payload the notification payload
      */
-    fun handleNotification(context: Context, payload: String?)
+    fun handleNotification(context: Context, payload: String)
 
     /**
      * Pause the SDK listening and operating

@@ -2,7 +2,7 @@ package com.privator.android_sdk.exceptions
 
 import android.app.Application
 import android.content.Intent
-import com.dravivik.firecrasher.e_2
+import com.dravivik.firecrasher.FireCrasher
 
 abstract class BaseExceptionHandler(internal val application: Application) {
 
@@ -90,9 +90,9 @@ abstract class BaseExceptionHandler(internal val application: Application) {
                 // The broadcast goes out before onPreRecovery and the recovery step run.
                 broadcastException(throwable)
 
-                // A RESTART_CURRENT_ACTIVITY choice becomes CLOSE_CURRENT_ACTIVITY once e_2.d.d()
-                // is 3 or more.
-                if (e_2.d.d() >= 3 && failureRecoveryStrategy == RecoveryStrategy.RESTART_CURRENT_ACTIVITY)
+                // A RESTART_CURRENT_ACTIVITY choice becomes CLOSE_CURRENT_ACTIVITY once the FireCrasher
+                // retry count is 3 or more.
+                if (FireCrasher.retryCount >= 3 && failureRecoveryStrategy == RecoveryStrategy.RESTART_CURRENT_ACTIVITY)
                     failureRecoveryStrategy = RecoveryStrategy.CLOSE_CURRENT_ACTIVITY
 
                 // If onPreRecovery throws, that throwable is broadcast too and the strategy still

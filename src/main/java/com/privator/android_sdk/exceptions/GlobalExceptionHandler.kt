@@ -4,13 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.privator.android_sdk.PrivatorSDK
-import com.dravivik.firecrasher.b_2
-import com.dravivik.firecrasher.c_2
-import com.dravivik.firecrasher.e_2
+import com.dravivik.firecrasher.CrashLevel
+import com.dravivik.firecrasher.CrashListener
+import com.dravivik.firecrasher.FireCrasher
 
 internal class GlobalExceptionHandler(application: Application) : BaseExceptionHandler(application) {
 
-    val sdk = PrivatorSDK.getInstance() as PrivatorSDK
+    val sdk = PrivatorSDK.instance as PrivatorSDK
 
     init {
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
@@ -40,7 +40,7 @@ internal class GlobalExceptionHandler(application: Application) : BaseExceptionH
      * Install the crash handler that will perform the exception handling
      */
     override fun installCrashHandler() {
-        e_2.d.e(application, object : c_2 {
+        FireCrasher.install(application, object : CrashListener {
             override fun onCrash(throwable: Throwable) {
                 // The crash is reported against the thread that runs onCrash.
                 handleUncaughtException(Thread.currentThread(), throwable)
@@ -58,10 +58,10 @@ internal class GlobalExceptionHandler(application: Application) : BaseExceptionH
             // handleUncaughtException.
             RecoveryStrategy.NO_OPERATION               -> {
             }
-            // Each remaining strategy maps to one b_2 level, always passed with null.
-            RecoveryStrategy.RESTART_CURRENT_ACTIVITY   -> e_2.d.f(b_2.LEVEL_ONE, null)
-            RecoveryStrategy.CLOSE_CURRENT_ACTIVITY     -> e_2.d.f(b_2.LEVEL_TWO, null)
-            RecoveryStrategy.RESTART_APP                -> e_2.d.f(b_2.LEVEL_THREE, null)
+            // Each remaining strategy maps to one CrashLevel, always passed with null.
+            RecoveryStrategy.RESTART_CURRENT_ACTIVITY   -> FireCrasher.recover(CrashLevel.LEVEL_ONE, null)
+            RecoveryStrategy.CLOSE_CURRENT_ACTIVITY     -> FireCrasher.recover(CrashLevel.LEVEL_TWO, null)
+            RecoveryStrategy.RESTART_APP                -> FireCrasher.recover(CrashLevel.LEVEL_THREE, null)
         }
     }
 

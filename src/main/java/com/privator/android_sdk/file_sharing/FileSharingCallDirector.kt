@@ -31,7 +31,7 @@ class FileSharingCallDirector(private val call: Call) : OnCustomEventObserver {
     }
 
     private val sdk = PrivatorSDK.getInstance()!! as PrivatorSDK
-    private val eventNames = listOf(UPLOAD_EVENT_NAME)
+    override val eventNames = listOf(UPLOAD_EVENT_NAME)
 
     fun getCall() = call
 
@@ -50,8 +50,6 @@ class FileSharingCallDirector(private val call: Call) : OnCustomEventObserver {
         MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: extension
     }
 
-    override fun getEventNames() = eventNames
-
     override fun onEventReceived(event: CustomEvent) {
         try {
             // The payload must be an array whose first element is a JSONObject. Any other shape
@@ -60,13 +58,13 @@ class FileSharingCallDirector(private val call: Call) : OnCustomEventObserver {
             val jsonString = jsonObject.toString()
             when (event.eventName) {
                 UPLOAD_EVENT_NAME -> {
-                    val uploadNotification = sdk.getGson().fromJson(jsonString, FileUploaded::class.java)
+                    val uploadNotification = sdk.gson.fromJson(jsonString, FileUploaded::class.java)
                     // senderName is used when the payload carries no userAlias.
                     val userAlias = uploadNotification.userAlias ?: uploadNotification.senderName
                     // The event gives no file name or size, so these are empty and 0.
                     val fileInfo = FileInfo("", getMimeType(uploadNotification.url), 0, uploadNotification.url, userAlias)
                     val formatContext = FormatContext(PrivatorComponent.FileSharingComponent, true)
-                    val formatter = sdk.getUserDetailsFormatter() ?: UserDetailsFormatterImpl()
+                    val formatter = sdk.userDetailsFormatter ?: UserDetailsFormatterImpl()
 
                     GlobalScope.launch {
                         // A pending lookup under the same key is cancelled before a new one
@@ -76,11 +74,11 @@ class FileSharingCallDirector(private val call: Call) : OnCustomEventObserver {
                         val senderDetails = formatter.format(users.first(), formatContext)
 
                         PrivatorNotificator.showDownloadNotification(
-                                context = sdk.applicationContext,
-                                download = fileInfo,
-                                doOnFileCompleteAction = null,
-                                line1 = sdk.applicationContext.getString(R.string.privator_user_sharing_file, senderDetails),
-                                line2 = sdk.applicationContext.getString(R.string.privator_user_sharing_file_download))
+                                applicationContext = sdk.applicationContext,
+                                fileInfo = fileInfo,
+                                extras = null,
+                                title = sdk.applicationContext.getString(R.string.privator_user_sharing_file, senderDetails),
+                                contentText = sdk.applicationContext.getString(R.string.privator_user_sharing_file_download))
                     }
 
                 }

@@ -33,8 +33,8 @@ class PrivatorIntent internal constructor(context: Context, cls: Class<*>) : Int
         // given bundle, are merged into a fresh bundle, and that bundle is added.
         if (extras != null && !extras!!.isEmpty) {
             Bundle().apply {
-                mergeMissing(this, extras!!)
-                mergeMissing(this, bundle)
+                mergeMissing(extras!!)
+                mergeMissing(bundle)
                 putExtras(this)
             }
         } else putExtras(bundle)

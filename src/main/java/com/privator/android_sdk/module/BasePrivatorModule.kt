@@ -48,7 +48,7 @@ abstract class BasePrivatorModule internal constructor(val context: Context, val
      *
      * @return true is ready, false otherwise
      */
-    abstract fun isReady(): Boolean
+    abstract val isReady: Boolean
 
     /**
      * Call to fail module

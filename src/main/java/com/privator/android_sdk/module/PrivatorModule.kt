@@ -23,5 +23,5 @@ interface PrivatorModule : PrivatorComponent {
      *
      * @return number of reconnection attempts
      */
-    fun getReconnectionAttempts(): Int
+    val reconnectionAttempts: Int
 }

@@ -131,7 +131,7 @@ internal object PrivatorNotificator {
             if (call.options == null) return@runOnUiThread
 
             // Only the recording flag is carried from the call options into the intent options.
-            val options: BaseCallOptions = if (call.options?.record == true) CallOptions().withRecordingEnabled() else CallOptions()
+            val options: BaseCallOptions<*> = if (call.options?.record == true) CallOptions().withRecordingEnabled() else CallOptions()
 
             // Callees are all participants except the local user.
             val reachableCallee = ArrayList(call.participants.getParticipantsByExclusion(myAlias)!!.map { it.user.userAlias!! })
@@ -228,9 +228,9 @@ internal object PrivatorNotificator {
         // The callee list leaves out the caller, so the caller never appears among the callees.
         val callee = call.participants.callees?.map { it.user.userAlias!! }?.filter { it != caller!! }
 
-        val callInfo = CallInfoImpl(CallClient.getInstance().ongoingCall!!.callID, direction = call.direction.toSDK(), type = call.options!!.callType!!.toSDK(), caller = caller, callee = callee)
+        val callInfo = CallInfoImpl(CallClient.getInstance().ongoingCall!!.callID, direction = call.direction.toSDK(), type = call.options!!.callType!!.toSDK(), caller = caller, callees = callee)
         val ongoingCallImpl = CallImpl(CallClient.getInstance().ongoingCall!!, callInfo)
-        (PrivatorSDKClient.getInstance().callModule as CallModuleImpl).setOngoingCall(ongoingCallImpl)
+        (PrivatorSDKClient.getInstance().callModule as CallModuleImpl).ongoingCall = ongoingCallImpl
         val formatContext = FormatContext(PrivatorComponent.CallComponent, true)
         // The checks run on the UI thread just before dispatch, because the call may have ended,
         // failed or been declined while details were fetched. In each of those cases no incoming
@@ -310,7 +310,7 @@ internal object PrivatorNotificator {
 
         }
 
-        val applicationContext = (PrivatorSDK.getInstance()!! as PrivatorSDK).applicationContext
+        val applicationContext = (PrivatorSDK.getInstance() as PrivatorSDK).applicationContext
         // Without a stored logged user the session cannot be reopened, so the application is
         // restarted and block never runs.
         val userLogged: String = LoggedUserStorage.getLoggedUserAlias(applicationContext) ?: run {

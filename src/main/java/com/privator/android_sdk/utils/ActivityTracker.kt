@@ -145,7 +145,7 @@ internal class ActivityTracker {
     fun removeActivity(activity: Activity) {
         // activities is a plain ArrayList; the main-thread assertion is the only thing serializing
         // changes to it.
-        ThreadUtils.assertOnMainThread(Thread.currentThread())
+        MainThreadChecker.assertOnMainThread(Thread.currentThread())
         // Matches by reference, not equals(), and removes only the first match.
         activities.removeByIdentity(activity)
     }
@@ -156,7 +156,7 @@ internal class ActivityTracker {
      * @param activity the activity instance to add
      */
     fun addActivity(activity: Activity) {
-        ThreadUtils.assertOnMainThread(Thread.currentThread())
+        MainThreadChecker.assertOnMainThread(Thread.currentThread())
         activities.add(WeakReference<Activity?>(activity))
     }
 

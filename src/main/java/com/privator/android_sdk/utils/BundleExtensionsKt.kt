@@ -9,7 +9,7 @@ import java.io.Serializable
  * Copies into this bundle every entry of bundle whose key it does not already hold, so existing
  * values are never overwritten; values of unhandled types are skipped and a SparseArray throws.
  */
-internal fun Bundle.union(bundle: Bundle) {
+internal fun Bundle.mergeMissing(bundle: Bundle) {
     for (key in bundle.keySet()) if (!containsKey(key)) when (val value = bundle.get(key)) {
         is Boolean -> putBoolean(key, value)
         is Byte -> putByte(key, value)

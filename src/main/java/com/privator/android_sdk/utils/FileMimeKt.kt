@@ -11,6 +11,6 @@ import okhttp3.MediaType
  */
 internal fun File.getMimeType(fallback: String = "image/*"): String =
         MimeTypeMap.getSingleton()
-                   .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.encode(this.toString())).toLowerCase()) ?: fallback
+                   .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.encode(this.toString())).lowercase()) ?: fallback
 
 internal fun File.getMediaType(): MediaType = MediaType.get(getMimeType())

@@ -10,7 +10,7 @@ import com.privator.android_sdk.utils.provider.UserDetailsFormatterImpl
  * comma-joins them. Any number of nulls adds one trailing "...", e.g. [a, null, b, null] gives "A,
  * B, ...".
  */
-internal fun Iterable<UserDetails?>.joinToStrings(userDisplayFormatter: UserDetailsFormatter?, context: FormatContext): String {
+internal fun Iterable<UserDetails?>.joinUserDetails(userDisplayFormatter: UserDetailsFormatter?, context: FormatContext): String {
 
     val formatter = userDisplayFormatter ?: UserDetailsFormatterImpl()
 

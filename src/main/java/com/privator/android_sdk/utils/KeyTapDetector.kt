@@ -35,10 +35,10 @@ class KeyTapDetector(listener: KeyEventListener) {
             // The entry may already be gone if reset() ran; then nothing is reported.
             eventsMap.keys.firstOrNull { it == keyCode }?.let { key ->
                 eventsMap[key]?.let {
-                    // One tap goes to onKeyUp, two to onKeyDown2, three or more to onKeyMultiple
+                    // One tap goes to onKeyTap, two to onKeyDown2, three or more to onKeyMultiple
                     // with the count.
                     when (eventsMap[key]?.second) {
-                        1 -> listenerRef.get()?.onKeyUp(keyCode, event)
+                        1 -> listenerRef.get()?.onKeyTap(keyCode, event)
                         2 -> listenerRef.get()?.onKeyDown2(keyCode, event)
                         else -> listenerRef.get()?.onKeyMultiple(keyCode, event, eventsMap[key]?.second!!)
                     }

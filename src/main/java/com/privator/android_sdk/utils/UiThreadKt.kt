@@ -6,7 +6,7 @@ import com.badoo.mobile.util.WeakHandler
 import com.privator.android_common.FieldProperty
 import com.privator.android_common.cached
 
-private val mainHandlerCache = cached { WeakHandler(Looper.getMainLooper()) }
+private val mainHandlerCache = cached<WeakHandler?> { WeakHandler(Looper.getMainLooper()) }
 
 var sdkUiThread : WeakHandler? by mainHandlerCache
 

@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Serializable, so implementing classes must keep their fields serializable.
  */
-internal interface CallInfo : Serializable {
+interface CallInfo : Serializable {
     val callId: String
     val direction: CallDirection?
     val type: CallType?

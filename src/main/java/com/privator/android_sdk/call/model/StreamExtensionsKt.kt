@@ -60,10 +60,10 @@ internal fun ParticipantStream.isAudioOnlyUser(): Boolean {
             room.roomState != RoomState.CONNECTED -> return if (!it.isMyStream()) true else room.getPublisher(it)?.capturer?.video?.videoEnabled?.not() ?: true
             // Comes after the room state check, so a screenshare in a room that is not connected
             // can still be audio only.
-            it.isScreenshare() -> return false
+            it.isScreenshare -> return false
             // && binds tighter than ||; upgradable needs a matching, upgraded participant with
             // unmuted video.
-            callType == CallType.AUDIO_ONLY || !it.hasVideo || callType == CallType.AUDIO_UPGRADABLE && (null == participant || !participant.hasUpgraded || it.isVideoMuted()) || callType == CallType.AUDIO_VIDEO && it.isVideoMuted() -> return true
+            callType == CallType.AUDIO_ONLY || !it.hasVideo || callType == CallType.AUDIO_UPGRADABLE && (null == participant || !participant.hasUpgraded || it.isVideoMuted) || callType == CallType.AUDIO_VIDEO && it.isVideoMuted -> return true
         }
     }
     return false

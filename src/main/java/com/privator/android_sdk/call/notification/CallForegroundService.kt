@@ -84,7 +84,7 @@ internal class CallForegroundService : Service() {
     }
 
     fun clearNotification() {
-        stopRingPhone(applicationContext)
+        applicationContext.stopRingPhone()
         stopForeground(true)
     }
 
@@ -138,7 +138,7 @@ internal class CallForegroundService : Service() {
          */
         internal fun stop(context: Context, callNotificationId: Int? = null) {
             val appContext = context.applicationContext
-            stopRingPhone(appContext)
+            appContext.stopRingPhone()
             instance?.stopService()
 
             if (callNotificationId == null) {
@@ -280,7 +280,7 @@ internal class CallForegroundService : Service() {
                 .setOngoing(true)
             // Rings only for a high-priority notification that does not open the call activity,
             // and only while the app is not in the foreground.
-            if (ringtone && highPriority && !asActivity && !ForegroundBackgroundOperationsDispatcher.isForeground) ringPhone(applicationContext)
+            if (ringtone && highPriority && !asActivity && !ForegroundBackgroundOperationsDispatcher.isForeground) applicationContext.ringPhone()
             if (useTimer) {
                 // The chronometer counts from build time, so each rebuild restarts it from zero.
                 mNotificationBuilder.setWhen(System.currentTimeMillis())

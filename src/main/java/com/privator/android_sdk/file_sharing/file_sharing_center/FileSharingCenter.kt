@@ -32,13 +32,13 @@ open class FileSharingCenter private constructor() {
     var priorityLogger: PriorityLogger? = null
         private set
 
-    lateinit var libInfo: LibInfo
+    internal lateinit var libInfo: LibInfo
         private set
 
     var environment: EnvironmentImpl? = null
         private set
 
-    val userAgent = try {
+    internal val userAgent = try {
         UserAgent(
             Build.VERSION.RELEASE ?: "Unknown",
             Build.VERSION.SDK_INT.toString(),

@@ -15,7 +15,7 @@ import okhttp3.Request
  * Subclasses must bind T directly to a concrete class, because getPolicyClass reads the generic
  * superclass.
  */
-abstract class UploadPolicyRequest<T : PrivatorTransferPolicy> {
+internal abstract class UploadPolicyRequest<T : PrivatorTransferPolicy> {
     private var policyClass: Class<T>? = null
     val gson: Gson
 
@@ -50,7 +50,7 @@ abstract class UploadPolicyRequest<T : PrivatorTransferPolicy> {
 
         // Suspends until AwaitCallback resumes. Cancelling the coroutine passes the call to
         // CallCancelHandler.
-        return suspendCancellableCoroutine<T> { continuation ->
+        return suspendCancellableCoroutine<T?> { continuation ->
             call.enqueue(AwaitCallback(continuation, call, gson, clazz))
             continuation.invokeOnCancellation(CallCancelHandler(call, gson, clazz))
         }

@@ -34,7 +34,7 @@ open class CallIntentBuilder internal constructor(private var context: Context?,
             (PrivatorSDK.instance as PrivatorSDK).logger?.debug(TAG, "Privator Intent must be initialized with a not empty array of user aliases!")
 
         bundle.putStringArrayList("TARGET_USER_ALIASES_KEY", userAliases)
-        bundle.putString("INITIATOR_USER_ALIAS_KEY", PrivatorSDKClient.instance.myAlias)
+        bundle.putString("INITIATOR_USER_ALIAS_KEY", PrivatorSDKClient.getInstance().myAlias)
         // context!! throws here if the builder was created with a null context.
         return CallIntentOptions(context, bundle, privatorIntent)
             ._asOutgoingCall(context!!)

@@ -47,7 +47,7 @@ class IncomingCallImpl(
             incomingCallNotification
         )
 
-        val isScreenLocked = context.isScreenLocked
+        val isScreenLocked = context.isScreenLocked()
 
         if (asNotification)
             incomingCallNotification.show()
@@ -82,7 +82,7 @@ class IncomingCallImpl(
      * bundle itself goes to the intent extras.
      */
     override fun withCapabilities(capabilities: CallCapabilities): IncomingCall {
-        (PrivatorSDKClient.instance.callModule?.ongoingCall as? CallImpl)?.callCapabilities =
+        (PrivatorSDKClient.getInstance().callModule?.ongoingCall as? CallImpl)?.callCapabilities =
             CallCapabilities(
                 chat = capabilities.chat,
                 fileSharing = capabilities.fileSharing,
@@ -97,7 +97,7 @@ class IncomingCallImpl(
         // IncomingCallOptions has no recording flag, so recording is read from the ongoing call's
         // options, false when either is missing.
         val recording = CallClient.instance.ongoingCall?.options?.record ?: false
-        (PrivatorSDKClient.instance.callModule?.ongoingCall as? CallImpl)?.callOptions =
+        (PrivatorSDKClient.getInstance().callModule?.ongoingCall as? CallImpl)?.callOptions =
             CallOptions(
                 recordingEnabled = recording,
                 backCameraAsDefault = options.backCameraAsDefault,

@@ -35,7 +35,7 @@ class ChatIntentBuilder internal constructor(private val context: Context?, priv
         val userList = userAlias?.let { arrayListOf(it) }
         bundle.putStringArrayList("TARGET_USER_ALIASES_KEY", userList)
         // The initiator is always the local client's own alias.
-        bundle.putString("INITIATOR_USER_ALIAS_KEY", PrivatorSDKClient.instance.myAlias)
+        bundle.putString("INITIATOR_USER_ALIAS_KEY", PrivatorSDKClient.getInstance().myAlias)
 
         return ChatIntentOptions(context, bundle, privatorIntent)
     }

@@ -67,7 +67,7 @@ class IncomingChatImpl internal constructor(override var chatInfo: ChatInfo, pri
             // Show a notification that launches the activity if screen is locked
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isScreenLocked -> chatNotification.enableLaunchActivity().show()
             // Show a notification if app is backgrounded
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !ForegroundBackgroundOperationsDispatcher.instance.isForeground() -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !ForegroundBackgroundOperationsDispatcher.isForeground -> {
                 chatNotificationListener.onCreateNotification(chatInfo, chatNotification)
                 chatNotification.show()
             }

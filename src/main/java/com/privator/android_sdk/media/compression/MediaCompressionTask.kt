@@ -71,7 +71,7 @@ class MediaCompressionTask : ServiceTask {
                 val destinationFolderPath = context.applicationContext.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!.absolutePath + folder
                 val moviesDir = File(destinationFolderPath)
                 if (!moviesDir.exists()) moviesDir.mkdir()
-                SiliCompressor.with(context).d(fileUrl, destinationFolderPath, 858, 480, 0)
+                SiliCompressor.with(context).compressVideo(fileUrl, destinationFolderPath, 858, 480, 0)
             }
             else                -> {
                 val destinationFolderPath = context.applicationContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.absolutePath + folder

@@ -5,7 +5,7 @@ import android.view.View
 import com.privator.android_sdk.ForegroundBackgroundOperationsDispatcher
 import com.privator.android_sdk.call.PrivatorCallActivity
 import com.privator.android_sdk.call.PrivatorCallSingleInstanceActivity
-import com.privator.android_sdk.utils.ActivityLifecycleListener
+import com.privator.android_sdk.utils.ActivityTracker.ActivityLifecycleListener
 import com.privator.android_sdk.utils.ActivityTracker
 import com.privator.android_sdk.utils.isVisible
 import com.privator.core_av.capturer.ScreenCapturer
@@ -60,19 +60,19 @@ internal class ScreenCaptureLifecycleController(private val capturer: ScreenCapt
     private fun updateCaptureState() {
         // With no tracked current activity nothing is applied, so the capturer keeps its last
         // state.
-        val currentActivity = ActivityTracker.getInstance().currentActivity ?: return
+        val currentActivity = ActivityTracker.getInstance().getCurrentActivity() ?: return
         // Posted to the content view's queue so visibility is read after the current lifecycle
         // callback returns; without a content view no update happens.
         currentActivity.findViewById<View?>(android.R.id.content)?.post {
             // A backgrounded app always pauses capture, whatever activities are visible.
-            if (!ForegroundBackgroundOperationsDispatcher.isForeground()) return@post applyCaptureState(false)
+            if (!ForegroundBackgroundOperationsDispatcher.isForeground) return@post applyCaptureState(false)
 
             val isCallActivityInPipMode =
                 PrivatorCallActivity.getInstance()?.isPipActive == true
 
             // A cleared reference gives the string "null", so it is kept here and later counts as
             // not visible.
-            val activitiesExceptCallActivity = ActivityTracker.getInstance().activities.filter {
+            val activitiesExceptCallActivity = ActivityTracker.getInstance().getActivities().filter {
                 // Call activities are left out while the call is in pip mode.
                 if ((it.get()?.componentName.toString().contains(PrivatorCallActivity::class.java.name) or
                             it.get()?.componentName.toString()

@@ -241,20 +241,20 @@ internal class ScreenShareForegroundService : Service() {
             }
             // The one-element vibration pattern of 0 ms gives no vibration.
             val builder = NotificationCompat.Builder(context, channelID)
-                .l(false)
-                .D(true)
+                .setAutoCancel(false)
+                .setOngoing(true)
                 .setVibrate(arrayOf(0L).toLongArray())
-                .O(System.currentTimeMillis())
-                .G(smallIconResInt)
-                .E(NotificationCompat.PRIORITY_DEFAULT)
-                .m(Notification.CATEGORY_CALL)
-                .N(NotificationCompat.VISIBILITY_PUBLIC)
-                .s(title)
-                .r(contentText)
-                .p("")
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(smallIconResInt)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setCategory(Notification.CATEGORY_CALL)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setContentTitle(title)
+                .setContentText(contentText)
+                .setContentInfo("")
 
             color?.let {
-                builder.o(color)
+                builder.setColor(color)
             }
 
             // Both broadcasts share one request code but stay separate PendingIntents because
@@ -264,7 +264,7 @@ internal class ScreenShareForegroundService : Service() {
                 action = ACTION_RESUME
                 putExtra(EXTRA_CALL_NOTIFICATION_ID, callNotificationId)
             }.also {
-                builder.q(
+                builder.setContentIntent(
                     PendingIntent.getBroadcast(
                         context,
                         pendingIntentRequestCode,
@@ -293,7 +293,7 @@ internal class ScreenShareForegroundService : Service() {
                 )
             }
 
-            return builder.b()
+            return builder.build()
         }
 
         @Suppress("unused", "SameParameterValue")
@@ -330,7 +330,7 @@ internal class ScreenShareForegroundService : Service() {
 
             // startService is refused for background apps from Android O, so nothing is started
             // then.
-            if (!ForegroundBackgroundOperationsDispatcher.isForeground()) return
+            if (!ForegroundBackgroundOperationsDispatcher.isForeground) return
 
             Intent(context, ScreenShareForegroundService::class.java)
                 .apply {

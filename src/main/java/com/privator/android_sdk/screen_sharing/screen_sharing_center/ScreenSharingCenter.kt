@@ -109,10 +109,10 @@ open class ScreenSharingCenter {
     var priorityLogger: PriorityLogger? = null
         private set
 
-    lateinit var libInfo: LibInfo
+    internal lateinit var libInfo: LibInfo
         private set
 
-    val userAgent: UserAgent
+    internal val userAgent: UserAgent
 
     var environment: EnvironmentImpl? = null
         private set
@@ -190,12 +190,12 @@ open class ScreenSharingCenter {
             return center
         }
 
-        fun withETHttpStack(value: OkHttpClient): Builder {
+        fun withHttpStack(value: OkHttpClient): Builder {
             httpStack = value
             return this
         }
 
-        fun withETHttpStackBuilder(value: OkHttpClient.Builder): Builder {
+        fun withHttpStackBuilder(value: OkHttpClient.Builder): Builder {
             httpStackBuilder = value
             return this
         }
@@ -205,7 +205,7 @@ open class ScreenSharingCenter {
             return this
         }
 
-        fun withCustomizer(value: ScreenSharingLogger): Builder {
+        fun withLogger(value: ScreenSharingLogger): Builder {
             customizer = value
             return this
         }

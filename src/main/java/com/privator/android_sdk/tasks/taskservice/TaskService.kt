@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.PowerManager
 
 /**
- * A IntentService running for the [AbstractTask] given as action parameter in the intent.
+ * A IntentService running for the [ServiceTask] given as action parameter in the intent.
  * In order to have the results of the computed task in the caller, one needs to register
  * a broadcast receiver with the Action TaskService#BROADCAST_ACTION.
  */
@@ -86,17 +86,17 @@ class TaskService : IntentService(TaskService::class.java.simpleName) {
         if (intent == null || intent.action == null || intent.action!!.isEmpty()) return
         val className = intent.action
         // Starts true so that failures before a task exists, such as an unknown class or one not
-        // extending AbstractTask, are still broadcast.
+        // extending ServiceTask, are still broadcast.
         var enabled = true
         try {
             val tClass = Class.forName(className!!)
-            if (AbstractTask::class.java.isAssignableFrom(tClass)) {
-                val task = tClass.newInstance() as AbstractTask
+            if (ServiceTask::class.java.isAssignableFrom(tClass)) {
+                val task = tClass.newInstance() as ServiceTask
                 enabled = task.isEnabled!!
                 task.onIntentReceived(intent)
                 val data = task.execute(this)
                 broadcastResult(className, data, STATUS_SUCCESS, null)
-            } else throw IllegalArgumentException(tClass.name + " must extend " + AbstractTask::class.java.name)
+            } else throw IllegalArgumentException(tClass.name + " must extend " + ServiceTask::class.java.name)
         } catch (e: Throwable) {
             // errors of disabled tasks are not broadcast
             if (!enabled) return@onHandleIntent

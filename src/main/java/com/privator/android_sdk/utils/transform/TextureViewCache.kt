@@ -24,12 +24,12 @@ object TextureViewCache {
      */
     @JvmSynthetic
     internal fun getOrCreate(moduleView: TextureView, updateListener: TransformListener? = null): TextureViewZoomController =
-            instances.find { it.get()?.textureView == moduleView }?.get()
+            instances.find { it.get()?.getTextureView() == moduleView }?.get()
                     ?: run {
                         // A controller is created only when no live controller already wraps this
                         // view, so repeated calls for one view share a single controller and keep
                         // the listener passed first.
-                        val controller = TextureViewZoomController(moduleView, updateListener = updateListener)
+                        val controller = TextureViewZoomController(moduleView, matrixUpdateListener = updateListener)
                         // Only a weak reference is held, so a collected controller stops matching
                         // and the next call for that view builds a fresh one; cleared entries stay
                         // in the list.

@@ -58,7 +58,7 @@ import java.lang.ref.WeakReference
  * Holds at most one bottom sheet, created on first use and reused by every show call until
  * release() drops it.
  */
-class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBottomSheet?> {
+internal class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBottomSheet?> {
     override val id = "privatorWhiteBoardDialog"
     override var dialog: WhiteboardBottomSheet? = null
 
@@ -206,7 +206,7 @@ class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBottomSheet?>
             addMenuItem = toolbar!!.menu.findItem(R.id.add)
             addMenuItem!!.isEnabled = whiteboardView!!.status === WhiteboardView.WhiteboardState.LOADED
             toolbar!!.setOnMenuItemClickListener { item: MenuItem? ->
-                showMediaPickerWithPermissionCheck(this@WhiteboardBottomSheet)
+                showMediaPickerWithPermissionCheck()
                 true
             }
             toolbar!!.setNavigationOnClickListener { dismiss() }
@@ -394,7 +394,7 @@ class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBottomSheet?>
         override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             // WhiteboardDialog.handlePermissionsResult also routes results here.
-            onMediaPickerPermissionsResult(this, requestCode, grantResults)
+            onRequestPermissionsResult(requestCode, grantResults)
         }
 
         fun showPermissionDialog() {
@@ -428,8 +428,8 @@ class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBottomSheet?>
             if (requestCode == PICK_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
                 // Only the first selection is used. maxSelectable(1) allows no more.
                 val result = Matisse.obtainResult(data)!![0]
-                // Compression runs as a service task tagged WHITEBOARD_TASK. onSuccess3 and
-                // onError2 match on that tag.
+                // Compression runs as a service task tagged WHITEBOARD_TASK. onSuccess and
+                // onError match on that tag.
                 val compressTask: ServiceTask = MediaCompressionTask(WHITEBOARD_TASK, result.toString())
                 compressTask.start(context!!)
                 val title = getString(R.string.privator_file_compress_ongoing_title)
@@ -468,7 +468,7 @@ class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBottomSheet?>
         override fun onExpanded() {}
         override fun onStateChanged(newState: Int) {}
         override fun onDialogWillShow() {}
-        override fun onSuccess3(context: Context, taskClass: String, data: Bundle) {
+        override fun onSuccess(context: Context, taskClass: String, data: Bundle) {
             // Accepts only compression results started by this sheet.
             if (MediaCompressionTask::class.java.name == taskClass && WHITEBOARD_TASK == data.getString("task_id")) {
                 val outPath = data.getString("media_path")
@@ -482,7 +482,7 @@ class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBottomSheet?>
             }
         }
 
-        override fun onError2(context: Context, taskClass: String, data: Bundle, exception: Throwable) {
+        override fun onError(context: Context, taskClass: String, data: Bundle, exception: Throwable) {
             if (MediaCompressionTask::class.java.name == taskClass && WHITEBOARD_TASK == data.getString("task_id")) {
                 val title = getString(R.string.privator_file_upload_compress_error_title)
                 val subtitle = getString(R.string.privator_file_upload_compress_error_subtitle)
@@ -490,7 +490,7 @@ class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBottomSheet?>
             }
         }
 
-        override fun onSuccess2(id: String, uploadType: UploadType, url: String, userUploadId: String) {
+        override fun onSuccess(id: String, uploadType: UploadType, url: String, userUploadId: String) {
             // Upload callbacks are posted to the UI thread. They are dropped when no activity is
             // attached.
             lifecycleActivity?.runOnUiThread {
@@ -503,7 +503,7 @@ class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBottomSheet?>
             }
         }
 
-        override fun onFailure2(id: String, uploadType: UploadType, reason: String) {
+        override fun onFailure(id: String, uploadType: UploadType, reason: String) {
             lifecycleActivity?.runOnUiThread {
                 val title = getString(R.string.privator_file_upload_error_title)
                 val subtitle = getString(R.string.privator_file_upload_error_subtitle)

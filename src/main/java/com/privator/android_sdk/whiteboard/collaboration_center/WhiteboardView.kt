@@ -159,7 +159,7 @@ class WhiteboardView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         // Without an initialized CollaborationCenter the page is not loaded here and status stays
         // UNINITIALIZED, so bind() loads it later.
-        if (CollaborationCenter.isInitialized) {
+        if (CollaborationCenter.initialized) {
             status = WhiteboardState.LOADING
             loadUrl(CollaborationCenter.instance!!.environment!!.url + "/connect/mobile-whiteboard")
         }
@@ -174,7 +174,7 @@ class WhiteboardView @JvmOverloads constructor(context: Context, attrs: Attribut
      */
     fun bind(activity: FragmentActivity, call: Call, roomSessionId: String) {
         // Throws before any state changes, so a failed bind leaves the view unbound.
-        if (!CollaborationCenter.isInitialized)
+        if (!CollaborationCenter.initialized)
             throw RuntimeException("CollaborationCenter has not been initialized!!")
 
         isBinded = true
@@ -320,7 +320,7 @@ class WhiteboardView @JvmOverloads constructor(context: Context, attrs: Attribut
 
                                             // The edited text goes back into the page, not
                                             // straight to the call.
-                                            onEventReceived(CustomEvent(`object`.eventName, *jsonObjects))
+                                            onEventReceived(CustomEvent(`object`.eventName, jsonObjects))
                                         }
                                     })
                             }
@@ -354,7 +354,7 @@ class WhiteboardView @JvmOverloads constructor(context: Context, attrs: Attribut
      */
     fun reInit() {
         // Does not change status.
-        if (CollaborationCenter.isInitialized)
+        if (CollaborationCenter.initialized)
             loadUrl(CollaborationCenter.instance!!.environment!!.url + "/connect/mobile-whiteboard")
     }
 

@@ -19,13 +19,13 @@ import com.privator.android_sdk.chat.PrivatorChatActivity
 import com.privator.android_sdk.intent.PrivatorIntent
 import com.privator.android_sdk.sound.isDND
 import com.privator.android_sdk.sound.isSilent
-import com.privator.android_sdk.utils.postNotification
+import com.privator.android_sdk.utils.notify
 
 /**
  * Builds one grouped messaging notification per chat channel, replaying every body kept for that
  * channel in ChatNotificationStore.
  */
-class ChatMessageNotification(context: Context, title: String?, incomingChatMessage: IncomingChatMessage, extras: Bundle?) : AbstractChatNotification(context, title, incomingChatMessage, extras) {
+internal class ChatMessageNotification(context: Context, title: String?, incomingChatMessage: IncomingChatMessage, extras: Bundle?) : AbstractChatNotification(context, title, incomingChatMessage, extras) {
 
     private fun acquireWakeLock(context: Context) {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -59,7 +59,7 @@ class ChatMessageNotification(context: Context, title: String?, incomingChatMess
                 }
             }
             // The screen is woken only when the device is neither in do-not-disturb nor silent.
-            if (!isDND(context) && !isSilent(context)) {
+            if (!context.isDND() && !context.isSilent()) {
                 acquireWakeLock(context)
             }
 
@@ -70,7 +70,7 @@ class ChatMessageNotification(context: Context, title: String?, incomingChatMess
             // that message body is not kept.
             PrivatorChatActivity.instance?.let {
                 if (it.isResumed) {
-                    if (it.roomStructureKey == channelId)
+                    if (it.getRoomStructureKey() == channelId)
                         return
                 }
             }
@@ -89,7 +89,7 @@ class ChatMessageNotification(context: Context, title: String?, incomingChatMess
                 notificationManager.createNotificationChannel(notificationChannel)
             }
 
-            val notificationStore = ChatNotificationStore.instance
+            val notificationStore = ChatNotificationStore
             // This ensures a list exists, so the !! lookups below cannot fail.
             if (!notificationStore.containsNotifications(channelId)) {
                 notificationStore.putNotifications(channelId, ArrayList())
@@ -165,7 +165,7 @@ class ChatMessageNotification(context: Context, title: String?, incomingChatMess
                 notificationBuilder.setFullScreenIntent(notifyPendingIntent, true)
             }
 
-            postNotification(notificationManager, channelId, notificationBuilder.build())
+            notificationManager.notify(channelId, notificationBuilder.build())
         }
     }
 

@@ -18,19 +18,19 @@ internal class ChatNotificationActionReceiver : BroadcastReceiver() {
 
         val channelId = intent.getStringExtra("channel_id")!!
         val userAliases = intent.extras!!.getStringArrayList("TARGET_USER_ALIASES_KEY")!!
-        val privatorSDKClient = PrivatorSDKClient.instance as? PrivatorSDKClient
+        val privatorSDKClient = PrivatorSDKClient.getInstance() as? PrivatorSDKClient
 
         // The notification is dismissed even when the chat is already on screen.
         ChatNotificationStore.cancelNotification(context, channelId)
 
         // The room key comes from the own alias and the first target alias, matching how the open
         // chat is keyed.
-        val key = ChatClient.instance.channelRepository?.generateRoomStructureKey(ChatClient.instance.myAlias!!, userAliases[0])
+        val key = ChatClient.getInstance().channelRepository?.generateRoomStructureKey(ChatClient.getInstance().myAlias!!, userAliases[0])
 
         // the chat is already shown on screen
         PrivatorChatActivity.instance?.let {
             // Does not reopen a chat that is already resumed and showing this room.
-            if (it.isResumed && it.roomStructureKey != null && it.roomStructureKey == key)
+            if (it.isResumed && it.getRoomStructureKey() != null && it.getRoomStructureKey() == key)
                 return
         }
 

@@ -7,7 +7,7 @@ import com.privator.android_chat_sdk.IncomingChatMessage
 import com.privator.android_chat_sdk.commons.IO
 import com.privator.android_sdk.PrivatorSDK
 import com.privator.android_sdk.notification.PrivatorNotificator
-import com.privator.android_sdk.utils.cancelNotification
+import com.privator.android_sdk.utils.cancel
 
 /**
  * Holds per-key notification lists in memory under one lock. Messages are also persisted in the
@@ -117,6 +117,6 @@ internal object ChatNotificationStore {
     }
 
     fun cancelNotification(context: Context, channelId: String) {
-        cancelNotification((context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager), channelId)
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(channelId)
     }
 }

@@ -37,7 +37,7 @@ abstract class FileSharingLogger(@PriorityLevel priority: Int = Log.INFO) : Prio
      * This is computed once at construction as the parent mask plus both flags. For example, a
      * parent target T becomes T or 3072.
      */
-    private val target = super.getTarget() or FILE_SHARING_UPLOAD or FILE_SHARING_DOWNLOAD
+    override val target: Int = super.target or FILE_SHARING_UPLOAD or FILE_SHARING_DOWNLOAD
 
     /**
      * Gets called to receive messages logged at [Logger.INFO] level
@@ -79,9 +79,5 @@ abstract class FileSharingLogger(@PriorityLevel priority: Int = Log.INFO) : Prio
      */
     abstract override fun debug(tag: String, message: String)
 
-    /**
-     * Returns the cached mask, so the upload and download bits are always part of the target.
-     */
-    override fun getTarget(): Int = target
 
 }

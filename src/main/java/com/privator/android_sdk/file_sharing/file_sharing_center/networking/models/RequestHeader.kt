@@ -6,4 +6,4 @@ package com.privator.android_sdk.file_sharing.file_sharing_center.networking.mod
  * @property apiVersion Api version
  * @property platform Request platform
  */
-data class RequestHeader(val apiVersion: String, val platform: RequestPlatform = RequestPlatform())
+internal data class RequestHeader(val apiVersion: String, val platform: RequestPlatform = RequestPlatform())

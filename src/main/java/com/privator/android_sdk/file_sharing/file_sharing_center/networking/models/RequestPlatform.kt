@@ -6,7 +6,7 @@ import com.privator.android_sdk.file_sharing.file_sharing_center.FileSharingCent
  * Request platform
  *
  */
-data class RequestPlatform(val type: String = "android",
-                           val clientName: String = FileSharingCenter.getInstance()!!.libInfo.libName,
-                           val clientVersion: String = FileSharingCenter.getInstance()!!.libInfo.libVersion,
-                           val userAgent: String = FileSharingCenter.getInstance()!!.userAgent.toString())
+internal data class RequestPlatform(val type: String = "android",
+                           val clientName: String = FileSharingCenter.instance!!.libInfo.libName,
+                           val clientVersion: String = FileSharingCenter.instance!!.libInfo.libVersion,
+                           val userAgent: String = FileSharingCenter.instance!!.userAgent.toString())

@@ -94,7 +94,7 @@ internal class UploadTask(val credentials: String, val uploadType: UploadType, v
 
         // The policy is fetched before any body is built. If it is null, nothing is uploaded and
         // the file is deleted unless keepFile is set.
-        val requestPolicy = AmazonTransferPolicyRequest().requestPolicy(credentials, uploadType, environment)
+        val requestPolicy = AmazonTransferPolicyRequest().upload(credentials, uploadType, environment)
 
         if (requestPolicy == null) {
             if (!keepFile)
