@@ -24,7 +24,7 @@ object FireCrasher {
     private var topActivity: WeakReference<Activity>? = null
 
     fun install(application: Application, crashListener: CrashListener) {
-        if (this.application == null) application.registerActivityLifecycleCallbacks(tracker)
+        if (this.application !== application) application.registerActivityLifecycleCallbacks(tracker)
         this.application = application
         retryCount = 0
         Thread.setDefaultUncaughtExceptionHandler { _, throwable ->

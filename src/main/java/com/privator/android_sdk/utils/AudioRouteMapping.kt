@@ -12,6 +12,6 @@ fun AudioRoute.BLUETOOTH.toAudioOutputDevice(): AudioOutputDevice.BLUETOOTH {
         batteryLevel = this@toAudioOutputDevice.batteryLevel
         // Maps by enum constant name; valueOf throws IllegalArgumentException when no constant has
         // that name.
-        bluetoothConnectionStatus = AudioOutputDevice.BLUETOOTH.BluetoothConnectionStatus.valueOf(this.bluetoothConnectionStatus.name)
+        bluetoothConnectionStatus = AudioOutputDevice.BLUETOOTH.BluetoothConnectionStatus.valueOf(this@toAudioOutputDevice.bluetoothConnectionStatus.name)
     }
 }

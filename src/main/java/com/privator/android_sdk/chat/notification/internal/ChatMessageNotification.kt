@@ -99,7 +99,7 @@ internal class ChatMessageNotification(context: Context, title: String?, incomin
             val messagingStyle: NotificationCompat.MessagingStyle
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val user2 = Person.Builder()
-                        .setName(incomingChatMessage.channelName)
+                        .setName(incomingChatMessage.channelName.ifBlank { " " })
                         .setBot(true)
                         .setKey(this.title)
                         .setUri(incomingChatMessage.author)
