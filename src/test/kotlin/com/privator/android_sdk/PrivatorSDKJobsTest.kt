@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.privator.android_chat_sdk.ChatClient
 import com.privator.android_chat_sdk.RemoteUser
 import com.privator.android_chat_sdk.adapters.ChatAdapter
+import com.privator.android_chat_sdk.networking.ApiClient
+import com.privator.android_chat_sdk.networking.chat.ChatRequestManager
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import com.privator.android_chat_sdk.waitFor
 import com.privator.android_sdk.call.model.CallInfo
@@ -110,6 +112,9 @@ class SdkTestApp : Application() {
                 .withCallEnabled(AppListeners.call).withFileSharingEnabled().withWhiteboardEnabled()
                 .withUserDetailsFormatter(AppListeners.formatter)
                 .withChatEnabled(AppListeners.chat))
+        // the chat's REST client, kept for the process, follows this process's server
+        ApiClient.instance.setApi(null)
+        ChatRequestManager.api = ApiClient.instance.preparedApi
     }
 }
 
