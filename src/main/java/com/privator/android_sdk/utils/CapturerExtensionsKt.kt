@@ -11,3 +11,8 @@ import com.privator.core_av.capturer.video.provider.camera.CameraVideoFeeder
  * @return Boolean
  */
 fun Capturer<*, *>?.isFrontCameraSelected() = (this?.video?.frameProvider as? CameraFrameProvider)?.currentCameraFeeder is CameraVideoFeeder.FRONT_CAMERA
+
+/**
+ * The kind of [capturer], camera, screen or application: the interface its proxy stands for.
+ */
+fun getCapturerType(capturer: Capturer<*, *>?): Class<*>? = capturer?.javaClass?.interfaces?.firstOrNull()

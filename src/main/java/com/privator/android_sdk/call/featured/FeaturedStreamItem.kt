@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.privator.android_sdk.PrivatorComponent
 import com.privator.android_sdk.FormatContext
 import com.privator.android_sdk.R
-import com.privator.android_sdk.activities.BaseActivity
+import com.privator.android_sdk.call.PrivatorCallActivity
 import com.privator.android_sdk.call.model.ParticipantStream
 import com.privator.android_sdk.call.model.isAudioOnlyUser
 import com.privator.android_sdk.call.model.isReconnecting
@@ -46,15 +46,13 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
      * Uses the subscriber's id when a subscriber exists, even if that id is null, and falls back
      * to the publisher's id only without one. A missing id yields -1.
      */
-    override val identifier: Long
-        get() = if (subscriber != null) subscriber?.id?.hashCode()?.toLong() ?: -1L else publisher?.id?.hashCode()?.toLong()
+    override fun getIdentifier(): Long =
+        if (subscriber != null) subscriber?.id?.hashCode()?.toLong() ?: -1L else publisher?.id?.hashCode()?.toLong()
                 ?: -1L
 
-    override val layoutRes: Int
-        get() = R.layout.privator_featured_stream_item
+    override fun getLayoutRes(): Int = R.layout.privator_featured_stream_item
 
-    override val type: Int
-        get() = R.id.stream_view
+    override fun getType(): Int = R.id.stream_view
 
     override fun getViewHolder(v: View): FeaturedStreamViewHolder {
         return FeaturedStreamViewHolder(v)
@@ -120,7 +118,7 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
                 streamView.currentScaleType != ScaleType.BALANCED -> streamView.currentScaleType
                 else -> ScaleType.FIT
             }
-            if (scaleType != streamView.currentScaleType) streamView.scaleType = scaleType
+            if (scaleType != streamView.currentScaleType) streamView.setScaleType(scaleType)
         }
 
         private fun bindUserName(streamSubscriberItem: StreamSubscriberItem) {
@@ -153,7 +151,7 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
 
             streamView.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
                 if (!hasFocus) return@OnFocusChangeListener
-                if (!BaseActivity.isFinishedWithError) return@OnFocusChangeListener
+                if (PrivatorCallActivity.getInstance()?.finishedWithError != true) return@OnFocusChangeListener
                 // Focus moves to the fullscreen button only when the widget's alpha is exactly 1.
                 // The toggled state in applyState uses 0.99, so it does not qualify.
                 if (userInfoWidget.alpha != 1f) return@OnFocusChangeListener
@@ -168,7 +166,7 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
             avatarView.removeOnLayoutChangeListener(layoutListener)
 
             val left = featuredStreamItem.userStream.isPinned
-            val reconnecting = featuredStreamItem.userStream.isReconnecting
+            val reconnecting = featuredStreamItem.userStream.isReconnecting()
             var statusView = itemView.findViewById<MaterialTextView?>(R.id.privator_id_call_user_status)
 
             // Reconnecting takes precedence over pinned. The last branch is reached only when
@@ -198,13 +196,13 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
 
             updateStatus(featuredStreamItem)
 
-            streamView.mirror = isFrontCameraSelected(featuredStreamItem.publisher?.capturer)
+            streamView.setMirror(featuredStreamItem.publisher?.capturer.isFrontCameraSelected())
             // Paused before playing so the previous stream is replaced. Mirroring applies only
             // when the publisher's front camera is selected.
             streamView.pause()
             featuredStreamItem.publisher?.stream?.let { streamView.play(it) }
             // Set after playing, so the local stream is always FIT regardless of applyScaleType.
-            streamView.scaleType = ScaleType.FIT
+            streamView.setScaleType(ScaleType.FIT)
         }
 
 
@@ -214,7 +212,7 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
                 // Pushes the status text below the avatar row while the stream is hidden. For
                 // example, an avatar of 240px at density 2 gives 240 + 112 = 352px of top padding.
                 // With the stream shown the padding is 0.
-                val firstRowHeight = if (!isStreamVisible) avatarView.height + it.context.dp2px(56F)
+                val firstRowHeight = if (!streamVisible) avatarView.height + it.context.dp2px(56F)
                 else 0
                 it.setPadding(0, firstRowHeight, 0, 0)
             }
@@ -225,7 +223,7 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
             // Deferred to a post so the avatar has been laid out and its height is not still zero.
             itemView.post {
 
-                val height = if (!isStreamVisible) {
+                val height = if (!streamVisible) {
                     avatarView.addOnLayoutChangeListener(layoutListener)
                     avatarView.height + callUserStatusWidget.context.dp2px(56F)
                 } else 0
@@ -298,11 +296,11 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
             (streamSubscriberItem.publisher)?.let {
                 // The publisher and subscriber branches are independent, so both run when both are
                 // set.
-                bindImage(avatarView, streamSubscriberItem.userStream.userDetails, false)
+                avatarView.bindImage(streamSubscriberItem.userStream.userDetails, false)
                 bindStream(streamSubscriberItem)
             }
             streamSubscriberItem.subscriber?.let {
-                bindImage(avatarView, streamSubscriberItem.userStream.userDetails, false)
+                avatarView.bindImage(streamSubscriberItem.userStream.userDetails, false)
                 attachSubscriber(streamSubscriberItem)
             }
         }
@@ -338,16 +336,16 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
 
                 // An unmute while the stream is already visible returns early and skips applyState
                 // at the end.
-                if (isStreamVisible) {
+                if (streamVisible) {
                     return
                 }
 
-                isStreamVisible = true
+                streamVisible = true
                 // The visibility flag is read again when the fade-out completes, because a mute
                 // may have arrived meanwhile. If so, the stream view stays hidden and only the
                 // status is refreshed.
                 itemWrapper.fadeOut(onCompletion = {
-                    if (!isStreamVisible) {
+                    if (!streamVisible) {
                         itemWrapper.fadeIn({
                             updateStatus(streamSubscriberItem)
                             streamView.visibility = View.GONE
@@ -364,9 +362,9 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
             } else {
                 // A mute while the stream is already hidden also returns without calling
                 // applyState.
-                if (!isStreamVisible) return
+                if (!streamVisible) return
                 showAvatar()
-                isStreamVisible = false
+                streamVisible = false
                 updateStatus(streamSubscriberItem)
                 itemWrapper.fadeIn({
                     streamView.visibility = View.GONE
@@ -384,8 +382,8 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
                 (userInfoWidget.context.getActivity<AppCompatActivity>()?.isInPictureInPictureMode
                         ?: false) else false
             // A hidden stream view counts as audio-only even when the user publishes video.
-            val audioOnly = isAudioOnlyUser(featuredStreamItem.userStream) || streamView.visibility != View.VISIBLE
-            val reconnecting = featuredStreamItem.userStream.isReconnecting
+            val audioOnly = featuredStreamItem.userStream.isAudioOnlyUser() || streamView.visibility != View.VISIBLE
+            val reconnecting = featuredStreamItem.userStream.isReconnecting()
 
             userInfoWidget.setTopPadding(0)
             // System-aware hints apply only when the user is speaking, the audio level is 0 and
@@ -411,7 +409,7 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
 
                 userInfoWidget.bringToFront()
 
-                if (isStreamVisible || !audioOnly) {
+                if (streamVisible || !audioOnly) {
                     // 0.99 marks the auto-toggling state. The audio-only branch below uses 1,
                     // which keeps the widget shown and lets focus be forwarded.
                     userInfoWidget.alpha = .99F

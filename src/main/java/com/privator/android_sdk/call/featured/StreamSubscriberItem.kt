@@ -8,7 +8,7 @@ import android.view.View
 import com.badoo.mobile.util.WeakHandler
 import com.privator.android_sdk.PrivatorSDK
 import com.privator.android_sdk.R
-import com.privator.android_sdk.call.featured.FeaturedStreamViewHolder
+import com.privator.android_sdk.call.featured.FeaturedStreamItem.FeaturedStreamViewHolder
 import com.privator.android_sdk.call.model.ParticipantStream
 import com.privator.android_sdk.call.model.isAudioOnlyUser
 import com.privator.android_sdk.call.ui.FadableConstraintLayout
@@ -23,6 +23,7 @@ import com.privator.android_sdk.utils.provider.UserDetails
 import com.privator.android_sdk.utils.provider.UserDetailsFormatter
 import com.privator.android_sdk.utils.provider.UserDetailsFormatterImpl
 import com.privator.android_sdk.utils.setTag
+import com.privator.android_sdk.utils.renderer.setFrameSizeForced
 import com.privator.android_sdk.utils.transform.TextureViewCache
 import com.privator.android_sdk.utils.transform.TextureViewZoomController
 import com.privator.android_sdk.utils.transform.TransformListener
@@ -157,7 +158,7 @@ internal open class StreamSubscriberItem(
             this.streamView = view.findViewById<VideoStreamView>(R.id.stream_view)
             this.itemWrapper = view.findViewById<FadableConstraintLayout>(R.id.stream_item_wrapper)
             this.avatarView = view.findViewById<PrivatorAvatarImageView>(R.id.user_image)
-            this.cornerRadius = itemWrapper.context.dp2px(16F)
+            this.cornerRadius = itemWrapper.context.dp2px(16F).toFloat()
             this.handler = WeakHandler()
         }
 
@@ -190,7 +191,7 @@ internal open class StreamSubscriberItem(
         // Show the user avatar hiding the video
         protected fun showAvatar() {
             this.avatarView.visibility = View.VISIBLE
-            hideAllPointers(itemWrapper)
+            itemWrapper.hideAllPointers()
         }
 
         // Clear the stream
@@ -231,7 +232,7 @@ internal open class StreamSubscriberItem(
 
         // Reset the scale type to fill
         private fun resetScaleType() {
-            streamView.scaleType = ScaleType.FILL
+            streamView.setScaleType(ScaleType.FILL)
         }
 
         override fun bindView(streamSubscriberItem: StreamSubscriberItem, payloads: List<Any>) {
@@ -262,7 +263,7 @@ internal open class StreamSubscriberItem(
                 // Payload binds end here, so the padding, the avatar image, stream attachment and
                 // subscriber attachment only run on a full bind. Payloads that are not a
                 // StreamEvent are skipped, and Reset and Refresh do nothing.
-                return kotlin.d0.m.N(payloads).forEach {
+                return payloads.distinct().forEach {
                     when (val event = (it as? StreamEvent) ?: return@forEach) {
                         is StreamEvent.Muted -> applyMuteState(true, streamSubscriberItem)
                         is StreamEvent.Unmuted -> applyMuteState(false, streamSubscriberItem)
@@ -308,8 +309,8 @@ internal open class StreamSubscriberItem(
             // from FILL to FIT, and other scale types are kept.
             if (!streamVisible) return
             this.avatarView.visibility = View.GONE
-            updatePointerPosition(itemWrapper, requesterDetails, pointerEvent, videoTexture)
-            if (streamView.currentScaleType == ScaleType.FILL) streamView.scaleType = ScaleType.FIT
+            itemWrapper.updatePointerPosition(requesterDetails, pointerEvent, videoTexture)
+            if (streamView.currentScaleType == ScaleType.FILL) streamView.setScaleType(ScaleType.FIT)
         }
 
         /**
@@ -319,10 +320,10 @@ internal open class StreamSubscriberItem(
          */
         protected fun showLocalPointer(pointerEvent: PointerEvent) {
             this.avatarView.visibility = View.VISIBLE
-            hidePointer(itemWrapper, pointerEvent)
+            itemWrapper.hidePointer(pointerEvent)
             // The featured holder keeps its current scale type. Other holders go back to FILL.
             if (this is FeaturedStreamViewHolder) return
-            streamView.scaleType = ScaleType.FILL
+            streamView.setScaleType(ScaleType.FILL)
         }
 
         /**
@@ -408,7 +409,7 @@ internal open class StreamSubscriberItem(
 
                 override fun onRenderingStopped() {}
 
-                override fun onFrameCaptured(bitmap: Bitmap) {}
+                override fun onFrameCaptured(bitmap: Bitmap?) {}
 
                 override fun onViewSizeChanged(width: Int, height: Int, rotationDegree: Int) {
                     // Callbacks are ignored once streamView is no longer a child of this wrapper.
@@ -462,7 +463,7 @@ internal open class StreamSubscriberItem(
             // This was assigned just above, so it is never null here.
             streamView.addViewStatusObserver(viewStatusObserver!!)
 
-            val isAudioOnly = streamSubscriberItem.userStream.isAudioOnlyUser
+            val isAudioOnly = streamSubscriberItem.userStream.isAudioOnlyUser()
 
             streamView.isFocusable = !isAudioOnly
 
@@ -495,7 +496,7 @@ internal open class StreamSubscriberItem(
          */
         open fun attachSubscriber(streamSubscriberItem: StreamSubscriberItem) {
             // A view that is already rendering is not given to the subscriber again.
-            if (streamView.isRendering()) return
+            if (streamView.isRendering) return
             streamView.apply {
                 setMirror(false)
                 streamSubscriberItem.subscriber?.setView(streamView, StreamReadyListener())

@@ -6,7 +6,9 @@ import com.privator.core_av.Stream
 class ParticipantStream(
     internal var stream: Stream,
     internal var userDetails: UserDetails = UserDetails.Builder(stream.roomUser?.userAlias ?: "").build(),
-    internal var isMirror: Boolean = false
+    internal var isMirror: Boolean = false,
+    /** The kind of capturer of a local stream: camera, screen or application. */
+    internal var capturerType: Class<*>? = null
 ) {
     internal var isPinned: Boolean = false
     internal var isSpeaking: Boolean = false

@@ -5,7 +5,7 @@ import com.privator.core_av.view.VideoStreamView
 import com.privator.sdk_design.extensions.CORNER
 import com.privator.sdk_design.extensions.FloatingViewCornerSnappedListener
 
-class CornerSnapListener(
+internal class CornerSnapListener(
     private val item: StreamSubscriberItem,
     private val videoView: VideoStreamView,
     private val gestureListener: PreviewGestureListener

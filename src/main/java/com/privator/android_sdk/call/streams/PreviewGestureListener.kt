@@ -13,7 +13,7 @@ import com.privator.sdk_design.call.imageviews.PrivatorAvatarImageView
 import com.privator.sdk_design.extensions.CORNER
 import com.privator.sdk_design.extensions.animateToCorner
 
-class PreviewGestureListener(val touchHook: PreviewTouchHook) : GestureDetector.SimpleOnGestureListener() {
+internal class PreviewGestureListener(val touchHook: PreviewTouchHook) : GestureDetector.SimpleOnGestureListener() {
 
     /**
      * The tap reaches callStateListener even when the touched item was already collected.
@@ -23,7 +23,7 @@ class PreviewGestureListener(val touchHook: PreviewTouchHook) : GestureDetector.
         val item = touchHook.lastItem?.get()
         if (item != null) {
             touchHook.controller.rootView.findViewById<PrivatorAvatarImageView>(R.id.image).visibility = View.GONE
-            touchHook.controller.callParticipants.selectStream(item.userStream)
+            touchHook.controller.viewModel.selectStream(item.userStream)
         }
         touchHook.controller.callStateListener?.onSingleTap()
         return true

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
 /**
  * Keeps the last touched item and view, then feeds the touch to one shared gesture detector.
  */
-class PreviewTouchHook(val controller: StreamsViewController) : TouchEventHook<StreamSubscriberItem>() {
+internal class PreviewTouchHook(val controller: StreamsViewController) : TouchEventHook<StreamSubscriberItem>() {
 
     /**
      * Weak references, so the hook does not keep recycled views or removed items alive.

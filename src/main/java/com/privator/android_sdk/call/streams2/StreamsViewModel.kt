@@ -162,7 +162,7 @@ internal class StreamsViewModel(application: Application, private val room: Room
 
                 // filter builds a new list, so removeUserStream can change allUserStreams while
                 // this loop runs.
-                allUserStreams.filter { !it.stream.isMyStream }.forEach { removeUserStream(it) }
+                allUserStreams.filter { !it.stream.isMyStream() }.forEach { removeUserStream(it) }
 
             }, RECONNECT_DELAY_MS)
         }
@@ -224,17 +224,17 @@ internal class StreamsViewModel(application: Application, private val room: Room
         // if there aren't more than 2 participants, return
         if (participantsCount <= 2) return
         // if there are at least as many remote streams as the layout size, return
-        if (room.streams.filter { !it.isMyStream }.size >= layoutMode.size) return
+        if (room.streams.filter { !it.isMyStream() }.size >= layoutMode.size) return
         // should not unload the last feature
         if (featuredStreams.size == 1) return
-        val isAnyMyStreamFeatured = featuredStreams.any { it.isMyUserStream }
+        val isAnyMyStreamFeatured = featuredStreams.any { it.isMyUserStream() }
         if (!isAnyMyStreamFeatured) return
         // if the featured streams fit the layout and none of them is mine, return
-        if (featuredStreams.size <= layoutMode.size && !featuredStreams.any { it.isMyUserStream }) return
+        if (featuredStreams.size <= layoutMode.size && !featuredStreams.any { it.isMyUserStream() }) return
         // retrieve last added feature
         val last = featuredStreams.reversed().firstOrNull() ?: return
         featuredStreams.remove(last)
-        if (last.isMyUserStream) return
+        if (last.isMyUserStream()) return
         thumbnailStreams.add(0, last)
     }
 
@@ -253,7 +253,7 @@ internal class StreamsViewModel(application: Application, private val room: Room
 
             featuredStreams.remove(item)
 
-            if (userStream.isMyUserStream) {
+            if (userStream.isMyUserStream()) {
                 // first throws if allUserStreams no longer holds this id.
                 allUserStreams.remove(allUserStreams.first { it.stream.streamId == streamId })
             }
@@ -265,7 +265,7 @@ internal class StreamsViewModel(application: Application, private val room: Room
                     manualFeatureLock = false
                     pinnedStream = null
                 }
-                pinnedStream == null && userStream.stream.roomUser!!.userAlias != PrivatorSDKClient.instance.myAlias -> thumbnailStreams.add(userStream)
+                pinnedStream == null && userStream.stream.roomUser!!.userAlias != PrivatorSDKClient.getInstance().myAlias -> thumbnailStreams.add(userStream)
             }
 
             if (featuredStreams.size < layoutMode.size) {
@@ -366,6 +366,20 @@ internal class StreamsViewModel(application: Application, private val room: Room
     }
 
     /**
+     * Pins a stream the user picked among the thumbnails: it goes first among the featured and stays there
+     * until it leaves.
+     */
+    fun selectStream(userStream: ParticipantStream) {
+        val index = thumbnailStreams.indexOfFirst { it.stream.streamId == userStream.stream.streamId }
+        if (index == -1) return
+        val selected = thumbnailStreams.removeAt(index)
+        pinnedStream = selected
+        manualFeatureLock = true
+        featuredStreams.add(0, selected)
+        demoteExtraFeatured()
+    }
+
+    /**
      * Puts the local user's stream first among the featured and all user streams
      */
     fun addMyUserStream(myUserStream: ParticipantStream) {
@@ -384,7 +398,7 @@ internal class StreamsViewModel(application: Application, private val room: Room
         val details = userStreamViewModel.stream.roomUser?.let {
             userDetailsByAlias[it.userAlias]
         }
-        if (details != null) userStreamViewModel.setUserDetails(details)
+        if (details != null) userStreamViewModel.userDetails = details
     }
 
     private fun addStream(addedStream: Stream, isResetting: Boolean = false) {
@@ -397,7 +411,7 @@ internal class StreamsViewModel(application: Application, private val room: Room
     private fun placeStream(addedStream: ParticipantStream, isResetting: Boolean = false) {
         if (!isResetting) {
             // A screenshare goes to the front, so a later reset places it first.
-            if (addedStream.stream.screenshare) allUserStreams.add(0, addedStream)
+            if (addedStream.stream.isScreenshare) allUserStreams.add(0, addedStream)
             else allUserStreams.add(addedStream)
         }
 
@@ -407,18 +421,18 @@ internal class StreamsViewModel(application: Application, private val room: Room
         if (layoutMode == ScreenSize.EMPTY) return
 
         val details = addedStream.stream.roomUser?.let { userDetailsByAlias[it.userAlias] }
-        if (details != null) addedStream.setUserDetails(details)
+        if (details != null) addedStream.userDetails = details
 
         when {
             // if it is a screenshare, put it first among the featured
-            addedStream.stream.screenshare && !isResetting -> {
+            addedStream.stream.isScreenshare && !isResetting -> {
                 featuredStreams.add(0, addedStream)
                 // reduce the feature to fit the max layout size
                 if (featuredStreams.size > layoutMode.size) {
                     // Overflow bumps the last feature. A remote stream goes to the thumbnail head,
                     // while the local stream is also dropped from allUserStreams.
                     featuredStreams.removeAt(featuredStreams.size - 1).let { removed ->
-                        if (!removed.isMyUserStream) thumbnailStreams.add(0, removed)
+                        if (!removed.isMyUserStream()) thumbnailStreams.add(0, removed)
                         else allUserStreams.indexOfFirst { it.stream.streamId == removed.stream.streamId }.let { if (it != -1) allUserStreams.removeAt(it) }
                     }
                 }
@@ -426,7 +440,7 @@ internal class StreamsViewModel(application: Application, private val room: Room
             // if can be added to features
             featuredStreams.size < layoutMode.size && !featuredStreamIds.contains(addedStream.stream.streamId) && !manualFeatureLock -> featuredStreams.add(addedStream)
             // place on thumbnails if can be added
-            !thumbnailStreamIds.contains(addedStream.stream.streamId) && !addedStream.isMyUserStream -> {
+            !thumbnailStreamIds.contains(addedStream.stream.streamId) && !addedStream.isMyUserStream() -> {
                 // if is resetting, put at the end, else at the beginning
                 if (isResetting) thumbnailStreams.add(addedStream)
                 else thumbnailStreams.add(0, addedStream)
@@ -470,7 +484,7 @@ internal class StreamsViewModel(application: Application, private val room: Room
             // At most one stream is demoted per call.
             val removed = featuredStreams.removeAt(featuredStreams.size - 1)
             // add at the start of the thumbs if it is not from self
-            if (removed.stream.roomUser!!.userAlias != PrivatorSDKClient.instance.myAlias) thumbnailStreams.add(0, removed)
+            if (removed.stream.roomUser!!.userAlias != PrivatorSDKClient.getInstance().myAlias) thumbnailStreams.add(0, removed)
         }
         publishStreams()
     }
@@ -483,7 +497,7 @@ internal class StreamsViewModel(application: Application, private val room: Room
     }
 
     private fun removeMissingStreams() {
-        featuredStreams.forEach { if (it.isMyUserStream && !room.streams.contains(it.stream)) replaceFeaturedStream(it) }
+        featuredStreams.forEach { if (it.isMyUserStream() && !room.streams.contains(it.stream)) replaceFeaturedStream(it) }
     }
 
     private fun publishStreams() {

@@ -15,7 +15,7 @@ import com.privator.android_sdk.PrivatorComponent
 import com.privator.android_sdk.PrivatorSDK
 import com.privator.android_sdk.FormatContext
 import com.privator.android_sdk.R
-import com.privator.android_sdk.activities.BaseActivity
+import com.privator.android_sdk.call.PrivatorCallActivity
 import com.privator.android_sdk.call.featured.FeaturedStreamItem
 import com.privator.android_sdk.call.model.isAudioOnlyUser
 import com.privator.android_sdk.utils.provider.UserDetails
@@ -43,7 +43,7 @@ import com.privator.sdk_design.extensions.getCallThemeAttribute
 private val pointerViewsProperty = FieldProperty(
     PointerViewsInitializer
 )
-private var FadableConstraintLayout.pointerViews : HashMap<Any, TorriVikView> by pointerViewsProperty
+internal var FadableConstraintLayout.pointerViews : HashMap<Any, TorriVikView> by pointerViewsProperty
 /**
  * Holds the matrix of the most recently created pointer view and stays null until the first one is
  * added.
@@ -51,7 +51,7 @@ private var FadableConstraintLayout.pointerViews : HashMap<Any, TorriVikView> by
 private val pointerViewMatrixProperty = FieldProperty(
     PointerViewMatrixInitializer
 )
-private var FadableConstraintLayout.pointerViewMatrix : Matrix? by pointerViewMatrixProperty
+internal var FadableConstraintLayout.pointerViewMatrix : Matrix? by pointerViewMatrixProperty
 
 /**
  * Clear all pointer views on this [FadableConstraintLayout]
@@ -109,7 +109,7 @@ internal fun PrivatorCallUserInfoWidget.addOnFullscreenButtonFocusChangeListener
     callback: (Boolean) -> Unit
 ) {
     fullscreenActionButton?.setOnFocusChangeListener listener@{ _, hasFocus ->
-        if (!BaseActivity.isInForeground()) return@listener
+        if (PrivatorCallActivity.getInstance()?.isInForeground() != true) return@listener
 
         cancelTimer()
 
@@ -118,7 +118,7 @@ internal fun PrivatorCallUserInfoWidget.addOnFullscreenButtonFocusChangeListener
 
         // This applies only when the user sends video and the sibling stream view is visible, so
         // audio-only users leave the widget untouched.
-        if (!featuredStreamItem.streamSubscriberItem.isAudioOnlyUser() &&
+        if (!featuredStreamItem.userStream.isAudioOnlyUser() &&
             video != null && video.visibility == View.VISIBLE
         ) toggle(hasFocus, {
             if (!hasFocus) onFocusChangeListener = null
@@ -128,6 +128,16 @@ internal fun PrivatorCallUserInfoWidget.addOnFullscreenButtonFocusChangeListener
     }
 }
 
+
+/**
+ * On a television the user info of a featured stream shows and hides with the D-pad instead of fading on its
+ * own; [callback] gets whether it shows.
+ */
+internal fun PrivatorCallUserInfoWidget.toggleFocusedActions(featuredStreamItem: FeaturedStreamItem, callback: (Boolean) -> Unit) {
+    val show = alpha != 1f
+    toggle(show, callback, false)
+    if (show) addOnFullscreenButtonFocusChangeListener(featuredStreamItem, callback)
+}
 
 /**
  * Pins all four edges to the parent. It does nothing when the parent is not a ConstraintLayout,
@@ -164,7 +174,7 @@ internal fun FadableConstraintLayout.hidePointer(pointerEvent: PointerEvent) {
 
 internal fun FadableConstraintLayout.updatePointerPosition(requesterDetails: UserDetails, pointerEvent: PointerEvent, video: TextureView) {
 
-    val controller = TextureViewCache.instance.getOrCreate(video)
+    val controller = TextureViewCache.getOrCreate(video)
 
     val id = pointerEvent.getTorriVikTag()
     // The first event for a tag creates a full-size overlay and resets the texture view's

@@ -42,7 +42,7 @@ internal open class FadableConstraintLayout @JvmOverloads constructor(
 
         pointerViews.forEach { entry -> removeView(entry.value) }
         pointerViews.clear()
-        outlineViewMatrix = null
+        pointerViewMatrix = null
     }
 
     @SuppressLint("UseSparseArrays")

@@ -76,18 +76,18 @@ internal class FeaturedStreamsController : KeyEventListener {
     private fun isActionButtonView(view: View?) = view != null && (view is PrivatorActionButton || isAudioRouteButton(view))
 
     /**
-     * A key-up is handled as a single press (isDoubleClick false), while key-down and repeats pass
-     * true. So one physical press runs handleKeyEvent twice, first with true and then with false.
+     * A single tap is handled as a single press (isDoubleClick false), while double taps and
+     * repeats pass true.
      */
-    override fun onKeyUp(keyCode: Int, event: KeyEvent) {
+    override fun onKeyTap(keyCode: Int, event: KeyEvent?) {
         handleKeyEvent(keyCode, false)
     }
 
-    override fun onKeyDown2(keyCode: Int, event: KeyEvent) {
+    override fun onKeyDown2(keyCode: Int, event: KeyEvent?) {
         handleKeyEvent(keyCode, true)
     }
 
-    override fun onKeyMultiple(keyCode: Int, event: KeyEvent, repeatCount: Int) {
+    override fun onKeyMultiple(keyCode: Int, event: KeyEvent?, repeatCount: Int) {
         handleKeyEvent(keyCode, true)
     }
 
@@ -100,7 +100,7 @@ internal class FeaturedStreamsController : KeyEventListener {
         // no action button focused. With an action button focused, this reduces to isCollapsed.
         val isAnchored = widget != null && (((widget?.isCollapsed == true) || ((widget?.isAnchored == true) && isAudioCall && !isActionButtonSelected)))
 
-        if (isUpButton(key) && isDoubleClick && (widget?.isExpanded == false) && !isRinging) {
+        if (key.isUpButton() && isDoubleClick && (widget?.isExpanded == false) && !isRinging) {
             widget?.expand()
 
             // Equivalent to the focused view not being an action button, including when nothing is
@@ -117,14 +117,14 @@ internal class FeaturedStreamsController : KeyEventListener {
         }
 
         // Down on key-down collapses the controls and skips focus movement entirely.
-        if (isDownButton(key) && isDoubleClick && !isRinging) {
+        if (key.isDownButton() && isDoubleClick && !isRinging) {
             refreshCallControls()
             return
         }
 
         // With nothing focused, confirm is ignored. Key-down performs a nested double click, and
         // key-up performs a single click.
-        if (isConfirmButton(key)) {
+        if (key.isConfirmButton()) {
             if (callActivity?.lastFocusedView == null) return
             if (isDoubleClick) callActivity?.lastFocusedView!!.performNestedDoubleClick() else callActivity?.lastFocusedView!!.performNestedClick()
             return
@@ -132,12 +132,12 @@ internal class FeaturedStreamsController : KeyEventListener {
 
         // Down with an action button focused and the widget collapsed is consumed here without
         // moving focus.
-        if (isDownButton(key) && isActionButtonSelected && isAnchored && !isRinging) {
+        if (key.isDownButton() && isActionButtonSelected && isAnchored && !isRinging) {
             return
         }
 
         // Down on key-up from an action button expands an anchored widget before moving focus.
-        if (isDownButton(key) && widget?.isAnchored == true && isActionButtonSelected && !isDoubleClick) {
+        if (key.isDownButton() && widget?.isAnchored == true && isActionButtonSelected && !isDoubleClick) {
             widget?.expand()
             dispatchKey(key, isDoubleClick)
             return
@@ -165,7 +165,7 @@ internal class FeaturedStreamsController : KeyEventListener {
         when {
             // Up while isFinishing2 is set (by refreshCallControls) and the featured stream is
             // expanded.
-            isUpButton(keyCode) && callActivity?.isFinishing2 == true && controller?.isFeaturedExpanded == true -> next = if ((!isBigPreviewExpanded && (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_RIGHT)) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_LEFT)) {
+            keyCode.isUpButton() && callActivity?.isFinishing2 == true && controller?.isFeaturedExpanded == true -> next = if ((!isBigPreviewExpanded && (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_RIGHT)) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_LEFT)) {
                 if (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)!!.currentCorner != CORNER.BOTTOM_LEFT && callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)!!.currentCorner != CORNER.BOTTOM_LEFT && controller?.isShowingLeftCorner != true) {
                     // Thumbnails exist: the first thumbnail gets focus. Otherwise the last
                     // featured view does.
@@ -188,7 +188,7 @@ internal class FeaturedStreamsController : KeyEventListener {
                     findLastFeaturedView()
                 }
             }
-            (callActivity?.lastFocusedView == null) && (CallClient.getInstance().ongoingCall?.status == Call.Status.RINGING || CallClient.getInstance().ongoingCall?.status == Call.Status.DIALING) && isUpButton(keyCode) && !isDoubleClick -> {
+            (callActivity?.lastFocusedView == null) && (CallClient.getInstance().ongoingCall?.status == Call.Status.RINGING || CallClient.getInstance().ongoingCall?.status == Call.Status.DIALING) && keyCode.isUpButton() && !isDoubleClick -> {
                 // Reached on an Up key-up with nothing focused while the call is ringing or
                 // dialing. The widget is anchored first if collapsed, then takes focus.
                 if (isAnchored) {
@@ -197,13 +197,13 @@ internal class FeaturedStreamsController : KeyEventListener {
                 next = widget?.requestFocus()
                 if (isAudioCall) callActivity?.restoreFocusState()
             }
-            (isActionButtonSelected && isAnchored && (isLeftButton(keyCode) || isRightButton(keyCode)) && !isDownButton(keyCode) && !isRinging) ||
-                    (callActivity?.lastFocusedView == null && (isLeftButton(keyCode) || isRightButton(keyCode)) && !isRinging) -> next = callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)
-            (callActivity?.lastFocusedView != null) && ((callActivity?.lastFocusedView == callActivity?.findViewById<FullScreenUserStreamPreview>(R.id.big_preview)?.streamView) || (callActivity?.lastFocusedView == callActivity?.findViewById<FullScreenUserStreamPreview>(R.id.big_preview)?.streamView)) && isDownButton(keyCode) -> next = widget?.requestFocus()
+            (isActionButtonSelected && isAnchored && (keyCode.isLeftButton() || keyCode.isRightButton()) && !keyCode.isDownButton() && !isRinging) ||
+                    (callActivity?.lastFocusedView == null && (keyCode.isLeftButton() || keyCode.isRightButton()) && !isRinging) -> next = callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)
+            (callActivity?.lastFocusedView != null) && ((callActivity?.lastFocusedView == callActivity?.findViewById<FullScreenUserStreamPreview>(R.id.big_preview)?.streamView) || (callActivity?.lastFocusedView == callActivity?.findViewById<FullScreenUserStreamPreview>(R.id.big_preview)?.streamView)) && keyCode.isDownButton() -> next = widget?.requestFocus()
             // Down from a featured stream (the stream itself, or its button when the stream view
             // is hidden) that spans its position, while the preview is in a top corner or the left
             // corner is shown.
-            isDownButton(keyCode) && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_featured_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_RIGHT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_LEFT) || (controller?.isShowingLeftCorner == true)) &&
+            keyCode.isDownButton() && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_featured_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_RIGHT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_LEFT) || (controller?.isShowingLeftCorner == true)) &&
                     ((callActivity?.lastFocusedView is StreamView) || ((callActivity?.lastFocusedView is MaterialButton) && ((callActivity?.lastFocusedView?.parent?.parent?.parent as? ViewGroup)?.findViewById<StreamView>(R.id.stream_view)?.visibility != View.VISIBLE))) &&
                     callActivity?.findViewById<FeaturedStreamsView>(R.id.featured_streams_view)!!.shouldSpanPosition(
                         callActivity?.findViewById<FeaturedStreamsView>(R.id.featured_streams_view)!!.findItemPosition(
@@ -233,7 +233,7 @@ internal class FeaturedStreamsController : KeyEventListener {
             // Down from the local preview in a top corner. A featured item showing its fullscreen
             // button goes to thumbnails or the widget when it is the only featured stream, and to
             // the last featured view otherwise.
-            isDownButton(keyCode) && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_small_local_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_RIGHT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_LEFT) || (controller?.isShowingLeftCorner == true)) -> {
+            keyCode.isDownButton() && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_small_local_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_RIGHT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_LEFT) || (controller?.isShowingLeftCorner == true)) -> {
                 if (findFeaturedStreamView() is MaterialButton) {
                     if ((streamsViewModel?.featuredStreamIds?.size ?: 0) == 1) {
                         focusFeaturedFirst()
@@ -253,7 +253,7 @@ internal class FeaturedStreamsController : KeyEventListener {
                 }
             }
             // Up from one of the first four actions, excluding audio route buttons.
-            isUpButton(keyCode) && (callActivity?.lastFocusedView != null) && (!isAudioRouteButton(callActivity?.lastFocusedView)) && isActionButtonView(callActivity?.lastFocusedView) &&
+            keyCode.isUpButton() && (callActivity?.lastFocusedView != null) && (!isAudioRouteButton(callActivity?.lastFocusedView)) && isActionButtonView(callActivity?.lastFocusedView) &&
                     (callActivity?.lastFocusedView as? PrivatorActionButton).isWithinPrimaryActions() -> {
                 if (isBigPreviewExpanded) {
                     focusThumbnailsFirst()
@@ -282,7 +282,7 @@ internal class FeaturedStreamsController : KeyEventListener {
             // Up from a thumbnail. It goes to the last featured view when there are several
             // featured streams or the preview is at the bottom. Otherwise it goes to the local
             // preview if the featured item shows a button, else to the featured stream.
-            isUpButton(keyCode) && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_thumbnail_stream)) -> {
+            keyCode.isUpButton() && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_thumbnail_stream)) -> {
                 if ((streamsViewModel?.featuredStreamIds?.size ?: 0) > 1) {
                     focusThumbnailsFirst()
                     next = findLastFeaturedView()
@@ -296,13 +296,13 @@ internal class FeaturedStreamsController : KeyEventListener {
                     next = findFeaturedStreamView()
                 }
             }
-            isUpButton(keyCode) && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_small_local_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_RIGHT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_LEFT)) -> {
+            keyCode.isUpButton() && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_small_local_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_RIGHT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_LEFT)) -> {
                 focusThumbnailsFirst()
                 next = findLastFeaturedView()
             }
             // Up from the local preview in a top corner keeps focus on it unless the featured item
             // shows its fullscreen button.
-            isUpButton(keyCode) && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_small_local_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_LEFT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_RIGHT)) -> {
+            keyCode.isUpButton() && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_small_local_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_LEFT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_RIGHT)) -> {
                 if (findFeaturedStreamView() !is MaterialButton) {
                     next = callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)
                 } else {
@@ -310,23 +310,23 @@ internal class FeaturedStreamsController : KeyEventListener {
                     next = findFeaturedStreamView()
                 }
             }
-            isUpButton(keyCode) && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_thumbnail_stream)) -> {
+            keyCode.isUpButton() && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_thumbnail_stream)) -> {
                 focusThumbnailsFirst()
                 next = findLastFeaturedView()
             }
             // Up from the first featured item while the preview is in a top corner goes to the
             // local preview.
-            isUpButton(keyCode) && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_featured_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_RIGHT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_LEFT)) &&
+            keyCode.isUpButton() && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_featured_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_RIGHT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_LEFT)) &&
                     (callActivity?.findViewById<FeaturedStreamsView>(R.id.featured_streams_view)?.findItemPosition(callActivity?.lastFocusedView!!.parent!! as View) == 0) -> {
                 focusThumbnailsFirst()
                 next = callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)
             }
-            isUpButton(keyCode) && !isDoubleClick && (widget?.isCollapsed == true) && isBigPreviewExpanded -> next = if (callActivity?.findViewById<FullScreenUserStreamPreview>(R.id.big_preview)?.streamView?.visibility == View.VISIBLE) {
+            keyCode.isUpButton() && !isDoubleClick && (widget?.isCollapsed == true) && isBigPreviewExpanded -> next = if (callActivity?.findViewById<FullScreenUserStreamPreview>(R.id.big_preview)?.streamView?.visibility == View.VISIBLE) {
                 callActivity?.findViewById<FullScreenUserStreamPreview>(R.id.big_preview)?.streamView
             } else {
                 callActivity?.findViewById<PrivatorCallUserInfoWidget>(R.id.preview_user_info)?.fullscreenActionButton
             }
-            isUpButton(keyCode) && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_small_local_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_RIGHT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_LEFT)) -> {
+            keyCode.isUpButton() && (callActivity?.lastFocusedView != null) && (callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_small_local_stream)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_RIGHT) || (callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.TOP_LEFT)) -> {
                 val possibleMaterialButton = findFeaturedStreamView()
                 next = if (possibleMaterialButton is MaterialButton) {
                     possibleMaterialButton
@@ -336,11 +336,11 @@ internal class FeaturedStreamsController : KeyEventListener {
             }
             // Left from the bottom-right preview goes to the first thumbnail, and Right from the
             // bottom-left preview goes to the last visible thumbnail.
-            isLeftButton(keyCode) && (callActivity?.lastFocusedView == callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_RIGHT)) -> {
+            keyCode.isLeftButton() && (callActivity?.lastFocusedView == callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_RIGHT)) -> {
                 focusFeaturedFirst()
                 next = findFirstThumbnailView()
             }
-            isRightButton(keyCode) && (callActivity?.lastFocusedView == callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_LEFT)) -> {
+            keyCode.isRightButton() && (callActivity?.lastFocusedView == callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)) && ((callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)?.currentCorner == CORNER.BOTTOM_LEFT)) -> {
                 focusFeaturedFirst()
                 next = findLastThumbnailView()
             }
@@ -349,19 +349,19 @@ internal class FeaturedStreamsController : KeyEventListener {
 
         // The following adjustments run in order on the chosen `next`, and each may overwrite it.
         // Up from an audio route button stays put unless the target is another route button.
-        if (isUpButton(keyCode) && isAudioRouteButton(callActivity?.lastFocusedView) && !isAudioRouteButton(next)) {
+        if (keyCode.isUpButton() && isAudioRouteButton(callActivity?.lastFocusedView) && !isAudioRouteButton(next)) {
             next = callActivity?.lastFocusedView
         }
 
         // Left or Right from one audio route button to another also keeps the current focus.
         // Moving sideways to a non-route view is allowed.
-        if ((isLeftButton(keyCode) || isRightButton(keyCode)) && isAudioRouteButton(callActivity?.lastFocusedView) && isAudioRouteButton(next)) {
+        if ((keyCode.isLeftButton() || keyCode.isRightButton()) && isAudioRouteButton(callActivity?.lastFocusedView) && isAudioRouteButton(next)) {
             next = callActivity?.lastFocusedView
         }
 
         // Down from a featured stream must not jump straight to an action button. It goes to the
         // local preview, or to the last visible thumbnail while the left corner is shown.
-        if (isDownButton(keyCode) && ((callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_featured_stream) && (isActionButtonView(next))))) {
+        if (keyCode.isDownButton() && ((callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_featured_stream) && (isActionButtonView(next))))) {
             focusFeaturedFirst()
             if (controller?.isShowingLeftCorner == false) {
                 next = callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)
@@ -372,7 +372,7 @@ internal class FeaturedStreamsController : KeyEventListener {
 
         // Left or Right from a thumbnail to anything other than a RoundableConstraintLayout or the
         // local preview is redirected to the last featured view.
-        if (isRightButton(keyCode) || isLeftButton(keyCode)) {
+        if (keyCode.isRightButton() || keyCode.isLeftButton()) {
             if ((callActivity?.lastFocusedView?.tag == callActivity?.resources?.getString(R.string.privator_dpad_tag_thumbnail_stream))) {
                 if (next !is RoundableConstraintLayout && (next != callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview))) {
                     focusThumbnailsFirst()
@@ -384,7 +384,7 @@ internal class FeaturedStreamsController : KeyEventListener {
         // Left or Right from the local preview to a non-RoundableConstraintLayout target is
         // redirected by corner. Bottom corners go to the last featured view, and top corners go to
         // the featured stream view.
-        if (isRightButton(keyCode) || isLeftButton(keyCode)) {
+        if (keyCode.isRightButton() || keyCode.isLeftButton()) {
             if (callActivity?.lastFocusedView == callActivity?.findViewById<SmallLocalPreview>(R.id.small_local_preview)) {
                 if (next !is RoundableConstraintLayout) {
                     when {
@@ -431,7 +431,7 @@ internal class FeaturedStreamsController : KeyEventListener {
         // This runs after the fallback above, so `next` may already be currentFocused. Up from a
         // primary action to a non-action view refreshes the controls when there is no target;
         // otherwise it collapses the widget.
-        if (isUpButton(keyCode) && (callActivity?.lastFocusedView != null) && (!isAudioRouteButton(callActivity?.lastFocusedView)) && isActionButtonView(callActivity?.lastFocusedView)) {
+        if (keyCode.isUpButton() && (callActivity?.lastFocusedView != null) && (!isAudioRouteButton(callActivity?.lastFocusedView)) && isActionButtonView(callActivity?.lastFocusedView)) {
             if ((callActivity?.lastFocusedView!! as PrivatorActionButton).isWithinPrimaryActions() && !isActionButtonView(next)) {
                 if (next == null) {
                     refreshCallControls()

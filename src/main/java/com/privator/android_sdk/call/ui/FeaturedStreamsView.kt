@@ -58,9 +58,9 @@ internal class FeaturedStreamsView @JvmOverloads constructor(
         }.also { addView(it, -1, -1) }
 
     fun findItemPosition(view: View): Int {
-        val leftPosition = findViewPosition(leftRecyclerView, view)
+        val leftPosition = leftRecyclerView.findViewPosition(view)
         // Checks the flag first so a lookup never creates the right list.
-        val rightPosition = if (hasRightRecyclerView) findViewPosition(rightRecyclerView!!, view) else null
+        val rightPosition = if (hasRightRecyclerView) rightRecyclerView!!.findViewPosition(view) else null
         // Gives -1 when the view is in neither list. The left list wins if both match.
         return leftPosition ?: rightPosition ?: -1
     }
@@ -71,14 +71,11 @@ internal class FeaturedStreamsView @JvmOverloads constructor(
         // The left list spans every position when its manager is ROW, otherwise only its last. New
         // lists start as COLUMN.
         val spanLeft =
-            (leftRecyclerView.layoutManager as FlexboxLayoutManager).flexDirection == FlexDirection.ROW || isLastPosition(
-                leftRecyclerView,
-                position
-            )
+            (leftRecyclerView.layoutManager as FlexboxLayoutManager).flexDirection == FlexDirection.ROW || leftRecyclerView.isLastPosition(position)
         // The right list counts only once it exists, under the same rule.
         val spanRight =
             hasRightRecyclerView && if ((rightRecyclerView!!.layoutManager as FlexboxLayoutManager).flexDirection != FlexDirection.ROW)
-                isLastPosition(rightRecyclerView!!, position) else true
+                rightRecyclerView!!.isLastPosition(position) else true
         return spanLeft || spanRight
     }
 

@@ -120,7 +120,7 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
 
             // For the local stream with hidden video, only the fullscreen_info button toggles and
             // the user info stays as it is.
-            if (userStream!!.isMyStream() && streamView?.visibility == GONE) {
+            if (userStream!!.isMyUserStream() && streamView?.visibility == GONE) {
                 return@OnClickListener
             }
 
@@ -184,7 +184,7 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
     /**
      * A new drawable is built on every read.
      */
-    override val fadeBackground: Drawable?
+    override val fadeBackground: Drawable
         get() = ColorDrawable(Color.BLACK)
     override val fadePivotViewId : Int?
         get() = findViewById<PrivatorCallUserInfoWidget>(R.id.preview_user_info).id
@@ -212,11 +212,11 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
             // The controller's previous listener is kept so detachStreamViewFromParent can hand it
             // back once the preview is done.
             savedMatrixListener = controller.getMatrixUpdateListener()
-            controller.addMatrixUpdateListener(matrixListener)
+            controller.setMatrixUpdateListener(matrixListener)
             zoomController = controller
             // Pushes the current matrix immediately so pointer views match the video before any
             // gesture.
-            matrixListener.updateMatrix(controller.matrix)
+            matrixListener.updateMatrix(controller.getMatrix())
             streamView.setOnTouchListener(zoomController)
             // Precedence: a saved zoom state wins, then screenshare resets to the frame size,
             // otherwise the frame size is applied to the current zoom.
@@ -227,7 +227,7 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
                 zoomController?.setFrameSize(this.streamView!!.frameWidth, this.streamView!!.frameHeight)
                 zoomController?.reset()
             } else {
-                zoomController?.applyFrameSize(this.streamView!!.frameWidth, this.streamView!!.frameHeight)
+                zoomController?.setFrameSize(this.streamView!!.frameWidth, this.streamView!!.frameHeight)
             }
         }
     }
@@ -254,7 +254,7 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
      */
     private fun updateUserInfoVisibility() {
         findViewById<PrivatorCallUserInfoWidget>(R.id.preview_user_info).cancelTimer()
-        if (userStream != null && userStream!!.isMyStream()) {
+        if (userStream != null && userStream!!.isMyUserStream()) {
             findViewById<PrivatorCallUserInfoWidget>(R.id.preview_user_info).alpha = 1f
             findViewById<PrivatorCallUserInfoWidget>(R.id.preview_user_info).visibility = View.VISIBLE
         } else {
@@ -276,7 +276,7 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
         // its info visible.
         findViewById<PrivatorCallUserInfoWidget>(R.id.preview_user_info).getFullscreenActionButton()?.setOnFocusChangeListener { _, hasFocus ->
             findViewById<PrivatorCallUserInfoWidget>(R.id.preview_user_info).cancelTimer()
-            if(userStream?.isMyStream() == false && !hasFocus) {
+            if(userStream?.isMyUserStream() == false && !hasFocus) {
                 findViewById<PrivatorCallUserInfoWidget>(R.id.preview_user_info).toggle(hasFocus)
             }
         }
@@ -316,7 +316,7 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
         streamIndex = -1
         parentLayout = null
         // Hands matrix updates back to the listener saved in setupZoomController.
-        zoomController?.addMatrixUpdateListener(savedMatrixListener)
+        zoomController?.setMatrixUpdateListener(savedMatrixListener)
         zoomController = null
     }
 
@@ -404,7 +404,7 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
         if (stream.streamId != userStream?.stream!!.streamId) return
         // Local stream: an update after the first frame hides the video and shows the user info.
         // Resetting the flag lets the next first frame fade the video back in.
-        if(userStream==null || userStream!!.isMyStream()) {
+        if(userStream==null || userStream!!.isMyUserStream()) {
             if (!firstFrameRendered) return
             firstFrameRendered = false
             fadeIn({
@@ -493,7 +493,7 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
         this.userStream = userStream
         // If no registered room matches roomId, no observer is added and the preview is not
         // dismissed when its stream goes away.
-        room = Room.Registry.getRooms().firstOrNull { it.roomInfo?.roomId == roomId }
+        room = Room.Registry.rooms.firstOrNull { it.roomInfo?.roomId == roomId }
         room?.addRoomObserver(roomObserver)
         this.zoomState = zoomState
         streamView.isFocusable = false
@@ -503,7 +503,7 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
         updateUserInfoVisibility()
         fadingView?.bringToFront()
         findViewById<PrivatorCallUserInfoWidget>(R.id.preview_user_info).bringToFront()
-        val myStream = userStream.isMyStream()
+        val myStream = userStream.isMyUserStream()
         val myUserStream = userStream.isMyUserStream()
         // Local stream: the video stays GONE and the preview fades in with the user info. Remote
         // stream: the view is attached and revealed on the first room actor update.
@@ -528,7 +528,7 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
             it.bindImage(userStream.userDetails)
             it.visibility = View.VISIBLE
         }
-        if (userStream.isMyStream()) {
+        if (userStream.isMyUserStream()) {
             this@FullScreenUserStreamPreview.visibility = View.VISIBLE
             displayListener.onShown()
             fadeIn()
@@ -540,17 +540,17 @@ internal class FullScreenUserStreamPreview @JvmOverloads constructor(
         }
 
         if(myUserStream)
-            streamView.setMirror(userStream.isMirrored())
+            streamView.setMirror(userStream.isMirror)
         else
             streamView.setMirror(false)
 
         // userStream.stream must be non-null here. Screenshare is always FIT, BALANCED becomes
         // FIT, and other scale types are kept.
         val newScale = if (userStream.stream!!.isScreenshare) ScaleType.FIT else {
-            if (streamView.getCurrentScaleType() == ScaleType.BALANCED) ScaleType.FIT else streamView.getCurrentScaleType()
+            if (streamView.currentScaleType == ScaleType.BALANCED) ScaleType.FIT else streamView.currentScaleType
         }
 
-        if(newScale != streamView.getCurrentScaleType())
+        if(newScale != streamView.currentScaleType)
             streamView.setScaleType(newScale)
 
         findViewById<PrivatorHideableButton>(R.id.fullscreen_info).toggleVisibility(findViewById<PrivatorHideableButton>(R.id.fullscreen_info).alpha == 0f) {  }

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.core.i.u
+import androidx.core.view.ViewCompat
 import com.privator.android_common.RoundedView
 import com.privator.android_sdk.R
 import com.privator.android_sdk.utils.provider.UserDetails
@@ -53,7 +53,7 @@ internal class SmallLocalPreview @JvmOverloads constructor(
         // Stroke-size padding keeps the children inside the background's stroke.
         setPadding(strokeSize, strokeSize, strokeSize, strokeSize)
         background = ContextCompat.getDrawable(context, R.drawable.privator_shape_video_stream_rounded_background)
-        u.v0(this, radius)
+        ViewCompat.setElevation(this, radius)
         setCornerRadius(radius)
         streamView.setCornerRadius(radius)
         // This does nothing while layoutParams is null. The posted calls later size the view.
@@ -100,6 +100,11 @@ internal class SmallLocalPreview @JvmOverloads constructor(
         super.onDetachedFromWindow()
         context.scanForFragmentActivity()?.also { SystemViewLayoutOffsetListener.removeObserver(it as AppCompatActivity, this) }
         setFadingView(null)
+    }
+
+    override fun setCornerRadius(radius: Float) {
+        super<FadableConstraintLayout>.setCornerRadius(radius)
+        super<RoundedView>.setCornerRadius(radius)
     }
 
     @SuppressLint("MissingSuperCall")

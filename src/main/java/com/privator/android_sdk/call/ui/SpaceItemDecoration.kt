@@ -12,13 +12,13 @@ import com.privator.sdk_design.extensions.dp2px
  * @property spacing [Float] spacing value in dp
  * @constructor Create SpaceItemDecoration
  */
-class SpaceItemDecoration(private val spacing: Float) : RecyclerView.m() {
+class SpaceItemDecoration(private val spacing: Float) : RecyclerView.ItemDecoration() {
 
     /**
      * Every item gets a right offset except the first, which gets one only when the parent has end
      * padding. Only the last item gets a left offset, and only when the parent has start padding.
      */
-    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.z) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
 
         // This is RecyclerView.NO_POSITION (-1) for a view with no adapter position. Such a view
         // gets the right spacing. If the adapter is null or empty, the last index is also -1, so

@@ -5,7 +5,7 @@ import android.graphics.Matrix
 /**
  * Listener that notify matrix transformation updates
  */
-interface TransformListener {
+fun interface TransformListener {
 
     /**
      * Notifies the actual matrix holding the module view transformation.
