@@ -610,7 +610,7 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
             return false
         }
         callModuleImpl = CallModuleImpl(applicationContext, userAlias, moduleObserver)
-        userForceDisconnectInteractor = ForceDisconnectionInteractor(applicationContext, listOf<BasePrivatorModule>(callModuleImpl!!, chatModuleImpl!!))
+        userForceDisconnectInteractor = ForceDisconnectionInteractor(applicationContext, listOfNotNull<BasePrivatorModule>(callModuleImpl, chatModuleImpl))
         userForceDisconnectInteractor?.register()
         modules.add(callModuleImpl!!)
         privatorGlobalExceptionHandler.registerComponent(callModuleImpl!!)

@@ -135,7 +135,7 @@ fun Context.stopRingPhone() {
  * From Lollipop on, attributes mark the sound as voice communication. Older devices use the voice
  * call stream instead. Both prepare synchronously.
  */
-private fun createPlayer(context: Context, res: Int): MediaPlayer {
+private fun createPlayer(context: Context, res: Int): MediaPlayer? {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) MediaPlayer.create(
             context.applicationContext, res,
             AudioAttributes.Builder()

@@ -1,0 +1,160 @@
+package com.privator.android_sdk.call
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.room.MediaRooms.await
+import com.privator.android_audiosession.model.AudioOutputDevice
+import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_sdk.EnvironmentImpl
+import com.privator.android_sdk.PrivatorSDK
+import com.privator.android_sdk.R
+import com.privator.android_sdk.call.ui.FeaturedStreamsView
+import com.privator.android_sdk.call.ui.SmallLocalPreview
+import com.privator.android_sdk.client.PrivatorSDKClient
+import com.privator.android_sdk.client.PrivatorSDKClientState
+import com.privator.android_sdk.intent.PrivatorIntent
+import com.privator.communication_center.CommunicationCenter
+import com.privator.communication_center.call.Call
+import com.privator.communication_center.call_client.CallClient
+import com.privator.communication_center.call_client.CallClientStatus
+import com.privator.communication_center.call_client.CallUsers
+import com.privator.core_av.capturer.CameraCapturer
+import com.privator.core_av.capturer.capturer
+import com.privator.core_av.publisher.PublisherState
+import com.privator.core_av.room.Room
+import com.privator.core_av.room.RoomState
+import com.privator.core_av.room.RoomToken
+import com.privator.core_av.room.RoomUser
+import com.privator.sdk_design.buttons.PrivatorActionButton
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowDialog
+
+/** An app that sets the SDK up, with calls, against the server stand-in of CallUsers. */
+class CallTestApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        PrivatorSDK.instance = null
+        CommunicationCenter.setInstance(null)
+        PrivatorSDKClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        PrivatorSDK.init(PrivatorSDK.Configuration(this, CallUsers.APP_ID).setEnvironment(EnvironmentImpl(CallUsers.server.baseUrl)).withCallEnabled())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CallTestApp::class)
+class PrivatorCallActivityTest {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val client get() = PrivatorSDKClient.getInstance() as PrivatorSDKClient
+    private var screen: ActivityController<PrivatorCallSingleInstanceActivity>? = null
+
+    @After
+    fun tearDown() {
+        screen?.let { runCatching { it.pause().stop().destroy() } }
+        client.dispose()
+        Room.destroyAll()
+    }
+
+    /** ann, signed in to the SDK, calls bob, who answers on a CallClient of his own. */
+    private fun annCallsBob(bob: String): Pair<PrivatorCallActivity, Call> {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        client.init("ann", null)
+        await { client.state == PrivatorSDKClientState.RUNNING && CallClient.getInstance().status == CallClientStatus.RUNNING }
+        val callee = CallUsers.User(bob).apply { client.init(bob) }
+        await { callee.client.status == CallClientStatus.RUNNING }
+        val intent = PrivatorIntent.Builder().startWithAudioVideoCall(app).with(arrayListOf(bob)).build()
+        screen = Robolectric.buildActivity(PrivatorCallSingleInstanceActivity::class.java, intent).setup()
+        val activity = screen!!.get()
+        val answered = callee.ringing().apply { answer() }
+        await { annRoom()?.publishers?.singleOrNull()?.state == PublisherState.PUBLISHED }
+        return activity to answered
+    }
+
+    private fun annRoom() = Room.Registry.rooms.firstOrNull { room -> room.publishers.any { it.user.userAlias == "ann" } }
+
+    private fun PrivatorCallActivity.action(label: Int): View =
+            findViewById<ViewGroup>(R.id.call_actions_sheet).allViews().filterIsInstance<PrivatorActionButton>().first { it.label == getString(label) }
+
+    private fun View.allViews(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).allViews() } } ?: emptySequence())
+
+    @Test
+    fun theCallScreenPlacesTheCallShowsThePreviewAndControlsAndClosesWhenTheCallEnds() {
+        val (activity, bobsCall) = annCallsBob("bob")
+        assertTrue(activity.findViewById<SmallLocalPreview>(R.id.small_local_preview).visibility == View.VISIBLE)
+        listOf(R.string.privator_call_action_microphone, R.string.privator_call_action_camera, R.string.privator_call_action_switch_camera,
+                R.string.privator_call_action_hangup).forEach { assertTrue(activity.action(it).isShown) }
+        assertEquals(CallClient.getInstance().ongoingCall?.callID, bobsCall.callID)
+        val room = annRoom()!!
+
+        bobsCall.hangUp(Call.EndReason.HANGUP)
+        await { activity.isFinishing }
+        screen!!.pause().stop().destroy()
+        screen = null
+        assertEquals(null, PrivatorCallActivity.instance)
+        await { room.roomState == RoomState.DISPOSED }
+    }
+
+    @Test
+    fun aSecondParticipantsStreamIsFeaturedAndGoesWhenItLeaves() {
+        val (activity, bobsCall) = annCallsBob("cid")
+        // cid's side of the call: his media in the call's room
+        val cidRoom = Room.get(RoomToken(CallUsers.server.media.mintToken(bobsCall.callID, host = "localhost")))
+        cidRoom.join()
+        await { cidRoom.streams.isNotEmpty() }
+        val camera = capturer<CameraCapturer>(activity) { video = camera(); audio = default() }.apply { start() }
+        val cid = cidRoom.create(RoomUser(userAlias = "cid")).setCapturer(camera)
+        cidRoom.publish(cid)
+        val featured = activity.findViewById<FeaturedStreamsView>(R.id.featured_streams_view)
+        fun shown() = featured.leftRecyclerView.adapter?.itemCount ?: 0
+        await { shown() == 1 }
+        assertEquals(View.VISIBLE, featured.visibility)
+
+        cidRoom.unpublish(cid)
+        await { shown() == 0 }
+        cidRoom.leave()
+    }
+
+    @Test
+    fun theControlsMuteAndRouteTheAudio() {
+        (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).let { audio ->
+            shadowOf(audio).setOutputDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+                    .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
+        }
+        val (activity, _) = annCallsBob("dee")
+        val publisher = annRoom()!!.publishers.single()
+        activity.action(R.string.privator_call_action_microphone).performClick()
+        activity.action(R.string.privator_call_action_camera).performClick()
+        assertTrue(publisher.stream.isAudioMuted && publisher.stream.isVideoMuted)
+        activity.action(R.string.privator_call_action_microphone).performClick()
+        assertTrue(!publisher.stream.isAudioMuted)
+
+        // the call started on the loudspeaker; the sheet lists the outputs and the earpiece is picked
+        await { AudioCallSession.instance.currentAudioOutputDevice is AudioOutputDevice.LOUDSPEAKER }
+        activity.findViewById<ViewGroup>(R.id.call_actions_sheet).allViews().first { it.javaClass.simpleName == "PrivatorAudioRouteActionButton" }.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        val items = sheet.window!!.decorView.allViews().filterIsInstance<RecyclerView>().last()
+        val earpiece = app.getString(com.privator.sdk_design.R.string.privator_audio_route_earpiece)
+        await { items.childCount >= 3 }
+        (0 until items.childCount).map { items.getChildAt(it) }
+                .first { item -> item.allViews().any { (it as? android.widget.TextView)?.text == earpiece } }.performClick()
+        await { AudioCallSession.instance.currentAudioOutputDevice is AudioOutputDevice.EARPIECE }
+        assertTrue(!sheet.isShowing)
+    }
+}
