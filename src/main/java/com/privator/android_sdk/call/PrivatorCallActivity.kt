@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.Space
 import androidx.lifecycle.ViewModelProvider
 import com.badoo.mobile.util.WeakHandler
+import com.privator.android_common.proximity_listener.ProximitySensor
 import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.router.OnRouterItemChangedObserver
 import com.privator.android_audiosession.session.AudioCallSession
@@ -37,6 +38,7 @@ import com.privator.android_sdk.intent.CALL_JOIN_URL_KEY
 import com.privator.android_sdk.intent.CALL_RECORDING_CAPABILITY_KEY
 import com.privator.android_sdk.intent.CALL_TYPE_KEY
 import com.privator.android_sdk.intent.CALL_WITH_BACK_CAMERA_AS_DEFAULT
+import com.privator.android_sdk.intent.CALL_WITH_PROXIMITY_SENSOR_DISABLED
 import com.privator.android_sdk.intent.TARGET_USER_ALIASES_KEY
 import com.privator.android_sdk.intent.USERS_DETAILS
 import com.privator.android_sdk.intent.call.CallDisplayMode
@@ -87,7 +89,7 @@ import com.privator.sdk_design.buttons.PrivatorActionButton
 open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewEventListener, KeyEventListener {
 
     /** The actions of the call's action sheet. */
-    enum class CallAction { MICROPHONE, CAMERA, SWITCH_CAMERA, AUDIO_ROUTE, HANGUP }
+    enum class CallAction { ANSWER, MICROPHONE, CAMERA, SWITCH_CAMERA, AUDIO_ROUTE, HANGUP }
 
     /** Whether the call is shown in picture in picture. */
     @get:JvmName("getPipActive")
@@ -141,36 +143,33 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         users = extras.getParcelableArray(USERS_DETAILS)?.filterIsInstance<UserDetails>().orEmpty()
         findViewById<SmallLocalPreview>(R.id.small_local_preview).streamView.tag =
             Pair<View, View>(findViewById<HideableTopAnchor>(R.id.top_anchor), findViewById<Space>(R.id.bottom_anchor))
-        setupActions()
+        setupActions(extras)
         featuredStreamsController.setActionWidget(actionWidget)
         startCall(extras)
         callModule?.ongoingCall?.let { callModule?.notifyCallUIStarted(it, this) }
         if (isVideoCall) requestAudioVideoPermission(this) else requestAudioPermission(this)
     }
 
-    private fun setupActions() {
+    /** The first row holds what a call needs most; a call that rings here and isn't answered yet gets the answer first. */
+    private fun setupActions(extras: Bundle) {
         actionWidget = PrivatorCallActionWidget(findViewById<LinearLayout>(R.id.call_actions_sheet), object : PrivatorCallActionWidget.Listener<CallAction, AudioRoute> {
             override fun onCallActionClicked(action: CallAction) = onCallAction(action)
 
             override fun onBottomSheetItemClicked(item: AudioRoute) = selectAudioRoute(item)
         })
+        if (extras.getString(CALL_DIRECTION_KEY) == Call.Direction.INCOMING.name && !extras.getBoolean(CALL_INCOMING_AUTOANSWER_KEY)
+                && CallClient.getInstance().ongoingCall?.status == Call.Status.RINGING)
+            actionButtons[CallAction.ANSWER] = actionWidget.addCallAction(CallAction.ANSWER, getString(R.string.privator_call_answer))
         actionButtons[CallAction.MICROPHONE] = actionWidget.addCallAction(CallAction.MICROPHONE, getString(R.string.privator_call_action_microphone))
-        if (isVideoCall) {
-            actionButtons[CallAction.CAMERA] = actionWidget.addCallAction(CallAction.CAMERA, getString(R.string.privator_call_action_camera))
-            actionButtons[CallAction.SWITCH_CAMERA] = actionWidget.addCallAction(CallAction.SWITCH_CAMERA, getString(R.string.privator_call_action_switch_camera))
-        }
+        if (isVideoCall) actionButtons[CallAction.CAMERA] = actionWidget.addCallAction(CallAction.CAMERA, getString(R.string.privator_call_action_camera))
         actionButtons[CallAction.AUDIO_ROUTE] = actionWidget.addAudioRouteAction(CallAction.AUDIO_ROUTE, audioRoute)
         actionButtons[CallAction.HANGUP] = actionWidget.addCallAction(CallAction.HANGUP, getString(R.string.privator_call_action_hangup))
+        if (isVideoCall) actionButtons[CallAction.SWITCH_CAMERA] = actionWidget.addCallAction(CallAction.SWITCH_CAMERA, getString(R.string.privator_call_action_switch_camera))
     }
 
     /** Places the call of the intent, joins it by its URL, or answers the call ringing. */
     private fun startCall(extras: Bundle) {
         val module = callModule ?: return
-        val creationObserver = object : OnCallCreationObserver {
-            override fun onCallCreationSuccess(call: Call) = observeCall(call)
-
-            override fun onCallCreationError(reason: CallCreationException) = finishWithError(reason.message ?: "")
-        }
         val joinUrl = extras.getString(CALL_JOIN_URL_KEY)
         val ringing = CallClient.getInstance().ongoingCall
         when {
@@ -188,10 +187,19 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         }
     }
 
+    /** Held here: the call module keeps only a weak reference to it. */
+    private val creationObserver = object : OnCallCreationObserver {
+        override fun onCallCreationSuccess(call: Call) = observeCall(call)
+
+        override fun onCallCreationError(reason: CallCreationException) = finishWithError(reason.message ?: "")
+    }
+
     private fun observeCall(call: Call) {
         ongoingCall = call
         call.addEventObserver(callEventObserver)
         showCallInfo()
+        // A call that started before the screen heard of it: its host token is the media room's.
+        if (call.status == Call.Status.CONNECTED) call.hostToken?.let { joinRoom(RoomToken(it)) }
     }
 
     private val callEventObserver = object : OnCallEventObserver {
@@ -271,6 +279,7 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         streamsViewController = StreamsViewController(root, room, publisher, viewModel, this)
         featuredStreamsController.setCallController(streamsViewController)
         featuredStreamsController.setParticipantsHolder(viewModel)
+        if (!intent.getBooleanExtra(CALL_WITH_PROXIMITY_SENSOR_DISABLED, false)) ProximitySensor.bind(this, streamsViewController!!)
         room.publish(publisher)
         // Streams already in the room when it was entered are subscribed as the later ones are.
         room.streams.filter { it != publisher.stream }.forEach { roomObserver.onRemotePublisherJoined(it) }
@@ -279,6 +288,10 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
     private fun onCallAction(action: CallAction) {
         val publisher = publisher
         when (action) {
+            CallAction.ANSWER -> {
+                (ongoingCall as? IncomingCall)?.takeIf { it.status == Call.Status.RINGING }?.answer()
+                actionButtons.remove(action)?.visibility = View.GONE
+            }
             CallAction.MICROPHONE -> publisher?.let {
                 it.disableAudio(!it.stream.isAudioMuted)
                 actionButtons[action]?.isActivated = it.stream.isAudioMuted

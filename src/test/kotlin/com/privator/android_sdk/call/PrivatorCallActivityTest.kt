@@ -5,10 +5,10 @@ import android.app.Application
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.room.MediaRooms.await
 import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_sdk.EnvironmentImpl
@@ -85,6 +85,16 @@ class PrivatorCallActivityTest {
         val answered = callee.ringing().apply { answer() }
         await { annRoom()?.publishers?.singleOrNull()?.state == PublisherState.PUBLISHED }
         return activity to answered
+    }
+
+    /** Runs the main looper until [condition] holds, for at most 20 s (the first call starts the servers and clients). */
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 
     private fun annRoom() = Room.Registry.rooms.firstOrNull { room -> room.publishers.any { it.user.userAlias == "ann" } }
