@@ -74,6 +74,7 @@ class PrivatorCallActivityTest {
 
     /** ann, signed in to the SDK, calls bob, who answers on a CallClient of his own. */
     private fun annCallsBob(bob: String): Pair<PrivatorCallActivity, Call> {
+        Room.destroyAll() // rooms the other tests left
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         client.init("ann", null)
         await { client.state == PrivatorSDKClientState.RUNNING && CallClient.getInstance().status == CallClientStatus.RUNNING }
