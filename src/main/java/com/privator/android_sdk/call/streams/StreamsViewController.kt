@@ -596,7 +596,6 @@ internal class StreamsViewController(
         })
     }
 
-    // ---- from piece 2
 
 
 
@@ -905,7 +904,6 @@ internal class StreamsViewController(
 
 
 
-    // ---- from piece 3
 
 
 
@@ -1180,7 +1178,6 @@ internal class StreamsViewController(
         get() = isFullScreenActive
 
 
-    // ---- from piece 4
 
 
     /**
@@ -1451,7 +1448,6 @@ internal class StreamsViewController(
     fun getHandler() = handler
 
 
-    // ---- from piece 5
 
 
     /**
@@ -1644,7 +1640,6 @@ internal class StreamsViewController(
 
 
 
-    // ---- from piece 6
 
 
     /**
@@ -1888,7 +1883,6 @@ internal class StreamsViewController(
 
 
 
-    // ---- from piece 7
 
 
 
@@ -2198,7 +2192,7 @@ internal class StreamsViewController(
 
 
 
-    // ---- what the pieces above call on the controller
+    // What the members above call on the controller
 
     private var isReleased = false
 
