@@ -73,9 +73,9 @@ interface Environment {
         fun production(): Environment = EnvironmentImpl(url = "https://production.vendor.example")
 
         /**
-         * Sandbox
+         * Sandbox; the system property privator.sandbox.url points it at another server, e.g. on this machine
          */
-        fun sandbox(): Environment = EnvironmentImpl(url = "https://sandbox.vendor.example")
+        fun sandbox(): Environment = EnvironmentImpl(url = System.getProperty("privator.sandbox.url", "https://sandbox.vendor.example"))
 
         /**
          * Current configuration

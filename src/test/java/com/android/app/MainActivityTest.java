@@ -1,6 +1,7 @@
 package com.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,12 +13,17 @@ import android.view.WindowManager;
 import com.bravonia.pushnotifications.PushMessagingService;
 import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotTesting;
+import com.facebook.FacebookSdk;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 
 import java.util.Collections;
+
+import okhttp3.CertificatePinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +35,30 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReactApplicationUnderTest.class)
 public class MainActivityTest {
   @Before
   public void setUp() {
+    readPlayServicesVersion();
     PlotTesting.reset();
     PushMessagingService.getInstance().clearInitialNotification();
+  }
+
+  /**
+   * Google Play services reads the app's manifest version once per process and keeps it. Read here, on the main
+   * thread, before the React host exists: Firebase Analytics' worker (the host's RNFIRAnalytics module starts it)
+   * would otherwise read it in the background, and a read that falls between two tests, while Robolectric sets up
+   * the next application, keeps 0, so that Plot fails in every later test.
+   */
+  public static void readPlayServicesVersion() {
+    GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
+  }
+
+  @Test
+  public void applicationConfiguresReactNetworkingAndFacebook() {
+    MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    assertNotEquals(CertificatePinner.DEFAULT, OkHttpClientProvider.createClient(app).certificatePinner());
+    assertTrue(FacebookSdk.getAutoLogAppEventsEnabled());
+    assertTrue(FacebookSdk.getAdvertiserIDCollectionEnabled());
   }
 
   @Test

@@ -100,22 +100,31 @@ class SdkTestApp : Application() {
     override fun onCreate() {
         super.onCreate()
         told.clear()
-        PrivatorSDK.instance = null
-        CommunicationCenter.setInstance(null)
-        ChatCommunicationCenter.setInstance(null)
-        ChatClient.instance = null
-        PrivatorChatDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        PrivatorSDKClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        ForegroundBackgroundOperationsDispatcher.isForeground = false
+        newSdkProcess()
         PrivatorSDK.init(PrivatorSDK.Configuration(this, SdkServer.APP_ID)
                 .setEnvironment(EnvironmentImpl(SdkServer.server.baseUrl))
                 .withCallEnabled(AppListeners.call).withFileSharingEnabled().withWhiteboardEnabled()
                 .withUserDetailsFormatter(AppListeners.formatter)
                 .withChatEnabled(AppListeners.chat))
-        // the chat's REST client, kept for the process, follows this process's server
-        ApiClient.instance.setApi(null)
-        ChatRequestManager.api = ApiClient.instance.preparedApi
+        followChatServer()
     }
+}
+
+/** Forgets the SDK singletons that the previous test's application set up, as a new process starts without them. */
+fun newSdkProcess() {
+    PrivatorSDK.instance = null
+    CommunicationCenter.setInstance(null)
+    ChatCommunicationCenter.setInstance(null)
+    ChatClient.instance = null
+    PrivatorChatDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    PrivatorSDKClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    ForegroundBackgroundOperationsDispatcher.isForeground = false
+}
+
+/** The chat's REST client, kept for the process, follows the server of the SDK just configured. */
+fun followChatServer() {
+    ApiClient.instance.setApi(null)
+    ChatRequestManager.api = ApiClient.instance.preparedApi
 }
 
 @RunWith(RobolectricTestRunner::class)

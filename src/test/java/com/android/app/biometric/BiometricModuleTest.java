@@ -10,7 +10,7 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
 import android.os.Looper;
 
-import com.android.app.ReactApplicationUnderTest;
+import com.android.app.MainActivityTest;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -38,12 +38,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReactApplicationUnderTest.class, shadows = BiometricModuleTest.Sensor.class)
+@Config(shadows = BiometricModuleTest.Sensor.class)
 public class BiometricModuleTest {
   private ReactInstanceManager host;
 
   @Before
   public void setUp() {
+    MainActivityTest.readPlayServicesVersion();
     AndroidKeyStoreStandIn.install();
     setBiometricsEnrolled(true);
     ActivityController<ReactActivity> activity = Robolectric.buildActivity(ReactActivity.class);

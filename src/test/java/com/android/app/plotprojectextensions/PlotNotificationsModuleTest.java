@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.app.MainActivity;
-import com.android.app.ReactApplicationUnderTest;
+import com.android.app.MainActivityTest;
 import com.calravik.retail.android.PlotTesting;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -20,14 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
 import plot.server.PlotServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReactApplicationUnderTest.class)
 public class PlotNotificationsModuleTest {
   static final String DATA = "{\"campaigns\": ["
       + "{\"id\": \"welcome\", \"message\": \"Welcome\", \"data\": \"https://example.com\", \"regions\": ["
@@ -40,6 +38,7 @@ public class PlotNotificationsModuleTest {
 
   @Before
   public void setUp() throws Exception {
+    MainActivityTest.readPlayServicesVersion();
     PlotTesting.reset();
     server = new PlotServer(DATA);
     System.setProperty("plot.server.url", server.baseUrl());
