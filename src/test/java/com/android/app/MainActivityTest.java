@@ -18,6 +18,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.facebook.soloader.SoLoader;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 
@@ -56,6 +57,7 @@ public class MainActivityTest {
   @Test
   public void applicationConfiguresReactNetworkingAndFacebook() {
     MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    assertTrue(SoLoader.isInitialized());
     assertNotEquals(CertificatePinner.DEFAULT, OkHttpClientProvider.createClient(app).certificatePinner());
     assertTrue(FacebookSdk.getAutoLogAppEventsEnabled());
     assertTrue(FacebookSdk.getAdvertiserIDCollectionEnabled());

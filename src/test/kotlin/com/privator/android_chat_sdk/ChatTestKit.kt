@@ -6,7 +6,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.privator.android_chat_sdk.model.ContactModel
+import com.privator.android_chat_sdk.networking.ApiClient
 import com.privator.android_chat_sdk.networking.EnvironmentImpl
+import com.privator.android_chat_sdk.networking.chat.ChatRequestManager
 import com.privator.android_chat_sdk.persistence.ChannelSyncListener
 import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
@@ -38,6 +40,12 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 
 fun chatBuilder() = ChatCommunicationCenter.Builder(app, APP_ID).setEnvironment(EnvironmentImpl(chatServer.baseUrl, "/rest/", ""))
 
+/** The chat's REST client, kept for the process, follows the server of the chat just configured. */
+fun followChatServer() {
+    ApiClient.instance.setApi(null)
+    ChatRequestManager.api = ApiClient.instance.preparedApi
+}
+
 /** Runs the main looper until [condition] holds, while the chat's other threads work. */
 fun waitFor(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
@@ -54,6 +62,7 @@ fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().run { s
 /** A new chat client singleton and database, as in a new process, with the SDK set up against the server. */
 internal fun freshChatClient(): ChatClient {
     ChatCommunicationCenter.init(chatBuilder())
+    followChatServer()
     ChatClient.instance?.dispose()
     ChatClient.instance = null
     PrivatorChatDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)

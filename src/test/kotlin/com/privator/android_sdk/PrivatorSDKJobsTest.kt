@@ -11,8 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.privator.android_chat_sdk.ChatClient
 import com.privator.android_chat_sdk.RemoteUser
 import com.privator.android_chat_sdk.adapters.ChatAdapter
-import com.privator.android_chat_sdk.networking.ApiClient
-import com.privator.android_chat_sdk.networking.chat.ChatRequestManager
+import com.privator.android_chat_sdk.followChatServer
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import com.privator.android_chat_sdk.waitFor
 import com.privator.android_sdk.call.model.CallInfo
@@ -119,12 +118,6 @@ fun newSdkProcess() {
     PrivatorChatDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     PrivatorSDKClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     ForegroundBackgroundOperationsDispatcher.isForeground = false
-}
-
-/** The chat's REST client, kept for the process, follows the server of the SDK just configured. */
-fun followChatServer() {
-    ApiClient.instance.setApi(null)
-    ChatRequestManager.api = ApiClient.instance.preparedApi
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -16,6 +16,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
 import com.google.firebase.messaging.RemoteMessage
 import com.privator.android_chat_sdk.ChatClient
+import com.privator.android_chat_sdk.followChatServer
 import com.privator.android_chat_sdk.networking.EnvironmentImpl
 import com.privator.android_chat_sdk.waitFor
 import com.privator.android_sdk.FormatContext
@@ -24,7 +25,6 @@ import com.privator.android_sdk.PrivatorSDK
 import com.privator.android_sdk.chat.PrivatorChatActivity
 import com.privator.android_sdk.client.PrivatorSDKClient
 import com.privator.android_sdk.client.PrivatorSDKClientState
-import com.privator.android_sdk.followChatServer
 import com.privator.android_sdk.module.PrivatorModuleStatus
 import com.privator.android_sdk.newSdkProcess
 import com.privator.android_sdk.notification.PrivatorNotificator
