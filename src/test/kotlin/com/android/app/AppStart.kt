@@ -5,6 +5,8 @@
 package com.android.app
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -14,6 +16,7 @@ import android.widget.TextView
 import com.calravik.retail.android.PlotTesting
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.PromiseImpl
+import com.google.firebase.FirebaseApp
 import com.privator.android_chat_sdk.ChatClient
 import com.privator.android_chat_sdk.waitFor
 import com.privator.android_sdk.PrivatorSDK
@@ -69,6 +72,11 @@ object Platform {
         val sdk = PrivatorSDK.getInstance() as PrivatorSDK
         say("application ${app.javaClass.name} created; Privator SDK with call ${sdk.callSdk != null}, chat ${sdk.chatSdk != null}, " +
                 "whiteboard ${sdk.whiteboardSdk != null}, file sharing ${sdk.fileSharingSdk != null}")
+        // the content providers of the (merged) manifest, which Android creates at start and Robolectric doesn't
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java), provider.authority)
+        }
+        say("the manifest's content providers created (Firebase initialised: ${FirebaseApp.getApps(app).isNotEmpty()})")
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(launcher.component!!.className).asSubclass(Activity::class.java), launcher).setup().get()
         val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
