@@ -11,8 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.privator.android_chat_sdk.ChatClient
 import com.privator.android_chat_sdk.RemoteUser
 import com.privator.android_chat_sdk.adapters.ChatAdapter
-import com.privator.android_chat_sdk.networking.ApiClient
-import com.privator.android_chat_sdk.networking.chat.ChatRequestManager
+import com.privator.android_chat_sdk.followChatServer
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import com.privator.android_chat_sdk.waitFor
 import com.privator.android_sdk.call.model.CallInfo
@@ -100,22 +99,25 @@ class SdkTestApp : Application() {
     override fun onCreate() {
         super.onCreate()
         told.clear()
-        PrivatorSDK.instance = null
-        CommunicationCenter.setInstance(null)
-        ChatCommunicationCenter.setInstance(null)
-        ChatClient.instance = null
-        PrivatorChatDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        PrivatorSDKClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        ForegroundBackgroundOperationsDispatcher.isForeground = false
+        newSdkProcess()
         PrivatorSDK.init(PrivatorSDK.Configuration(this, SdkServer.APP_ID)
                 .setEnvironment(EnvironmentImpl(SdkServer.server.baseUrl))
                 .withCallEnabled(AppListeners.call).withFileSharingEnabled().withWhiteboardEnabled()
                 .withUserDetailsFormatter(AppListeners.formatter)
                 .withChatEnabled(AppListeners.chat))
-        // the chat's REST client, kept for the process, follows this process's server
-        ApiClient.instance.setApi(null)
-        ChatRequestManager.api = ApiClient.instance.preparedApi
+        followChatServer()
     }
+}
+
+/** Forgets the SDK singletons that the previous test's application set up, as a new process starts without them. */
+fun newSdkProcess() {
+    PrivatorSDK.instance = null
+    CommunicationCenter.setInstance(null)
+    ChatCommunicationCenter.setInstance(null)
+    ChatClient.instance = null
+    PrivatorChatDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    PrivatorSDKClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    ForegroundBackgroundOperationsDispatcher.isForeground = false
 }
 
 @RunWith(RobolectricTestRunner::class)
