@@ -161,6 +161,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
         }
 
         override fun onMessageUpdated(chatMessage: ChatMessage, position: Int) = UI {
+            if (adapter == null) return@UI
             adapter?.notifyItemChanged(position)
             scrollToBottomIfNeeded()
         }
@@ -170,7 +171,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
             // newest slot.
             if (adapter == null) return@UI
             if (dataSource == null) return@UI
-            if (dataSource!!.messages.indexOfFirst { it == chatMessage } != -1) {
+            if (synchronized(dataSource!!.lock) { dataSource!!.messages.indexOfFirst { it == chatMessage } } != -1) {
                 adapter?.notifyItemInserted(0)
                 scrollToBottomIfNeeded()
                 callback?.onMessageAdded(chatMessage)
@@ -193,7 +194,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
                 if (dataSource == null) return@UI
                 // With no valid message there is nothing newer to wait for. Setting hasLoadedAfter
                 // here keeps sendMessageToChannel from blocking sends.
-                if (dataSource!!.messages.none { it.isChatValidMessage() }) hasLoadedAfter = true
+                if (synchronized(dataSource!!.lock) { dataSource!!.messages.none { it.isChatValidMessage() } }) hasLoadedAfter = true
 
                 if (!hasLoadedAfter) loadAfterMessages()
                 // This flag must be set before the queue is replayed. Otherwise the channel
@@ -230,12 +231,12 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
      */
     private fun advanceLastConsumptionMessage() {
         if (isActivityPaused) return
-        dataSource?.messages?.forEach {
+        dataSource?.let { source -> synchronized(source.lock) { source.messages.forEach {
             if (it.isChatValidMessage()) {
                 advanceConsumptionHorizon(it.messageIndex)
                 return
             }
-        }
+        } } }
     }
 
     /**

@@ -37,7 +37,13 @@ internal class LastUnreadMessageForChatTask(
         } else {
             val channelId = client.channelRepository?.generateRoomStructureKey(client.myAlias!!, alias)!!
             client.createChannelIfNeeded(alias, channelId, null)
-            client.channelRepository?.channels?.get(channelId)?.addListener(object : ChannelSyncListener(Channel.SynchronizationStatus.ALL) {
+            // The client is ONLINE before it has retrieved its channels: a chat whose channel the repository doesn't
+            // hold yet is kept, as when offline, and answered once its channel syncs.
+            val channel = client.channelRepository?.channels?.get(channelId) ?: run {
+                client.retrieveLastMessagesRequests.find { it.alias == alias } ?: client.retrieveLastMessagesRequests.add(RetrieveLastMessagesRequest(alias, onLastUnreadMessage))
+                return
+            }
+            channel.addListener(object : ChannelSyncListener(Channel.SynchronizationStatus.ALL) {
                 override fun onSyncronizationFinished(channel: Channel) {
                     channel.removeListener(this)
                     client.getLastMessagesForChannel(channel, null, onLastUnreadMessage)

@@ -85,7 +85,8 @@ internal class ChatScreen : ChatInterface {
 /** A chat screen: an activity whose ChatController binds a chat's messages to its list. */
 internal class OpenedChat(val roomKey: String, val activity: ActivityController<AppCompatActivity>, val controller: ChatController) {
     val screen get() = activity.get()
-    val list get() = (screen.findViewById<RecyclerView>(android.R.id.list).adapter as com.privator.android_chat_sdk.adapters.ChatAdapter).dataSource.messages
+    val list get() = (screen.findViewById<RecyclerView>(android.R.id.list).adapter as com.privator.android_chat_sdk.adapters.ChatAdapter).dataSource
+        .let { synchronized(it.lock) { it.messages.toList() } }
 }
 
 /** Opens the chat of [client] with [other] and, once it is ready, shows it as the chat activity does. */

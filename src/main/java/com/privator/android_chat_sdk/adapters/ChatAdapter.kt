@@ -52,9 +52,21 @@ class ChatAdapter(private val loggedUserAlias: String) : RecyclerView.Adapter<Re
         return networkState != null && networkState == NetworkState.runningBefore()
     }
 
+    /**
+     * The row count as of the last change announced to the RecyclerView. The pager changes its list on the IO
+     * thread, and a count that moves under a layout pass on the main thread breaks the RecyclerView.
+     */
+    private var count = 0
+
     init {
         // Stable ids depend on getItemId returning a distinct value for each real message.
         setHasStableIds(true)
+        registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { count = synchronized(dataSource.lock) { dataSource.messages.size } }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) = onChanged()
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = onChanged()
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = onChanged()
+        })
     }
 
     fun bind(dataSource: ChannelMessagePager) {
@@ -69,11 +81,11 @@ class ChatAdapter(private val loggedUserAlias: String) : RecyclerView.Adapter<Re
     }
 
     override fun getItemCount(): Int {
-        return dataSource.messages.size
+        return count
     }
 
     fun getItemForPosition(position: Int): ChatMessage? =
-        if (position > -1 && position < dataSource.messages.size) dataSource.messages[position] else null
+        synchronized(dataSource.lock) { if (position > -1 && position < dataSource.messages.size) dataSource.messages[position] else null }
 
     /**
      * The last position and out-of-range positions get -1. A messageIndex of -1 means no index, so
@@ -118,7 +130,7 @@ class ChatAdapter(private val loggedUserAlias: String) : RecyclerView.Adapter<Re
     /**
      * A list holding only placeholders counts as empty.
      */
-    fun isEmpty() = itemCount == 0 || !dataSource.messages.any { it.isChatValidMessage() }
+    fun isEmpty() = synchronized(dataSource.lock) { !dataSource.messages.any { it.isChatValidMessage() } }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
 
@@ -194,7 +206,9 @@ class ChatAdapter(private val loggedUserAlias: String) : RecyclerView.Adapter<Re
         recyclerView?.let { notifyDataSetChanged() }
     }
 
-    internal fun updateNetworkState(networkState: NetworkState?) {
+    internal fun updateNetworkState(networkState: NetworkState?) = synchronized(dataSource.lock) { setNetworkState(networkState) }
+
+    private fun setNetworkState(networkState: NetworkState?) {
 
         val emptyLoad = networkState == NetworkState.runningBefore()
         if (emptyLoad) {
@@ -228,7 +242,7 @@ class ChatAdapter(private val loggedUserAlias: String) : RecyclerView.Adapter<Re
         if (dataLoad) {
             hasLoaded = true
             // Scans from the end and removes only the last placeholder found.
-            for (position in itemCount - 1 downTo 0) {
+            for (position in dataSource.messages.size - 1 downTo 0) {
                 if (dataSource.messages[position].type == BEFORE_MESSAGES_LOADER_KEY || dataSource.messages[position].type == EMPTY_LOADER_MESSAGE_KEY) {
                     dataSource.messages.removeAt(position)
                     notifyItemRemoved(position)

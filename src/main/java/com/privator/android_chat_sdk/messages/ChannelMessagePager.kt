@@ -30,9 +30,15 @@ constructor(
     var messages = mutableListOf<ChatMessage>()
     var listener: PagedMessageListener? = null
 
+    // Guards messages: the pager changes it on the IO thread, the adapter reads it and adds or drops its loading rows
+    // on the main thread.
     var lock = Any()
 
     var startReached = false
+
+    // Whether the chat message stands in the list already. Separators are left out: one made from a message's
+    // timestamp counts as equal to it.
+    private fun isListed(chatMessage: ChatMessage) = messages.any { it.isChatValidMessage() && it == chatMessage }
 
     // Clears both loading flags so the next load call runs rather than returning early.
     fun pauseAndReset() {
@@ -44,8 +50,8 @@ constructor(
     // Matches on the "pending_insertion_<alias>" attribute. optLong gives 0 when the attribute is
     // absent, so 0 never counts as a match.
     fun mergePendingMessage(chatMessage: ChatMessage) {
-        synchronized(lock) {
-            IO {
+        IO {
+            synchronized(lock) {
                 val pendingIndex = messages.indexOfFirst {
                     val pendingInsertionAttributes = JSONObject(it.attributes).optLong("pending_insertion_${ChatClient.getInstance().myAlias ?: ""}")
                     val newInsertionAttributes = JSONObject(chatMessage.attributes).optLong("pending_insertion_${ChatClient.getInstance().myAlias ?: ""}")
@@ -59,7 +65,9 @@ constructor(
                     messages[pendingIndex].timestamp = chatMessage.timestamp
                     messages[pendingIndex].messageIndex = chatMessage.messageIndex
                     listener?.onMessageUpdated(messages[pendingIndex], pendingIndex)
-                } else {
+                } else if (!isListed(chatMessage)) {
+                    // Checked here, where the message goes in: a replay or a loaded page may have listed it since
+                    // addMessage looked.
                     messages.add(0, chatMessage)
                     listener?.onMessageAdded(chatMessage)
                 }
@@ -70,10 +78,10 @@ constructor(
     // A separator goes in front of the new message when the head is on a different day, or when
     // the list is empty.
     fun addMessage(chatMessage: ChatMessage) {
-        synchronized(lock) {
-            IO {
+        IO {
+            synchronized(lock) {
                 // A live message replayed after the page that already brought it is not added twice.
-                if (messages.contains(chatMessage)) return@IO
+                if (isListed(chatMessage)) return@IO
                 if (messages.size > 0) {
                     if (!TimestampUtils.isSameDay(messages[0], chatMessage)) {
                         TimestampUtils.timestampMessage(chatMessage.timestampOrInsertionTimestamp, chatMessage.channelRef).also {
@@ -130,8 +138,8 @@ constructor(
     }
 
     fun loadNewerMessages(channel: Channel?) {
-        synchronized(lock) {
-            IO {
+        IO {
+            synchronized(lock) {
                 dbChannel.id?.let {
                     // find gives the first match, which is the newest message with a timestamp.
                     val lastValidMessage = messages.find { message -> message.isChatValidMessage() && message.timestamp != null }
@@ -157,8 +165,8 @@ constructor(
         // Checked again inside the IO block, because another call may set the flag in between.
         if (loadingPrevious) return
 
-        synchronized(lock) {
-            IO {
+        IO {
+            synchronized(lock) {
                 val dbChannelId = this@ChannelMessagePager.dbChannel.id ?: return@IO
 
                 if (loadingPrevious) return@IO
@@ -210,8 +218,8 @@ constructor(
     }
 
     fun loadInitialMessages(channel: Channel?) {
-        synchronized(lock) {
-            IO {
+        IO {
+            synchronized(lock) {
                 if (loadingInitial) return@IO
 
                 dbChannel.id ?: return@IO
@@ -223,8 +231,9 @@ constructor(
                 val messagesInDb = TimestampUtils.addTimestamps(databaseDataSource.getMessagesAfter(dbChannel.id!!, Long.MAX_VALUE, PAGE_SIZE))
                 val optimisticMessages = databaseDataSource.getMessagesByAuthor(dbChannel.id!!, ChatClient.getInstance().myAlias!!).toMutableList()
 
-                // The user's own messages go first, so they show at the newest end.
-                messages.addAll(optimisticMessages + messagesInDb)
+                // The user's own messages go first, so they show at the newest end. Those that live messages listed
+                // since the chat opened are not listed twice.
+                messages.addAll((optimisticMessages + messagesInDb).filter { !isListed(it) })
 
                 if (!messagesInDb.isEmpty()) {
                     listener?.onInitialLoading(messages, false)
@@ -247,13 +256,15 @@ constructor(
 
     private val networkListener = object : PagedMessageListener {
         override fun onAfterLoading(list: List<ChatMessage>) {
-            synchronized(lock) {
-                IO {
+            IO {
+                synchronized(lock) {
                     val lastDateTime = messages.lastOrNull()
+                    // The page was asked for before this runs: live messages may have listed some of it meanwhile.
+                    val page = list.filter { !isListed(it) }
 
                     // Separators are added to the page only when its last item falls on a
                     // different day from the oldest loaded message.
-                    val list = if (lastDateTime == null || list.isEmpty() || TimestampUtils.isSameDay(lastDateTime, list.last())) list else TimestampUtils.addTimestamps(list)
+                    val list = if (lastDateTime == null || page.isEmpty() || TimestampUtils.isSameDay(lastDateTime, page.last())) page else TimestampUtils.addTimestamps(page)
 
                     messages.addAll(0, list)
                     listener?.onAfterLoading(list)
@@ -263,8 +274,8 @@ constructor(
         }
 
         override fun onInitialLoading(list: List<ChatMessage>, fromNetwork: Boolean) {
-            synchronized(lock) {
-                IO {
+            IO {
+                synchronized(lock) {
                     var listToMerge = mutableListOf<ChatMessage>()
 
                     if (messages.size > 0) {
@@ -293,8 +304,8 @@ constructor(
         }
 
         override fun onPreviousLoading(list: List<ChatMessage>) {
-            synchronized(lock) {
-                IO {
+            IO {
+                synchronized(lock) {
                     removeStaleTimestamp(list)
                     val listWithTimestamp = TimestampUtils.addTimestamps(list)
                     messages.addAll(listWithTimestamp)
