@@ -158,6 +158,7 @@ class CallChannelModule(
         client.sendEvent("room:connectedUsers", room.hosts.values.associateWith { mapOf("userInfo" to mapOf("alias" to it)) })
         hosts(room, client).forEach { it.sendEvent("room:userConnection", mapOf("userInfo" to mapOf("alias" to token.alias))) }
         room.hosts[client.sessionId] = token.alias
+        client.joinRoom(room.alias) // what other modules send to a call goes to this socket.io room
         hostOf[client.sessionId] = room
     }
 

@@ -29,6 +29,8 @@ class MediaHost(val port: Int = PrivatorServer.freePort()) {
 
     private val server = SocketIOServer(PrivatorServer.config(port, "/socket.io"))
     private val tokens = ConcurrentHashMap<String, Token>()
+    /** The room of each token minted, by its signature (a token is spent on joining, its signature stays valid). */
+    private val issued = ConcurrentHashMap<String, Room>()
     private val rooms = ConcurrentHashMap<String, Room>()
     private val roomOf = ConcurrentHashMap<UUID, Room>()
     private val ids = AtomicLong(System.currentTimeMillis() % 1_000_000 * 1000)
@@ -37,6 +39,11 @@ class MediaHost(val port: Int = PrivatorServer.freePort()) {
     val signalling: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     fun room(id: String): Room? = rooms[id]
+
+    /** The room a token minted here admits to, or null for a token that isn't one of them. */
+    fun roomOf(token: String): Room? = runCatching {
+        issued[org.json.JSONObject(String(Base64.getDecoder().decode(token))).getString("signature")]
+    }.getOrNull()
 
     /**
      * A room token (Base64 JSON, as the SDK decodes it) that admits one participant to room [roomId]; [host] is the
@@ -47,6 +54,7 @@ class MediaHost(val port: Int = PrivatorServer.freePort()) {
         val tokenId = UUID.randomUUID().toString()
         val signature = UUID.randomUUID().toString().replace("-", "")
         tokens[tokenId] = Token(room, signature)
+        issued[signature] = room
         val json = """{"tokenId":"$tokenId","host":"$host:$port","secure":false,"signature":"$signature","socketPath":""}"""
         return Base64.getEncoder().encodeToString(json.toByteArray())
     }

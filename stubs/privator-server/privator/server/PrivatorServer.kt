@@ -9,6 +9,7 @@ package privator.server
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOChannelInitializer
 import com.corundumstudio.socketio.SocketIOServer
+import com.corundumstudio.socketio.SocketIOClient
 import io.netty.channel.Channel
 import java.net.ServerSocket
 
@@ -36,6 +37,14 @@ class PrivatorServer(val port: Int = freePort()) {
         return this
     }
 
+    /** The call whose host socket [client] is (CallChannelModule puts each in the socket.io room of its call). */
+    fun callOf(client: SocketIOClient): String? = client.allRooms.firstOrNull { it.isNotEmpty() }
+
+    /** Sends [event] from the host socket [from] to the others connected to its call. */
+    fun sendToCall(from: SocketIOClient, event: String, data: Any?) {
+        callOf(from)?.let { channel.getRoomOperations(it).sendEvent(event, from, data) }
+    }
+
     fun stop() {
         media.stop()
         channel.stop()
@@ -52,6 +61,8 @@ class PrivatorServer(val port: Int = freePort()) {
     companion object {
         const val HOST = "127.0.0.1"
         const val CHANNEL_PATH = "/sdk/socket"
+        /** The largest request body taken (a file uploaded to the storage). */
+        const val MAX_UPLOAD = 16 * 1024 * 1024
 
         fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
@@ -59,6 +70,7 @@ class PrivatorServer(val port: Int = freePort()) {
             hostname = HOST
             this.port = port
             context = path
+            maxHttpContentLength = MAX_UPLOAD
         }
     }
 }

@@ -18,6 +18,7 @@ import com.privator.android_sdk.screen_sharing.notification.ScreenSharingNotific
 import com.privator.android_sdk.screen_sharing.notification.WeakContextScreenSharingNotificationListener
 import com.privator.android_sdk.screen_sharing.screen_sharing_center.ScreenSharingCenter
 import com.privator.android_sdk.screen_sharing.screen_sharing_center.logging.ScreenSharingLogger
+import com.privator.android_sdk.utils.ActivityTracker
 import com.privator.android_sdk.utils.PrivatorSDKLogger
 import com.privator.android_sdk.utils.provider.UserDetailsFormatter
 import com.privator.android_sdk.utils.provider.UserDetailsProvider
@@ -365,7 +366,11 @@ open class PrivatorSDK private constructor() : PrivatorSDKInterface {
 
             fileSharingBuilder?.also { fileSharingModule = FileSharingCenter.initialize(it) }
 
-            screenSharingBuilder?.also { screenSharingModule = ScreenSharingCenter.create(it) }
+            screenSharingBuilder?.also {
+                screenSharingModule = ScreenSharingCenter.create(it)
+                // The screen is captured while the app shows an activity (ScreenCaptureLifecycleController).
+                ActivityTracker.getInstance().startTracking(context!!.applicationContext as Application)
+            }
 
             chatModuleBuilder?.also { chatModule = ChatCommunicationCenter.init(it) }
 

@@ -89,7 +89,7 @@ import com.privator.sdk_design.buttons.PrivatorActionButton
 open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewEventListener, KeyEventListener {
 
     /** The actions of the call's action sheet. */
-    enum class CallAction { ANSWER, MICROPHONE, CAMERA, SWITCH_CAMERA, AUDIO_ROUTE, HANGUP }
+    enum class CallAction { ANSWER, MICROPHONE, CAMERA, SWITCH_CAMERA, AUDIO_ROUTE, HANGUP, FILE_SHARING, WHITEBOARD, SCREEN_SHARING }
 
     /** Whether the call is shown in picture in picture. */
     @get:JvmName("getPipActive")
@@ -116,6 +116,7 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
     private lateinit var actionWidget: PrivatorCallActionWidget<CallAction, AudioRoute>
     private val actionButtons = HashMap<CallAction, View>()
     private var audioRoute: AudioRoute = AudioRoute.EARPIECE
+    private var sharing: CallSharing? = null
 
     private val callModule get() = (PrivatorSDKClient.getInstance() as PrivatorSDKClient).callModuleImpl
 
@@ -131,6 +132,7 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         // One call screen at a time.
         instance?.takeIf { it !== this }?.finish()
         instance = this
+        sharing = CallSharing(this)
         setContentView(R.layout.privator_activity_call_layout)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
@@ -165,6 +167,7 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         actionButtons[CallAction.AUDIO_ROUTE] = actionWidget.addAudioRouteAction(CallAction.AUDIO_ROUTE, audioRoute)
         actionButtons[CallAction.HANGUP] = actionWidget.addCallAction(CallAction.HANGUP, getString(R.string.privator_call_action_hangup))
         if (isVideoCall) actionButtons[CallAction.SWITCH_CAMERA] = actionWidget.addCallAction(CallAction.SWITCH_CAMERA, getString(R.string.privator_call_action_switch_camera))
+        sharing?.actions(extras)?.forEach { (action, label) -> actionButtons[action] = actionWidget.addCallAction(action, getString(label)) }
     }
 
     /** Places the call of the intent, joins it by its URL, or answers the call ringing. */
@@ -234,6 +237,7 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         AudioCallSession.instance.addObserver(audioRouteObserver)
         AudioCallSession.instance.start(this, if (isVideoCall) AudioOutputDevice.LOUDSPEAKER() else AudioOutputDevice.EARPIECE())
         room = Room.get(roomToken).addRoomObserver(roomObserver).also { it.join() }
+        ongoingCall?.let { sharing?.onCallStarted(it) }
         callModule?.ongoingCall?.let { PrivatorNotificator.showOngoingCallNotification(applicationContext, it.callInfo, title.toString(), "", true) }
     }
 
@@ -303,6 +307,12 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
             CallAction.SWITCH_CAMERA -> (publisher?.capturer?.video?.frameProvider as? CameraFrameProvider)?.switchVideoFeeder()
             CallAction.AUDIO_ROUTE -> actionWidget.showBottomSheetItems(getString(R.string.privator_call_audio_routes_title), audioRoutes(), audioRoute)
             CallAction.HANGUP -> finishCall()
+            CallAction.FILE_SHARING -> sharing?.shareFile()
+            CallAction.WHITEBOARD -> sharing?.openWhiteboard()
+            CallAction.SCREEN_SHARING -> if (sharing?.isScreenShared == true) stopScreenSharing() else room?.let {
+                sharing?.startScreenSharing(it)
+                actionButtons[action]?.isActivated = true
+            }
         }
     }
 
@@ -374,7 +384,10 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
     }
 
     /** Stops sharing the screen in the call. */
-    open fun stopScreenSharing() = Unit
+    open fun stopScreenSharing() {
+        sharing?.stopScreenSharing(room)
+        actionButtons[CallAction.SCREEN_SHARING]?.isActivated = false
+    }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -425,6 +438,7 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         if (ongoingCall?.status.let { it != null && it != Call.Status.ENDED && it != Call.Status.FAILED }) finishCall()
         streamsViewController?.release()
         publisher?.capturer?.destroy()
+        sharing?.release(room)
         room?.removeRoomObserver(roomObserver)
         room?.leave()
         AudioCallSession.instance.removeObserver(audioRouteObserver)

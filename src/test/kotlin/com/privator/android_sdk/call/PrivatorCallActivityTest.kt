@@ -88,23 +88,6 @@ class PrivatorCallActivityTest {
         return activity to answered
     }
 
-    /** Runs the main looper until [condition] holds, for at most 20 s (the first call starts the servers and clients). */
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun annRoom() = Room.Registry.rooms.firstOrNull { room -> room.publishers.any { it.user.userAlias == "ann" } }
-
-    private fun PrivatorCallActivity.action(label: Int): View =
-            findViewById<ViewGroup>(R.id.call_actions_sheet).allViews().filterIsInstance<PrivatorActionButton>().first { it.label == getString(label) }
-
-    private fun View.allViews(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).allViews() } } ?: emptySequence())
-
     @Test
     fun theCallScreenPlacesTheCallShowsThePreviewAndControlsAndClosesWhenTheCallEnds() {
         val (activity, bobsCall) = annCallsBob("bob")
