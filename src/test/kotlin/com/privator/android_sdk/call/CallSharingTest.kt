@@ -28,6 +28,7 @@ import com.privator.android_sdk.intent.PrivatorIntent
 import com.privator.android_sdk.intent.call.CallCapabilities
 import com.privator.android_sdk.screen_sharing.notification.ScreenShareForegroundService
 import com.privator.android_sdk.tasks.taskservice.TaskService
+import com.privator.android_sdk.whiteboard.collaboration_center.CollaborationCenter
 import com.privator.android_sdk.whiteboard.collaboration_center.WhiteboardView
 import com.privator.communication_center.CommunicationCenter
 import com.privator.communication_center.call.Call
@@ -61,6 +62,7 @@ class SharingTestApp : Application() {
         super.onCreate()
         PrivatorSDK.instance = null
         CommunicationCenter.setInstance(null)
+        CollaborationCenter.instance = null
         PrivatorSDKClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         PrivatorSDK.init(PrivatorSDK.Configuration(this, CallUsers.APP_ID).setEnvironment(EnvironmentImpl(CallUsers.server.baseUrl))
                 .withCallEnabled().withFileSharingEnabled().withWhiteboardEnabled().withScreenSharingEnabled())
@@ -77,7 +79,7 @@ class CallSharingTest {
 
     @After
     fun tearDown() {
-        screen?.let { runCatching { it.pause().stop().destroy() } }
+        screen?.pause()?.stop()?.destroy() // the call screen lets go of what the call offered
         client.dispose()
         Room.destroyAll()
     }

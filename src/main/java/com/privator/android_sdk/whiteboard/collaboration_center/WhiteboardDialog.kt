@@ -446,7 +446,8 @@ internal class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBott
             rootLayout?.removeAllViews()
             whiteboardView?.unbind()
             whiteboardView?.destroy()
-            dismiss()
+            // Only a sheet that was shown is dismissed, and it goes even once the activity has saved its state.
+            if (isAdded) dismissAllowingStateLoss()
             loadingBar = null
             toolbar = null
             rootLayout = null
