@@ -20,6 +20,8 @@ import com.privator.android_audiosession.router.OnRouterItemChangedObserver
 import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_sdk.R
 import com.privator.android_sdk.activities.BaseActivity
+import com.privator.android_sdk.call.notification.CallForegroundService
+import com.privator.android_sdk.call.notification.internal.IncomingCallNotification
 import com.privator.android_sdk.call.streams.PreviewEventListener
 import com.privator.android_sdk.call.streams.StreamsViewController
 import com.privator.android_sdk.call.streams2.RoomViewModelFactory
@@ -234,6 +236,8 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         AudioCallSession.instance.addObserver(audioRouteObserver)
         AudioCallSession.instance.start(this, if (isVideoCall) AudioOutputDevice.LOUDSPEAKER() else AudioOutputDevice.EARPIECE())
         room = Room.get(roomToken).addRoomObserver(roomObserver).also { it.join() }
+        // The call rings no more: its notification gives way to the ongoing call's.
+        CallForegroundService.stop(applicationContext, IncomingCallNotification.NOTIFICATION_ID)
         callModule?.ongoingCall?.let { PrivatorNotificator.showOngoingCallNotification(applicationContext, it.callInfo, title.toString(), "", true) }
     }
 

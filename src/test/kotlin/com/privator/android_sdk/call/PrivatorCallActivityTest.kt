@@ -2,13 +2,17 @@ package com.privator.android_sdk.call
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.privator.android_sdk.ForegroundBackgroundOperationsDispatcher
 import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_sdk.EnvironmentImpl
@@ -26,6 +30,7 @@ import com.privator.communication_center.call_client.CallClientStatus
 import com.privator.communication_center.call_client.CallUsers
 import com.privator.core_av.capturer.CameraCapturer
 import com.privator.core_av.capturer.capturer
+import com.privator.core_av.publisher.Publisher
 import com.privator.core_av.publisher.PublisherState
 import com.privator.core_av.room.Room
 import com.privator.core_av.room.RoomState
@@ -42,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
@@ -88,6 +94,49 @@ class PrivatorCallActivityTest {
         return activity to answered
     }
 
+    /** ann, signed in to the SDK with the app in front, is rung by bob, who calls from a CallClient of his own. */
+    private fun bobCallsAnn(bob: String): Pair<Call, ActivityController<PrivatorCallActivity>> {
+        Room.destroyAll()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        client.init("ann", null)
+        await { client.state == PrivatorSDKClientState.RUNNING && CallClient.getInstance().status == CallClientStatus.RUNNING }
+        ForegroundBackgroundOperationsDispatcher.isForeground = true
+        val caller = CallUsers.User(bob).apply { client.init(bob) }
+        await { caller.client.status == CallClientStatus.RUNNING }
+        val call = caller.call("ann")
+        await { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<PrivatorCallActivity>, intent).setup()
+        runServices()
+        return call to controller
+    }
+
+    /** What the system does with the services the app starts: each runs its start command. */
+    private val services = HashMap<String, ServiceController<out Service>>()
+
+    private fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 0)
+        }
+    }
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** [alias]'s media in the call's room, published from the camera. */
+    private fun publishIn(call: Call, alias: String): Pair<Room, Publisher> {
+        val room = Room.get(RoomToken(CallUsers.server.media.mintToken(call.callID, host = "localhost")))
+        room.join()
+        await { room.roomState == RoomState.CONNECTED }
+        val camera = capturer<CameraCapturer>(Robolectric.buildActivity(AppCompatActivity::class.java).get()) { video = camera(); audio = default() }.apply { start() }
+        val publisher = room.create(RoomUser(userAlias = alias)).setCapturer(camera)
+        room.publish(publisher)
+        return room to publisher
+    }
+
     /** Runs the main looper until [condition] holds, for at most 20 s (the first call starts the servers and clients). */
     private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -104,6 +153,50 @@ class PrivatorCallActivityTest {
             findViewById<ViewGroup>(R.id.call_actions_sheet).allViews().filterIsInstance<PrivatorActionButton>().first { it.label == getString(label) }
 
     private fun View.allViews(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).allViews() } } ?: emptySequence())
+
+    @Test
+    fun anIncomingCallRingsWithItsNotificationAndScreenAndAnsweringShowsEachOthersStream() {
+        val (bobsCall, screen) = bobCallsAnn("bob")
+        this.screen = null
+        val activity = screen.get()
+        val ringing = notifications().single()
+        assertEquals(listOf(app.getString(R.string.privator_call_answer), app.getString(R.string.privator_call_decline)), ringing.actions.map { it.title })
+
+        activity.action(R.string.privator_call_answer).performClick()
+        val (bobsRoom, bob) = publishIn(bobsCall, "bob")
+        val featured = activity.findViewById<FeaturedStreamsView>(R.id.featured_streams_view)
+        await { featured.leftRecyclerView.adapter?.itemCount == 1 }
+        await { bobsRoom.streams.any { it.roomUser?.userAlias == "ann" } }
+        runServices()
+        assertEquals(listOf(app.getString(R.string.privator_call_hangup)), notifications().single().actions.map { it.title })
+
+        bobsRoom.unpublish(bob)
+        bobsRoom.leave()
+        bobsCall.hangUp(Call.EndReason.HANGUP)
+        await { activity.isFinishing && notifications().isEmpty() }
+        screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun declinedFromItsNotificationTheCallEndsOnBothSidesAndItsNotificationGoes() {
+        val (bobsCall, screen) = bobCallsAnn("eve")
+        this.screen = null
+        val decline = notifications().single().actions.first { it.title == app.getString(R.string.privator_call_decline) }
+        decline.actionIntent.send()
+        await { bobsCall.status == Call.Status.ENDED && screen.get().isFinishing && notifications().isEmpty() }
+        assertEquals(Call.EndReason.DECLINED, bobsCall.endReason)
+        screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun hangingUpARunningCallEndsItOnBothSidesAndItsNotificationGoes() {
+        val (activity, bobsCall) = annCallsBob("fay")
+        runServices()
+        assertEquals(1, notifications().size)
+        activity.action(R.string.privator_call_action_hangup).performClick()
+        await { bobsCall.status == Call.Status.ENDED && notifications().isEmpty() }
+        assertTrue(activity.isFinishing)
+    }
 
     @Test
     fun theCallScreenPlacesTheCallShowsThePreviewAndControlsAndClosesWhenTheCallEnds() {
