@@ -5,9 +5,16 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
+import android.content.Intent
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
+import android.util.Range
+import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
@@ -18,6 +25,8 @@ import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_sdk.EnvironmentImpl
 import com.privator.android_sdk.PrivatorSDK
 import com.privator.android_sdk.R
+import com.mikepenz.fastadapter.FastAdapter
+import com.privator.android_sdk.call.featured.StreamSubscriberItem
 import com.privator.android_sdk.call.ui.FeaturedStreamsView
 import com.privator.android_sdk.call.ui.SmallLocalPreview
 import com.privator.android_sdk.client.PrivatorSDKClient
@@ -30,6 +39,8 @@ import com.privator.communication_center.call_client.CallClientStatus
 import com.privator.communication_center.call_client.CallUsers
 import com.privator.core_av.capturer.CameraCapturer
 import com.privator.core_av.capturer.capturer
+import com.privator.core_av.capturer.video.provider.camera.CameraFrameProvider
+import com.privator.core_av.capturer.video.provider.camera.CameraVideoFeeder
 import com.privator.core_av.publisher.Publisher
 import com.privator.core_av.publisher.PublisherState
 import com.privator.core_av.room.Room
@@ -50,7 +61,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /** An app that sets the SDK up, with calls, against the server stand-in of CallUsers. */
 class CallTestApp : Application() {
@@ -80,29 +93,31 @@ class PrivatorCallActivityTest {
 
     /** ann, signed in to the SDK, calls bob, who answers on a CallClient of his own. */
     private fun annCallsBob(bob: String): Pair<PrivatorCallActivity, Call> {
-        Room.destroyAll() // rooms the other tests left
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        client.init("ann", null)
-        await { client.state == PrivatorSDKClientState.RUNNING && CallClient.getInstance().status == CallClientStatus.RUNNING }
-        val callee = CallUsers.User(bob).apply { client.init(bob) }
-        await { callee.client.status == CallClientStatus.RUNNING }
-        val intent = PrivatorIntent.Builder().startWithAudioVideoCall(app).with(arrayListOf(bob)).build()
-        screen = Robolectric.buildActivity(PrivatorCallSingleInstanceActivity::class.java, intent).setup()
-        val activity = screen!!.get()
+        val callee = signIn(bob)
+        val activity = placeCall(PrivatorIntent.Builder().startWithAudioVideoCall(app).with(arrayListOf(bob)).build())
         val answered = callee.ringing().apply { answer() }
         await { annRoom()?.publishers?.singleOrNull()?.state == PublisherState.PUBLISHED }
         return activity to answered
     }
 
-    /** ann, signed in to the SDK with the app in front, is rung by bob, who calls from a CallClient of his own. */
-    private fun bobCallsAnn(bob: String): Pair<Call, ActivityController<PrivatorCallActivity>> {
-        Room.destroyAll()
+    /** ann signed in to the SDK, and [other] on a CallClient of his own. */
+    private fun signIn(other: String): CallUsers.User {
+        Room.destroyAll() // rooms the other tests left
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         client.init("ann", null)
         await { client.state == PrivatorSDKClientState.RUNNING && CallClient.getInstance().status == CallClientStatus.RUNNING }
+        return CallUsers.User(other).apply { client.init(other) }.also { user -> await { user.client.status == CallClientStatus.RUNNING } }
+    }
+
+    private fun placeCall(intent: Intent): PrivatorCallActivity {
+        screen = Robolectric.buildActivity(PrivatorCallSingleInstanceActivity::class.java, intent).setup()
+        return screen!!.get()
+    }
+
+    /** ann, signed in to the SDK with the app in front, is rung by bob, who calls from a CallClient of his own. */
+    private fun bobCallsAnn(bob: String): Pair<Call, ActivityController<PrivatorCallActivity>> {
+        val caller = signIn(bob)
         ForegroundBackgroundOperationsDispatcher.isForeground = true
-        val caller = CallUsers.User(bob).apply { client.init(bob) }
-        await { caller.client.status == CallClientStatus.RUNNING }
         val call = caller.call("ann")
         await { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
@@ -216,27 +231,52 @@ class PrivatorCallActivityTest {
     }
 
     @Test
-    fun aSecondParticipantsStreamIsFeaturedAndGoesWhenItLeaves() {
-        val (activity, bobsCall) = annCallsBob("cid")
-        // cid's side of the call: his media in the call's room
-        val cidRoom = Room.get(RoomToken(CallUsers.server.media.mintToken(bobsCall.callID, host = "localhost")))
-        cidRoom.join()
-        await { cidRoom.streams.isNotEmpty() }
-        val camera = capturer<CameraCapturer>(activity) { video = camera(); audio = default() }.apply { start() }
-        val cid = cidRoom.create(RoomUser(userAlias = "cid")).setCapturer(camera)
-        cidRoom.publish(cid)
-        val featured = activity.findViewById<FeaturedStreamsView>(R.id.featured_streams_view)
-        fun shown() = featured.leftRecyclerView.adapter?.itemCount ?: 0
-        await { shown() == 1 }
-        assertEquals(View.VISIBLE, featured.visibility)
-
-        cidRoom.unpublish(cid)
-        await { shown() == 0 }
-        cidRoom.leave()
+    fun theCallScreenJoinsACallByItsUrl() {
+        val bobsCall = signIn("bob").call("gus") // gus is offline: the call rings on
+        placeCall(PrivatorIntent.Builder().startFromJoinCallUrl(app, CallUsers.module.joinUrl(bobsCall.callID)).build())
+        await { annRoom()?.publishers?.singleOrNull()?.state == PublisherState.PUBLISHED }
+        assertEquals(bobsCall.callID, CallClient.getInstance().ongoingCall?.callID)
     }
 
     @Test
-    fun theControlsMuteAndRouteTheAudio() {
+    fun streamsMoveBetweenFeaturedAndThumbnailsAsParticipantsJoinAndLeave() {
+        val (activity, bobsCall) = annCallsBob("bob")
+        fun RecyclerView?.aliases() = (this?.adapter as? FastAdapter<*>)?.let { adapter ->
+            (0 until adapter.itemCount).map { (adapter.getItem(it) as StreamSubscriberItem).userStream.stream.roomUser?.userAlias }
+        }.orEmpty()
+        val featured = activity.findViewById<FeaturedStreamsView>(R.id.featured_streams_view).leftRecyclerView
+        val thumbnails = activity.findViewById<RecyclerView>(R.id.thumbnails_streams_recycler_view)
+        val (bobsRoom, bob) = publishIn(bobsCall, "bob")
+        await { featured.aliases() == listOf("bob") }
+        // a one-to-one call features one stream: cid, who joins it, goes to the thumbnails
+        val (cidsRoom, cid) = publishIn(bobsCall, "cid")
+        await { thumbnails.aliases() == listOf("cid") }
+        assertEquals(listOf("bob"), featured.aliases())
+
+        bobsRoom.unpublish(bob)
+        await { featured.aliases() == listOf("cid") && thumbnails.aliases().isEmpty() }
+        cidsRoom.unpublish(cid)
+        await { featured.aliases().isEmpty() }
+        bobsRoom.leave()
+        cidsRoom.leave()
+    }
+
+    /** A camera of the phone, as Robolectric's camera service describes it to WebRTC's Camera2 enumerator. */
+    private fun addCamera(id: String, facing: Int) = shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id,
+            ShadowCameraCharacteristics.newCameraCharacteristics().apply {
+                shadowOf(this).set(CameraCharacteristics.LENS_FACING, facing)
+                shadowOf(this).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+                shadowOf(this).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+                shadowOf(this).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
+                shadowOf(this).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(CameraMetadata.CONTROL_AF_MODE_OFF))
+                shadowOf(this).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                        StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.PRIVATE, Size(640, 480)).build())
+            })
+
+    @Test
+    fun theControlsMuteSwitchTheCameraAndRouteTheAudio() {
+        addCamera("0", CameraMetadata.LENS_FACING_FRONT)
+        addCamera("1", CameraMetadata.LENS_FACING_BACK)
         (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).let { audio ->
             shadowOf(audio).setOutputDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
                     .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
@@ -248,6 +288,10 @@ class PrivatorCallActivityTest {
         assertTrue(publisher.stream.isAudioMuted && publisher.stream.isVideoMuted)
         activity.action(R.string.privator_call_action_microphone).performClick()
         assertTrue(!publisher.stream.isAudioMuted)
+        val cameras = publisher.capturer!!.video!!.frameProvider as CameraFrameProvider
+        assertTrue(cameras.currentCameraFeeder is CameraVideoFeeder.FRONT_CAMERA)
+        activity.action(R.string.privator_call_action_switch_camera).performClick()
+        await { cameras.currentCameraFeeder is CameraVideoFeeder.BACK_CAMERA }
 
         // the call started on the loudspeaker; the sheet lists the outputs and the earpiece is picked
         await { AudioCallSession.instance.currentAudioOutputDevice is AudioOutputDevice.LOUDSPEAKER }
