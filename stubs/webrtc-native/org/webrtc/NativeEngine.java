@@ -30,11 +30,15 @@ final class NativeEngine {
     static final class Track {
         final String id;
         final String kind;
+        /** The video source whose frames the track's sinks get (0 for none). */
+        final long source;
+        final List<Long> sinks = new CopyOnWriteArrayList<>();
         volatile boolean enabled = true;
 
-        Track(String id, String kind) {
+        Track(String id, String kind, long source) {
             this.id = id;
             this.kind = kind;
+            this.source = source;
         }
     }
 
@@ -65,6 +69,7 @@ final class NativeEngine {
     static final Map<Long, Stream> streams = new ConcurrentHashMap<>();
     static final Map<Long, PeerConnection.Observer> observers = new ConcurrentHashMap<>();
     static final Map<Long, Peer> peers = new ConcurrentHashMap<>();
+    static final Map<Long, VideoSink> sinks = new ConcurrentHashMap<>();
 
     private NativeEngine() {}
 

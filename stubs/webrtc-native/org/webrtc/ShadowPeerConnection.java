@@ -86,7 +86,7 @@ public class ShadowPeerConnection {
                 MediaStream stream = new MediaStream(streamHandle);
                 for (String[] track : remote.getValue()) {
                     long trackHandle = NativeEngine.handle();
-                    NativeEngine.tracks.put(trackHandle, new NativeEngine.Track(track[1], track[0]));
+                    NativeEngine.tracks.put(trackHandle, new NativeEngine.Track(track[1], track[0], 0));
                     if ("audio".equals(track[0])) stream.addTrack(new AudioTrack(trackHandle));
                     else stream.addTrack(new VideoTrack(trackHandle));
                 }

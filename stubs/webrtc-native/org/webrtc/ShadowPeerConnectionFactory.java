@@ -65,20 +65,20 @@ public class ShadowPeerConnectionFactory {
 
     @Implementation
     protected static long nativeCreateVideoTrack(long factory, String id, long source) {
-        return track(id, "video");
+        return track(id, "video", source);
     }
 
     @Implementation
     protected static long nativeCreateAudioTrack(long factory, String id, long source) {
-        return track(id, "audio");
+        return track(id, "audio", 0);
     }
 
     @Implementation
     protected static void nativeFreeFactory(long factory) {}
 
-    private static long track(String id, String kind) {
+    private static long track(String id, String kind, long source) {
         long handle = NativeEngine.handle();
-        NativeEngine.tracks.put(handle, new NativeEngine.Track(id, kind));
+        NativeEngine.tracks.put(handle, new NativeEngine.Track(id, kind, source));
         return handle;
     }
 }

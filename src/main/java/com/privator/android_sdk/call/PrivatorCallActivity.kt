@@ -40,8 +40,10 @@ import com.privator.android_sdk.intent.CALL_JOIN_URL_KEY
 import com.privator.android_sdk.intent.CALL_RECORDING_CAPABILITY_KEY
 import com.privator.android_sdk.intent.CALL_TYPE_KEY
 import com.privator.android_sdk.intent.CALL_WITH_BACK_CAMERA_AS_DEFAULT
+import com.privator.android_sdk.intent.CALL_WITH_CHAT_CAPABILITY_KEY
 import com.privator.android_sdk.intent.CALL_WITH_PROXIMITY_SENSOR_DISABLED
 import com.privator.android_sdk.intent.TARGET_USER_ALIASES_KEY
+import com.privator.android_sdk.intent.PrivatorIntent
 import com.privator.android_sdk.intent.USERS_DETAILS
 import com.privator.android_sdk.intent.call.CallDisplayMode
 import com.privator.android_sdk.notification.PrivatorNotificator
@@ -91,7 +93,7 @@ import com.privator.sdk_design.buttons.PrivatorActionButton
 open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewEventListener, KeyEventListener {
 
     /** The actions of the call's action sheet. */
-    enum class CallAction { ANSWER, MICROPHONE, CAMERA, SWITCH_CAMERA, AUDIO_ROUTE, HANGUP }
+    enum class CallAction { ANSWER, MICROPHONE, CAMERA, SWITCH_CAMERA, AUDIO_ROUTE, HANGUP, CHAT }
 
     /** Whether the call is shown in picture in picture. */
     @get:JvmName("getPipActive")
@@ -167,6 +169,7 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         actionButtons[CallAction.AUDIO_ROUTE] = actionWidget.addAudioRouteAction(CallAction.AUDIO_ROUTE, audioRoute)
         actionButtons[CallAction.HANGUP] = actionWidget.addCallAction(CallAction.HANGUP, getString(R.string.privator_call_action_hangup))
         if (isVideoCall) actionButtons[CallAction.SWITCH_CAMERA] = actionWidget.addCallAction(CallAction.SWITCH_CAMERA, getString(R.string.privator_call_action_switch_camera))
+        if (extras.getBoolean(CALL_WITH_CHAT_CAPABILITY_KEY)) actionButtons[CallAction.CHAT] = actionWidget.addCallAction(CallAction.CHAT, getString(R.string.privator_call_action_chat))
     }
 
     /** Places the call of the intent, joins it by its URL, or answers the call ringing. */
@@ -307,7 +310,14 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
             CallAction.SWITCH_CAMERA -> (publisher?.capturer?.video?.frameProvider as? CameraFrameProvider)?.switchVideoFeeder()
             CallAction.AUDIO_ROUTE -> actionWidget.showBottomSheetItems(getString(R.string.privator_call_audio_routes_title), audioRoutes(), audioRoute)
             CallAction.HANGUP -> finishCall()
+            CallAction.CHAT -> openChat()
         }
+    }
+
+    /** Opens the chat with the other user of the call; the chat screen's ongoing call label brings the call back. */
+    private fun openChat() {
+        val other = ongoingCall?.participants?.getParticipantsByExclusion(PrivatorSDKClient.getInstance().myAlias ?: "")?.firstOrNull() ?: return
+        startActivity(PrivatorIntent.Builder().startWithChat(this).with(other.user.userAlias).build())
     }
 
     /** The outputs the audio session found, and muting the others' audio. */

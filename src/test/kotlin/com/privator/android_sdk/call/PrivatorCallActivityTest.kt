@@ -31,7 +31,10 @@ import com.privator.android_sdk.call.ui.FeaturedStreamsView
 import com.privator.android_sdk.call.ui.SmallLocalPreview
 import com.privator.android_sdk.client.PrivatorSDKClient
 import com.privator.android_sdk.client.PrivatorSDKClientState
+import com.privator.android_sdk.chat.PrivatorChatActivity
 import com.privator.android_sdk.intent.PrivatorIntent
+import com.privator.android_sdk.intent.TARGET_USER_ALIASES_KEY
+import com.privator.android_sdk.intent.call.CallCapabilities
 import com.privator.communication_center.CommunicationCenter
 import com.privator.communication_center.call.Call
 import com.privator.communication_center.call_client.CallClient
@@ -92,9 +95,9 @@ class PrivatorCallActivityTest {
     }
 
     /** ann, signed in to the SDK, calls bob, who answers on a CallClient of his own. */
-    private fun annCallsBob(bob: String): Pair<PrivatorCallActivity, Call> {
+    private fun annCallsBob(bob: String, capabilities: CallCapabilities = CallCapabilities()): Pair<PrivatorCallActivity, Call> {
         val callee = signIn(bob)
-        val activity = placeCall(PrivatorIntent.Builder().startWithAudioVideoCall(app).with(arrayListOf(bob)).build())
+        val activity = placeCall(PrivatorIntent.Builder().startWithAudioVideoCall(app).with(arrayListOf(bob)).withCapabilities(capabilities).build())
         val answered = callee.ringing().apply { answer() }
         await { annRoom()?.publishers?.singleOrNull()?.state == PublisherState.PUBLISHED }
         return activity to answered
@@ -274,14 +277,14 @@ class PrivatorCallActivityTest {
             })
 
     @Test
-    fun theControlsMuteSwitchTheCameraAndRouteTheAudio() {
+    fun theControlsMuteSwitchTheCameraRouteTheAudioAndOpenTheChat() {
         addCamera("0", CameraMetadata.LENS_FACING_FRONT)
         addCamera("1", CameraMetadata.LENS_FACING_BACK)
         (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).let { audio ->
             shadowOf(audio).setOutputDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
                     .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
         }
-        val (activity, _) = annCallsBob("dee")
+        val (activity, _) = annCallsBob("dee", CallCapabilities().withChat())
         val publisher = annRoom()!!.publishers.single()
         activity.action(R.string.privator_call_action_microphone).performClick()
         activity.action(R.string.privator_call_action_camera).performClick()
@@ -304,5 +307,10 @@ class PrivatorCallActivityTest {
                 .first { item -> item.allViews().any { (it as? android.widget.TextView)?.text == earpiece } }.performClick()
         await { AudioCallSession.instance.currentAudioOutputDevice is AudioOutputDevice.EARPIECE }
         assertTrue(!sheet.isShowing)
+
+        activity.action(R.string.privator_call_action_chat).performClick()
+        val chat = shadowOf(app).nextStartedActivity
+        assertEquals(PrivatorChatActivity::class.java.name, chat.component?.className)
+        assertEquals(listOf("dee"), chat.getStringArrayListExtra(TARGET_USER_ALIASES_KEY))
     }
 }
