@@ -20,6 +20,8 @@ import com.privator.android_audiosession.router.OnRouterItemChangedObserver
 import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_sdk.R
 import com.privator.android_sdk.activities.BaseActivity
+import com.privator.android_sdk.call.notification.CallForegroundService
+import com.privator.android_sdk.call.notification.internal.IncomingCallNotification
 import com.privator.android_sdk.call.streams.PreviewEventListener
 import com.privator.android_sdk.call.streams.StreamsViewController
 import com.privator.android_sdk.call.streams2.RoomViewModelFactory
@@ -38,8 +40,10 @@ import com.privator.android_sdk.intent.CALL_JOIN_URL_KEY
 import com.privator.android_sdk.intent.CALL_RECORDING_CAPABILITY_KEY
 import com.privator.android_sdk.intent.CALL_TYPE_KEY
 import com.privator.android_sdk.intent.CALL_WITH_BACK_CAMERA_AS_DEFAULT
+import com.privator.android_sdk.intent.CALL_WITH_CHAT_CAPABILITY_KEY
 import com.privator.android_sdk.intent.CALL_WITH_PROXIMITY_SENSOR_DISABLED
 import com.privator.android_sdk.intent.TARGET_USER_ALIASES_KEY
+import com.privator.android_sdk.intent.PrivatorIntent
 import com.privator.android_sdk.intent.USERS_DETAILS
 import com.privator.android_sdk.intent.call.CallDisplayMode
 import com.privator.android_sdk.notification.PrivatorNotificator
@@ -89,7 +93,7 @@ import com.privator.sdk_design.buttons.PrivatorActionButton
 open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewEventListener, KeyEventListener {
 
     /** The actions of the call's action sheet. */
-    enum class CallAction { ANSWER, MICROPHONE, CAMERA, SWITCH_CAMERA, AUDIO_ROUTE, HANGUP, FILE_SHARING, WHITEBOARD, SCREEN_SHARING }
+    enum class CallAction { ANSWER, MICROPHONE, CAMERA, SWITCH_CAMERA, AUDIO_ROUTE, HANGUP, FILE_SHARING, WHITEBOARD, SCREEN_SHARING, CHAT }
 
     /** Whether the call is shown in picture in picture. */
     @get:JvmName("getPipActive")
@@ -168,6 +172,7 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         actionButtons[CallAction.HANGUP] = actionWidget.addCallAction(CallAction.HANGUP, getString(R.string.privator_call_action_hangup))
         if (isVideoCall) actionButtons[CallAction.SWITCH_CAMERA] = actionWidget.addCallAction(CallAction.SWITCH_CAMERA, getString(R.string.privator_call_action_switch_camera))
         sharing?.actions(extras)?.forEach { (action, label) -> actionButtons[action] = actionWidget.addCallAction(action, getString(label)) }
+        if (extras.getBoolean(CALL_WITH_CHAT_CAPABILITY_KEY)) actionButtons[CallAction.CHAT] = actionWidget.addCallAction(CallAction.CHAT, getString(R.string.privator_call_action_chat))
     }
 
     /** Places the call of the intent, joins it by its URL, or answers the call ringing. */
@@ -238,6 +243,8 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
         AudioCallSession.instance.start(this, if (isVideoCall) AudioOutputDevice.LOUDSPEAKER() else AudioOutputDevice.EARPIECE())
         room = Room.get(roomToken).addRoomObserver(roomObserver).also { it.join() }
         ongoingCall?.let { sharing?.onCallStarted(it) }
+        // The call rings no more: its notification gives way to the ongoing call's.
+        CallForegroundService.stop(applicationContext, IncomingCallNotification.NOTIFICATION_ID)
         callModule?.ongoingCall?.let { PrivatorNotificator.showOngoingCallNotification(applicationContext, it.callInfo, title.toString(), "", true) }
     }
 
@@ -313,7 +320,14 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
                 sharing?.startScreenSharing(it)
                 actionButtons[action]?.isActivated = true
             }
+            CallAction.CHAT -> openChat()
         }
+    }
+
+    /** Opens the chat with the other user of the call; the chat screen's ongoing call label brings the call back. */
+    private fun openChat() {
+        val other = ongoingCall?.participants?.getParticipantsByExclusion(PrivatorSDKClient.getInstance().myAlias ?: "")?.firstOrNull() ?: return
+        startActivity(PrivatorIntent.Builder().startWithChat(this).with(other.user.userAlias).build())
     }
 
     /** The outputs the audio session found, and muting the others' audio. */
