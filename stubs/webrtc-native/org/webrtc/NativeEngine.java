@@ -1,7 +1,8 @@
 /*
  * Stand-in for WebRTC's native engine (libjingle_peerconnection_so, an Android library that cannot load on the
  * JVM): the state behind the native handles that the Shadow* classes beside it hand to the real org.webrtc Java
- * classes. No media flows; factories, sources, tracks, streams and peer connections exist as objects, offers and
+ * classes. No media flows between peers (a captured frame reaches the sinks of its source's tracks, see
+ * ShadowVideoFrames); factories, sources, tracks, streams and peer connections exist as objects, offers and
  * answers are written from the streams and constraints, ICE yields one host candidate, and a peer connection
  * reports itself connected once both descriptions are set. Registered for Robolectric (robolectric.properties:
  * instrumentedPackages=org.webrtc and shadows=...).

@@ -90,8 +90,10 @@ class PrivatorCallActivityTest {
     @After
     fun tearDown() {
         screen?.let { runCatching { it.pause().stop().destroy() } }
+        services.values.forEach { it.destroy() }
         client.dispose()
         Room.destroyAll()
+        ForegroundBackgroundOperationsDispatcher.isForeground = false
     }
 
     /** ann, signed in to the SDK, calls bob, who answers on a CallClient of his own. */
@@ -176,6 +178,22 @@ class PrivatorCallActivityTest {
         bobsCall.hangUp(Call.EndReason.HANGUP)
         await { activity.isFinishing && notifications().isEmpty() }
         screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun inTheBackgroundTheCallRingsAsANotificationWhoseAnswerOpensTheScreenOnTheAnsweredCall() {
+        val caller = signIn("hal")
+        ForegroundBackgroundOperationsDispatcher.isForeground = false
+        val halsCall = caller.call("ann")
+        await { notifications().isNotEmpty() }
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+        notifications().single().actions.first { it.title == app.getString(R.string.privator_call_answer) }.actionIntent.send()
+        await { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<PrivatorCallSingleInstanceActivity>, intent).setup()
+        await { halsCall.status == Call.Status.CONNECTED && annRoom()?.publishers?.singleOrNull()?.state == PublisherState.PUBLISHED }
+        assertEquals(listOf(app.getString(R.string.privator_call_hangup)), notifications().single().actions.map { it.title })
     }
 
     @Test
