@@ -19,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +34,10 @@ class ChatJobsTest {
     private val remoteUsers = mutableListOf<RemoteUser>()
 
     private fun remoteUser(alias: String) = RemoteUser(alias).also { remoteUsers += it }
+
+    /** A new process: no chat set up yet. */
+    @Before
+    fun setUp() = ChatCommunicationCenter.setInstance(null)
 
     @After
     fun tearDown() {

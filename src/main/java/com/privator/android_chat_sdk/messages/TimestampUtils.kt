@@ -46,7 +46,7 @@ internal object TimestampUtils {
         // chat message. A list without any valid message gets none.
         for (index in messages.size - 1 downTo 0) {
             if (messages[index].isChatValidMessage()) {
-                messages.add(createTimestampMessage(messages[index].timestamp!!, messages[index].channelRef))
+                messages.add(createTimestampMessage(messages[index].timestampForMessageListing, messages[index].channelRef))
                 break
             }
         }
