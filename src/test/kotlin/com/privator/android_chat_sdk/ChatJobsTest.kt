@@ -74,25 +74,25 @@ class ChatJobsTest {
 
     @Test
     fun openingAChatCreatesOrFindsItsChannelAndJoinsIt() {
-        val bea = remoteUser("bea")
+        val ben = remoteUser("ben")
         val client = freshChatClient()
-        client.init(app, "amy")
+        client.init(app, "ada")
         waitFor("offline") { client.state == OFFLINE }
         // as the chat screen does: the chat is asked for while the client still connects
         client.start()
-        val chat = client.openChatScreen("bea")
-        assertEquals("amy#bea", chat.roomKey)
-        val channel = bea.client.channels.subscribedChannels.single()
-        assertEquals("amy#bea", channel.uniqueName)
-        assertEquals(channel.sid, client.channelRepository!!.channels!!["amy#bea"]!!.sid)
+        val chat = client.openChatScreen("ben")
+        assertEquals("ada#ben", chat.roomKey)
+        val channel = ben.client.channels.subscribedChannels.single()
+        assertEquals("ada#ben", channel.uniqueName)
+        assertEquals(channel.sid, client.channelRepository!!.channels!!["ada#ben"]!!.sid)
 
         var again: String? = null
-        client.openChat("bea", object : OnChatReadyListener {
+        client.openChat("ben", object : OnChatReadyListener {
             override fun onChatReady(roomStructureKey: String, contactModel: ContactModel) { again = roomStructureKey }
             override fun onChatReadyError(t: Throwable) = throw t
         })
-        waitFor("found again") { again == "amy#bea" }
-        assertEquals(listOf(channel.sid), bea.client.channels.subscribedChannels.map { it.sid })
+        waitFor("found again") { again == "ada#ben" }
+        assertEquals(listOf(channel.sid), ben.client.channels.subscribedChannels.map { it.sid })
     }
 
     @Test

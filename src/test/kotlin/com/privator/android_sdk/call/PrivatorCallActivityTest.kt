@@ -236,7 +236,7 @@ class PrivatorCallActivityTest {
 
     @Test
     fun theCallScreenJoinsACallByItsUrl() {
-        val bobsCall = signIn("bob").call("gus") // gus is offline: the call rings on
+        val bobsCall = signIn("bob").call("una") // una is offline: the call rings on
         placeCall(PrivatorIntent.Builder().startFromJoinCallUrl(app, CallUsers.module.joinUrl(bobsCall.callID)).build())
         await { annRoom()?.publishers?.singleOrNull()?.state == PublisherState.PUBLISHED }
         assertEquals(bobsCall.callID, CallClient.getInstance().ongoingCall?.callID)
