@@ -134,10 +134,10 @@ open class FileSharingCenter private constructor() {
          * Only the application context is kept, so an Activity passed in is not retained.
          */
         private var context: Context = context.applicationContext
-        private var httpStack: OkHttpClient? = null
-        private var httpStackBuilder: OkHttpClient.Builder? = null
-        private var gson: Gson? = null
-        private var gsonBuilder: GsonBuilder? = null
+        internal var mHttpStack: OkHttpClient? = null
+        internal var mHttpStackBuilder: OkHttpClient.Builder? = null
+        internal var mGson: Gson? = null
+        internal var mGsonBuilder: GsonBuilder? = null
         private var networkLogger: NetworkLogger? = null
         private var callback: FileSharingLogger? = null
         private var environment: Environment? = null
@@ -153,8 +153,8 @@ open class FileSharingCenter private constructor() {
         fun build2(): FileSharingCenter {
             val fileSharingCenter = FileSharingCenter()
             // Precedence: explicit client, then the client builder, then a default client.
-            fileSharingCenter.httpStack = httpStack ?: httpStackBuilder?.build() ?: OkHttpClient.Builder().build()
-            fileSharingCenter.gson = gson ?: gsonBuilder?.create() ?: GsonBuilder().applyGsonCustomization().create()
+            fileSharingCenter.httpStack = mHttpStack ?: mHttpStackBuilder?.build() ?: OkHttpClient.Builder().build()
+            fileSharingCenter.gson = mGson ?: mGsonBuilder?.create() ?: GsonBuilder().applyGsonCustomization().create()
             fileSharingCenter.appId = appId
             fileSharingCenter.networkLogger = networkLogger
             fileSharingCenter.priorityLogger = callback
@@ -194,12 +194,12 @@ open class FileSharingCenter private constructor() {
         }
 
         fun withHttpStack(value: OkHttpClient): Builder {
-            this.httpStack = value
+            this.mHttpStack = value
             return this
         }
 
         fun withHttpStackBuilder(value: OkHttpClient.Builder): Builder {
-            this.httpStackBuilder = value
+            this.mHttpStackBuilder = value
             return this
         }
 
@@ -214,8 +214,8 @@ open class FileSharingCenter private constructor() {
         }
 
         fun withGsonBuilder(value: GsonBuilder): Builder {
-            this.gsonBuilder = value
-            gsonBuilder!!.applyGsonCustomization()
+            this.mGsonBuilder = value
+            mGsonBuilder!!.applyGsonCustomization()
             return this
         }
 
@@ -229,7 +229,7 @@ open class FileSharingCenter private constructor() {
          */
         fun withGson(value: Gson): Builder {
             if (!isValidGson(value)) return this
-            this.gson = value
+            this.mGson = value
             return this
         }
 

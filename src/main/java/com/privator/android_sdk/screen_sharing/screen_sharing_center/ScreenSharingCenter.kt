@@ -147,10 +147,10 @@ open class ScreenSharingCenter {
 
         private lateinit var context: Context
         val appId: String
-        private var httpStack: OkHttpClient? = null
-        private var httpStackBuilder: OkHttpClient.Builder? = null
-        private var gson: Gson? = null
-        private var gsonBuilder: GsonBuilder? = null
+        internal var mHttpStack: OkHttpClient? = null
+        internal var mHttpStackBuilder: OkHttpClient.Builder? = null
+        internal var mGson: Gson? = null
+        internal var mGsonBuilder: GsonBuilder? = null
         private var networkLogger: NetworkLogger? = null
         private var customizer: ScreenSharingLogger? = null
         private var environment: Environment? = null
@@ -174,9 +174,9 @@ open class ScreenSharingCenter {
         fun build(): ScreenSharingCenter {
             val center = ScreenSharingCenter()
             // httpStack
-            center.httpStack = httpStack ?: httpStackBuilder?.build() ?: OkHttpClient.Builder().build()
+            center.httpStack = mHttpStack ?: mHttpStackBuilder?.build() ?: OkHttpClient.Builder().build()
             // gson
-            center.gson = gson ?: gsonBuilder?.create() ?: applyGsonCustomization(GsonBuilder()).create()
+            center.gson = mGson ?: mGsonBuilder?.create() ?: applyGsonCustomization(GsonBuilder()).create()
             // appId
             center.app_id = appId
             // networkLogger
@@ -191,12 +191,12 @@ open class ScreenSharingCenter {
         }
 
         fun withHttpStack(value: OkHttpClient): Builder {
-            httpStack = value
+            mHttpStack = value
             return this
         }
 
         fun withHttpStackBuilder(value: OkHttpClient.Builder): Builder {
-            httpStackBuilder = value
+            mHttpStackBuilder = value
             return this
         }
 
@@ -211,7 +211,7 @@ open class ScreenSharingCenter {
         }
 
         fun withGsonBuilder(value: GsonBuilder): Builder {
-            gsonBuilder = value
+            mGsonBuilder = value
             // The customization changes the caller's builder in place, at the time it is set.
             applyGsonCustomization(value)
             return this
@@ -235,7 +235,7 @@ open class ScreenSharingCenter {
         fun withGson(value: Gson): Builder {
             if (!validateGson(value))
                 return this
-            gson = value
+            mGson = value
             return this
         }
 

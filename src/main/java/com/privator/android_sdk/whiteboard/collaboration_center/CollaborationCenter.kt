@@ -68,13 +68,13 @@ internal open class CollaborationCenter private constructor() {
          */
         private val context = context.applicationContext
 
-        private var httpStack: OkHttpClient? = null
-        private var httpStackBuilder: OkHttpClient.Builder? = null
+        internal var mHttpStack: OkHttpClient? = null
+        internal var mHttpStackBuilder: OkHttpClient.Builder? = null
         private var networkLogger: NetworkLogger? = null
         private var eventListener: EventListener? = null
         private var environment: Environment? = null
-        private var gsonBuilder: GsonBuilder? = null
-        private var gson: Gson? = null
+        internal var mGsonBuilder: GsonBuilder? = null
+        internal var mGson: Gson? = null
         /**
          * Computed when the Builder is constructed, so the stack inspected is that of the code
          * creating the Builder.
@@ -111,15 +111,15 @@ internal open class CollaborationCenter private constructor() {
             val collaborationCenter = CollaborationCenter()
 
             // A ready client wins over a builder, and a builder wins over a default client.
-            collaborationCenter.httpStack = httpStack ?: if (httpStackBuilder != null) {
-                httpStackBuilder!!.build()
+            collaborationCenter.httpStack = mHttpStack ?: if (mHttpStackBuilder != null) {
+                mHttpStackBuilder!!.build()
             } else OkHttpClient.Builder().build()
 
             // A builder passed in has already been through applyGsonCustomization in
             // withGsonBuilder.
-            collaborationCenter.gson = gson ?: when {
-                gsonBuilder != null -> {
-                    gsonBuilder!!
+            collaborationCenter.gson = mGson ?: when {
+                mGsonBuilder != null -> {
+                    mGsonBuilder!!
                 }
                 else -> GsonBuilder().applyGsonCustomization()
             }.create()
@@ -135,12 +135,12 @@ internal open class CollaborationCenter private constructor() {
         }
 
         fun withHttpStack(value: OkHttpClient): Builder {
-            httpStack = value
+            mHttpStack = value
             return this
         }
 
         fun withHttpStackBuilder(value: OkHttpClient.Builder): Builder {
-            httpStackBuilder = value
+            mHttpStackBuilder = value
             return this
         }
 
@@ -155,7 +155,7 @@ internal open class CollaborationCenter private constructor() {
         }
 
         fun withGsonBuilder(value: GsonBuilder): Builder {
-            gsonBuilder = value.applyGsonCustomization()
+            mGsonBuilder = value.applyGsonCustomization()
             return this
         }
 
@@ -169,7 +169,7 @@ internal open class CollaborationCenter private constructor() {
             // kept.
             if (!value.validateGson()) return this
 
-            gson = value
+            mGson = value
             return this
         }
 
