@@ -39,8 +39,6 @@ public final class PlotServer {
 
     private final String data;
     private final HttpServer server;
-    /** Every request body received, in order. */
-    public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Every event received, in order. */
     public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** The Authorization header of the last request. */
@@ -65,13 +63,8 @@ public final class PlotServer {
 
     private void handle(HttpExchange exchange, boolean loadNotifications) throws IOException {
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                respond(exchange, 405, "text/plain", new byte[0]);
-                return;
-            }
             lastAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
             JSONObject request = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
-            requests.add(request);
             JSONArray received = request.optJSONArray("events");
             for (int i = 0; received != null && i < received.length(); i++) {
                 events.add(received.getJSONObject(i));

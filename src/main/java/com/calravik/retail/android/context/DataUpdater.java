@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.calravik.retail.android.BackgroundProcessingService;
 import com.calravik.retail.android.Event;
+import com.calravik.retail.android.StickyNotificationValue;
 import com.calravik.retail.android.core.BroadcastMarker;
 import com.calravik.retail.android.core2.LogCallbacks;
 import com.calravik.retail.android.core2.LogSource;
@@ -29,7 +30,6 @@ import com.calravik.retail.android.core.tables.Schedule;
 import com.calravik.retail.android.storage.DatabaseSyncer;
 import com.calravik.retail.android.storage.GeohashReader;
 import com.calravik.retail.android.storage.SettingsStore;
-import com.calravik.retail.android.StickyNotificationValue;
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 import com.calravik.retail.android.internal.util.Placeholder;
 import com.calravik.retail.android.internal.util.PlotLog;
