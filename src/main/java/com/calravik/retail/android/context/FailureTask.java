@@ -25,7 +25,7 @@ public class FailureTask implements Cancellable {
         SyncSession s = session;
         Option o = notifications;
         s.hideNotification();
-        // The callback receives true on this path, whereas onLoadFailed passes false.
-        s.callback.onResult(true, o);
+        // Reported as a failure, as onLoadFailed does.
+        s.callback.onResult(false, o);
     }
 }
