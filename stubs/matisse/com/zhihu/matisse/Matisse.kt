@@ -1,7 +1,7 @@
 /*
  * Stand-in for Matisse (image picker library, not served by any registry): a small working replacement that picks
  * through the system's document picker (ACTION_GET_CONTENT with the chosen types) for the fragment's result; the
- * look settings are kept for a picker of its own and don't change the system's.
+ * look settings are taken and not used, as the system's picker has its own look.
  */
 package com.zhihu.matisse
 

@@ -6,14 +6,12 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.Space
 import androidx.lifecycle.ViewModelProvider
-import com.badoo.mobile.util.WeakHandler
 import com.privator.android_common.proximity_listener.ProximitySensor
 import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.router.OnRouterItemChangedObserver
@@ -103,8 +101,6 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
 
     /** Set while the D-pad focus is on the action sheet's last row. */
     var isFinishing2 = false
-
-    val handler = WeakHandler(Looper.getMainLooper())
 
     private var started = false
     private var isVideoCall = true
