@@ -1,13 +1,6 @@
 package com.privator.android_chat_sdk.utils
 
 /**
- * The device as the chat requests describe it: Android release, SDK level, manufacturer and device.
+ * The device as the chat requests describe it: the user agent model the other SDK parts share.
  */
-internal data class UserAgent2(
-        val platformOS: String,
-        val sdkVersion: String,
-        val deviceName: String,
-        val deviceModel: String
-) {
-    override fun toString() = "android/$platformOS (API $sdkVersion; $deviceName; $deviceModel)"
-}
+internal typealias UserAgent2 = com.privator.communication_center.networking.models.UserAgent
