@@ -1,6 +1,6 @@
 // Stand-in for React Native's ReactInstanceManager and its bridge (stubs/react-native). JavaScript can't run on the
-// JVM: this host creates each package's native modules with one ReactApplicationContext and hands them out by module
-// name, calls their @ReactMethod methods for the JavaScript side, and keeps the device events the modules emit, in
+// JVM: this host creates each package's native modules with one ReactApplicationContext and keeps them by module name,
+// calls their @ReactMethod methods for the JavaScript side, and keeps the device events the modules emit, in
 // order, so that a test or an example reads them as JavaScript's listeners would.
 package com.facebook.react;
 
@@ -37,11 +37,6 @@ public class ReactInstanceManager {
 
   public ReactApplicationContext getCurrentReactContext() {
     return reactContext;
-  }
-
-  /** The module JavaScript reaches as NativeModules[name], or null. */
-  public NativeModule getNativeModule(String name) {
-    return modules.get(name);
   }
 
   public void onHostResume(Activity activity) {

@@ -34,11 +34,6 @@ public class JavaOnlyMap implements WritableMap {
   }
 
   @Override
-  public ReadableMap getMap(String name) {
-    return (ReadableMap) values.get(name);
-  }
-
-  @Override
   public ReadableMapKeySetIterator keySetIterator() {
     final Iterator<String> keys = values.keySet().iterator();
     return new ReadableMapKeySetIterator() {

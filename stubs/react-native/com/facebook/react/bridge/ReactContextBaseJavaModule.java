@@ -4,18 +4,10 @@ package com.facebook.react.bridge;
 import java.util.Map;
 
 public abstract class ReactContextBaseJavaModule implements NativeModule {
-  private final ReactApplicationContext reactApplicationContext;
-
   public ReactContextBaseJavaModule() {
-    this(null);
   }
 
   public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
-    reactApplicationContext = reactContext;
-  }
-
-  protected final ReactApplicationContext getReactApplicationContext() {
-    return reactApplicationContext;
   }
 
   /** Values JavaScript reads as properties of the module; none by default. */

@@ -8,7 +8,5 @@ public interface ReadableMap {
 
   ReadableArray getArray(String name);
 
-  ReadableMap getMap(String name);
-
   ReadableMapKeySetIterator keySetIterator();
 }
