@@ -60,9 +60,6 @@ class CallChannelModule(
             ack.sendAckData(success(mapOf("roomAlias" to room.alias, "userAlias" to alias(client))))
             push(room, alias(client), "room:video_upgraded", mapOf("roomAlias" to room.alias, "userAlias" to alias(client)))
         }
-        on("room:get_active_calls_list") { client, _, ack ->
-            ack.sendAckData(success(mapOf("activeCalls" to activeCalls(alias(client)))))
-        }
         relayedEvents.forEach { event ->
             channel.addEventListener(event, Any::class.java) { client, data, _ -> synchronized(this) { relay(client, event, data) } }
         }

@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicLong
 
 class MediaHost(val port: Int = PrivatorServer.freePort()) {
 
-    /** One room on the host; [p2p] rooms are RELAY rooms, the others ROUTED (through the host). */
-    class Room(val id: String, val p2p: Boolean) {
+    /** One room on the host, a ROUTED one (media goes through the host). */
+    class Room(val id: String) {
         val clients: MutableSet<UUID> = ConcurrentHashMap.newKeySet()
         /** Published streams by id, as the room properties and onAddStream carry them. */
         val streams = ConcurrentHashMap<String, MutableMap<String, Any?>>()
@@ -49,8 +49,8 @@ class MediaHost(val port: Int = PrivatorServer.freePort()) {
      * A room token (Base64 JSON, as the SDK decodes it) that admits one participant to room [roomId]; [host] is the
      * name the participant reaches this host by (one socket.io client shares a connection per host name).
      */
-    fun mintToken(roomId: String, p2p: Boolean = false, host: String = PrivatorServer.HOST): String {
-        val room = rooms.getOrPut(roomId) { Room(roomId, p2p) }
+    fun mintToken(roomId: String, host: String = PrivatorServer.HOST): String {
+        val room = rooms.getOrPut(roomId) { Room(roomId) }
         val tokenId = UUID.randomUUID().toString()
         val signature = UUID.randomUUID().toString().replace("-", "")
         tokens[tokenId] = Token(room, signature)
@@ -104,7 +104,7 @@ class MediaHost(val port: Int = PrivatorServer.freePort()) {
         client.joinRoom(room.id)
         ack.sendAckData("success", mapOf(
             "id" to room.id, "clientId" to client.sessionId.toString(), "sessionId" to client.sessionId.toString(),
-            "p2p" to room.p2p, "defaultVideoBW" to 300, "maxVideoBW" to 300, "iceServers" to emptyList<Any>(),
+            "p2p" to false, "defaultVideoBW" to 300, "maxVideoBW" to 300, "iceServers" to emptyList<Any>(),
             "streams" to room.streams.values.toList()))
     }
 
@@ -165,7 +165,6 @@ class MediaHost(val port: Int = PrivatorServer.freePort()) {
         val room = roomOf[client.sessionId]
         when {
             room == null || !room.streams.containsKey(streamId) -> ack.sendAckData(null, "Unknown stream $streamId")
-            room.p2p -> ack.sendAckData(null, "Recording needs a routed room")
             else -> ids.incrementAndGet().toString().let { room.recordings[it] = streamId; ack.sendAckData(it) }
         }
     }
@@ -174,7 +173,6 @@ class MediaHost(val port: Int = PrivatorServer.freePort()) {
         val room = roomOf[client.sessionId]
         when {
             room == null || !room.streams.containsKey(streamId) -> ack.sendAckData(true, "Unknown stream $streamId")
-            room.p2p -> ack.sendAckData(true, "Broadcast needs a routed room")
             else -> ids.incrementAndGet().toString().let { room.broadcasts[it] = streamId; ack.sendAckData(false, it) }
         }
     }

@@ -108,7 +108,5 @@ abstract class PriorityLogger(@Priority.LogPriority val priority: Int = Priority
 
     fun info(tag: Int, text: String) = info(tag, getTag(), text)
 
-    fun verbose(tag: Int, text: String) = verbose(tag, getTag(), text)
-
     fun warn(tag: Int, text: String) = warn(tag, getTag(), text)
 }
