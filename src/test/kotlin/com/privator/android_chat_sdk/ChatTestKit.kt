@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.privator.android_chat_sdk.commons.IO
 import com.privator.android_chat_sdk.model.ContactModel
 import com.privator.android_chat_sdk.networking.ApiClient
 import com.privator.android_chat_sdk.networking.EnvironmentImpl
@@ -28,7 +29,9 @@ import org.robolectric.android.controller.ActivityController
 import privator.server.ChatRest
 import privator.server.PrivatorServer
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import com.twilio.chat.ChatClient as TwilioChatClient
 
 const val APP_ID = "chat-test-app"
@@ -75,6 +78,10 @@ internal fun ChatClient.connect(alias: String): ChatClient {
     waitFor("$alias offline") { state == ChatClientState.OFFLINE }
     start()
     waitFor("$alias online") { state == ChatClientState.ONLINE && channelRepository?.channels != null }
+    // The channel retrieval that set the channels is still running on the IO thread: let it end.
+    val retrieved = CountDownLatch(1)
+    IO { retrieved.countDown() }
+    check(retrieved.await(15, TimeUnit.SECONDS)) { "Timed out waiting for $alias's channels" }
     return this
 }
 
