@@ -466,13 +466,14 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
     }
 
     init {
-        (ChatClient.getInstance() as ChatClient).currentChatController = this
-        (ChatClient.getInstance() as ChatClient).currentChatRoomStructureKey = channelRoomStructureKey
         // This static is reset so a previous chat's value is not shown in this one.
         MessageViewHolder.lastSeenMessageIndex = null
         // The activity must still be alive at construction, otherwise this throws.
         LifecyleBinder.bind(activityReference.get()!!, lifecycleEvents)
         initAdapter()
+        // Published once its list is bound: the IO thread sets up the channel of the current controller.
+        (ChatClient.getInstance() as ChatClient).currentChatController = this
+        (ChatClient.getInstance() as ChatClient).currentChatRoomStructureKey = channelRoomStructureKey
     }
 
     private fun notifyStateForUser(user: User) {
@@ -668,8 +669,7 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
         if (localID != channelRoomStructureKey || isActivityPaused) return
 
         // An empty list needs the initial page. Otherwise only messages newer than those shown are
-        // fetched. A controller another thread sees before its adapter is made, or after it is
-        // disposed, has nothing to set up.
+        // fetched. A controller without a list, or one already disposed, has nothing to set up.
         when (adapter?.isEmpty() ?: return) {
             true -> dataSource?.loadInitialMessages(twilioChannel)
             false -> loadAfterMessages()
