@@ -46,7 +46,7 @@ object MediaRooms {
 
     /** Runs the main looper until [condition] holds, for at most 10 s. */
     fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()

@@ -81,6 +81,7 @@ class CallSharingTest {
     fun tearDown() {
         screen?.pause()?.stop()?.destroy() // the call screen lets go of what the call offered
         client.dispose()
+        CallUsers.logOutAll()
         Room.destroyAll()
     }
 

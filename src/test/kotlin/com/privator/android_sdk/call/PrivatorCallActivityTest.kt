@@ -92,6 +92,7 @@ class PrivatorCallActivityTest {
         screen?.let { runCatching { it.pause().stop().destroy() } }
         services.values.forEach { it.destroy() }
         client.dispose()
+        CallUsers.logOutAll()
         Room.destroyAll()
         ForegroundBackgroundOperationsDispatcher.isForeground = false
     }

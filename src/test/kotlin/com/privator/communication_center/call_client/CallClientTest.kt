@@ -12,6 +12,7 @@ import com.privator.communication_center.live_pointer.PointerEventListener
 import com.privator.communication_center.live_pointer.TorriVik
 import com.privator.communication_center.live_pointer.model.PointerEvent
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,9 @@ import privator.server.CallChannelModule
 
 @RunWith(RobolectricTestRunner::class)
 class CallClientTest {
+
+    @After
+    fun tearDown() = CallUsers.logOutAll()
 
     @Test
     fun logsInReportsItsStatusAndIsRefusedWithoutAnAlias() {

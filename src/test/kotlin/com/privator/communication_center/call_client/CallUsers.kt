@@ -19,6 +19,10 @@ object CallUsers {
     const val APP_ID = "test-app"
     val module = CallChannelModule(setOf(APP_ID))
     val server: PrivatorServer by lazy { PrivatorServer().start(module) }
+    private val loggedIn: MutableList<User> = Collections.synchronizedList(mutableListOf())
+
+    /** Logs every user out, so that none reconnects later and answers for its alias in another test. */
+    fun logOutAll() = synchronized(loggedIn) { loggedIn.forEach { it.client.destroy() }; loggedIn.clear() }
 
     /** A user: its client, what its observers were told, and the calls that rang for it. */
     class User(val alias: String) {
@@ -27,6 +31,7 @@ object CallUsers {
         val incoming: MutableList<IncomingCall> = Collections.synchronizedList(mutableListOf())
 
         init {
+            loggedIn += this
             client.addStatusObserver(recorder(OnCallClientObserver::class.java, events))
             client.addIncomingCallObserver(object : OnIncomingCallObserver {
                 override fun onIncomingCall(call: IncomingCall) {
