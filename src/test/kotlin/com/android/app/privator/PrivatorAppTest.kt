@@ -33,7 +33,6 @@ import com.privator.android_sdk.utils.provider.UserDetails
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -111,7 +110,7 @@ class PrivatorAppTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         startClient("amy")
         startClient("bea")
-        assertFalse("amy" in AppServer.calls.online)
+        waitFor("amy signed out") { "amy" !in AppServer.calls.online } // her channel socket closes on its own thread
 
         host.callMethod("RNPrivatorSDK", "openChat", "cleo")
         shadowOf(android.os.Looper.getMainLooper()).idle()
