@@ -79,9 +79,15 @@ class MediaHost(val port: Int = PrivatorServer.freePort()) {
         }
         server.addDisconnectListener { client -> leave(client) }
         server.start()
+        upgrades = PrivatorServer.nudgeUpgrades(server)
     }
 
-    fun stop() = server.stop()
+    private var upgrades: java.util.concurrent.ScheduledExecutorService? = null
+
+    fun stop() {
+        upgrades?.shutdownNow()
+        server.stop()
+    }
 
     private fun on(event: String, handler: (SocketIOClient, Map<String, Any?>, AckRequest) -> Unit) =
         server.addEventListener(event, Any::class.java) { client, data, ack -> handler(client, fields(data), ack) }

@@ -10,8 +10,15 @@ import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOChannelInitializer
 import com.corundumstudio.socketio.SocketIOServer
 import com.corundumstudio.socketio.SocketIOClient
+import com.corundumstudio.socketio.Transport
+import com.corundumstudio.socketio.protocol.Packet
+import com.corundumstudio.socketio.protocol.PacketType
+import com.corundumstudio.socketio.transport.NamespaceClient
 import io.netty.channel.Channel
 import java.net.ServerSocket
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
 
 /** A piece of the server (channel events, REST routes, ...) that adds itself when the server starts. */
 fun interface ServerModule {
@@ -30,9 +37,12 @@ class PrivatorServer(val port: Int = freePort()) {
     /** The call host that media rooms join (Licode-style signalling). */
     val media = MediaHost()
 
+    private var upgrades: ScheduledExecutorService? = null
+
     fun start(vararg modules: ServerModule): PrivatorServer {
         modules.forEach { it.install(this) }
         channel.start()
+        upgrades = nudgeUpgrades(channel)
         media.start()
         return this
     }
@@ -47,6 +57,7 @@ class PrivatorServer(val port: Int = freePort()) {
 
     fun stop() {
         media.stop()
+        upgrades?.shutdownNow()
         channel.stop()
     }
 
@@ -65,6 +76,22 @@ class PrivatorServer(val port: Int = freePort()) {
         const val MAX_UPLOAD = 16 * 1024 * 1024
 
         fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+        /**
+         * What an Engine.IO server does while a client upgrades to WebSocket: it answers the client's long poll with a
+         * NOOP every 100 ms until the upgrade is done. netty-socketio sends a single NOOP on the probe, and a poll that
+         * the client sends after it waits until the session times out, with the client's messages held behind it.
+         */
+        internal fun nudgeUpgrades(server: SocketIOServer): ScheduledExecutorService =
+            Executors.newSingleThreadScheduledExecutor { Thread(it, "upgrade-noop").apply { isDaemon = true } }.apply {
+                scheduleWithFixedDelay({
+                    runCatching {
+                        server.allClients.map { (it as NamespaceClient).baseClient }.distinct()
+                            .filter { it.currentTransport == Transport.POLLING }
+                            .forEach { it.send(Packet(PacketType.NOOP), Transport.POLLING) }
+                    }
+                }, 100, 100, TimeUnit.MILLISECONDS)
+            }
 
         internal fun config(port: Int, path: String) = Configuration().apply {
             hostname = HOST

@@ -44,7 +44,7 @@ object MediaRooms {
 
     fun events(): MutableList<String> = Collections.synchronizedList(mutableListOf())
 
-    /** Runs the main looper until [condition] holds, for at most 10 s. */
+    /** Runs the main looper until [condition] holds, for at most 20 s. */
     fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
