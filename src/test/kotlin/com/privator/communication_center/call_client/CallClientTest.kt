@@ -6,6 +6,8 @@ import com.privator.communication_center.call.IncomingCall
 import com.privator.communication_center.call.OnCustomEventObserver
 import com.privator.communication_center.call.participant.CallParticipantStatus
 import app.room.MediaRooms.await
+import com.corundumstudio.socketio.Transport
+import com.corundumstudio.socketio.transport.NamespaceClient
 import com.privator.communication_center.call_client.CallUsers.login
 import com.privator.communication_center.call_client.CallUsers.module
 import com.privator.communication_center.live_pointer.PointerEventListener
@@ -31,6 +33,8 @@ class CallClientTest {
         val ann = login("ann")
         assertEquals("ann", ann.client.sessionUser?.userAlias)
         assertTrue(ann.client.sessionUser!!.canVideo)
+        // An app stops some time after it starts: here, once the channel has moved from long polling to WebSocket.
+        await { CallUsers.server.channel.allClients.any { it.get<String>("userAlias") == "ann" && (it as NamespaceClient).baseClient.currentTransport == Transport.WEBSOCKET } }
         ann.client.stop()
         await { ann.client.status == CallClientStatus.STOPPED }
         ann.client.resume()
