@@ -28,13 +28,21 @@ class CallClientTest {
     @After
     fun tearDown() = CallUsers.logOutAll()
 
+    /**
+     * An app stops some time after it starts: here, once [alias]'s channel has moved from long polling to WebSocket.
+     * Stopped in the middle of the move, the socket.io client closes the old connection late, and that drops the events
+     * of the one it opens on resuming.
+     */
+    private fun onWebSocket(alias: String) = await {
+        CallUsers.server.channel.allClients.any { it.get<String>("userAlias") == alias && (it as NamespaceClient).baseClient.currentTransport == Transport.WEBSOCKET }
+    }
+
     @Test
     fun logsInReportsItsStatusAndIsRefusedWithoutAnAlias() {
         val ann = login("ann")
         assertEquals("ann", ann.client.sessionUser?.userAlias)
         assertTrue(ann.client.sessionUser!!.canVideo)
-        // An app stops some time after it starts: here, once the channel has moved from long polling to WebSocket.
-        await { CallUsers.server.channel.allClients.any { it.get<String>("userAlias") == "ann" && (it as NamespaceClient).baseClient.currentTransport == Transport.WEBSOCKET } }
+        onWebSocket("ann")
         ann.client.stop()
         await { ann.client.status == CallClientStatus.STOPPED }
         ann.client.resume()
@@ -136,6 +144,7 @@ class CallClientTest {
     fun aCallPushShowsTheIncomingCall() {
         val hal = login("hal")
         val ivy = login("ivy")
+        onWebSocket("hal")
         hal.client.stop()
         await { "hal" !in module.online }
         val call = ivy.call("hal")
