@@ -1,24 +1,12 @@
 package com.privator.android_sdk.call
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.privator.android_sdk.R
 import com.privator.core_av.room.Room
 import com.privator.sdk_design.buttons.PrivatorActionButton
-import org.robolectric.Shadows.shadowOf
 
 // Helpers of the call screen's tests.
-
-/** Runs the main looper until [condition] holds, for at most 20 s (the first call starts the servers and clients). */
-fun await(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
 
 /** The media room ann publishes in. */
 fun annRoom() = Room.Registry.rooms.firstOrNull { room -> room.publishers.any { it.user.userAlias == "ann" } }

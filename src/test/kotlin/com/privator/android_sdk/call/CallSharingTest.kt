@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import app.room.MediaRooms.await
 import com.privator.android_sdk.EnvironmentImpl
 import com.privator.android_sdk.PrivatorSDK
 import com.privator.android_sdk.R
