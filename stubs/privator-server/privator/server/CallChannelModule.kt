@@ -43,6 +43,11 @@ class CallChannelModule(
     /** The users whose channel socket is connected and authenticated. */
     val online: Set<String> get() = users.keys
 
+    /** Sends [event] to [alias]'s channel socket, when she is signed in. */
+    fun send(alias: String, event: String, data: Any?) {
+        users[alias]?.sendEvent(event, data)
+    }
+
     /** The URL that joins the room [roomAlias] (room:join_url). */
     fun joinUrl(roomAlias: String) = "${server.baseUrl}/join/$roomAlias"
 

@@ -3,7 +3,8 @@
  * that every ChatClient of the process shares, as the hosted service is shared by the users' devices. It keeps the
  * users, the channels with their members, messages and read state, admits clients by the tokens it issued, and
  * tells each connected client of a member what changed. Requests and callbacks all run on the service's own thread.
- * The Privator server stand-in issues the tokens and creates the channels (issueToken, createChannel).
+ * The Privator server stand-in issues the tokens and creates the channels (issueToken, createChannel), and hears of
+ * each message sent through the service's webhook (addWebhook).
  */
 package com.twilio.chat;
 
@@ -26,6 +27,11 @@ import java.util.function.Predicate;
 public final class ChatService {
     /** Typing ends when no new typing() comes within this time. */
     static final long TYPING_TIMEOUT_MS = 5000;
+
+    /** A service webhook: told of each message sent, with its channel's unique name, author and members. */
+    public interface Webhook {
+        void onMessageSent(String uniqueName, String author, List<String> members);
+    }
 
     static final class ChannelData {
         final String sid;
@@ -64,6 +70,7 @@ public final class ChatService {
     private static final Map<String, ChannelData> channels = new LinkedHashMap<>();
     private static final List<ChatClient> clients = new ArrayList<>();
     private static final Map<String, Object> typing = new HashMap<>();
+    private static final List<Webhook> webhooks = new ArrayList<>();
 
     static {
         HandlerThread thread = new HandlerThread("chat-service");
@@ -91,6 +98,10 @@ public final class ChatService {
         }
         for (String identity : identities) addMember(channel, identity);
         return channel.sid;
+    }
+
+    public static synchronized void addWebhook(Webhook webhook) {
+        webhooks.add(webhook);
     }
 
     static Handler handler() {
@@ -180,6 +191,7 @@ public final class ChatService {
                 channel.messages.size(), author, body, attributes, iso.format(new Date()));
         channel.messages.add(message);
         tell(channel, null, client -> client.channel(channel.sid).messageAdded(message));
+        for (Webhook webhook : webhooks) webhook.onMessageSent(channel.uniqueName, author, members(channel));
         return message;
     }
 

@@ -21,7 +21,7 @@ class ActionAck(
     private val onFailure: (String?) -> Unit
 ) : AckWithTimeout(timeout) {
     override fun call(vararg args: Any?) {
-if (!firstAnswer(args)) return
+        if (!firstAnswer(args)) return
 
         try {
             /** Throw an exception if the response failed to reach the server */

@@ -51,7 +51,8 @@ object Platform {
     fun start() {
         AndroidKeyStoreStandIn.install()
         // the app's Privator app id (R.string.privator_app_id)
-        privator = PrivatorServer().start(CallChannelModule(setOf("realemutua")), ChatRest("realemutua"))
+        val calls = CallChannelModule(setOf("realemutua"))
+        privator = PrivatorServer().start(calls, ChatRest("realemutua", calls))
         plot = PlotServer("""{"campaigns": [{"id": "welcome", "message": "Welcome to the office", "data": "welcome", "regions": [
             {"id": "office", "geohash": "u14zg", "latitude": 52.0, "longitude": 4.0, "radius": 200, "label": "Office"}]}]}""")
         System.setProperty("privator.sandbox.url", privator.baseUrl)
@@ -66,16 +67,25 @@ object Platform {
 
     fun say(what: String) = println("[start] $what")
 
+    /**
+     * What Android gives the app's process and Robolectric doesn't: its name in the application's info (the package's,
+     * which WorkManager needs to run work in it), then the content providers of the (merged) manifest.
+     */
+    fun startProcess() {
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.processName = app.packageName
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java), provider.authority)
+        }
+    }
+
     /** Starts the app as Android does: the application from the manifest, then its launcher activity. */
     fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
         val sdk = PrivatorSDK.getInstance() as PrivatorSDK
         say("application ${app.javaClass.name} created; Privator SDK with call ${sdk.callSdk != null}, chat ${sdk.chatSdk != null}, " +
                 "whiteboard ${sdk.whiteboardSdk != null}, file sharing ${sdk.fileSharingSdk != null}")
-        // the content providers of the (merged) manifest, which Android creates at start and Robolectric doesn't
-        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
-            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java), provider.authority)
-        }
+        startProcess()
         say("the manifest's content providers created (Firebase initialised: ${FirebaseApp.getApps(app).isNotEmpty()})")
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(launcher.component!!.className).asSubclass(Activity::class.java), launcher).setup().get()

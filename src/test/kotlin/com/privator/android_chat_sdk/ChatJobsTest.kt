@@ -63,6 +63,10 @@ class ChatJobsTest {
         waitFor("offline") { states.lastOrNull() == OFFLINE }
         client.start()
         waitFor("token refused") { errors.isNotEmpty() }
+        // each retry waits longer than the last: at once, then after 1 s, 2 s, ...
+        val refused = System.currentTimeMillis()
+        waitFor("a while") { System.currentTimeMillis() - refused > 1500 }
+        assertTrue("${errors.size} refusals", errors.size in 2..3)
         center.app_id = APP_ID
         waitFor("online") { states.lastOrNull() == ONLINE }
         assertTrue(errors[0] is ChatAuthenticationException)

@@ -8,7 +8,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
+import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
 import com.privator.android_chat_sdk.ChatClient
+import com.privator.android_chat_sdk.ChatClientState
 import com.privator.android_chat_sdk.RemoteUser
 import com.privator.android_chat_sdk.adapters.ChatAdapter
 import com.privator.android_chat_sdk.followChatServer
@@ -32,7 +35,6 @@ import com.privator.android_sdk.intent.chat.IncomingChat
 import com.privator.android_sdk.module.PrivatorModule
 import com.privator.android_sdk.module.PrivatorModuleObserver
 import com.privator.android_sdk.module.PrivatorModuleStatus
-import com.privator.android_sdk.notification.PrivatorNotificator
 import com.privator.android_sdk.utils.LoggedUserStorage
 import com.privator.android_sdk.utils.provider.UserDetails
 import com.privator.android_sdk.utils.provider.UserDetailsFormatter
@@ -43,15 +45,17 @@ import com.privator.communication_center.call.CallCreationException
 import com.privator.communication_center.call.OnCallCreationObserver
 import com.privator.communication_center.call_client.CallClient
 import com.privator.communication_center.call_client.CallClientStatus
+import com.privator.sdk_design.chat.layout.PrivatorChatTextMessageLayout
 import com.privator.sdk_design.chat.widgets.PrivatorChatInputLayoutWidget
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,7 +77,7 @@ val told = CopyOnWriteArrayList<String>()
 object SdkServer {
     const val APP_ID = "sdk-test-app"
     val calls = CallChannelModule(setOf(APP_ID))
-    val server: PrivatorServer by lazy { PrivatorServer().start(calls, ChatRest(APP_ID)) }
+    val server: PrivatorServer by lazy { PrivatorServer().start(calls, ChatRest(APP_ID, calls)) }
 }
 
 /** The app's configuration pieces: a formatter and the notification listeners, which say what they are told. */
@@ -153,23 +157,6 @@ class PrivatorSDKJobsTest {
             (findViewById<RecyclerView>(R.id.message_recycler_view).adapter as ChatAdapter).dataSource.messages.map { "${it.author}: ${it.messageBody}" }
 
     @Test
-    fun sdkStartsWithTheAppConfiguration() {
-        val sdk = PrivatorSDK.getInstance() as PrivatorSDK
-        assertSame(app, sdk.applicationContext)
-        assertNotNull(sdk.callSdk)
-        assertNotNull(sdk.whiteboardSdk)
-        assertNotNull(sdk.fileSharingSdk)
-        assertNull(sdk.screenSharingSdk)
-        assertSame(sdk.chatSdk!!.httpStack, sdk.httpStack)
-        assertSame(AppListeners.formatter, sdk.userDetailsFormatter)
-        assertSame(AppListeners.chat, PrivatorNotificator.chatNotificationListener)
-        assertSame(AppListeners.call, PrivatorNotificator.callNotificationListener)
-        assertEquals(SdkServer.server.baseUrl, (sdk.chatSdk!!.environment as com.privator.android_chat_sdk.networking.EnvironmentImpl).url)
-        // outside Application.onCreate the configuration is refused
-        assertThrows(RuntimeException::class.java) { PrivatorSDK.Configuration(app, SdkServer.APP_ID).setEnvironment(Environment.sandbox()).build() }
-    }
-
-    @Test
     fun sessionStartsPausesResumesAndEnds() {
         client.addModuleObserver(object : PrivatorModuleObserver {
             override fun onModuleStatusChanged(module: PrivatorModule, moduleStatus: PrivatorModuleStatus) { told += "${module.name} $moduleStatus" }
@@ -224,6 +211,45 @@ class PrivatorSDKJobsTest {
         waitFor("bea got it") { bea.received.any { it.messageBody == "hello bea" && it.author == "amy" } }
         bea.send("amy#bea", "hi amy")
         waitFor("shown") { "bea: hi amy" in screen.shown() && "amy: hello bea" in screen.shown() }
+        // each bubble is laid out: amy's at the end with its state, bea's at the start, both with their time
+        val list = screen.findViewById<RecyclerView>(R.id.message_recycler_view)
+        waitFor("laid out") { (0 until list.childCount).count { list.getChildAt(it) is PrivatorChatTextMessageLayout } == 2 }
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<PrivatorChatTextMessageLayout>()
+        val mine = rows.single { it.messageTextView!!.text == "hello bea" }
+        val theirs = rows.single { it.messageTextView!!.text == "hi amy" }
+        assertEquals(mine.id, (mine.dataViewContainer!!.layoutParams as ConstraintLayout.LayoutParams).endToEnd)
+        assertEquals(theirs.id, (theirs.dataViewContainer!!.layoutParams as ConstraintLayout.LayoutParams).startToStart)
+        assertTrue(mine.timestampTextView!!.text.isNotEmpty() && theirs.timestampTextView!!.text.isNotEmpty())
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(mine.statusView!!.visibility, theirs.statusView!!.visibility))
+    }
+
+    @Test
+    fun chatScreenForNobodyClosesWithItsError() {
+        signIn("amy")
+        val screen = Robolectric.buildActivity(PrivatorChatActivity::class.java,
+                Intent(app, PrivatorChatActivity::class.java).putExtra("CALL_TYPE", "AUDIO_ONLY")).setup().also { screens += it }.get()
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aChatMadeOrWrittenToForASignedInUserStartsHerChat() {
+        val gil = RemoteUser("gil").also { remotes += it }
+        // gil makes a chat with amy while she is signed out, and writes to it once she is signed in
+        val create = Request.Builder().url("${SdkServer.server.baseUrl}${ChatRest.CREATE_PATH}").header("appid", SdkServer.APP_ID)
+                .post(RequestBody.create(MediaType.parse("application/json"), """{"requester": "gil", "users": ["amy"]}""")).build()
+        OkHttpClient().newCall(create).execute().close()
+        signIn("amy")
+        assertEquals(ChatClientState.OFFLINE, ChatClient.getInstance().state)
+        gil.send("amy#gil", "still there?")
+        waitFor("told") { "incoming chat gil" in told }
+        assertEquals(ChatClientState.ONLINE, ChatClient.getInstance().state)
+
+        // signed in again, amy's chat starts when ivy makes a chat with her
+        client.dispose()
+        signIn("amy")
+        OkHttpClient().newCall(create.newBuilder().post(RequestBody.create(MediaType.parse("application/json"),
+                """{"requester": "ivy", "users": ["amy"]}""")).build()).execute().close()
+        waitFor("amy's chat started") { ChatClient.getInstance().state == ChatClientState.ONLINE }
     }
 
     @Test

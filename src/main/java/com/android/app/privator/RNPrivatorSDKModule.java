@@ -28,8 +28,8 @@ public class RNPrivatorSDKModule extends ReactContextBaseJavaModule {
     ReactApplicationContext thisReactContext;
 
     /**
-     * userId is read once here from the package-named preferences file and is not refreshed by
-     * later connects.
+     * userId is read here from the package-named preferences file and follows each user that
+     * startClient connects.
      */
     public RNPrivatorSDKModule(ReactApplicationContext context) {
         super(context);
@@ -40,6 +40,7 @@ public class RNPrivatorSDKModule extends ReactContextBaseJavaModule {
     }
 
   private void startPrivator(String user, Promise promise) {
+    userId = user;
     PrivatorStarter.connect(thisReactContext, user, promise);
   }
 
@@ -73,7 +74,7 @@ public class RNPrivatorSDKModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startClient(String user, Promise promise) {
-        // When the client is already running for the user stored at construction, the promise
+        // When the client is already running for the user it last connected, the promise
         // resolves without reconnecting. A different user makes the client stop listening before
         // connect.
         if (PrivatorSDKClient.getInstance().getState() == PrivatorSDKClientState.RUNNING) {

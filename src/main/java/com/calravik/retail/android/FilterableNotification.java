@@ -142,10 +142,6 @@ public class FilterableNotification extends BaseTrigger {
         return accentColor;
     }
 
-    public String getRegionName() {
-        return regionName;
-    }
-
     public Map<String, String> getCustomRegionFields() {
         return customRegionFields;
     }
@@ -153,10 +149,6 @@ public class FilterableNotification extends BaseTrigger {
     /** The Android notification to show instead of the one Plot builds, or null. */
     public Notification getNotification() {
         return notification;
-    }
-
-    public void setNotification(Notification notification) {
-        this.notification = notification;
     }
 
     public static final Parcelable.Creator<FilterableNotification> CREATOR = new Parcelable.Creator<FilterableNotification>() {
@@ -183,7 +175,7 @@ public class FilterableNotification extends BaseTrigger {
                     match.matchRange.orElse(-1), handlerTypeOf(match), triggerOf(match),
                     match.dwellingMinutes, smallIcon, accentColor, match.regionId.orElse(""),
                     match.getNotificationType().name, match.regionLabel, "plot", match.cache,
-                    match.customFields);
+                    match.triggerProperties);
             notification.internalId = match.internalId;
             return notification;
         }

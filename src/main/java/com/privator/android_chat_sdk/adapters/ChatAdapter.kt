@@ -146,7 +146,7 @@ class ChatAdapter(private val loggedUserAlias: String) : RecyclerView.Adapter<Re
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         when (holder) {
-            is TextMessageViewHolder -> holder.bind(getItemForPosition(position))
+            is TextMessageViewHolder -> holder.layoutMessage(getItemForPosition(position))
             is ViewContainerHolder -> {
                 /* no op */
             }

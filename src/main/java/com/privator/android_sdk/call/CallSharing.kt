@@ -131,8 +131,9 @@ internal class CallSharing(private val activity: PrivatorCallActivity) : Uploade
         screenPublisher = null
         screenCapture?.unregisterLifecycleCallbacks()
         screenCapture = null
+        val capturer = publisher.capturer
         room?.unpublish(publisher)
-        publisher.capturer?.destroy()
+        capturer?.destroy()
         ScreenShareForegroundService.stopForegroundService()
     }
 

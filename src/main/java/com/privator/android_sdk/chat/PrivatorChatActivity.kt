@@ -205,8 +205,8 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
 
         setupMessageList()
         openChat2()
-        // chatImpl must be set before notifyChatStarted and endChat, which both dereference it
-        // with `!!`.
+        // chatImpl must be set before notifyChatStarted, which dereferences it with `!!`; endChat
+        // tells the chat module nothing before it is set.
         this.chatImpl = ChatImpl(ChatInfoImpl(ChatClient.getInstance().myAlias!!, listOf(targetAlias)))
         notifyChatStarted()
     }
@@ -826,7 +826,7 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
      * Notify the chat module that the chat has ended.
      */
     private fun endChat(chatException: ChatException? = null) {
-        (PrivatorSDKClient.getInstance() as PrivatorSDKClient).chatModuleImpl?.notifyChatEnded(chatImpl!!, this, chatException)
+        chatImpl?.let { (PrivatorSDKClient.getInstance() as PrivatorSDKClient).chatModuleImpl?.notifyChatEnded(it, this, chatException) }
     }
 
     private val focusListener = ViewTreeObserver.OnGlobalFocusChangeListener { oldFocus, _ ->

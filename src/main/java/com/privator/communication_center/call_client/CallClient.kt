@@ -235,7 +235,9 @@ class CallClient internal constructor() : CallClientInstance {
             call(remoteId)?.fail(CallException(reason.message ?: "Call failed"))
         }
 
-        override fun onActiveCallListReceived(activeCalls: List<ActiveCall>) = Unit
+        override fun onActiveCallListReceived(activeCalls: List<ActiveCall>) = activeCalls
+            .filter { active -> active.participants.callees.orEmpty().any { it.user.userAlias == sessionUser?.userAlias && it.status == CallParticipantStatus.INVITED } }
+            .forEach { incoming(it.callId, it.callOptions, it.participants) }
     }
 
     companion object {

@@ -18,6 +18,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.webkit.WebView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.app.plotprojectextensions.NotificationData;
 import com.android.app.plotprojectextensions.NotificationFilterReceiver;
@@ -26,8 +29,10 @@ import com.calravik.retail.android.a.scheduling.LocationFallbackFactory;
 import com.calravik.retail.android.core.CallCompletion;
 import com.calravik.retail.android.internal.bootstrap.PlotInstanceProvider;
 import com.calravik.retail.android.internal.bootstrap.PlotRuntime;
+import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 import com.calravik.retail.android.internal.util.BroadcastLockFactory;
 import com.calravik.retail.android.model.Beacon;
+import com.calravik.retail.android.storage.SentEventStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -234,12 +239,22 @@ public class PlotMatchingTest {
     public void outsideEveryGeofenceNothingShowsUntilTheDeviceMovesIn() throws Exception {
         start(campaign("Welcome", "", geofence("shop", 52.01)));
         assertEquals(0, shown().size());
+        // The app applies its configuration, as a config hook does: with debug on, the console follows the runs
+        Plot.applyConfiguration(app, new PlotConfiguration((String) null), false, false);
 
         PlotTesting.moveTo(52.01, 4.0);
         PlotTesting.passWallTime(10);
         backToForeground(2);
         PlotTesting.await(() -> shown().size() == 1);
         assertEquals(Arrays.asList("Welcome"), filtered());
+        // The debug console tells how far inside the geofence the device is, and when its notification came
+        PlotTesting.await(() -> !PlotTesting.query("SELECT id FROM notification_status WHERE is_latest_match_run = 0").isEmpty());
+        WebView console = new WebView(activity.get());
+        ConsoleFragment.NativeFragment.loadConsole(console, activity.get(), new SwipeRefreshLayout(activity.get()));
+        PlotTesting.await(() -> shadowOf(console).getLastLoadDataWithBaseURL() != null);
+        String page = shadowOf(console).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains(PlotUtils.tableRow("Distance to edge", "200m (inside)")));
+        assertTrue(page, page.matches("(?s).*Last received:</th>\\s*<td>\\d\\d:\\d\\d:\\d\\d</td>.*"));
     }
 
     @Test
@@ -272,6 +287,10 @@ public class PlotMatchingTest {
         Plot.api.handleTrigger(Collections.singletonList(Collections.singletonMap("store", "12")), TriggerType.ENTER, null);
         PlotTesting.await(() -> shown().size() == 1);
         assertEquals(Arrays.asList("Counter"), shown());
+        // The notification keeps the trigger's properties, as a geotrigger does
+        PlotTesting.await(() -> !PlotTesting.query("SELECT trigger_properties FROM notification_sent").isEmpty());
+        assertEquals(Arrays.asList(SentEventStore.encodeMap(Collections.singletonMap("store", "12"))),
+                PlotTesting.query("SELECT trigger_properties FROM notification_sent"));
 
         // The beacon monitor of a device with one reports the beacon seen
         CallCompletion lock = ((BroadcastLockFactory) PlotInstanceProvider.getInstance(app)).newLock("BeaconMonitor");

@@ -4,12 +4,10 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Color
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.android.app.MainActivity
 import com.android.app.MainActivityTest
 import com.android.app.MainApplication
+import com.android.app.Platform
 import com.calravik.retail.android.PlotTesting
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaOnlyMap
@@ -30,6 +28,11 @@ import com.privator.android_sdk.newSdkProcess
 import com.privator.android_sdk.notification.PrivatorNotificator
 import com.privator.android_sdk.utils.LoggedUserStorage
 import com.privator.android_sdk.utils.provider.UserDetails
+import com.privator.communication_center.call.Call
+import com.privator.communication_center.call.CallCreationException
+import com.privator.communication_center.call.OnCallCreationObserver
+import com.privator.communication_center.call_client.CallClient
+import com.privator.communication_center.call_client.CallClientStatus
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -51,7 +54,7 @@ import privator.server.PrivatorServer
 /** The Privator server stand-in of the app, which knows the app's Privator app id. */
 object AppServer {
     val calls = CallChannelModule(setOf("realemutua"))
-    val server: PrivatorServer by lazy { PrivatorServer().start(calls, ChatRest("realemutua")) }
+    val server: PrivatorServer by lazy { PrivatorServer().start(calls, ChatRest("realemutua", calls)) }
 }
 
 /** MainApplication, in a new process each test, with the sandbox setting pointed at the server stand-in. */
@@ -111,6 +114,16 @@ class PrivatorAppTest {
         startClient("amy")
         startClient("bea")
         waitFor("amy signed out") { "amy" !in AppServer.calls.online } // her channel socket closes on its own thread
+        startClient("bea")
+        val dan = CallClient().apply { init("dan") }
+        waitFor("dan online") { dan.status == CallClientStatus.RUNNING }
+        var dialled: Call? = null
+        dan.call(listOf("bea"), object : OnCallCreationObserver {
+            override fun onCallCreationSuccess(call: Call) { dialled = call }
+            override fun onCallCreationError(reason: CallCreationException) = throw reason
+        })
+        waitFor("bea rung") { dialled != null && shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
+        dan.destroy()
 
         host.callMethod("RNPrivatorSDK", "openChat", "cleo")
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -123,9 +136,7 @@ class PrivatorAppTest {
 
     @Test
     fun firebaseMessagesWithAPayloadGoThroughTheWorkerToTheSdkOthersToJavaScript() {
-        val sync = java.util.concurrent.Executor { it.run() }
-        val config = Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).setDefaultProcessName(app.packageName).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(sync), true))
+        Platform.startProcess() // a push starts the app's process: its WorkManager comes from the manifest
         host // JavaScript runs: its push module listens for messages
         // dina signed in before; the app is not running when her chat message's push arrives
         LoggedUserStorage.saveLoggedUser(app, "dina", false)

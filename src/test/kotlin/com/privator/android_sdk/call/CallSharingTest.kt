@@ -38,6 +38,7 @@ import com.privator.communication_center.call.OnCustomEventObserver
 import com.privator.communication_center.call_client.CallClient
 import com.privator.communication_center.call_client.CallClientStatus
 import com.privator.communication_center.call_client.CallUsers
+import com.privator.core_av.capturer.CapturerState
 import com.privator.core_av.publisher.PublisherState
 import com.privator.core_av.room.Room
 import org.json.JSONObject
@@ -194,6 +195,7 @@ class CallSharingTest {
                 Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", Binder()) }))
         await { annRoom()!!.publishers.any { it.stream.isScreenshare && it.state == PublisherState.PUBLISHED } }
         val shared = annRoom()!!.publishers.single { it.stream.isScreenshare }
+        val capturer = shared.capturer!!
         val service = Robolectric.buildService(ScreenShareForegroundService::class.java, started(ScreenShareForegroundService::class.java)).create().startCommand(0, 1).get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(app.getString(R.string.privator_screen_sharing_title), notification.extras.getString(Notification.EXTRA_TITLE))
@@ -202,6 +204,10 @@ class CallSharingTest {
         share.performClick()
         assertTrue(shadowOf(service).isStoppedBySelf)
         await { shared.state == PublisherState.DISPOSED }
+        assertEquals(CapturerState.DESTROYED, capturer.state)
+        // the next share asks for consent again
+        share.performClick()
+        await { shadowOf(activity).peekNextStartedActivityForResult() != null }
     }
 
     companion object {

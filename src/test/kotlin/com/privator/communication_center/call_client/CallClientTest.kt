@@ -16,6 +16,7 @@ import com.privator.communication_center.live_pointer.model.PointerEvent
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -150,6 +151,9 @@ class CallClientTest {
         val call = ivy.call("hal")
         await { module.pushes["hal"]?.isNotEmpty() == true }
         hal.client.resume()
+        // logged in again, hal hears of the call that still rings for him
+        val ringing = hal.ringing()
+        assertEquals(call.callID, ringing.callID)
         await { hal.client.status == CallClientStatus.RUNNING }
 
         var refused: String? = null
@@ -163,8 +167,8 @@ class CallClientTest {
             override fun onSuccess(call: IncomingCall?) { shown = call }
             override fun onError(error: String?) = throw AssertionError(error)
         })
-        assertEquals(call.callID, shown?.callID)
-        assertEquals(Call.Status.RINGING, hal.ringing().status)
+        assertSame(ringing, shown)
+        assertEquals(Call.Status.RINGING, ringing.status)
         shown!!.answer()
         await { call.status == Call.Status.CONNECTED }
     }

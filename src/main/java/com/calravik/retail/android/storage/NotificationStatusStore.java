@@ -65,8 +65,8 @@ public final class NotificationStatusStore implements LogHandler {
                             " match_range, latitude, longitude) " +
                             "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            notificationStatus.id, notificationStatus.geofenceName, notificationStatus.distance, notificationStatus.regionType.name, notificationStatus.message, notificationStatus.regionId, notificationStatus.campaignId, notificationStatus.experimentId,
-                            notificationStatus.triggerType, notificationStatus.reason, notificationStatus.matchRun, notificationStatus.matchRange, notificationStatus.latitude.toString(), notificationStatus.longitude.toString()});
+                            notificationStatus.id, notificationStatus.geofenceName, notificationStatus.distance, notificationStatus.regionType.name, notificationStatus.message, notificationStatus.regionId.orElse(null), notificationStatus.campaignId, notificationStatus.experimentId,
+                            notificationStatus.triggerType, notificationStatus.reason, notificationStatus.matchRun, notificationStatus.matchRange.orElse(null), notificationStatus.latitude.toString(), notificationStatus.longitude.toString()});
 
         } catch (SQLiteConstraintException e) {
             // If there is already a decision for that notification, we ignore and keep the first one here.
