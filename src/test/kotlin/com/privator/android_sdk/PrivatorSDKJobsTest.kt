@@ -234,10 +234,11 @@ class PrivatorSDKJobsTest {
     @Test
     fun aChatMadeOrWrittenToForASignedInUserStartsHerChat() {
         val gil = RemoteUser("gil").also { remotes += it }
+        fun makeChatWithAmy(requester: String) = OkHttpClient().newCall(Request.Builder().url("${SdkServer.server.baseUrl}${ChatRest.CREATE_PATH}")
+                .header("appid", SdkServer.APP_ID).post(RequestBody.create(MediaType.parse("application/json"),
+                        """{"requester": "$requester", "users": ["amy"]}""")).build()).execute().close()
         // gil makes a chat with amy while she is signed out, and writes to it once she is signed in
-        val create = Request.Builder().url("${SdkServer.server.baseUrl}${ChatRest.CREATE_PATH}").header("appid", SdkServer.APP_ID)
-                .post(RequestBody.create(MediaType.parse("application/json"), """{"requester": "gil", "users": ["amy"]}""")).build()
-        OkHttpClient().newCall(create).execute().close()
+        makeChatWithAmy("gil")
         signIn("amy")
         assertEquals(ChatClientState.OFFLINE, ChatClient.getInstance().state)
         gil.send("amy#gil", "still there?")
@@ -247,8 +248,7 @@ class PrivatorSDKJobsTest {
         // signed in again, amy's chat starts when ivy makes a chat with her
         client.dispose()
         signIn("amy")
-        OkHttpClient().newCall(create.newBuilder().post(RequestBody.create(MediaType.parse("application/json"),
-                """{"requester": "ivy", "users": ["amy"]}""")).build()).execute().close()
+        makeChatWithAmy("ivy")
         waitFor("amy's chat started") { ChatClient.getInstance().state == ChatClientState.ONLINE }
     }
 
