@@ -61,7 +61,7 @@ class RoomPropertiesResponseAck(
 
                     /** Parsing arguments */
                     av.gson.fromJson(
-                        args[0].toString(),
+                        args[1].toString(),
                         RoomProperties::class.java
                     )
                 }
