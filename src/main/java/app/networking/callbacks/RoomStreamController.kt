@@ -559,7 +559,7 @@ class RoomStreamController(private val token: RoomToken) : AbstractSocketConnect
         fun call(vararg args: Any?) {
             if (!firstAnswer(args)) return
             try {
-                if (args.first() is NoAck) throw Exception("Server response timed out!!")
+                if (args.firstOrNull() is NoAck) throw Exception("Server response timed out!!")
 
                 // Unlike the other callbacks, an empty or single-null response is a success with a
                 // null result.
