@@ -81,6 +81,8 @@ internal class PublisherImpl(override val user: BaseUser,
 
 	private var streamListener: OnStreamListener? = null
 
+	private var observersDetached = false
+
 	@Transient
 	private val coreAV: PrivatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
 
@@ -122,6 +124,7 @@ internal class PublisherImpl(override val user: BaseUser,
 	}
 
 	override fun dispose() {
+		unpublish()
 		finishWithState(PublisherState.DISPOSED) {
 			observable.removeAllObservers()
 			coreAV.logger?.info(tag = 2, text = "publisher disposed")
@@ -155,8 +158,8 @@ internal class PublisherImpl(override val user: BaseUser,
 	override fun onCapturerStarted(capturer: Capturer<VideoController<*, *>, AudioController>, stream: Stream) {
 		// Retries a publish that publish() deferred because the capturer had no stream yet.
 		// roomInfo is non-null only if publish() was called.
+		if (this.capturer?.id == capturer.id) displayView?.get()?.let { streamListener?.onReadyToPlay(it, stream) }
 		if (this.capturer?.id == capturer.id && state == PublisherState.UN_PUBLISHED && roomInfo != null) {
-			displayView?.get()?.let { streamListener?.onReadyToPlay(it, stream) }
 			publish(roomInfo!!)
 		}
 	}
@@ -218,6 +221,7 @@ internal class PublisherImpl(override val user: BaseUser,
 		canRecord = false
 		recordingId = null
 
+		licodeChannel?.unregisterObserver(licodeListener)
 		licodeChannel = null
 
 		// Observers get the final state before the callback, which may remove them.
@@ -316,7 +320,6 @@ internal class PublisherImpl(override val user: BaseUser,
 			recordingId = null
 		}, { error ->
 			br.get()?.onError(recordingId, isRecording, RecordingException(error))
-			recordingId = null
 		})
 	}
 
@@ -336,6 +339,7 @@ internal class PublisherImpl(override val user: BaseUser,
 		licodeChannel?.unregisterObserver(connectListener)
 		licodeChannel?.unregisterObserver(licodeListener)
 		capturer?.removeCapturerObserver(this)
+		observersDetached = true
 		peerConnectionAgents.forEach { it.exit() }
 		observable.onLocalPublisherConnected(this, false)
 
@@ -358,6 +362,12 @@ internal class PublisherImpl(override val user: BaseUser,
 
 		// Repeated calls while publishing or published are ignored.
 		if (state != PublisherState.UN_PUBLISHED) return this
+
+		if (observersDetached) {
+			observersDetached = false
+			licodeChannel?.registerObserver(licodeListener)
+			capturer?.addCapturerObserver(this)
+		}
 
 		if (capturer?.state == CapturerState.DESTROYED) {
 			coreAV.logger?.warn(tag = 2, text = "You have requested to publish, while the capturer is not running.")
