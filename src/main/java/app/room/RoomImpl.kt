@@ -683,7 +683,7 @@ internal class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserve
             // Here streams is the parameter, so only the streams received with this connect are
             // announced. Streams owned by a local publisher are skipped.
             streams.forEach { (_, stream) ->
-                if (!subscribersMap.containsKey(stream.streamId) && this@RoomImpl.publishersMap.values.none { it.stream.streamId == stream.streamId }) this@RoomImpl.observable.onRemotePublisherJoined(stream)
+                if (subscribersMap.values.none { it.stream.streamId == stream.streamId } && this@RoomImpl.publishersMap.values.none { it.stream.streamId == stream.streamId }) this@RoomImpl.observable.onRemotePublisherJoined(stream)
             }
         }
 
