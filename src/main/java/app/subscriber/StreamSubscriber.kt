@@ -200,6 +200,7 @@ internal class StreamSubscriber(stream: Stream, @Transient private val roomInfo:
     override fun dispose() {
         coreAV.logger?.info(4, message = "dispose subscriber")
         coreAV.logger?.debug(4, message = "disposing $this")
+        unsubscribe()
         finish(SubscriberState.DISPOSED) {
             observable.removeAllObservers()
             coreAV.logger?.info(4, message = "subscriber disposed")
