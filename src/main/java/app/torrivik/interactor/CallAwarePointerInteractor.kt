@@ -58,9 +58,7 @@ internal class CallAwarePointerInteractor(
                 pointerEvents
             }
             listeners[userAlias] = registeredJob
-            scope.launch {
-                listeners[userAlias]!!.send(event)
-            }
+            registeredJob.trySend(event)
         }
     }
 }
