@@ -9,4 +9,4 @@ import java.lang.reflect.Type
 fun <T> Gson.fromUnescapedJson(jsonBase64: String, classOfT: Class<T>): T =
     Primitives.wrap(classOfT).cast(fromJson<Any>(jsonBase64.unescapeJson(), classOfT as Type))!!
 
-fun Gson.toJSON(obj: Any) = JSONObject((PrivatorCoreAV.getInstance()!! as PrivatorCoreAV).gson.toJson(obj))
+fun Gson.toJSON(obj: Any) = JSONObject(toJson(obj))
