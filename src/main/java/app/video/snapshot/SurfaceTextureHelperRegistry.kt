@@ -18,8 +18,8 @@ object SurfaceTextureHelperRegistry {
     }
 
     fun putHelper(key: String, helper: SurfaceTextureHelper) {
-        // An existing key is kept, so call removeHelper before registering a replacement.
-        if (helpers[key] != null) return
+        // A live helper under an existing key is kept, so call removeHelper before registering a replacement.
+        if (helpers[key]?.get() != null) return
 
         helpers[key] = WeakReference(helper)
     }
