@@ -21,7 +21,7 @@ import org.webrtc.YuvConverter
  */
 fun VideoFrame.toYuvFrame(): YuvFrame {
    buffer.toI420()!!
-       .let { it.toNv21ByteArray(rotation) }
+       .let { i420 -> i420.toNv21ByteArray(rotation).also { i420.release() } }
        .let { YuvFrame(it, ImageFormat.NV21, rotatedWidth, rotatedHeight, rotation, timestampNs) }
        .let { return it }
 }
@@ -101,7 +101,9 @@ fun YuvFrame.yuvToVideoFrame(handler: Handler, onComplete: (VideoFrame) -> Unit)
     /**
      * Otherwise the NV21 data is wrapped in a buffer that frees its native byte buffer on release.
      */
-        onComplete(VideoFrame(NV21Buffer(this.yuvData, this.frameWidth, this.frameHeight) { JniCommon.nativeFreeByteBuffer(byteBuffer) }, rotation, timestamp))
+        val frame = VideoFrame(NV21Buffer(this.yuvData, this.frameWidth, this.frameHeight) { byteBuffer?.let { JniCommon.nativeFreeByteBuffer(it) } }, rotation, timestamp)
+        onComplete(frame)
+        frame.release()
     }
 }
 
