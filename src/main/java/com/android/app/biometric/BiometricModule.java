@@ -144,9 +144,10 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Biome
   @ReactMethod
   public void getCredentials(ReadableMap promptOptions, Promise promise) {
     final ReactActivity reactActivity = ((ReactActivity) reactContext.getCurrentActivity());
-    // Without a foreground activity no prompt can be shown, so the call returns before the promise
-    // is stored.
+    // Without a foreground activity no prompt can be shown, so the promise is rejected and the call
+    // returns before the promise is stored.
     if (reactActivity == null) {
+      promise.reject(BIOMETRIC_ERROR, "No foreground activity");
       return;
     }
 
@@ -201,6 +202,7 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Biome
                              ReadableMap promptOptions, Promise promise) {
     final ReactActivity reactActivity = ((ReactActivity) reactContext.getCurrentActivity());
     if (reactActivity == null) {
+      promise.reject(BIOMETRIC_ERROR, "No foreground activity");
       return;
     }
 

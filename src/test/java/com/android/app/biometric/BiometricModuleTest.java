@@ -81,6 +81,17 @@ public class BiometricModuleTest {
   }
 
   @Test
+  public void withNoScreenInFrontTheCredentialCallsReject() {
+    host.onHostResume(null);
+    PromiseImpl read = new PromiseImpl();
+    host.callMethod("BiometricModule", "getCredentials", new JavaOnlyMap(), read);
+    PromiseImpl saved = new PromiseImpl();
+    host.callMethod("BiometricModule", "setCredentials", "bob", "s3cret_pw", new JavaOnlyMap(), saved);
+    assertTrue(read.isRejected());
+    assertTrue(saved.isRejected());
+  }
+
+  @Test
   public void biometryIsSupportedOnlyWithEnrolledBiometrics() {
     PromiseImpl supported = new PromiseImpl();
     host.callMethod("BiometricModule", "getSupportedBiometryType", supported);
