@@ -14,4 +14,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
   public Map<String, Object> getConstants() {
     return null;
   }
+
+  /** Called as the host lets the module go; nothing to release by default. */
+  public void invalidate() {
+  }
 }

@@ -45,6 +45,12 @@ public class PlotNotificationsModule extends ReactContextBaseJavaModule {
         return "PlotNotifications";
     }
 
+    @Override
+    public void invalidate() {
+        reactApplicationContext.unregisterReceiver(notificationGatheredReceiver);
+        super.invalidate();
+    }
+
     private void sendEvent(ReactContext reactContext, String eventName, WritableMap params) {
         reactContext
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
