@@ -81,8 +81,8 @@ public class PrivatorStarter {
             }
         });
 
-        // Stores the id as passed, which later calls compare against.
-        sharedPreferences.edit().putString(userKey, userId).apply();
+        // Stores the id in use, which later calls compare against.
+        sharedPreferences.edit().putString(userKey, user).apply();
 
         if (promise != null) promise.resolve(null);
     }
