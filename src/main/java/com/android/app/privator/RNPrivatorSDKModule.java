@@ -1,6 +1,8 @@
 package com.android.app.privator;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -52,7 +54,7 @@ public class RNPrivatorSDKModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void openChat(String userKey) {
         // Starting the activity has to run on the UI thread.
-        thisReactContext.getCurrentActivity().runOnUiThread(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 CallCapabilities callCapabilities = new CallCapabilities().withWhiteboard().withFileSharing().withChat().withScreenSharing();
@@ -67,7 +69,13 @@ public class RNPrivatorSDKModule extends ReactContextBaseJavaModule {
                         .with(userKey)
                         .build();
 
-                thisReactContext.getCurrentActivity().startActivity(intent);
+                Activity activity = thisReactContext.getCurrentActivity();
+                if (activity != null) {
+                    activity.startActivity(intent);
+                } else {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    thisReactContext.startActivity(intent);
+                }
             }
         });
     }
