@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
+import com.facebook.react.bridge.ReadableType;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class RNFIRAnalyticsModule extends ReactContextBaseJavaModule {
@@ -42,13 +43,20 @@ public class RNFIRAnalyticsModule extends ReactContextBaseJavaModule {
     public void logEvent(final String event, final ReadableMap params) {
         Bundle bundle = new Bundle();
 
-        // Every value is read and stored as a string, so all event parameters reach Firebase as
-        // strings; params must not be null.
+        // Numbers are stored as doubles and booleans as strings; other values are read and stored
+        // as strings; params must not be null.
         ReadableMapKeySetIterator iterator = params.keySetIterator();
         while (iterator.hasNextKey()) {
             String key = iterator.nextKey();
-            String paramValue = params.getString(key);
-            bundle.putString(key, paramValue);
+            ReadableType type = params.getType(key);
+            if (type == ReadableType.Number) {
+                bundle.putDouble(key, params.getDouble(key));
+            } else if (type == ReadableType.Boolean) {
+                bundle.putString(key, String.valueOf(params.getBoolean(key)));
+            } else {
+                String paramValue = params.getString(key);
+                bundle.putString(key, paramValue);
+            }
         }
 
         mFirebaseAnalytics.logEvent(event, bundle);

@@ -16,6 +16,7 @@ import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,16 +50,18 @@ public class RNFIRAnalyticsModuleTest {
     AppMeasurementSdk analytics = AppMeasurementSdk.getInstance(app);
     List<String> appEvents = Collections.synchronizedList(new ArrayList<>());
     analytics.registerOnMeasurementEventListener((origin, name, params, timestamp) -> {
-      if (origin.equals("app")) appEvents.add(name + " product=" + params.getString("product"));
+      if (origin.equals("app")) appEvents.add(name + " product=" + params.getString("product")
+          + (params.containsKey("price") ? " price=" + params.getDouble("price") : ""));
     });
     host.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
 
     host.callMethod("RNFIRAnalytics", "logEvent", "quote_requested", JavaOnlyMap.of("product", "home"));
+    host.callMethod("RNFIRAnalytics", "logEvent", "quote_priced", JavaOnlyMap.of("product", "home", "price", 12.5));
     host.callMethod("RNFIRAnalytics", "setCurrentScreen", "Quote", "QuoteScreen");
     host.callMethod("RNFIRAnalytics", "setUserProperty", "customer_type", "private");
 
-    await(() -> !appEvents.isEmpty() && "Quote".equals(analytics.getCurrentScreenName()));
-    assertEquals(Collections.singletonList("quote_requested product=home"), appEvents);
+    await(() -> appEvents.size() == 2 && "Quote".equals(analytics.getCurrentScreenName()));
+    assertEquals(Arrays.asList("quote_requested product=home", "quote_priced product=home price=12.5"), appEvents);
     assertEquals("QuoteScreen", analytics.getCurrentScreenClass());
     assertEquals("private", analytics.getUserProperties(null, null, false).get("customer_type"));
   }

@@ -24,6 +24,26 @@ public class JavaOnlyMap implements WritableMap {
   }
 
   @Override
+  public ReadableType getType(String name) {
+    Object value = values.get(name);
+    if (value == null) return ReadableType.Null;
+    if (value instanceof Boolean) return ReadableType.Boolean;
+    if (value instanceof Number) return ReadableType.Number;
+    if (value instanceof String) return ReadableType.String;
+    return value instanceof ReadableMap ? ReadableType.Map : ReadableType.Array;
+  }
+
+  @Override
+  public boolean getBoolean(String name) {
+    return (Boolean) values.get(name);
+  }
+
+  @Override
+  public double getDouble(String name) {
+    return ((Number) values.get(name)).doubleValue();
+  }
+
+  @Override
   public String getString(String name) {
     return (String) values.get(name);
   }

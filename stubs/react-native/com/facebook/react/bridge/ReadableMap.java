@@ -4,6 +4,12 @@ package com.facebook.react.bridge;
 public interface ReadableMap {
   boolean hasKey(String name);
 
+  ReadableType getType(String name);
+
+  boolean getBoolean(String name);
+
+  double getDouble(String name);
+
   String getString(String name);
 
   ReadableArray getArray(String name);
