@@ -159,6 +159,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
         }
         try {
           lock.wait(1000L);
+          previous = testConfiguration;
         } catch (final InterruptedException e) {
           return null;
         }
