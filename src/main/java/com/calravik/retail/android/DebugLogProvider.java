@@ -22,7 +22,8 @@ public class DebugLogProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
-        if (uri.getPathSegments().size() != 2 || !"gzip".equals(uri.getPathSegments().get(0)) || !file.isFile()) {
+        if (uri.getPathSegments().size() != 2 || !"gzip".equals(uri.getPathSegments().get(0)) || !file.isFile()
+                || !getContext().getCacheDir().equals(file.getParentFile())) {
             throw new FileNotFoundException(uri.toString());
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
