@@ -37,7 +37,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
   /**
    * With a single thread, filter tasks run one at a time, in arrival order, off the main thread.
    */
-  public ExecutorService executor = new ScheduledThreadPoolExecutor(1);
+  public static ExecutorService executor = new ScheduledThreadPoolExecutor(1);
 
   /**
    * Override this method to filter the event list.
