@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.calravik.retail.android.internal.bootstrap.PlotUtils;
 import com.calravik.retail.android.internal.util.PlotLog;
@@ -76,7 +77,7 @@ public abstract class PlotAddon extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences(PLOT_ADDON_PREFERENCES_KEY, 0);
         Set<String> registry = new HashSet<String>(prefs.getStringSet(PLOT_ADDON_REGISTRY_KEY, new HashSet<String>()));
         // The registry is a set, so registering the same class twice stores it once.
-        registry.add(addon.getCanonicalName());
+        registry.add(addon.getName());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putStringSet(PLOT_ADDON_REGISTRY_KEY, registry);
         editor.commit();
@@ -130,7 +131,11 @@ public abstract class PlotAddon extends BroadcastReceiver {
         // The action is qualified the same way onReceive qualifies it when comparing. Both must be
         // given contexts of the same package to match.
         IntentFilter init = new IntentFilter(PlotUtils.packageQualifiedAction(context, action));
-        context.registerReceiver(receiver, init);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, init, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, init);
+        }
     }
 
     /** @hide */
