@@ -74,13 +74,18 @@ public class AlarmJobScheduler extends LocationController implements IntentHandl
 
   @Override
   public void start() {
-    // A non-null result here is an intent that findPendingIntent has just created, not one that
-    // already existed.
-    PendingIntent dataSync = findPendingIntent("com.calravik.job.dataupdate");
+    // These match any existing intent for the action, so the scheduled alarms are cancelled.
+    PendingIntent dataSync = PendingIntent.getBroadcast(context, 0, new Intent(
+        "com.calravik.job.dataupdate", null, context, PlotBroadcastHandler.class),
+        PendingIntent.FLAG_UPDATE_CURRENT);
     if (dataSync != null) {
       scheduler.alarmManager.cancel(dataSync);
+      // The intent goes too, so that stop() finds none and schedules the update again.
+      dataSync.cancel();
     }
-    PendingIntent dwell = findPendingIntent("com.calravik.job.dwell");
+    PendingIntent dwell = PendingIntent.getBroadcast(context, 0, new Intent(
+        "com.calravik.job.dwell", null, context, PlotBroadcastHandler.class),
+        PendingIntent.FLAG_UPDATE_CURRENT);
     if (dwell != null) {
       scheduler.alarmManager.cancel(dwell);
     }
