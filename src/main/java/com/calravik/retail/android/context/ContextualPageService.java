@@ -70,18 +70,22 @@ public class ContextualPageService implements IntentHandler,
             store.databaseHelper.getDatabase().execSQL("DELETE FROM contextual_page");
             SQLiteStatement statement = store.databaseHelper.getDatabase()
                     .compileStatement("INSERT INTO contextual_page(data, region_type, timestamp, notification_id, match_payload) VALUES (?, ?, ?, ?, ?)");
-            statement.bindString(1, t.data);
-            statement.bindString(2, t.getNotificationType().name);
-            statement.bindLong(3, now.getTime());
-            statement.bindString(4, t.getId());
             try {
-                statement.bindString(5, BaseTable.encodeMap(t.cache));
-            } catch (JSONException e) {
-                // A serialization failure becomes unchecked. The earlier delete has already run,
-                // so the table is left empty.
-                throw new RuntimeException("Marshalling error", e);
+                statement.bindString(1, t.data);
+                statement.bindString(2, t.getNotificationType().name);
+                statement.bindLong(3, now.getTime());
+                statement.bindString(4, t.getId());
+                try {
+                    statement.bindString(5, BaseTable.encodeMap(t.cache));
+                } catch (JSONException e) {
+                    // A serialization failure becomes unchecked. The earlier delete has already run,
+                    // so the table is left empty.
+                    throw new RuntimeException("Marshalling error", e);
+                }
+                statement.execute();
+            } finally {
+                statement.close();
             }
-            statement.execute();
         }
         // Analytics are logged for every trigger, not only for contextual pages.
         HashMap<String, String> payload = new HashMap<>(4);
