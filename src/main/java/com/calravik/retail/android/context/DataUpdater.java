@@ -384,6 +384,7 @@ public final class DataUpdater implements ResultListenerHolder {
             final long startTime = System.currentTimeMillis();
             if (fullDataUpdateFuture.isEmpty()) {
                 PlotLog.logDebug(this.outer().context, optionalId, "BasicNotificationService", "Received empty data update response");
+                ((DatabaseThreadRunner) outer().taskQueue).enqueue(new NotificationRunnable(this, events, optionalId));
             } else {
                 final Schedule response = fullDataUpdateFuture.get();
                 // update the most recent update
