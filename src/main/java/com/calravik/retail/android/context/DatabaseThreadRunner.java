@@ -24,7 +24,7 @@ import java.util.Objects;
  */
 public class DatabaseThreadRunner implements BroadcastMarker {
 
-    public Handler handler;
+    public volatile Handler handler;
     public final DatabaseHelper databaseHelper;
     public HandlerThread thread;
     public final LinkedList<Cancellable> queue = new LinkedList<>();
@@ -172,7 +172,11 @@ public class DatabaseThreadRunner implements BroadcastMarker {
 
                                 pendingRunnables.remove(operation);
                                 // Each queued operation is handled by calling cancel().
-                                operation.cancel();
+                                try {
+                                    operation.cancel();
+                                } catch (Exception e) {
+                                    PlotLog.logError(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
+                                }
                             }
                         } finally {
                             // commit and close the database so we don't leak it
