@@ -171,8 +171,8 @@ public class MatchRunHandler implements NotificationMarker {
 
             final Option<LocationWithAccuracy> lastLocation;
             if (!recentLocations.isEmpty()) {
-                // The newest location is at the tail of the list.
-                lastLocation = new SomeOption<>(recentLocations.getLast());
+                // The newest location is at the head of the list.
+                lastLocation = new SomeOption<>(recentLocations.getFirst());
             } else {
                 lastLocation = EmptyOption.empty();
             }
@@ -200,7 +200,7 @@ public class MatchRunHandler implements NotificationMarker {
                             new Object[]{Integer.valueOf((int) distance), b.id});
                 }
             }
-            // The newest entry is dropped but at least one is always kept. For example, 3 entries
+            // The oldest entry is dropped but at least one is always kept. For example, 3 entries
             // become 2, and 1 stays 1.
             if (recentLocations.size() > 1) {
                 recentLocations.removeLast();
