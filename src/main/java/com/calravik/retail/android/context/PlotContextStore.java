@@ -112,6 +112,7 @@ public final class PlotContextStore implements NotificationStore {
             // up.
             final Calendar utcCalendar = clock.utcCalendar();
 
+            synchronized (contexts) {
             for (final Map.Entry<String,PlotContext> pair : contexts.entrySet()) {
                 final PlotContext value = pair.getValue();
 
@@ -128,6 +129,7 @@ public final class PlotContextStore implements NotificationStore {
                     PlotLog.logDebug(helper, EmptyOption.empty(), "PlotContext", "PlotContext timeout: %s",
                             value.toString());
                 }
+            }
             }
 
             for (final PlotContext plotContext : contextsToTimeout) {
