@@ -381,7 +381,7 @@ public class SettingsService implements IntentHandler {
         // Any missing stored value or any difference triggers a report. combined_monitoring is
         // reported but not compared, so changing it alone does not trigger one.
         if (storedAppName.isEmpty() || storedAppVersion.isEmpty() || storedPlatform.isEmpty() || storedPlatformVersion.isEmpty()
-                || storedManufacturer.isEmpty() || storedModel.isEmpty() || storedFramework.isEmpty()
+                || storedManufacturer.isEmpty() || storedModel.isEmpty() || storedFramework.isEmpty() || storedFrameworkVersion.isEmpty()
                 || !storedAppName.get().equals(appName) || !storedAppVersion.get().equals(appVersion)
                 || !storedPlatform.get().equals("Android") || !storedPlatformVersion.get().equals(platformVersion)
                 || !storedManufacturer.get().equals(manufacturer) || !storedModel.get().equals(model)
@@ -532,13 +532,13 @@ public class SettingsService implements IntentHandler {
             try {
                 applySettings(settings, completion);
             } catch (Exception e) {
-                e.getMessage();
+                PlotLog.logError(this.context, "SettingsService", "Failed to apply settings.", e);
             }
         } else if ("com.calravik.internal.start_service".equals(intent.getAction())) {
             try {
                 startService(completion);
             } catch (Exception e) {
-                e.getMessage();
+                PlotLog.logError(this.context, "SettingsService", "Failed to start service.", e);
             }
         } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
             // disable_service is logged only when the service was enabled before. onExit runs
