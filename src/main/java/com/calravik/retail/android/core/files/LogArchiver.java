@@ -54,7 +54,13 @@ public class LogArchiver implements LogSink {
 	 */
 	public final void writeArchive(List<String> infoLines, List<File> inputFiles, String outpath) throws IOException {
 		final FileOutputStream fos = new FileOutputStream(outpath);
-		final GZIPOutputStream gzos = new GZIPOutputStream(fos);
+		final GZIPOutputStream gzos;
+		try {
+			gzos = new GZIPOutputStream(fos);
+		} catch (IOException e) {
+			fos.close();
+			throw e;
+		}
 
 		try {
 			final Charset charset = Charset.forName("UTF-8");
@@ -78,8 +84,11 @@ public class LogArchiver implements LogSink {
 		} finally {
 			// Runs even after a read failure so the gzip trailer is written; closing gzos also
 			// closes fos.
-			gzos.finish();
-			gzos.close();
+			try {
+				gzos.finish();
+			} finally {
+				gzos.close();
+			}
 		}
 	}
 
