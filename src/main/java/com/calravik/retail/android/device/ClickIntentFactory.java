@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.PlotBroadcastHandler;
@@ -47,12 +48,15 @@ public class ClickIntentFactory implements LogExportable {
         intent.putExtra("isAppLink", isAppLink);
 
         // Without a wrapped PendingIntent, the click broadcast can be sent only once. With one, no
-        // flags are set.
+        // one-shot flag is set.
         int flag = 0;
         if (pendingIntent != null) {
             intent.putExtra("pendingIntent", pendingIntent);
         } else {
             flag = PendingIntent.FLAG_ONE_SHOT;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flag |= PendingIntent.FLAG_IMMUTABLE;
         }
 
         // A random request code in [0, Integer.MAX_VALUE) keeps separate clicks from matching an
