@@ -77,6 +77,7 @@ public interface LocationCallback2 {
                 callbackToCall = callback;
                 callback = null;
                 done = onDone;
+                onDone = null;
             }
             if (callbackToCall != null) {
                 // Fixes from addLocations take priority over those from addLocation. The result is
