@@ -116,12 +116,12 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
 
   @Override
   public void onEnter(@NonNull CallCompletion completion, Option<PlotContext> plotContext) {
-    // Registers at most once while the setting is on. The flag is set whatever register does, so
+    // Registers at most once while the setting is on. The flag is set once permission is held, so
     // register is not called again until the setting goes off and the flag is cleared.
     if (!registered && ((SettingsStore) this.plotContext)
         .getBooleanSetting("PLOT_ENABLED_TRANSITION_RECOGNITION").orElse(false)) {
       register(completion, plotContext);
-      registered = true;
+      registered = ((PermissionHelper) permissions).hasActivityRecognitionPermission();
     }
     // The setting defaults to off, so while it is unset every onEnter unregisters and clears the
     // flag.
