@@ -132,10 +132,15 @@ public class HuaweiSlcTrigger extends LocationTrigger {
     // Uses the cached PendingIntent, which equals the one built for the same action and request
     // code.
     Task<Void> task = client.removeLocationUpdates(getPendingIntent());
-    if (!task.isSuccessful()) {
-      final String failureDetails = PlotUtils.safeToString(task.getException());
-      PlotLog.logWarning(context, TAG, "Failed to stop SLC monitoring: %s", failureDetails);
-    }
+    task.addOnCompleteListener(new OnCompleteListener<Void>() {
+      @Override
+      public void onComplete(Task<Void> task) {
+        if (!task.isSuccessful()) {
+          final String failureDetails = PlotUtils.safeToString(task.getException());
+          PlotLog.logWarning(context, TAG, "Failed to stop SLC monitoring: %s", failureDetails);
+        }
+      }
+    });
   }
 
   @Override
@@ -244,8 +249,8 @@ public class HuaweiSlcTrigger extends LocationTrigger {
     this.permissions = permissions;
     this.plotContext = plotContext;
     this.clock = clock;
-    // Seeds the one-minute throttle in activate with the construction time.
-    this.lastRegistration = clock.elapsedRealtime();
+    // Seeds the one-minute throttle in activate so that a first call is not throttled.
+    this.lastRegistration = clock.elapsedRealtime() - 60000L;
     this.database = database;
     this.dispatcher = dispatcher;
   }
