@@ -511,7 +511,7 @@ public final class CommonMatchingService implements Marker, IntentHandler {
             for(FilterableNotification notification : selected) {
                 Objects.requireNonNull((FilterableNotificationFactory) notificationFactory);
                 if(notification.deactivated) {
-                    break;
+                    continue;
                 }
                 notificationsById.put(notification.getInternalId(), notification);
             }
