@@ -830,7 +830,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 						
 					} finally {
 
-						completion.onComplete("GeofenceMatchService");
+						completion.onComplete("GeofenceMatchService_doMatchRun");
 						wakeLockHandler.deleteNotifications(optionalLog);
 					}
 				}
