@@ -18,6 +18,7 @@ import com.calravik.retail.android.internal.util.ValueCallback;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Sends at most one "heartbeat" event per calendar day, checked on every region enter and exit.
@@ -29,6 +30,7 @@ public class HeartbeatManager implements RegionListener {
     public final LogSource preferences;
     public final PermissionObserver scheduler;
     public final Context context;
+    private final AtomicBoolean heartbeatPending = new AtomicBoolean(false);
 
     public HeartbeatManager(EventStore sender, Clock clock, NotificationManagerCompat notificationManager, LogSource preferences, PermissionObserver scheduler, Context context) {
         this.sender = sender;
@@ -48,16 +50,15 @@ public class HeartbeatManager implements RegionListener {
         if (!lastHeartbeat.isEmpty()) {
             Date date = lastHeartbeat.get();
             Calendar today = clock.utcCalendar();
-            // The stored date is read in the default time zone, while today comes from the
-            // injected clock.
-            Calendar last = Calendar.getInstance();
+            // The stored date is read in the same time zone as today from the injected clock.
+            Calendar last = Calendar.getInstance(today.getTimeZone());
             last.setTime(date);
             heartbeatDue = !(last.get(Calendar.YEAR) == today.get(Calendar.YEAR)
                     && last.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR));
         } else {
             heartbeatDue = true;
         }
-        if (heartbeatDue) {
+        if (heartbeatDue && heartbeatPending.compareAndSet(false, true)) {
             ValueCallback callback = new ValueCallback() {
                 @Override
                 public void accept(Object value) {
@@ -65,12 +66,13 @@ public class HeartbeatManager implements RegionListener {
                     sender.logEvent("heartbeat", new Date(), heartbeatParams);
                     SettingsStore settingsStore = (SettingsStore) preferences;
                     // The date is stored only after the event is logged. If the reporter never
-                    // calls back, the heartbeat stays due.
+                    // calls back, the heartbeat stays due but is not scheduled again by this instance.
                     settingsStore.putString("PLOT_LAST_HEARTBEAT_DATE", settingsStore.dateFormat.format(new Date()));
+                    heartbeatPending.set(false);
                 }
             };
             // Collection runs on the background executor. Checks made before the callback stores
-            // the date also find the heartbeat due.
+            // the date find a heartbeat already pending and schedule nothing.
             scheduler.observePermission(new AppStateReporter(this, callback));
         }
 
