@@ -19,14 +19,17 @@ public final class StringResponseParser implements ResponseParser {
 			byte[] data = new byte[1024];
 
 			int count;
-			// read returns -1 only at end of stream, so zero-length reads keep the loop going.
-			while ((count = is.read(data)) >= 0) {
-				buffer.write(data, 0, count);
-			}
+			try {
+				// read returns -1 only at end of stream, so zero-length reads keep the loop going.
+				while ((count = is.read(data)) >= 0) {
+					buffer.write(data, 0, count);
+				}
 
-			String body = buffer.toString("UTF-8");
-			is.close();
-			return body;
+				String body = buffer.toString("UTF-8");
+				return body;
+			} finally {
+				is.close();
+			}
 		}
 		return "";
 	}
