@@ -75,9 +75,10 @@ public final class ActivityLifecycleTracker
     // Exceptions are logged so that a tracking failure never propagates into the host activity's
     // lifecycle.
     try {
-      // This must match the key built in onActivityStopped so add and remove pair up. Two
-      // instances of one activity class share a single entry.
+      // This must match the key built in onActivityStopped so add and remove pair up. Each
+      // activity instance has its own entry.
       final String activityName = activity.getPackageName() + "." + activity.getLocalClassName();
+      final String activityKey = activityName + "@" + System.identityHashCode(activity);
 
       // The check runs before the add below, otherwise the first activity's own entry would
       // suppress the foreground event.
@@ -91,7 +92,7 @@ public final class ActivityLifecycleTracker
         PlotUtils.handleBroadcastIntent("ActivityLifecycle", context, intent);
       }
 
-      activeActivities.add(activityName);
+      activeActivities.add(activityKey);
     } catch (Exception e) {
       PlotLog.logError(context, "ActivityLifecycle", "Unhandled exception in onActivityResumed", e);
     }
@@ -109,7 +110,7 @@ public final class ActivityLifecycleTracker
       // from a real return to the foreground.
       changingConfigurations = activity.isChangingConfigurations();
       final String activityName = activity.getPackageName() + "." + activity.getLocalClassName();
-      activeActivities.remove(activityName);
+      activeActivities.remove(activityName + "@" + System.identityHashCode(activity));
       if (!hasActivities() && !changingConfigurations) {
         sendEvent("app_in_background", activityName);
       }
