@@ -73,6 +73,9 @@ public class IntegrationChecker {
 		try {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+			if (packageInfo.services == null) {
+				return;
+			}
 
 			for (ServiceInfo serviceInfo : packageInfo.services) {
 				if (serviceInfo.name.contains("com.calravik.retail.android.PlotBackgroundService")) {
