@@ -435,6 +435,10 @@ public final class PlotRuntime {
         Objects.requireNonNull(handler);
         matchService.regionMatchHandler = handler;
       }
+      // The nested build may already have created and attached the region match handler.
+      if (regionMatchHandler != null) {
+        return regionMatchHandler;
+      }
       regionMatchHandler = new BeaconService(
           regionMonitor,
           currentSettings,
