@@ -139,6 +139,7 @@ public final class BroadcastLockFactory implements LockFactory {
                     if (holdCount > 0) {
                         PlotLog.logWarning(context, "BroadcastLockFactory", "Lock not released on time: %s", tag);
 
+                        synchronized (monitor) {
                         if (events != null) {
                             StringBuilder sb = new StringBuilder();
                             for (LockEvent e : events) {
@@ -151,6 +152,7 @@ public final class BroadcastLockFactory implements LockFactory {
                             }
 
                             PlotLog.logDebug(context, EmptyOption.empty(), "BroadcastLockFactory", "Lock %s:\n%s", tag, sb);
+                        }
                         }
 
                         // While a debugger is attached, the wake lock stays held past the timeout.
@@ -228,12 +230,14 @@ public final class BroadcastLockFactory implements LockFactory {
                 return;
             }
 
+            synchronized (monitor) {
             if (events == null) {
                 events = new ArrayList<>();
             }
 
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             events.add(new LockEvent(action, detail, stackTrace));
+            }
         }
 
         public final void releaseWakeLock() {
@@ -245,7 +249,9 @@ public final class BroadcastLockFactory implements LockFactory {
             try {
                 // Traces are only needed when the lock outlives its timeout, so they are dropped
                 // on release.
-                events = null;
+                synchronized (monitor) {
+                    events = null;
+                }
 
                 // The isHeld check makes a second release, such as the timeout after a normal
                 // close, do nothing.
