@@ -70,16 +70,20 @@ public class PermissionHelper implements PermissionProvider {
 
     /**
      * Request location permissions for the activity: fine and coarse location, plus background location
-     * on Android 10 and above.
+     * on Android 10. From Android 11, background location has to be requested in a separate call.
      *
      * @param activity                   The activity that requests the permissions.
      * @param includeActivityRecognition Whether to also request the activity recognition permission on Android 10 and above.
      */
     @Override
     public void requestLocationPermissions(Activity activity, boolean includeActivityRecognition) {
-        // Request code 10 is what the activity's permission result callback receives, in either
+        // Request code 10 is what the activity's permission result callback receives, in every
         // branch.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            activity.requestPermissions((includeActivityRecognition)
+                    ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION}
+                    : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.requestPermissions((includeActivityRecognition)
                     ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION}
                     : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 10);
