@@ -20,8 +20,8 @@ public final class PlotLog {
     public static LogListener debugSink;
 
     /**
-     * Every log method calls it. While it is unset, the call throws inside the try and ends in the
-     * fallback Log.e.
+     * Every log method calls it. While it is unset, the warning and error calls throw inside the try
+     * and end in the fallback Log.e; the debug call skips it.
      */
     public static LogListener remoteSink;
 
@@ -60,7 +60,9 @@ public final class PlotLog {
                 String message = String.format(Locale.US, format, args);
                 Log.d(getAppTag(context), message);
 
-                remoteSink.logDebug(component, message, EmptyOption.empty());
+                if (remoteSink != null) {
+                    remoteSink.logDebug(component, message, EmptyOption.empty());
+                }
 
                 // The line also goes into the context's log buffer, under the buffer's lock, only
                 // when a context is present.
