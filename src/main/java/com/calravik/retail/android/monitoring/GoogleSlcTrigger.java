@@ -90,8 +90,8 @@ public class GoogleSlcTrigger extends LocationTrigger {
     this.permissions = permissions;
     this.plotContext = plotContext;
     this.clock = clock;
-    // Seeds the one-minute throttle in activate with the time of construction.
-    this.lastRegistration = clock.elapsedRealtime();
+    // Seeds the one-minute throttle in activate as already elapsed, so the first call registers.
+    this.lastRegistration = -60000L;
     this.database = database;
     this.dispatcher = dispatcher;
   }
