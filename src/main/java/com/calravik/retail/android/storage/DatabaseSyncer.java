@@ -86,9 +86,11 @@ public final class DatabaseSyncer {
         DatabaseHelper helper = this.dbHelper;
         // A transaction is begun only when none is open, so a caller's open transaction carries
         // this work and the commit below.
-        if (!helper.database.inTransaction()) {
+        boolean began = !helper.database.inTransaction();
+        if (began) {
             helper.database.beginTransaction();
         }
+        try {
         GeohashNotificationTable geohashNotifications = new GeohashNotificationTable(database);
         GeohashDao geohashes = new GeohashDao(database);
         CustomRegionFieldsTable customRegionFields = new CustomRegionFieldsTable(database);
@@ -99,6 +101,7 @@ public final class DatabaseSyncer {
         CampaignStore campaigns = new CampaignStore(database, segmentationProperties, timespans);
         CooldownGroupTable cooldownGroups = new CooldownGroupTable(database);
         SQLiteStatement polygonStatement = database.compileStatement("INSERT INTO polygon(id, notification_internal_id, latitude, longitude, match_range) VALUES (?, ?, ?, ?, ?)");
+        try {
         boolean active = schedule.appId();
         // For an inactive payload, the geohashes it lists are removed first. Then come
         // notifications with no geohash_notification link, then polygons and campaigns left
@@ -609,10 +612,10 @@ public final class DatabaseSyncer {
                         for (int k = 0; k < pointCount; ++k) {
                             // polygon ids continue after the rows already stored
                             if (polygonId == 0L) {
-                                // This is seeded once from the row count, so the first new point
-                                // gets count + 1. With 5 stored rows, the points of this sync get
-                                // 6, 7, 8 and so on.
-                                polygonId = DatabaseUtils.queryNumEntries(database, "polygon");
+                                // This is seeded once from the largest stored id, so the first new
+                                // point gets that id + 1. With a largest id of 5, the points of
+                                // this sync get 6, 7, 8 and so on.
+                                polygonId = DatabaseUtils.longForQuery(database, "SELECT IFNULL(MAX(id), 0) FROM polygon", null);
                             }
                             polygonId += 1L;
                             int pointsOffset = campaignHolder.fieldOffset(24);
@@ -651,5 +654,13 @@ public final class DatabaseSyncer {
         // This is reached only if every step above completed; an exception skips the commit.
         this.dbHelper.commitTransaction();
         return result;
+        } finally {
+            polygonStatement.close();
+        }
+        } finally {
+            if (began && helper.database.inTransaction()) {
+                helper.database.endTransaction();
+            }
+        }
     }
 }
