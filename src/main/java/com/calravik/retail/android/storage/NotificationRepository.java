@@ -867,7 +867,7 @@ public final class NotificationRepository implements LogRotation {
         .getDatabase()
         .rawQuery(
             String.format("UPDATE notification  SET offered=? WHERE id IN (%s)", inStatement.toString()),
-            new String[] {String.valueOf(offered)}).close();
+            new String[] {String.valueOf(offered ? 1 : 0)}).close();
   }
 
   /**
