@@ -219,7 +219,7 @@ public class SentEventStore implements LogStatus {
         try {
             db.execSQL("DELETE FROM " + table);
         } catch (Exception ex) {
-            ex.getMessage();
+            throw new RuntimeException(ex);
         }
     }
 
