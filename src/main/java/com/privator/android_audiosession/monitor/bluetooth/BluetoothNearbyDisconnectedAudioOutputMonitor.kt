@@ -77,11 +77,13 @@ internal class BluetoothNearbyDisconnectedAudioOutputMonitor(private val applica
                     disconnectedBluetoothDevicesUUIDMap[device]?.let { uuids ->
                         if (attempt <= uuids.size - 1 && device.canConnect(applicationContext, uuids[attempt])) {
                             val blDevice = device.toAudioOutputDevice(AVAILABLE)
-                            availableNearbyBluetoothDevices.add(blDevice)
                             AudioCallSession.instance.logger?.debug(2, message = "Scan attempt successful for device ${device.aliasOrName} with attempt n.$attempt @coroutine $coroutineID\n\n")
                             // Discovery runs on Dispatchers.IO, so observers are notified through
                             // the main-thread handler.
-                            mainThreadHandler.post { onAudioOutputDeviceAttached(blDevice) }
+                            mainThreadHandler.post {
+                                availableNearbyBluetoothDevices.add(blDevice)
+                                onAudioOutputDeviceAttached(blDevice)
+                            }
                         }
                     }
                 }
