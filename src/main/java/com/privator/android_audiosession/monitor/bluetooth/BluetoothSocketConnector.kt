@@ -146,6 +146,9 @@ class BluetoothSocketConnector(
         @get:Throws(IOException::class)
         override val outputStream: OutputStream
             get() = fallbackSocket!!.outputStream
+
+        override val isConnected: Boolean
+            get() = fallbackSocket!!.isConnected
     }
 
     /**
@@ -166,6 +169,17 @@ class BluetoothSocketConnector(
     private var bluetoothSocket: BluetoothSocketWrapper? = null
 
     /**
+     * Close a socket, logging any error
+     */
+    private fun closeQuietly(socket: BluetoothSocketWrapper?) {
+        try {
+            socket?.close()
+        } catch (e: IOException) {
+            logger?.warn(2, message = "Could not close bluetooth socket. Error = ${e.message}")
+        }
+    }
+
+    /**
      * Connect to the bluetooth device and get the bluetoothSocket stream
      *
      * @return the connected socket or null if not connected
@@ -181,6 +195,7 @@ class BluetoothSocketConnector(
         // try connect
         try {
             // socket type based on if the connection is secure
+            bluetoothSocket = null
             bluetoothSocket = NativeBluetoothSocket(
                 if (secure) device.createRfcommSocketToServiceRecord(uuid) else {
                     // The insecure variant creates an unauthenticated, unencrypted RFCOMM link.
@@ -194,11 +209,13 @@ class BluetoothSocketConnector(
             // connect
             bluetoothSocket!!.connect()
         } catch (e: IOException) {
+            val nativeSocket = bluetoothSocket ?: return null
+            closeQuietly(nativeSocket)
             // The fallback reuses the remote device of the socket that just failed and builds a
             // new socket on channel 1.
             try {
                 // transform native socket to fallback socket
-                bluetoothSocket = FallbackBluetoothSocket(bluetoothSocket!!.underlyingSocket, secure)
+                bluetoothSocket = FallbackBluetoothSocket(nativeSocket.underlyingSocket, secure)
                 // The fallback connect waits 500 ms. An interrupt during the wait is caught below
                 // and yields null.
                 Thread.sleep(500)
@@ -216,10 +233,13 @@ class BluetoothSocketConnector(
             } catch (e1: InterruptedException) {
                 // log action
                 logger?.warn(2, message = "Could not initialize a socket before interruption. Error = ${e1.message}")
+                Thread.currentThread().interrupt()
+                closeQuietly(bluetoothSocket)
                 connected = false
             } catch (e1: IOException) {
                 // log action
                 logger?.warn(2, message = "Could not initialize a socket, fallback got cancelled. Error = ${e1.message}")
+                closeQuietly(bluetoothSocket)
                 connected = false
             }
         }
