@@ -17,6 +17,7 @@ import com.privator.android_audiosession.utils.isGoogleGlass
 internal class EarpieceAudioOutputMonitor(private val applicationContext: Context) : BaseWiredHeadsetAudioOutputMonitor<AudioOutputDevice.EARPIECE>(applicationContext) {
 
     private var hasDeviceEarpiece: Boolean = false
+    private var isWiredHeadsetPlugged: Boolean = false
     private val earpiece = AudioOutputDevice.EARPIECE()
 
     override fun addObserver(observer: AudioOutputDeviceMonitorObserver<AudioOutputDevice.EARPIECE>) {
@@ -25,12 +26,13 @@ internal class EarpieceAudioOutputMonitor(private val applicationContext: Contex
         if (state != AudioOutputDeviceMonitorState.RUNNING)
             return
 
-        if (hasDeviceEarpiece) observerCollection.forEach { it.onAudioOutputDeviceAttached(device = earpiece) }
+        if (hasDeviceEarpiece && !isWiredHeadsetPlugged) observer.onAudioOutputDeviceAttached(device = earpiece)
     }
 
     override fun onWiredHeadsetPlugged() {
         // Without an earpiece, plug events are ignored, so observers never get a detach for a
         // device that was never attached.
+        isWiredHeadsetPlugged = true
         if (!hasDeviceEarpiece) return
 
         AudioCallSession.getInstance().logger?.info(2, message = "EarpieceAudioOutputMonitor.onWiredHeadsetPlugged | earpiece detached...")
@@ -42,6 +44,7 @@ internal class EarpieceAudioOutputMonitor(private val applicationContext: Contex
     }
 
     override fun onWiredHeadsetUnplugged() {
+        isWiredHeadsetPlugged = false
         if (!hasDeviceEarpiece) return
         AudioCallSession.getInstance().logger?.info(2, message = "EarpieceAudioOutputMonitor.onWiredHeadsetUnplugged | earpiece attached...")
 
