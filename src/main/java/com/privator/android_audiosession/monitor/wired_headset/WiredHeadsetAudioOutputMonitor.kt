@@ -1,6 +1,7 @@
 package com.privator.android_audiosession.monitor.wired_headset
 
 import android.content.Context
+import android.media.AudioManager
 import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.monitor.AudioOutputDeviceMonitorObserver
 import com.privator.android_audiosession.monitor.AudioOutputDeviceMonitorState
@@ -33,6 +34,8 @@ open class WiredHeadsetAudioOutputMonitor(
 
     private val wiredHeadsetAudioOutputDevice = AudioOutputDevice.WIRED_HEADSET()
 
+    private val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+
     /**
      * An observer added while a headset is present is told at once, without waiting for the next
      * broadcast.
@@ -56,7 +59,10 @@ open class WiredHeadsetAudioOutputMonitor(
 
     override fun start() {
         super.start()
-        // Stop never resets the flag, so a headset seen before a stop is announced again here.
+        if (isWiredHeadsetAvailable && !audioManager.isWiredHeadsetOn) {
+            isWiredHeadsetAvailable = false
+        }
+        // Stop never resets the flag, so a headset seen before a stop is announced again here if still plugged in.
         // This only happens if the base start left the monitor running.
         if (isWiredHeadsetAvailable && state == AudioOutputDeviceMonitorState.RUNNING) {
             observerCollection.forEach {
