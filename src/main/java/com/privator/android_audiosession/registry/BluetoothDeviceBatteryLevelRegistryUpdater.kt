@@ -227,6 +227,8 @@ class BluetoothDeviceBatteryLevelRegistryUpdater(
                 }.also { scanCallback = it }
             )
         } catch (e: Throwable) {
+            // Cleared, so that the next start tries again.
+            btScanner = null
             AudioCallSession.instance.logger?.debug(
                 "AudioCallSession",
                 "Unable to scan for airpods battery " + e.message
@@ -238,11 +240,12 @@ class BluetoothDeviceBatteryLevelRegistryUpdater(
         try {
             // the scan is identified by the callback it was started with
             scanCallback?.let { btScanner?.stopScan(it) }
+        } catch (e: Throwable) {
+        } finally {
             // Clearing the scanner lets the next start begin a new scan. Errors are ignored so
             // that unbind cannot fail here.
             scanCallback = null
             btScanner = null
-        } catch (e: Throwable) {
         }
     }
 
