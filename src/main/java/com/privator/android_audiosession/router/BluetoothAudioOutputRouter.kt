@@ -579,6 +579,7 @@ internal class BluetoothAudioOutputRouter(applicationContext: Context) : AudioOu
             bluetoothDevice.toAudioOutputDevice(AudioOutputDevice.BLUETOOTH.BluetoothConnectionStatus.PLAYING_AUDIO).let {
                 onRouterItemChangedObservers.onItemUpdated(it)
                 onRouterItemChangedObservers.onItemConnected(it)
+                state = State.IDLE
             }
         else
             startScoTimer()
