@@ -65,6 +65,7 @@ internal open class ChatClient private constructor() : ChatClientInstance {
     private var connectionStatusChangeReceiver: ConnectionStatusChangeReceiver = ConnectionStatusChangeReceiver()
     private var hasRegisteredConnectionStatusReceiver: Boolean = false
     private var hasRequestedChatClientStart: Boolean = false
+    private val foregroundBackgroundObserver = ForegroundBackgroundOperationsDispatcher()
     override var channelRepository: ChannelRepositoryInstance? = null
     override var chatMessageRepository: ChatMessageRepository? = null
     internal var currentChatController: ChatController? = null
@@ -198,7 +199,7 @@ internal open class ChatClient private constructor() : ChatClientInstance {
         if (alias.isEmpty() || state != UNINITIALIZED)
             throw RuntimeException("You can't initialize more than one ChatClient instance! Please dispose the existing instance for the alias= $alias, state= $state")
         val lifecycleOwner = ProcessLifecycleOwner.get()
-        lifecycleOwner.lifecycle.addObserver(ForegroundBackgroundOperationsDispatcher())
+        lifecycleOwner.lifecycle.addObserver(foregroundBackgroundObserver)
         // When the previously stored alias differs from the new one, the previous user's
         // preferences and database tables are cleared before anything is set up again.
         if (myAlias != null && myAlias != alias)
