@@ -44,9 +44,14 @@ internal class ChatClientCreationCallback(private val chatClient: ChatClient) : 
 
     override fun onError(errorInfo: ErrorInfo) {
         ChatCommunicationCenter.instance?.logger?.error(4096, message = chatClient.TAG + " | error during chat initialization: " + errorInfo.message + "\"")
-        // On failure the client goes offline and schedules another start, delayed according to the
-        // attempt count.
+        // Disable zombie chat: ignore callbacks of an outdated client creation
+        if(this != chatClient.callbackListener)
+            return
+        // On failure a client that was not stopped goes offline and schedules another start, delayed
+        // according to the attempt count.
         chatClient.offlineMode {
+            if (chatClient.state == ChatClientState.STOPPED)
+                return@offlineMode
             chatClient.changeState(ChatClientState.OFFLINE)
             chatClient.reconnectionJob = chatClient.retryWithDelayFactor(chatClient.reconnectionAttempts) { chatClient.start() }
         }
