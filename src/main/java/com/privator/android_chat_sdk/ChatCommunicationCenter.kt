@@ -335,10 +335,11 @@ open class ChatCommunicationCenter private constructor() {
 
         @Keep
         internal fun release() {
-            // The instance itself is kept, so a later init returns it without rebuilding. This
-            // throws if init never ran.
+            // The instance is cleared, so a later init builds a new one. This throws if init
+            // never ran.
             getInstance()?.app_id = null
             getInstance()?.environment = null
+            setInstance(null)
         }
 
         @Keep
