@@ -208,7 +208,8 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
         override fun onPreviousLoading(list: List<ChatMessage>) = UI {
             if (adapter == null) return@UI
             adapter?.updateNetworkState(NetworkState.success())
-            adapter!!.notifyItemRangeInserted(adapter!!.itemCount, adapter!!.itemCount + list.size)
+            val size = dataSource?.let { synchronized(it.lock) { it.messages.size } } ?: return@UI
+            adapter!!.notifyItemRangeInserted(size - list.size, list.size)
         }
 
         override fun onAfterLoading(list: List<ChatMessage>) = UI {
@@ -566,12 +567,12 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
     private fun subscribeUsers() {
         val list = twilioChannel?.members?.membersList?.filter { it.identity != ChatClient.getInstance().myAlias }
         list?.forEach { member ->
-            member ?: return
+            member ?: return@forEach
             (ChatClient.instance as ChatClient).chatClient?.users?.subscribedUsers?.firstOrNull { it.identity == member.identity }?.let {
                 UI {
                     onUserSubscribed(it)
                 }
-                return
+                return@forEach
             }
             member.getAndSubscribeUser(object : CallbackListener<User>() {
 
