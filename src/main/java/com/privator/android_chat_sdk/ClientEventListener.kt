@@ -27,7 +27,8 @@ internal class ClientEventListener(private val chatClient: ChatClient, private v
             override fun onSyncronizationFinished(channel: Channel) {
                 // Get the room structure key for the channel and persist the channel
                 if (chatClient.channelRepository == null || chatClient.chatClient == null) return
-                val roomStructureKey = chatClient.channelRepository!!.getRoomStructureKeyForChannel(channel)!!
+                val roomStructureKey = chatClient.channelRepository!!.getRoomStructureKeyForChannel(channel)
+                        ?: return
                 // add channel to the persistence for future retrievals
                 chatClient.channelRepository?.addChannel(chatClient.chatClient!!, channel, roomStructureKey)
                 // if the channel belongs to the current chat room
