@@ -57,7 +57,7 @@ internal class HandleNotificationTask(
 
                         client.chatMessageRepository?.apply {
                             if (hasMessage(message)) {
-                                observer.onError("Message already stored on database!")
+                                UI { observer.onError("Message already stored on database!") }
                                 return@storeDbChannel
                             }
                         }
