@@ -234,7 +234,7 @@ class ChatAdapter(private val loggedUserAlias: String) : RecyclerView.Adapter<Re
             // Stops any fling, then jumps to the new loader row at the end. This expects an
             // attached RecyclerView with a LinearLayoutManager.
             recyclerView?.stopScroll()
-            (recyclerView?.layoutManager as LinearLayoutManager).scrollToPosition(itemCount - 1)
+            (recyclerView?.layoutManager as LinearLayoutManager?)?.scrollToPosition(itemCount - 1)
             return
         }
 
@@ -248,7 +248,7 @@ class ChatAdapter(private val loggedUserAlias: String) : RecyclerView.Adapter<Re
                     notifyItemRemoved(position)
                     // Rebinds the row that was above the removed one. For example, removing
                     // position 5 refreshes position 4.
-                    if (itemCount > 0) notifyItemChanged(position - 1)
+                    if (itemCount > 0 && position > 0) notifyItemChanged(position - 1)
                     break
                 }
             }
