@@ -200,10 +200,11 @@ internal class BoundaryPagedList(
         channel?.messages?.getMessagesAfter(currentMessage.messageIndex + 1, PAGE_SIZE, object : CallbackListener<List<Message>>() {
             override fun onSuccess(afterMessages: List<Message>?) {
                 val messages = toChatMessages(afterMessages)
-                loaded.addAll(messages)
+                // Pages are newest first, like loaded, so a newer page goes in front.
+                loaded.addAll(0, messages)
                 // The check counts the raw page, including messages dropped for lacking a sid.
                 if (messages.isNotEmpty() && (afterMessages == null || afterMessages.size >= PAGE_SIZE))
-                    loadAfterMessages(channel, loaded[loaded.size - 1], loaded)
+                    loadAfterMessages(channel, messages[0], loaded)
                 else {
                     listener?.onAfterLoading(loaded)
                     afterLoading = false
