@@ -92,6 +92,7 @@ constructor(
                 } else {
                     TimestampUtils.timestampMessage(chatMessage.timestampOrInsertionTimestamp, chatMessage.channelRef).also {
                         messages.add(0, it)
+                        listener?.onMessageAdded(it)
                     }
                 }
                 // Runs after the separator step, so the message lands at index 0 above any
@@ -194,9 +195,11 @@ constructor(
                 if (listInDB.isEmpty()) {
                     // messageIndex 0 means the oldest loaded message is the channel's first, so
                     // there is nothing older to fetch.
-                    if (lastValidMessage.messageIndex == 0L)
+                    if (lastValidMessage.messageIndex == 0L) {
                         startReached = true
-                    else {
+                        listener?.onPreviousLoading(mutableListOf())
+                        loadingPrevious = false
+                    } else {
                         if (messages.isEmpty()) return@IO
 
                         val last = getLastValidMessage()
@@ -258,12 +261,12 @@ constructor(
         override fun onAfterLoading(list: List<ChatMessage>) {
             IO {
                 synchronized(lock) {
-                    val lastDateTime = messages.lastOrNull()
+                    val lastDateTime = messages.firstOrNull()
                     // The page was asked for before this runs: live messages may have listed some of it meanwhile.
                     val page = list.filter { !isListed(it) }
 
                     // Separators are added to the page only when its last item falls on a
-                    // different day from the oldest loaded message.
+                    // different day from the newest loaded message.
                     val list = if (lastDateTime == null || page.isEmpty() || TimestampUtils.isSameDay(lastDateTime, page.last())) page else TimestampUtils.addTimestamps(page)
 
                     messages.addAll(0, list)
