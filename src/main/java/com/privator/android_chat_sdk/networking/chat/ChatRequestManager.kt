@@ -30,8 +30,8 @@ internal object ChatRequestManager {
     private var chatCreatedView: ChatCreatedListener? = null
 
     fun requestAuthToken(alias: String, authTokenView: ChatAuthTokenListener) {
-        // Callbacks read the listener field when a result arrives, so any result goes to whichever
-        // listener is set at that moment.
+        // Callbacks read the listener field when a result arrives, so any result of a call that was
+        // not cancelled goes to whichever listener is set at that moment.
         pendingAuthCall?.cancel()
         this.authTokenView = authTokenView
         pendingAuthCall = api.getChatAuth(alias)
@@ -58,6 +58,7 @@ internal object ChatRequestManager {
 
     private class ChatAuthCallback : Callback<ChatAuthResponse> {
         override fun onFailure(call: Call<ChatAuthResponse>?, t: Throwable?) {
+            if (call?.isCanceled == true) return
             // A null throwable is replaced so the listener always receives a non-null error.
             authTokenView?.onChatAuthTokenError(t ?: Throwable())
         }
@@ -73,6 +74,7 @@ internal object ChatRequestManager {
 
     private class ChatCreatedCallback : Callback<CreateChatResponse> {
         override fun onFailure(call: Call<CreateChatResponse>, t: Throwable) {
+            if (call.isCanceled) return
             chatCreatedView?.onChatCreatedError(t)
         }
 
