@@ -89,6 +89,8 @@ class ChatJobsTest {
         val channel = ben.client.channels.subscribedChannels.single()
         assertEquals("ada#ben", channel.uniqueName)
         assertEquals(channel.sid, client.channelRepository!!.channels!!["ada#ben"]!!.sid)
+        val channels = PrivatorChatDatabase.getDatabase(app).channelDao()
+        waitFor("server id stored") { offMain { channels.getChannelByLocalId("ada#ben")?.serverId } == channel.sid }
 
         var again: String? = null
         client.openChat("ben", object : OnChatReadyListener {

@@ -186,7 +186,7 @@ class ChannelRepository internal constructor(
                 if (error?.code == 50107) return
                 ChatCommunicationCenter.instance?.logger?.error(4096, message = "$TAG | channel $roomStructureKey destroyed unsuccessfully with error: ${error?.message}")
                 val preferences = ChatPreferencesManager
-                preferences.putStringSet("channels_to_be_deleted", setOf(roomStructureKey))
+                preferences.putStringSet("channels_to_be_deleted", preferences.get("channels_to_be_deleted", emptySet<String>()) + roomStructureKey)
                 preferences.commit()
                 // The failed key is written to preferences and a retry starts at once.
                 checkChannelsToBeDeleted()
@@ -194,6 +194,9 @@ class ChannelRepository internal constructor(
 
             override fun onSuccess() {
                 ChatCommunicationCenter.instance?.logger?.debug(4096, message = "$TAG | channel $roomStructureKey destroyed successfully")
+                val preferences = ChatPreferencesManager
+                preferences.putStringSet("channels_to_be_deleted", preferences.get("channels_to_be_deleted", emptySet<String>()) - roomStructureKey)
+                preferences.commit()
             }
         })
         // The channel leaves the online map right away, without waiting for the destroy result.
@@ -437,7 +440,8 @@ class ChannelRepository internal constructor(
      * Resume the repository
      */
     override fun resume() {
-        if (state != PrivatorChannelRepositoryState.STOPPED) return
+        if (state != PrivatorChannelRepositoryState.STOPPED &&
+            !(state == PrivatorChannelRepositoryState.UNINITIALIZED && chatDbChannels == null)) return
 
         // When chatDbChannels is null, the db channels are loaded again. Otherwise the repository
         // goes back to OFFLINE with the map it already has.
@@ -516,6 +520,7 @@ class ChannelRepository internal constructor(
             // If uniqueName throws, the key is derived from the members instead.
             roomStructureKey = getRoomStructureKeyForChannel(channel)
         }
+        if (roomStructureKey.isNullOrBlank()) roomStructureKey = getRoomStructureKeyForChannel(channel)
 
         // A channel with no derivable key is neither kept online nor stored.
         if (roomStructureKey != null) {
@@ -528,7 +533,10 @@ class ChannelRepository internal constructor(
 
             dbChannel.serverId = channel.sid
 
-            storeDbChannel(dbChannel)
+            val key: String = roomStructureKey
+            storeDbChannel(dbChannel) { _ ->
+                key.split("#").filter { alias -> alias != ChatClient.instance?.myAlias }.forEach { alias -> addUserToChannel(alias, key) }
+            }
         }
     }
 
@@ -543,6 +551,11 @@ class ChannelRepository internal constructor(
         // A row is inserted only when none exists for this local id. insertChannel's return value
         // becomes the object's id.
         if (dbChannel == null) chatDbChannel.id = channelsDao.insertChannel(chatDbChannel)
+        else if (dbChannel.serverId.isNullOrBlank() && !chatDbChannel.serverId.isNullOrBlank()) {
+            dbChannel.serverId = chatDbChannel.serverId
+            channelsDao.updateChannel(dbChannel)
+            chatDbChannels?.get(chatDbChannel.localId)?.serverId = chatDbChannel.serverId
+        }
         // An existing map entry for this local id is kept, not replaced.
         if (!chatDbChannels!!.containsKey(chatDbChannel.localId)) chatDbChannels!![chatDbChannel.localId] = chatDbChannel
 
