@@ -202,9 +202,8 @@ public final class MessageDaoImpl implements MessageDao {
         this.__preparedStmtOfDeleteMessageAt = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                // Removes every row in the channel whose message_index is strictly above the bound
-                // value, not only the row at that index.
-                return "DELETE FROM message WHERE channel_ref = ? AND message_index > ?";
+                // Removes only the row in the channel whose message_index equals the bound value.
+                return "DELETE FROM message WHERE channel_ref = ? AND message_index = ?";
             }
         };
     }
