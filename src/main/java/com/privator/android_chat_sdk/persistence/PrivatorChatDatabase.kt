@@ -12,6 +12,7 @@ abstract class PrivatorChatDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var INSTANCE: PrivatorChatDatabase? = null
 
         internal val provider get() = this
@@ -23,7 +24,7 @@ abstract class PrivatorChatDatabase : RoomDatabase() {
         fun getDatabase(context: Context): PrivatorChatDatabase {
             if (INSTANCE == null) {
                 synchronized(PrivatorChatDatabase::class) {
-                    INSTANCE = Room.databaseBuilder(
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
                             context.applicationContext, PrivatorChatDatabase::class.java,
                             "privator_chat_db.db"
                     ).fallbackToDestructiveMigration().build()
