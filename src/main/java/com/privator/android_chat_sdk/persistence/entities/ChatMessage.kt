@@ -131,15 +131,7 @@ class ChatMessage() : Serializable {
      * @return hash value
      */
     override fun hashCode(): Int {
-        var result = messageSid.hashCode()
-        result = 31 * result + type.hashCode()
-        result = 31 * result + messageBody.hashCode()
-        result = 31 * result + hasMedia.hashCode()
-        result = 31 * result + (timestamp?.hashCode() ?: 0)
-        result = 31 * result + messageIndex.hashCode()
-        result = 31 * result + author.hashCode()
-        result = 31 * result + attributes.hashCode()
-        result = 31 * result + (insertionTimestamp?.hashCode() ?: 0)
-        return result
+        // Only messageSid is hashed, as equals ignores body, attributes and the other fields.
+        return messageSid.hashCode()
     }
 }
