@@ -26,7 +26,7 @@ internal object ChatDateFormatter {
     /**
      * UTC with a literal 'Z' and required milliseconds; input without milliseconds fails to parse.
      */
-    private val iso8601UTC: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).apply {
+    private val iso8601UTC: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
     }
 
