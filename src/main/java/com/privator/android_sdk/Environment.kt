@@ -26,7 +26,7 @@ interface Environment {
      * Get communication center environment [com.privator.communication_center.env.EnvironmentImpl]
      * @return [com.privator.communication_center.Environment]
      */
-    val callEnvironment: CallEnvironment get() = (Configuration.currentConfiguration as EnvironmentImpl).let { env ->
+    val callEnvironment: CallEnvironment get() = this.let { env ->
         EnvironmentCallImpl(env.url, "/sdk/socket", "")
     }
 
@@ -34,7 +34,7 @@ interface Environment {
      * Get chat environment [com.privator.android_chat_sdk.networking.EnvironmentImpl]
      * @return [com.privator.android_chat_sdk.networking.Environment]
      */
-    val chatEnvironment: ChatEnvironment get() = (Configuration.currentConfiguration as EnvironmentImpl).let { env ->
+    val chatEnvironment: ChatEnvironment get() = this.let { env ->
         EnvironmentChatImpl(env.url, "/rest/", "")
     }
 
@@ -42,7 +42,7 @@ interface Environment {
      * Get whiteboard environment [com.privator.android_sdk.whiteboard.collaboration_center.EnvironmentImpl]
      * @return [com.privator.android_sdk.whiteboard.collaboration_center.Environment]
      */
-    val whiteboardEnvironment: WhiteboardEnvironment get() = (Configuration.currentConfiguration as EnvironmentImpl).let { env ->
+    val whiteboardEnvironment: WhiteboardEnvironment get() = this.let { env ->
         EnvironmentWhiteboardImpl(env.url, "/sdk/socket", "")
     }
 
@@ -50,7 +50,7 @@ interface Environment {
      * Get file sharing environment [com.privator.android_sdk.file_sharing.file_sharing_center.EnvironmentImpl]
      * @return [com.privator.android_sdk.file_sharing.file_sharing_center.Environment]
      */
-    val fileSharingEnvironment: FileSharingEnvironment get() = (Configuration.currentConfiguration as EnvironmentImpl).let { env ->
+    val fileSharingEnvironment: FileSharingEnvironment get() = this.let { env ->
         EnvironmentFileSharingImpl(env.url, "/sdk/socket", "")
     }
 
@@ -58,7 +58,7 @@ interface Environment {
      * Get Screen Sharing environment [com.privator.android_sdk.screen_sharing.screen_sharing_center.EnvironmentImpl]
      * @return [com.privator.android_sdk.screen_sharing.screen_sharing_center.Environment]
      */
-    val screenSharingEnvironment: ScreenSharingEnvironment get() = (Configuration.currentConfiguration as EnvironmentImpl).let { env ->
+    val screenSharingEnvironment: ScreenSharingEnvironment get() = this.let { env ->
         EnvironmentScreenSharingImpl(env.url, "/sdk/socket", "")
     }
 
