@@ -112,6 +112,7 @@ internal class SecurityNotificationRequestActivity : BaseActivity() {
 
         val openBtn = findViewById<AppCompatButton>(R.id.open_security_app)
         openBtn.setOnClickListener {
+            startActivity(pwIntent)
             finish()
         }
 
