@@ -82,7 +82,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         errorDialog = AlertDialog.Builder(this)
                 .setTitle(R.string.privator_unexpected_error)
-                .setMessage(R.string.privator_ok_text)
+                .setMessage(text)
                 .setPositiveButton(R.string.privator_confirm_message, DismissClickListener)
                 .create()
         errorDialog?.show()
