@@ -74,13 +74,20 @@ internal class FilePickActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
-        launchPicker()
+        if (savedInstanceState == null) launchPicker()
+        else requestCode = savedInstanceState.getInt("requestCode", requestCode)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("requestCode", requestCode)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Also clears the static instance when the system destroys the activity.
-        finishPicker()
+        if (!isChangingConfigurations) finishPicker()
+        else if (instance === this) instance = null
     }
 
     /**
