@@ -269,7 +269,7 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
     /** Publishes the microphone, and the camera when the call has video and the user allowed it. */
     private fun publish() {
         val room = room ?: return
-        if (publisher != null || isFinishing) return
+        if (publisher != null || isFinishing || (isVideoCall && !videoAllowed)) return
         val withVideo = isVideoCall && videoAllowed
         val camera = capturer<CameraCapturer>(this) {
             if (withVideo) video = camera()
@@ -362,6 +362,7 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
     /** The user allowed the camera and the microphone. */
     fun startVideoCall() {
         videoAllowed = true
+        publish()
         hideControls()
     }
 
@@ -445,14 +446,14 @@ open class PrivatorCallActivity : BaseActivity(), RecoverableComponent, PreviewE
     override fun onDestroy() {
         keyTapDetector.reset()
         ongoingCall?.removeEventObserver(callEventObserver)
-        if (ongoingCall?.status.let { it != null && it != Call.Status.ENDED && it != Call.Status.FAILED }) finishCall()
+        if (instance === this && ongoingCall?.status.let { it != null && it != Call.Status.ENDED && it != Call.Status.FAILED }) finishCall()
         streamsViewController?.release()
         publisher?.capturer?.destroy()
         sharing?.release(room)
         room?.removeRoomObserver(roomObserver)
         room?.leave()
         AudioCallSession.instance.removeObserver(audioRouteObserver)
-        AudioCallSession.instance.stop()
+        if (instance === this) AudioCallSession.instance.stop()
         callModule?.ongoingCall?.let { callModule?.notifyCallUIDestroyed(it, this) }
         if (instance === this) instance = null
         super.onDestroy()

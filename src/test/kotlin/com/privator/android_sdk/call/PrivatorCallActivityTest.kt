@@ -199,6 +199,19 @@ class PrivatorCallActivityTest {
     }
 
     @Test
+    fun aSecondScreenOnTheRingingCallTakesItOverAndAnswersIt() {
+        val (bobsCall, first) = bobCallsAnn("ida")
+        this.screen = null
+        val second = Robolectric.buildActivity(PrivatorCallActivity::class.java, first.intent).setup()
+        assertTrue(first.get().isFinishing)
+        first.pause().stop().destroy()
+        assertEquals(Call.Status.RINGING, CallClient.getInstance().ongoingCall?.status)
+        second.get().action(R.string.privator_call_answer).performClick()
+        await { bobsCall.status == Call.Status.CONNECTED && annRoom()?.publishers?.singleOrNull()?.state == PublisherState.PUBLISHED }
+        second.pause().stop().destroy()
+    }
+
+    @Test
     fun declinedFromItsNotificationTheCallEndsOnBothSidesAndItsNotificationGoes() {
         val (bobsCall, screen) = bobCallsAnn("eve")
         this.screen = null
