@@ -151,7 +151,7 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
 
             streamView.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
                 if (!hasFocus) return@OnFocusChangeListener
-                if (PrivatorCallActivity.getInstance()?.finishedWithError != true) return@OnFocusChangeListener
+                if (PrivatorCallActivity.getInstance()?.finishedWithError == true) return@OnFocusChangeListener
                 // Focus moves to the fullscreen button only when the widget's alpha is exactly 1.
                 // The toggled state in applyState uses 0.99, so it does not qualify.
                 if (userInfoWidget.alpha != 1f) return@OnFocusChangeListener
