@@ -22,4 +22,6 @@ class ParticipantStream(
         if (other !is ParticipantStream) return false
         return userDetails.userAlias == other.userDetails.userAlias && stream.streamId == other.stream.streamId
     }
+
+    override fun hashCode(): Int = java.util.Objects.hash(userDetails.userAlias, stream.streamId)
 }
