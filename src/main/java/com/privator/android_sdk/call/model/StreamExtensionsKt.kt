@@ -50,9 +50,9 @@ internal fun ParticipantStream.isAudioOnlyUser(): Boolean {
         val callType = CallClient.getInstance().ongoingCall?.options?.callType ?: return true
         val room = Room.Registry.rooms.firstOrNull { room -> it in room.streams } ?: return true
 
-        // Throws if the stream has no room user while participants exist.
+        // A stream without a room user matches no participant.
         val participant = CallClient.getInstance().ongoingCall?.participants?.allParticipants?.find { participant ->
-            participant.user.userAlias == it.roomUser!!.userAlias
+            participant.user.userAlias == it.roomUser?.userAlias
         }
 
         when {
