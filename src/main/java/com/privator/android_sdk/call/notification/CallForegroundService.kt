@@ -273,7 +273,7 @@ internal class CallForegroundService : Service() {
             // The same request code is reused for every PendingIntent here. They stay distinct
             // only because their intents differ in component or action. Two entries with the same
             // action string share one PendingIntent, and the last extras win.
-            val pendingIntent = PendingIntent.getActivity(applicationContext, pendingIntentRequestCode, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(applicationContext, pendingIntentRequestCode, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val mNotificationBuilder = builder
                 .setStyle(NotificationCompat.DecoratedCustomViewStyle())
                 .setAutoCancel(false)
@@ -303,7 +303,7 @@ internal class CallForegroundService : Service() {
                 intentAccept.action = action
                 if (extras != null) intentAccept.putExtras(extras)
                 intentAccept.putExtra(callNotificationIdExtra, callNotificationId)
-                val pendingIntentAccept = PendingIntent.getBroadcast(applicationContext, pendingIntentRequestCode, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendingIntentAccept = PendingIntent.getBroadcast(applicationContext, pendingIntentRequestCode, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 builder.addAction(0, extraActionsLabels!![index], pendingIntentAccept)
             }
 
@@ -315,7 +315,7 @@ internal class CallForegroundService : Service() {
                 intentAccept.putExtras(extras)
                 intentAccept.putExtra(callNotificationIdExtra, callNotificationId)
             }
-            builder.setContentIntent(PendingIntent.getBroadcast(applicationContext, pendingIntentRequestCode, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setContentIntent(PendingIntent.getBroadcast(applicationContext, pendingIntentRequestCode, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             return mNotificationBuilder.build()
         }
     }
