@@ -272,6 +272,11 @@ internal class StreamsViewController(
             rootView.findViewById<FeaturedStreamsView>(R.id.featured_streams_view).visibility = View.VISIBLE
             if (!isLocalStreamMaximized()) showLocalStreamOverlays()
             publisher.stream
+            leftAdapter.notifyDataSetChanged()
+            featuredAdapter?.notifyDataSetChanged()
+            // The thumbnails skip a plain rebind of the same item, so the adapter is set again: its
+            // holders are recycled and bound in full.
+            thumbnailsAdapter?.let { rootView.findViewById<ThumbnailsRecyclerView>(R.id.thumbnails_streams_recycler_view).adapter = it }
         }
 
         override fun onShown() {
@@ -861,7 +866,7 @@ internal class StreamsViewController(
                 when (rootView.findViewById<SmallLocalPreview>(R.id.small_local_preview).getCurrentCorner()) {
                     CORNER.BOTTOM_RIGHT, CORNER.BOTTOM_LEFT -> {
                         thumbnailsAdapter?.notifyItemRangeChanged(
-                            (thumbnailsAdapter?.itemCount ?: 1) - 1,
+                            (thumbnailsAdapter?.itemCount ?: 2) - 2,
                             2
                         )
                         val layoutManager =
@@ -1145,6 +1150,7 @@ internal class StreamsViewController(
 
         // Pointer events are only stopped when a call is still ongoing.
         CallClient.getInstance().ongoingCall?.let { TorriVik.stopListeningToPointerEvents(it) }
+        CallClient.getInstance().ongoingCall?.participants?.removeObserver(participantObserver)
         // Clears every pending message, including the delayed full-screen refresh, so it cannot
         // run after release.
         handler.removeCallbacksAndMessages(null)
@@ -1371,7 +1377,7 @@ internal class StreamsViewController(
         rootView.findViewById<ThumbnailsRecyclerView>(R.id.thumbnails_streams_recycler_view)
             ?.setPadding(pad, 0, 0, 0)
         rootView.findViewById<ThumbnailsRecyclerView>(R.id.thumbnails_streams_recycler_view)
-            ?.scrollToPosition(thumbnailsAdapter?.itemCount ?: 0)
+            ?.scrollToPosition((thumbnailsAdapter?.itemCount ?: 0) - 1)
     }
 
     // leaves room for the small preview at the bottom right when the thumbnails are scrolled to the start
@@ -1671,7 +1677,7 @@ internal class StreamsViewController(
 
     fun onPipModeChanged(isInPipMode: Boolean) {
 
-        inPipMode = true
+        inPipMode = isInPipMode
 
         rootView.findViewById<SmallLocalPreview>(R.id.small_local_preview).updateSize()
         rootView.findViewById<ThumbnailsRecyclerView>(R.id.thumbnails_streams_recycler_view).updateHeight()
