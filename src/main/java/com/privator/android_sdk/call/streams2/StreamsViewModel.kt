@@ -497,7 +497,7 @@ internal class StreamsViewModel(application: Application, private val room: Room
     }
 
     private fun removeMissingStreams() {
-        featuredStreams.forEach { if (it.isMyUserStream() && !room.streams.contains(it.stream)) replaceFeaturedStream(it) }
+        featuredStreams.toList().forEach { if (it.isMyUserStream() && !room.streams.contains(it.stream)) replaceFeaturedStream(it) }
     }
 
     private fun publishStreams() {
