@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 internal fun RecyclerView.findViewPosition(view: View): Int? {
     if (layoutManager == null) return null
 
-    (0..layoutManager?.childCount!!).forEach {
+    (0 until layoutManager?.itemCount!!).forEach {
         if (layoutManager?.findViewByPosition(it) == view) return it
     }
 
