@@ -71,7 +71,7 @@ internal class ThumbnailsRecyclerView @JvmOverloads constructor(
         super.onDetachedFromWindow()
         val decorView = context.scanForFragmentActivity()
         if (decorView != null) {
-            SystemViewLayoutOffsetListener.Instance.removeObserver(decorView as AppCompatActivity, this)
+            SystemViewLayoutOffsetListener.Instance.removeObserver(decorView, this)
         }
     }
 
