@@ -85,7 +85,8 @@ internal class ChatModuleImpl(context: Context, userAlias: String, privatorModul
     /**
      * Get the status of the module, true if a new connection can be created by the [start] method, false otherwise.
      */
-    override val canInit: Boolean = ChatClient.getInstance().state == ChatClientState.UNINITIALIZED
+    override val canInit: Boolean
+        get() = ChatClient.getInstance().state == ChatClientState.UNINITIALIZED
     /**
      * Get the status of the module
      */
