@@ -203,6 +203,9 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
             )
         }
 
+        // The layout stays for the rest of the screen's life, which goes on after finishWithError.
+        if (targetAlias.isEmpty()) return
+
         setupMessageList()
         openChat2()
         // chatImpl must be set before notifyChatStarted, which dereferences it with `!!`; endChat
@@ -247,9 +250,9 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
             finishWithError("No user to call found.")
             return
         }
-        // This is null when the extra is absent or not of this array type. In that case
+        // This is null or empty when the extra is absent or holds no UserDetails. In that case
         // setupMessageList fetches the details in the background.
-        users = (extras.getParcelableArray("USERS_DETAILS") as? Array<UserDetails>)?.asList()
+        users = extras.getParcelableArray("USERS_DETAILS")?.filterIsInstance<UserDetails>()
     }
 
 
