@@ -160,7 +160,7 @@ internal class ChatMessageNotification(context: Context, title: String?, incomin
                 // FLAG_UPDATE_CURRENT refreshes extras on a matching PendingIntent.
                 val notifyPendingIntent = PendingIntent.getActivity(
                         contextApp, javaClass.simpleName.hashCode() or incomingChatMessage.id.hashCode(),
-                        notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                 notificationBuilder.setFullScreenIntent(notifyPendingIntent, true)
             }
@@ -182,7 +182,7 @@ internal class ChatMessageNotification(context: Context, title: String?, incomin
         return PendingIntent.getBroadcast(context,
                 channelId.hashCode(),
                 createReceiverIntent(type),
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     /**
