@@ -503,8 +503,8 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
         // handle uncaught exceptions
         if (!::privatorGlobalExceptionHandler.isInitialized) {
             privatorGlobalExceptionHandler = GlobalExceptionHandler(privatorSdk.applicationContext as Application)
-            privatorGlobalExceptionHandler.start(Thread.getDefaultUncaughtExceptionHandler())
         }
+        privatorGlobalExceptionHandler.start(Thread.getDefaultUncaughtExceptionHandler())
         privatorGlobalExceptionHandler.registerComponent(this)
     }
 
@@ -660,13 +660,13 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
         // check migrations, e.g. Notification channels for calls
         CallNotificationChannelMigration.migrate(applicationContext)
 
-        changeState(PrivatorSDKClientState.INITIALIZING)
-        var atLeastOneModuleHasBeenRegistered = false
-
         // Logging in with a different alias from the previous one first clears the previous user's
         // cached data.
         if (myAlias != null && myAlias != userAlias)
             clearUserCache()
+
+        changeState(PrivatorSDKClientState.INITIALIZING)
+        var atLeastOneModuleHasBeenRegistered = false
 
         myAlias = userAlias
 
@@ -703,6 +703,7 @@ private constructor() : PrivatorSDKClientInterface, RecoverableComponent {
         if (!atLeastOneModuleHasBeenRegistered) {
             privatorSDKClientObservers.onClientError(PrivatorSDKClientException("Failed to initialize any of the modules required!!"))
             dispose()
+            return
         }
 
         startListening()
