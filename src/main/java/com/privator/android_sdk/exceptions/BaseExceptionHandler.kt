@@ -78,7 +78,10 @@ abstract class BaseExceptionHandler(internal val application: Application) {
      * @param throwable the throwable
      */
     protected fun handleUncaughtException(thread: Thread, throwable: Throwable) {
-        if (state == ExceptionHandlerState.STOPPED) fallbackExceptionHandler?.uncaughtException(thread, throwable)
+        if (state == ExceptionHandlerState.STOPPED) {
+            fallbackExceptionHandler?.uncaughtException(thread, throwable)
+            return
+        }
         var failedComponent: RecoverableComponent? = null
         // Components are asked in registration order; the first claiming the throwable handles it
         // and the rest are skipped.
