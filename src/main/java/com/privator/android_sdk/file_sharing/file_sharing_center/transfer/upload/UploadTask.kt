@@ -100,6 +100,7 @@ internal class UploadTask(val credentials: String, val uploadType: UploadType, v
             if (!keepFile)
                 UriFileResolver.deleteFile(file)
             onUploadingListener.onFailure(uuid, uploadType, "Failed to parse policy!")
+            uploading = false
             return
         }
 
@@ -137,7 +138,10 @@ internal class UploadTask(val credentials: String, val uploadType: UploadType, v
             if (!keepFile)
                 UriFileResolver.deleteFile(file)
 
-            if (response.isSuccessful || !uploading) {
+            if (!uploading) {
+                response.close()
+            } else if (response.isSuccessful) {
+                response.close()
                 onUploadingListener.onSuccess(uuid, uploadType, "${requestPolicy.completeUrl}.${extension}", requestPolicy.userUploadId)
             } else {
                 // On an HTTP error, the raw response body text becomes the failure reason.
@@ -147,9 +151,11 @@ internal class UploadTask(val credentials: String, val uploadType: UploadType, v
         }.onFailure {
             if (!keepFile)
                 UriFileResolver.deleteFile(file)
-            onUploadingListener.onFailure(uuid, uploadType, "Upload failed!")
+            if (uploading)
+                onUploadingListener.onFailure(uuid, uploadType, "Upload failed!")
         }
 
+        call = null
         uploading = false
     }
 
