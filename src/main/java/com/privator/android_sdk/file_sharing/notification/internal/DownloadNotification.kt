@@ -58,7 +58,7 @@ constructor(override val context: Context, override val title: String?, val cont
                 // This is the class-based notificationId, so it is the same for every
                 // DownloadNotification.
                 putExtra(EXTRA_TRANSFER_FILE_ID, notificationId)
-            }, PendingIntent.FLAG_ONE_SHOT))
+            }, PendingIntent.FLAG_ONE_SHOT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0))
             this@DownloadNotification.color?.let { setColor(it) }
         }
 
