@@ -44,8 +44,8 @@ abstract class PrivatorBaseIntentOptions<T>(private var context: Context?, val _
             privatorIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
         }
         privatorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        // Any non-null value, false included, adds CLEAR_TOP.
-        if (clearTop != null) privatorIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        // Only a value of true adds CLEAR_TOP.
+        if (clearTop == true) privatorIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         return this as T
     }
 
