@@ -27,6 +27,7 @@ abstract class BaseCallOptions<T>(
      * Set the back camera as default to join the call
      */
     fun withBackCameraAsDefault(): T {
+        backCameraAsDefault = true
         _bundle.putBoolean("CALL_WITH_BACK_CAMERA_AS_DEFAULT", true)
         @Suppress("UNCHECKED_CAST")
         return this as T
@@ -36,6 +37,7 @@ abstract class BaseCallOptions<T>(
      * Disable proximity sensor on devices with front camera, to avoid the screen turning off when putting the phone close to the head
      */
     fun withProximitySensorDisabled(): T {
+        disableProximitySensor = true
         _bundle.putBoolean("CALL_WITH_PROXIMITY_SENSOR_DISABLED", true)
         @Suppress("UNCHECKED_CAST")
         return this as T
