@@ -32,6 +32,7 @@ open class CallOptions(
    */
   fun withRecordingEnabled(): CallOptions {
     _bundle.putBoolean("CALL_RECORDING_CAPABILITY", true)
+    recordingEnabled = true
     return this
   }
 }
