@@ -39,6 +39,7 @@ class MediaCompressionTask : ServiceTask {
         // Only "video/mp4" counts as video; any other type, or an extension with no known type,
         // takes the image path and the image size limit.
         val isVideo = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) == "video/mp4"
+        var failure: Throwable? = null
         val thread = Thread {
             runCatching {
                 // Strings starting with "content" are parsed as URIs; anything else is treated as
@@ -47,12 +48,13 @@ class MediaCompressionTask : ServiceTask {
                 val file = UriFileResolver.resolveFile(context.applicationContext, finalUri)
                 // falls back to the uncompressed file when compression fails
                 compressedPath = runCatching { compressFile(context.applicationContext, file.path, isVideo) }.getOrElse { file.path }
-            }
+            }.onFailure { failure = it }
         }
         thread.start()
         // join blocks until the worker ends, so compressedPath is read only after the worker has
         // finished writing it.
         thread.join()
+        failure?.let { throw it }
         // Applies to the returned path, which may be the uncompressed original after a fallback;
         // going over the limit throws instead of returning a Bundle.
         if (!isWithinSizeLimit(isVideo, compressedPath!!))
