@@ -269,7 +269,7 @@ internal class ScreenShareForegroundService : Service() {
                         context,
                         pendingIntentRequestCode,
                         it,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
             }
@@ -284,7 +284,7 @@ internal class ScreenShareForegroundService : Service() {
                     context,
                     pendingIntentRequestCode,
                     it,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 builder.addAction(
                     0,
