@@ -76,12 +76,12 @@ fun Context.playSingleVibration() {
 
 fun Context.ringPhone() {
     if (applicationContext.isRinging) return
+    // Returning here leaves isRinging false and schedules no timer.
+    if ((this as? PrivatorCallActivity)?.isFinishing == true) return
 
     startRingVibration()
     applicationContext.ringtone?.let { ringtone ->
         applicationContext.audioManager.mode = AudioManager.MODE_RINGTONE
-        // Returning here leaves isRinging false and schedules no timer.
-        if ((this as? PrivatorCallActivity)?.isFinishing == true) return
         if (!applicationContext.isRinging && canRing()) ringtone.play()
     }
 
