@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import android.os.Bundle
 import com.privator.android_sdk.tasks.taskservice.TaskService.Companion.BROADCAST_ACTION
 import com.privator.android_sdk.tasks.taskservice.TaskService.Companion.PARAM_DATA
 import com.privator.android_sdk.tasks.taskservice.TaskService.Companion.PARAM_EXCEPTION
@@ -49,7 +50,7 @@ class TaskResultReceiver(private val mDelegate: TaskResultCallback) : BroadcastR
             // TaskService.broadcastResult always sets status and task class.
             val state = intent.getStringExtra(PARAM_STATUS)!!
             val taskClass = intent.getStringExtra(PARAM_TASK_CLASS)!!
-            val data = intent.getBundleExtra(PARAM_DATA)!!
+            val data = intent.getBundleExtra(PARAM_DATA) ?: Bundle()
             // Status values other than success and error are ignored.
             when (state) {
                 // TaskService wraps the failure in an Exception, so cause returns the error the
