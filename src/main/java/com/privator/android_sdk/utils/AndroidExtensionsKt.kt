@@ -25,7 +25,7 @@ import kotlin.math.sqrt
  * @param channelId the id of target channel
  */
 fun Context.isChannelBlocked(channelId: String): Boolean =
-    getSystemService(NotificationManager::class.java)!!.let { manager -> manager.getNotificationChannel(channelId)?.let { it.importance == NotificationManager.IMPORTANCE_NONE } } ?: false
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getSystemService(NotificationManager::class.java)!!.let { manager -> manager.getNotificationChannel(channelId)?.let { it.importance == NotificationManager.IMPORTANCE_NONE } } ?: false
 
 /**
  * Open System settings at notifications section
