@@ -25,7 +25,7 @@ suspend fun Bitmap.writeToFile(path: String): Boolean {
 
             stream = FileOutputStream(file.absolutePath, false)
 
-            compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            isSuccess = compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.flush()
         } catch (e: Exception) {
             isSuccess = false
