@@ -49,8 +49,17 @@ class InstallationId {
         @Throws(IOException::class)
         private fun writeUuid(installation: File) {
             val out = FileOutputStream(installation)
-            out.write(UUID.randomUUID().toString().toByteArray())
-            out.close()
+            try {
+                out.write(UUID.randomUUID().toString().toByteArray())
+                out.close()
+            } catch (e: IOException) {
+                try {
+                    out.close()
+                } catch (ignored: IOException) {
+                }
+                installation.delete()
+                throw e
+            }
         }
 
         @Throws(IOException::class)
