@@ -30,7 +30,7 @@ internal fun Throwable.isPrivatorFrameworkException(): Boolean {
     // Throws ClassCastException if the instance is not a PrivatorSDK.
     val sdk = PrivatorSDK.instance as PrivatorSDK
     // Package of the host application, whose frames are ignored
-    val appPackage = sdk.applicationContext.applicationInfo.className.substringBeforeLast('.')
+    val appPackage = sdk.applicationContext.applicationInfo.className?.substringBeforeLast('.') ?: sdk.applicationContext.packageName
     // Counts com.privator frames outside the host package not already attributed to chat or
     // communication center.
     return stackTrace.filter { !it.className.startsWith(appPackage) }.any { it.className.startsWith("com.privator") } && !isPrivatorChatSDKException()&& !isPrivatorCommunicationCenterSDKException()
