@@ -62,7 +62,8 @@ object UserContactManager {
      */
     fun cancelAll() {
         listener = null
-        for ((_, value) in pendingJobs) {
+        // A copy, as a cancelled fetch removes its own entry.
+        for (value in pendingJobs.values.toList()) {
             value.cancel()
         }
         pendingJobs.clear()
@@ -81,6 +82,8 @@ object UserContactManager {
         if (!pendingJobs.containsKey(key)) {
 
             pendingJobs[key] = it
+            val continuation = it
+            it.invokeOnCancellation { if (pendingJobs[key] === continuation) pendingJobs.remove(key) }
 
             listener = object : OnUserDetailsListener {
                 override fun provide(users: Iterable<UserDetails>) {
