@@ -319,7 +319,7 @@ class TextureViewZoomController(
     fun getMatrixUpdateListener() : TransformListener? = matrixUpdateListenerRef?.get()
 
     fun saveState(): ZoomState {
-        return ZoomState(frameHeight, frameWidth, isScaling, wasScaledBeyondFill, lastTouchPoint, autoFill, keepFilled, hasZoomed, scaleMode, matrix, parentHeight, parentWidth, currentScale)
+        return ZoomState(frameHeight, frameWidth, isScaling, wasScaledBeyondFill, PointF(lastTouchPoint.x, lastTouchPoint.y), autoFill, keepFilled, hasZoomed, scaleMode, Matrix(matrix), parentHeight, parentWidth, currentScale)
     }
 
     fun getTextureView(): TextureView = textureView
@@ -833,7 +833,7 @@ class TextureViewZoomController(
                 }
 
                 //we have fill, we want to scale to fit
-                scaleMode == ScaleMode.FIT && (currentScale * DOUBLE_TAP_SCALE_TOLERANCE) >= fillScale -> {
+                (currentScale * DOUBLE_TAP_SCALE_TOLERANCE) >= fillScale -> {
                     hasZoomed = false
                     wasScaledBeyondFill = false
                     keepFilled = false
