@@ -99,8 +99,8 @@ internal open class CollaborationCenter private constructor() {
 
                 // APPLICATION_ID exists in app modules and LIBRARY_PACKAGE_NAME in library
                 // modules.
-                libAppIdentifier = buildConfig.fields.find { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" }?.get(null).toString()
-                buildConfig.fields.find { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" }?.get(null).toString()
+                libAppIdentifier = buildConfig.fields.find { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" }?.get(null)?.toString() ?: libAppIdentifier
+                buildConfig.fields.find { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" }?.get(null)?.toString() ?: "2.0.0"
             } catch (ignored: Throwable) {
                 "2.0.0"
             }
