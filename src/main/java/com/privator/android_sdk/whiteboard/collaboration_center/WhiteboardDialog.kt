@@ -185,7 +185,7 @@ internal class WhiteboardDialog : PrivatorDialog<WhiteboardDialog.WhiteboardBott
                 dismiss()
                 return
             }
-            val activity = if (activityRef == null) null else activityRef!!.get()
+            val activity = (if (activityRef == null) null else activityRef!!.get()) ?: requireActivity()
             // Rebinding on every view creation is harmless because attachWhiteboard binds only
             // when the view is not bound yet.
             if (activity != null) attachWhiteboard(activity, CallClient.getInstance().ongoingCall!!, sessionId!!)
