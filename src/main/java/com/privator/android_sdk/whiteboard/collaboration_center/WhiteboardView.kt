@@ -201,6 +201,7 @@ class WhiteboardView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         if (mCall != null)
             mCall!!.removeCustomEventObserver(this)
+        mCall = null
 
         mActivity = null
 
@@ -365,6 +366,7 @@ class WhiteboardView @JvmOverloads constructor(context: Context, attrs: Attribut
         onPause()
         removeAllViews()
         destroyDrawingCache()
+        super.destroy()
     }
 
     /**
