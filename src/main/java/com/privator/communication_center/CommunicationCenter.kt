@@ -73,11 +73,11 @@ class CommunicationCenter private constructor() : CommunicationCenterInterface {
                 val applicationClass = Class.forName(stacks[index].className)
                 val packageName = applicationClass.`package`!!.name
                 val applicationID = Class.forName("$packageName.BuildConfig")
-                val APPLICATION_ID = (applicationID.fields.find { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" })?.get(null).toString()
+                val APPLICATION_ID = (applicationID.fields.find { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" })?.get(null)?.toString() ?: lowestPackageName
                 // Assigned before the version lookup, so a later failure still reports the package
                 // found here, paired with the fallback version.
                 lowestPackageName = APPLICATION_ID
-                val VERSION_NAME = (applicationID.fields.find { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" })?.get(null).toString()
+                val VERSION_NAME = (applicationID.fields.find { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" })?.get(null)?.toString() ?: lowestVersion
                 LibInfo(lowestPackageName, VERSION_NAME)
 
             } catch (error: Throwable) {
