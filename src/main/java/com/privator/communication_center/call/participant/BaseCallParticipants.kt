@@ -26,7 +26,7 @@ data class BaseCallParticipants(
         // Created on the first add, remove or observer call. The proxy routes every call on the
         // collection to BaseObserverCollection, which holds a main-looper handler.
         val handler = WeakHandler(Looper.getMainLooper())
-        val executorService = Executors.newSingleThreadExecutor()
+        val executorService = sharedExecutor
         executorService?.let {
             Proxy.newProxyInstance(CallParticipantObserverCollection::class.java.classLoader, arrayOf<Class<*>>(CallParticipantObserverCollection::class.java), BaseObserverCollection<OnCallParticipantObserver>(handler, it)) as CallParticipantObserverCollection
         } ?: kotlin.run {
@@ -80,5 +80,10 @@ data class BaseCallParticipants(
 
     override fun getParticipant(userAlias: String?): BaseCallParticipant? {
         return super.getParticipant(userAlias) as? BaseCallParticipant
+    }
+
+    private companion object {
+        // One worker thread shared by every participants object.
+        val sharedExecutor by lazy { Executors.newSingleThreadExecutor() }
     }
 }
