@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken
 import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
+import io.socket.thread.EventThread
 import org.json.JSONObject
 
 /**
@@ -66,6 +67,9 @@ internal abstract class BaseChannel<T : ChannelObserver, F : ChannelObservable<T
      */
     override fun connect() {
         socket?.disconnect()
+        // Queued after the disconnect, so its disconnect event is handled first and the following
+        // connect event passes the check in onConnected.
+        EventThread.exec { status = ChannelStatus.CONNECTING }
         socket?.connect()
     }
 
