@@ -107,8 +107,12 @@ internal inline fun <reified T> Socket.emitObject(
                         throw ResponseTimeoutError("408", "timeout_error", "Server response timed out!!")
 
                     // if it is supposed to get a response but received no response in the args
-                    if (args.firstOrNull() == null && null !is T)
-                        throw ResponseError("500", "server_error", "Server response was null!!")
+                    if (args.firstOrNull() == null) {
+                        if (null !is T)
+                            throw ResponseError("500", "server_error", "Server response was null!!")
+                        success(null as T)
+                        return
+                    }
 
                     val responseType = object : TypeToken<Response<T>>() {}.type
 
