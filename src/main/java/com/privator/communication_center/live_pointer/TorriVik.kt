@@ -115,6 +115,7 @@ object TorriVik {
 
         // Reached only for statuses IDLE through CONNECTED; any other status returns before
         // anything is registered. Null periods are passed through unchanged.
+        removeObservers(call)
         val callPointerInteractor =
             CallAwarePointerInteractor(call, pointerEventListener, samplingPeriod, idleTimeout)
 
