@@ -8,7 +8,6 @@ import org.json.JSONObject
  * Convert an object to JSONObject
  */
 fun Gson.toJSON(obj: Any): JSONObject {
-    // Serializes with the CommunicationCenter Gson, not the receiver; throws when no instance
-    // exists.
-    return JSONObject(CommunicationCenter.getInstance()!!.gson.toJson(obj))
+    // Serializes with the receiver Gson.
+    return JSONObject(this.toJson(obj))
 }
