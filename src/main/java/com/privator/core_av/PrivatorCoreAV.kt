@@ -119,6 +119,19 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
             executor.shutdown()
         } catch (ignored: Throwable) {
         }
+        try {
+            peerConnectionFactory.dispose()
+        } catch (ignored: Throwable) {
+        }
+        try {
+            rootEglBase?.release()
+            rootEglBase = null
+        } catch (ignored: Throwable) {
+        }
+        try {
+            coreThread.looper.quit()
+        } catch (ignored: Throwable) {
+        }
     }
 
     /**

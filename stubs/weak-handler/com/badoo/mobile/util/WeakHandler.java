@@ -35,6 +35,10 @@ public class WeakHandler {
         return handler.postDelayed(hold(r), delayMillis);
     }
 
+    public final Looper getLooper() {
+        return handler.getLooper();
+    }
+
     /** With a null token every pending runnable and message is removed. */
     public final void removeCallbacksAndMessages(Object token) {
         if (token == null) pending.clear();
