@@ -55,9 +55,9 @@ data class CapturerFactory(var context: AppCompatActivity, var observer: Capture
         val audio = Audio()
         audio@ this.audio?.invoke(audio)
 
-        // The kind is the provider's hash code, or the Audio class hash when there is no video. It
+        // The kind is the provider's hash code, or the Audio class hash when only audio is set. It
         // keys the stream label and the dispatchers.
-        val kind = video.frameProvider?.hashCode()?.toString() ?: Audio::class.java.hashCode().toString()
+        val kind = video.frameProvider?.hashCode()?.toString() ?: this.audio?.let { Audio::class.java.hashCode().toString() }
 
         if (kind == null) throw RuntimeException("You need to specify at least one type of controller")
 
