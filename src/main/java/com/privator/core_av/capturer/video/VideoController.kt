@@ -16,7 +16,7 @@ import com.badoo.mobile.util.WeakHandler
 import com.privator.android_common.observer.BaseObserverCollection
 import java.lang.ref.WeakReference
 import java.lang.reflect.Proxy
-import java.util.WeakHashMap
+import java.util.HashMap
 import java.util.concurrent.Executors
 
 /**
@@ -93,7 +93,7 @@ interface VideoController<P : FrameProvider, D : FrameDispatcher> {
     companion object {
 
         // Values are weak references, so this cache never keeps a controller alive by itself.
-        private val videoControllers = WeakHashMap<String, WeakReference<VideoController<*, *>>>()
+        private val videoControllers = HashMap<String, WeakReference<VideoController<*, *>>>()
 
         /**
          * Get video controller
@@ -112,8 +112,7 @@ interface VideoController<P : FrameProvider, D : FrameDispatcher> {
             // controller.
             val videoController = videoControllers[id]?.get().takeIf { it?.state == STARTED }
                     ?: StreamVideoController(frameProvider, frameDispatcher, stream)
-            // WeakHashMap.put on an equal key keeps the old key object, so removing first makes
-            // this id the stored key.
+            // Removing first and then putting replaces the entry stored for this id.
             videoControllers.remove(id)
             videoControllers[id] = WeakReference(videoController)
             return videoController
