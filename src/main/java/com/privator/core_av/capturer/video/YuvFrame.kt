@@ -10,6 +10,8 @@ import com.badoo.mobile.util.WeakHandler
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
+import java.io.OutputStream
 import java.nio.ByteBuffer
 
 /**
@@ -34,10 +36,12 @@ class YuvFrame(
    * Created on the first writeToFile or writeToBitmap call. All compression runs on this thread,
    * so onSuccess and onError are called there, not on the caller's thread.
    */
-  private val handler: WeakHandler by lazy {
-    HandlerThread("YuvImageThread").apply {
-      start()
-    }.run { WeakHandler(looper) }
+  private companion object {
+    val handler: WeakHandler by lazy {
+      HandlerThread("YuvImageThread").apply {
+        start()
+      }.run { WeakHandler(looper) }
+    }
   }
 
   /**
@@ -123,6 +127,16 @@ class YuvFrame(
 
   override fun get(): YuvImage = this
 
+  private fun compressFrame(cutRegion: Rect, quality: Int, stream: OutputStream): Boolean {
+    val source = bitmap
+    return if (source == null) {
+      compressToJpeg(cutRegion, quality, stream)
+    } else {
+      Bitmap.createBitmap(source, cutRegion.left, cutRegion.top, cutRegion.width(), cutRegion.height())
+        .compress(Bitmap.CompressFormat.JPEG, quality, stream)
+    }
+  }
+
   override fun writeToFile(path: String, cutRegion: Rect, quality: Int, onSuccess: (File) -> Unit, onError: (String) -> Unit) {
     handler.post {
       try {
@@ -133,10 +147,10 @@ class YuvFrame(
           // existing file is overwritten.
           createNewFile()
         }.run {
-          FileOutputStream(this).apply {
-            compressToJpeg(cutRegion, quality, this)
-            flush()
-            close()
+          FileOutputStream(this).use {
+            if (!compressFrame(cutRegion, quality, it)) throw IOException("JPEG compression failed")
+            it.flush()
+            it.close()
           }
           onSuccess(this)
         }
@@ -151,9 +165,9 @@ class YuvFrame(
     handler.post {
       try {
         ByteArrayOutputStream().apply {
-          compressToJpeg(Rect(0, 0, frameWidth, frameHeight), quality, this)
-          // The JPEG has the frame's own size, so the sample size works out to 1.
-          decodeSampledBitmapFromResource(toByteArray(), frameWidth, frameHeight).apply {
+          compressFrame(cutRegion, quality, this)
+          // The JPEG has the cut region's size, so the sample size works out to 1.
+          decodeSampledBitmapFromResource(toByteArray(), cutRegion.width(), cutRegion.height()).apply {
             // Bitmap has no flush or close, so these calls go to the outer ByteArrayOutputStream.
             flush()
             close()
