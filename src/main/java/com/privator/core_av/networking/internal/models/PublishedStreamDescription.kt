@@ -19,7 +19,7 @@ data class PublishedStreamDescription(
 
     // Prefers streamId, then to, then the stored id.
     var id: String? = null
-        get() = (if (streamId.isNullOrBlank()) (if (to.isNullOrBlank()) field else to) else streamId)!!
+        get() = (if (streamId.isNullOrBlank()) (if (to.isNullOrBlank()) field else to) else streamId)
         /**
          * Writes all three, so later reads always return the set value.
          */
