@@ -43,7 +43,7 @@ abstract class AbstractBandwidthThrottlingStrategy {
                 return sessionDescription
             }
             val newBW = "b=AS:${maxBandwidth()}"
-            sdpDescription = sessionDescription.description.replace(res, newBW, false)
+            sdpDescription = sessionDescription.description.replace(track, track.replace(res, newBW, false), false)
 
         } else {
             // With no limit line, one is appended after the section text, e.g. "...a=x\r\n"
