@@ -4,6 +4,7 @@ import android.content.Context
 import app.util.executeOnMain
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.utils.logging.internal.InternalStatsLoggerParser
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -23,7 +24,7 @@ interface InternalStatsLogger {
     companion object {
 
         private var logger: InternalStatsLoggerParser? = null
-        private var commands: MutableMap<String, ((Array<StatsReport>) -> Unit) -> Unit> = mutableMapOf()
+        private var commands: MutableMap<String, ((Array<StatsReport>) -> Unit) -> Unit> = ConcurrentHashMap()
         private var observers: MutableList<InternalStatsLogger> = mutableListOf()
 
         // A single thread runs the polling, so stats are never requested concurrently.
