@@ -39,10 +39,14 @@ abstract class StreamView @JvmOverloads constructor(
     private val isPlaying: AtomicBoolean = AtomicBoolean(false)
 
     /**
-     * Created and started on first use. Frame-capture results are delivered to observers on this
-     * thread.
+     * Shared by all views; created and started on first use. Frame-capture results are delivered
+     * to observers on this thread.
      */
-    internal val renderThread by lazy { WeakHandler(HandlerThread("renderThread").apply { start() }.looper) }
+    internal val renderThread: WeakHandler get() = sharedRenderThread
+
+    private companion object {
+        private val sharedRenderThread by lazy { WeakHandler(HandlerThread("renderThread").apply { start() }.looper) }
+    }
 
     /**
      * Set only when the view is detached while playing, so reattaching restores playback only in
@@ -267,10 +271,11 @@ abstract class StreamView @JvmOverloads constructor(
                 // Throws if the shared EGL context has not been created.
                 viewRenderer.init(coreAV.rootEglBase?.eglBaseContext!!, rendererEvents!!)
                 mProxyRenderer!!.setTarget(viewRenderer)
-                // Only the first video track is rendered. A failure here is swallowed, so
-                // observers still hear that rendering started.
+                // Only the first video track is rendered. On failure the renderer is released and
+                // observers hear that rendering stopped.
                 runCatching { stream.mediaStream?.videoTracks?.get(0)?.addSink(mProxyRenderer) }
-                viewObservers.onRenderingStarted()
+                    .onSuccess { viewObservers.onRenderingStarted() }
+                    .onFailure { release() }
             }
         } else coreAV.logger?.warn(32, message = "The view is already rendering!! Pause/Stop the rendering and play again! ${stream.streamId}")
     }
