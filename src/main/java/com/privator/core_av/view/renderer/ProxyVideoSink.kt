@@ -39,6 +39,7 @@ internal class ProxyVideoSink : VideoSink {
         }
     }
 
+    @Synchronized
     fun disableRendering(disable: Boolean) {
         this.disableRender = disable
         // Clearing the flag here means the next disable sends a fresh black frame.
