@@ -252,8 +252,8 @@ class TextureViewRenderer @JvmOverloads constructor(
         ThreadUtils.checkIsOnMainThread()
         // The EGL surface is bound to the new texture before any sizing happens.
         eglRenderer.createEglSurface(surfaceTexture)
-        this.surfaceHeight = width
-        this.surfaceWidth = height
+        this.surfaceHeight = height
+        this.surfaceWidth = width
         updateSurfaceSize()
     }
 
@@ -282,8 +282,8 @@ class TextureViewRenderer @JvmOverloads constructor(
      * @param height         [Int]
      */
     override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
-        this.surfaceHeight = width
-        this.surfaceWidth = height
+        this.surfaceHeight = height
+        this.surfaceWidth = width
         updateSurfaceSize()
     }
 
@@ -317,6 +317,7 @@ class TextureViewRenderer @JvmOverloads constructor(
 
     override fun release() {
         eglRenderer.release()
+        synchronized(layoutLock) { rotatedFrameWidth = 0; rotatedFrameHeight = 0 }
         isFirstFrameRendered = false
         rendererEvents = null
     }
