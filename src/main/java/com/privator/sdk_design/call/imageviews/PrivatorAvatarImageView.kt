@@ -29,6 +29,8 @@ class PrivatorAvatarImageView @JvmOverloads constructor(
     var type: Type? = null
         set(value) {
             field = value
+            // Only a URL or URI can have a load pending.
+            if (source != null) Picasso.get().cancelRequest(this)
             source = null
             if (value != null) setImageDrawable(placeholder())
         }
@@ -46,6 +48,7 @@ class PrivatorAvatarImageView @JvmOverloads constructor(
     }
 
     override fun setImageResource(resId: Int) {
+        if (source != null) Picasso.get().cancelRequest(this)
         source = null
         super.setImageResource(resId)
     }
