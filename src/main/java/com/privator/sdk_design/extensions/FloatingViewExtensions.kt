@@ -135,6 +135,11 @@ fun View.makeFloating(
                 dragging = false
                 coordinator.requestDisallowInterceptTouchEvent(false)
                 animateToCorner(nearestCorner(coordinator, topAnchor, bottomAnchor), coordinator, topAnchor, bottomAnchor, true, snapListener)
+            } else currentCorner?.let { resting ->
+                val target = cornerPosition(resting, coordinator, topAnchor, bottomAnchor)
+                if (x != target.x || y != target.y) {
+                    animateToCorner(resting, coordinator, topAnchor, bottomAnchor, true, snapListener)
+                }
             }
         }
         true
