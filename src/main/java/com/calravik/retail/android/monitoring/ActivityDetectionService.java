@@ -140,9 +140,9 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
                 }
             }
 
-            // Set even when permission was missing or the list was empty, so a failed attempt is
-            // not retried on every onEnter.
-            this.registered = true;
+            // Set once permission is held, even when the list was empty, so only a missing permission
+            // is retried on the next onEnter.
+            this.registered = ((PermissionProvider) permissions).hasActivityRecognitionPermission();
         }
 
         // Runs on every onEnter while the setting is off, so deregistration is repeated each time.
