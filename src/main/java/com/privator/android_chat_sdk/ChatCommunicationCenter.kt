@@ -174,14 +174,12 @@ open class ChatCommunicationCenter private constructor() {
                 // Any failure here is caught: index out of range, a null package or a missing
                 // BuildConfig. The version then falls back to "0.0.30".
                 val buildConfig = Class.forName(Class.forName(callerClassName).getPackage()!!.name + ".BuildConfig")
-                // When no matching field exists, toString() on null yields the string "null"
-                // rather than keeping the default.
                 libId = buildConfig.fields.firstOrNull {
                     it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME"
-                }?.get(null).toString()
+                }?.get(null)?.toString() ?: libId
                 buildConfig.fields.firstOrNull {
                     it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME"
-                }?.get(null).toString()
+                }?.get(null)?.toString() ?: "0.0.30"
             } catch (e: Throwable) {
                 "0.0.30"
             }

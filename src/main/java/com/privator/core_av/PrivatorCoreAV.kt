@@ -270,9 +270,9 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
                 val callerClassName = filteredStack[demoAppIndex + 1].className
                 val buildConfig = Class.forName(Class.forName(callerClassName).getPackage()!!.name + ".BuildConfig")
                 packageName = buildConfig
-                    .fields.find { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" }?.get(null).toString()
+                    .fields.find { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" }?.get(null)?.toString() ?: packageName
                 buildConfig
-                    .fields.find { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" }?.get(null).toString()
+                    .fields.find { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" }?.get(null)?.toString() ?: "2.3.3"
             } catch (t: Throwable) {
                 "2.3.3"
             }

@@ -184,9 +184,8 @@ open class FileSharingCenter private constructor() {
                 // A caller package without a BuildConfig class throws and falls back to version
                 // "2.0.0", with the default name.
                 val buildConfig = Class.forName(Class.forName(callerClassName).`package`!!.name + ".BuildConfig")
-                // A missing field gives null here, which toString turns into the text "null".
-                name = buildConfig.fields.firstOrNull { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" }?.get(null).toString()
-                buildConfig.fields.firstOrNull { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" }?.get(null).toString()
+                name = buildConfig.fields.firstOrNull { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" }?.get(null)?.toString() ?: name
+                buildConfig.fields.firstOrNull { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" }?.get(null)?.toString() ?: "2.0.0"
             } catch (e: Throwable) {
                 "2.0.0"
             }

@@ -282,15 +282,13 @@ open class ScreenSharingCenter {
 
                 val buildConfig = Class.forName("${buildConfigClassPackage.name}.BuildConfig")
 
-                // A missing field gives the text "null", because toString on a null value returns
-                // "null"; it does not give the default.
                 val fields = buildConfig.fields
 
                 // Get application id
-                apid = fields.find { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" }?.get(null).toString()
+                apid = fields.find { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" }?.get(null)?.toString() ?: apid
 
                 // Get lib version
-                fields.find { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" }?.get(null).toString()
+                fields.find { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" }?.get(null)?.toString() ?: "2.0.0"
             } catch (t: Throwable) {
                 "2.0.0"
             }
