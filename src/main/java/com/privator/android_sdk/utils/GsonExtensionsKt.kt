@@ -1,11 +1,9 @@
 package com.privator.android_sdk.utils
 
-import com.privator.android_sdk.PrivatorSDK
 import com.google.gson.Gson
 import org.json.JSONObject
 
 /**
- * Serializes with the SDK instance's Gson rather than the receiver. Throws if PrivatorSDK.instance
- * is null.
+ * Serializes with the receiver.
  */
-internal fun Gson.toJSON(obj: Any): JSONObject = JSONObject((PrivatorSDK.instance!! as PrivatorSDK).gson.toJson(obj))
+internal fun Gson.toJSON(obj: Any): JSONObject = JSONObject(toJson(obj))
