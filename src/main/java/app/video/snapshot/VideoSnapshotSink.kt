@@ -14,12 +14,15 @@ internal class VideoSnapshotSink : VideoSink {
     private val capturePending = AtomicBoolean()
     private var listener: CaptureFrameListener? = null
     /**
-     * The conversion thread starts on the first captured frame, not at construction.
+     * The conversion thread starts on the first captured frame, not at construction, and serves
+     * every sink.
      */
-    private val handler: WeakHandler by lazy {
-        val handlerThread = HandlerThread("VideoSnapShotterSinkThread")
-        handlerThread.start()
-        WeakHandler(handlerThread.looper)
+    private companion object {
+        val handler: WeakHandler by lazy {
+            val handlerThread = HandlerThread("VideoSnapShotterSinkThread")
+            handlerThread.start()
+            WeakHandler(handlerThread.looper)
+        }
     }
 
     /**
