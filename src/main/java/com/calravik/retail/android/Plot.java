@@ -61,11 +61,11 @@ public final class Plot {
     }
 
     public static void enable() {
-        api.pause();
+        api.enable();
     }
 
     public static void disable() {
-        api.refresh();
+        api.disable();
     }
 
     public static boolean isEnabled() {

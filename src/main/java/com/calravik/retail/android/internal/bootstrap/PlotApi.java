@@ -23,9 +23,9 @@ public interface PlotApi {
 
 	Collection<BaseTrigger> getTriggers();
 
-	void pause();
+	void enable();
 
-	void refresh();
+	void disable();
 
 	Collection<SentGeotrigger> getSentGeotriggers();
 

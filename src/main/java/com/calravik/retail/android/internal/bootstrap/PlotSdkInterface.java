@@ -56,7 +56,7 @@ public final class PlotSdkInterface implements PlotApi {
   public final boolean debugEnabled;
   public final LogClock storage;
   /**
-   * Stays empty until pause or refresh runs on this instance. Once set, isReady prefers it over
+   * Stays empty until enable or disable runs on this instance. Once set, isReady prefers it over
    * the persisted service flag.
    */
   public Option<Boolean> enabledState = EmptyOption.empty();
@@ -166,8 +166,8 @@ public final class PlotSdkInterface implements PlotApi {
   }
 
   @Override
-  public void pause() {
-    // Sends "plot.addon.enable", then start_service, then records true in memory. refresh mirrors
+  public void enable() {
+    // Sends "plot.addon.enable", then start_service, then records true in memory. disable mirrors
     // this with "plot.addon.disable", stop_service and false.
     Plot.executeWhenReady(new AddonActionBroadcast(context, "plot.addon.enable"));
 
@@ -179,7 +179,7 @@ public final class PlotSdkInterface implements PlotApi {
   }
 
   @Override
-  public void refresh() {
+  public void disable() {
     Plot.executeWhenReady(new AddonActionBroadcast(context, "plot.addon.disable"));
 
     final Intent intent = createIntent();
@@ -199,7 +199,7 @@ public final class PlotSdkInterface implements PlotApi {
   @Override
   public boolean isReady() {
     // Precedence is in-memory state, then the stored service flag, then false. For example, after
-    // refresh this returns false even if the stored flag is true.
+    // disable this returns false even if the stored flag is true.
     return enabledState.orElse(((ServicePreferences) storage).isServiceEnabled().orElse(false));
   }
 

@@ -97,13 +97,13 @@ public class QueuedPlotApi implements PlotApi {
 	}
 
 	@Override
-	public void pause() {
-		enqueue(new StopCall(this));
+	public void enable() {
+		enqueue(new EnableCall(this));
 	}
 
 	@Override
-	public void refresh() {
-		enqueue(new RefreshCall(this));
+	public void disable() {
+		enqueue(new DisableCall(this));
 	}
 
 	@Override
