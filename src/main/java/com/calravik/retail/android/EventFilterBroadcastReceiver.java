@@ -59,7 +59,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
           (BroadcastLockFactory) PlotInstanceProvider.getInstance(context);
       final CallCompletion lock = lockFactory.getLock(lockIndex);
       if (lock != null) {
-        lock.onError("EventFilterReceiver");
+        lock.onStart("EventFilterReceiver");
       }
 
       PlotRuntime.getInterface(context);

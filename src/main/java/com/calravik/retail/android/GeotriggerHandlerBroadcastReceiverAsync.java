@@ -107,7 +107,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
             // onStart is matched by the onComplete in GeotriggerTask.run.
             CallCompletion wakeLock = broadcastLockFactory.getLock(lockIndex);
             if (wakeLock != null) {
-                wakeLock.onError("GeotriggerHandlerReceiverAsync");
+                wakeLock.onStart("GeotriggerHandlerReceiverAsync");
             }
 
             PlotRuntime.ContainerImpl runtime = (PlotRuntime.ContainerImpl) PlotRuntime.getInterface(context);

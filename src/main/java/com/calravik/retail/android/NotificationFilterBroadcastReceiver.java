@@ -44,7 +44,7 @@ public abstract class NotificationFilterBroadcastReceiver extends BroadcastRecei
         }
         CallCompletion wakeLock = ((BroadcastLockFactory) PlotInstanceProvider.getInstance(context)).getLock(lockIndex);
         if (wakeLock != null) {
-            wakeLock.onError("NotificationFilterReceiver");
+            wakeLock.onStart("NotificationFilterReceiver");
         }
         try {
             if (NotificationFilterUtil.isNotificationFilterBroadcastReceiverIntent(this.context, intent)) {

@@ -113,7 +113,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
             // matched by the onComplete in NotificationFilterTask.run.
             CallCompletion wakeLock = broadcastLockFactory.getLock(lockIndex);
             if (wakeLock != null) {
-                wakeLock.onError("NotificationFilterReceiverAsync");
+                wakeLock.onStart("NotificationFilterReceiverAsync");
             }
 
             PlotRuntime.ContainerImpl runtime = (PlotRuntime.ContainerImpl) PlotRuntime.getInterface(context);

@@ -94,7 +94,7 @@ public class NotificationBroadcastHandler implements IntentHandler {
     public void handle(Intent intent, CallCompletion callback) {
         String action = intent.getAction();
         if ("com.calravik.internal.list_nearest_notifications".equals(action)) {
-            callback.onError("BasicTriggerInformation");
+            callback.onStart("BasicTriggerInformation");
 
             // No extra option is passed. The outcome reaches the caller through
             // NearestNotificationsRequest, which holds the callback.

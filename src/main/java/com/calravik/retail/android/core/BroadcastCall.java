@@ -29,7 +29,7 @@ public final class BroadcastCall implements Runnable {
     public void run() {
         try {
             // Completion is reported only when onReceive returns normally. An exception skips
-            // onComplete (and onError is never called here), so it is only logged and a waiting
+            // onComplete (and onStart is never called here), so it is only logged and a waiting
             // caller hears nothing.
             receiver.onReceive(context, intent);
             if (completion != null) {

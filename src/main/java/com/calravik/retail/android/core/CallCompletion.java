@@ -9,5 +9,5 @@ public interface CallCompletion {
      * BroadcastCall passes its own tag here after onReceive returns normally.
      */
     void onComplete(String tag);
-    void onError(String tag);
+    void onStart(String tag);
 }

@@ -67,9 +67,9 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
 
     @Override
     public void onStart(final CallCompletion completion) {
-        // Each job id is opened with onError and closed with onComplete inside the callback,
+        // Each job id is opened with onStart and closed with onComplete inside the callback,
         // whatever the task's outcome.
-        completion.onError(STOPMONITORING_JOB_ID);
+        completion.onStart(STOPMONITORING_JOB_ID);
         // Clear all previously added geofences
         enqueue(new ValueCallback<Task<Void>>() {
             @Override
@@ -203,7 +203,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
 
             // The two loaded-area geofences are always added, so the list passed on is never empty
             // here.
-            completion.onError(STARTMONITORING_JOB_ID);
+            completion.onStart(STARTMONITORING_JOB_ID);
             ValueCallback<Task<Void>> callback = new MonitorCallback(this, completion, geofences);
             // Remove the active geofences before adding the new ones
             enqueue(new AddGeofencesCallback(this, geofences, callback, completion));

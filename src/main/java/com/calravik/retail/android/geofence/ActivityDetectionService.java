@@ -93,7 +93,7 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
   }
 
   /**
-   * Same completion and cleanup as the unregister handler, paired with the onError and
+   * Same completion and cleanup as the unregister handler, paired with the onStart and
    * saveNotifications calls in register.
    */
   private void handleRegisterResult(Option<PlotContext> plotContext,
@@ -143,7 +143,7 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
     Task<Void> task = activityService.deleteActivityIdentificationUpdates(getPendingIntent());
     // TAG is marked pending and the notifications are saved before awaiting;
     // handleUnregisterResult later completes TAG and deletes them.
-    completion.onError(TAG);
+    completion.onStart(TAG);
     dispatcher.saveNotifications(plotContext);
     completionHandler.await(task, (res) -> handleUnregisterResult(plotContext, completion, res));
   }
@@ -254,7 +254,7 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
     if (!transitions.isEmpty()) {
       final ActivityConversionRequest request = new ActivityConversionRequest(transitions);
 
-      completion.onError(TAG);
+      completion.onStart(TAG);
       dispatcher.saveNotifications(plotContext);
       Task<Void> task = activityService.createActivityConversionUpdates(
               request, getPendingIntent());

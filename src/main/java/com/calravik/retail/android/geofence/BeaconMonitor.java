@@ -95,9 +95,9 @@ public final class BeaconMonitor implements RegionMonitor, IntentHandler {
         // Unregisters background scanning for this PendingIntent.
         Task<Void> task = ((HmsMessageEngine) getMessageEngine()).engine.unget(pendingIntent);
 
-        // onError is called with a tag before the task is awaited. onComplete is called with the
+        // onStart is called with a tag before the task is awaited. onComplete is called with the
         // same tag when the task finishes, whatever the outcome.
-        callback.onError("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
+        callback.onStart("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
         dao.await(task, new ValueCallback<Task<Void>>() {
             @Override
             public void accept(Task<Void> task) {
@@ -203,7 +203,7 @@ public final class BeaconMonitor implements RegionMonitor, IntentHandler {
 
         // The unget first removes any registration made under the same PendingIntent.
         Task<Void> task = ((HmsMessageEngine) getMessageEngine()).engine.unget(pendingIntent);
-        callback.onError("HmsBeaconMonitoring_registerBackgroundMonitoring");
+        callback.onStart("HmsBeaconMonitoring_registerBackgroundMonitoring");
         scheduler.saveNotifications(cxt);
         dao.await(task, deregisterCallback);
 
@@ -221,7 +221,7 @@ public final class BeaconMonitor implements RegionMonitor, IntentHandler {
             // schedule nothing more. The notifier clears pendingCallback when it runs.
             if (pendingCallback == null) {
                 pendingCallback = callback;
-                callback.onError("HmsBeaconMonitoring_trigger");
+                callback.onStart("HmsBeaconMonitoring_trigger");
                 ((DatabaseThreadRunner) config).enqueueDelayed(new BeaconCallbackNotifier(this), requestCode);
             }
         }

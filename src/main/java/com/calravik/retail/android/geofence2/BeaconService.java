@@ -93,7 +93,7 @@ public class BeaconService implements EventListener, RegionListener, TriggerMark
       final CallCompletion context = completion;
       // This is paired with the onComplete("BeaconService") in the callback, which runs whether or
       // not a location arrived.
-      context.onError("BeaconService");
+      context.onStart("BeaconService");
       // The trigger is saved before the asynchronous request so it exists while the callback runs.
       // The callback deletes it when done.
       this.tracker.saveNotifications(trigger);
@@ -134,7 +134,7 @@ public class BeaconService implements EventListener, RegionListener, TriggerMark
             long startTime = System.currentTimeMillis();
             NotificationRepository repository = matcher.store;
             CommonMatchingService commonMatching = (CommonMatchingService) matcher.settings;
-            context.onError("CommonMatchingService");
+            context.onStart("CommonMatchingService");
             List<Notification2> nearest = repository.fetchNotifications(current, 100, true, RegionType.BEACON, candidateIds,
                 new CommonMatchingHandler(commonMatching, context));
             // Wall-clock duration of the query in milliseconds, recorded only as a metric.

@@ -25,7 +25,7 @@ public class ClearAccountListener implements ResultListenerHolder.Listener {
     public void onResult(boolean success, final Option<PlotContext> optionalLog) {
 
         // Opens the tag that ClearAccountTask closes once its run ends.
-        completion.onError("GeofenceMatchService_plotClearAccount");
+        completion.onStart("GeofenceMatchService_plotClearAccount");
         ((DatabaseThreadRunner) service.executor).enqueueDelayed(new ClearAccountTask(this, optionalLog), 1000);
     }
 }

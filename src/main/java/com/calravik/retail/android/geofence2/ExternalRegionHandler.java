@@ -130,7 +130,7 @@ public class ExternalRegionHandler implements IntentHandler, EventListener {
             // The trace and the extra hold are handed to ExternalRegionCallback. Holding before
             // the release below keeps the lock counted while the location request is still
             // pending.
-            trace.onError("ExternalRegion");
+            trace.onStart("ExternalRegion");
             wakeLocks.saveNotifications(plotContext);
             taskRunner.requestLocation(new ExternalRegionCallback(this, request, trace, plotContext), plotContext);
         }
@@ -157,7 +157,7 @@ public class ExternalRegionHandler implements IntentHandler, EventListener {
         CallCompletion trace = ((BroadcastLockFactory) matcher.logger).newLock("ExternalRegionMatching");
         LogRotation db = matcher.store;
         Context context = matcher.context;
-        trace.onError("NotificationsLoaded");
+        trace.onStart("NotificationsLoaded");
         NotificationRepository repository = (NotificationRepository) db;
         ArrayList<MatchResult> entries = new ArrayList<>();
         String timestamp = String.valueOf(repository.clock.localTimeMillis());
@@ -194,7 +194,7 @@ public class ExternalRegionHandler implements IntentHandler, EventListener {
         CallCompletion trace = ((BroadcastLockFactory) matcher.logger).newLock("ExternalRegionMatching");
         LogRotation db = matcher.store;
         Context context = matcher.context;
-        trace.onError("NotificationsLoaded");
+        trace.onStart("NotificationsLoaded");
         NotificationsLoadedCallback callback = new NotificationsLoadedCallback(
                 context,
                 trace

@@ -219,7 +219,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			knownIds.addAll(dwellingIds);
 			
 			// Opened before the query; the same completion is handed to CommonMatchingHandler.
-			completion.onError("CommonMatchingService");
+			completion.onStart("CommonMatchingService");
 			List<Notification2> nearby = ((NotificationRepository) matcher.database).fetchNotifications(location, 100, true, regionType, knownIds, new CommonMatchingHandler(matchingService, completion));
 			
 			long queryDuration = System.currentTimeMillis() - queryStart;
@@ -339,7 +339,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 			// Caps how many nearest geofences are loaded for monitoring; 100 when the setting is
 			// absent.
 			int maxGeofences = ((SettingsStore) matcher.preferences).getIntSetting("PLOT_MAX_GEOFENCES_MONITORED").orElse(100);
-			completion.onError("NotificationsLoaded");
+			completion.onStart("NotificationsLoaded");
 			NotificationsLoadedCallback loadedCallback = new NotificationsLoadedCallback(matcher.context, completion);
 			List<Notification2> geofences = ((NotificationRepository) matcher.database).fetchNotifications(location, maxGeofences, false, regionType, monitoredIds, loadedCallback);
 			
@@ -478,7 +478,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 				service.publicKeyHolder.get().handleError(publicKey.get());
 			}
 		}
-		completion.onError("GeofenceMatchService_performDataUpdate");
+		completion.onStart("GeofenceMatchService_performDataUpdate");
 		service.wakeLockHandler.saveNotifications(optionalLog);
 		DataUpdater notificationService = (DataUpdater) service.eventSender;
 		if (locationResult.isEmpty()) {
@@ -561,7 +561,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 				// Stamped before the location is requested, so the spacing rule counts from the
 				// start of the run even if the run later fails.
 				store.putLong("PLOT_LAST_MATCH_TIMESTAMP", new Date().getTime());
-				completion.onError("GeofenceMatchService_doMatchRunWithoutDelay");
+				completion.onStart("GeofenceMatchService_doMatchRunWithoutDelay");
 				wakeLockHandler.saveNotifications(optionalLog);
 				// Order: record the location, update data, then broadcast it. The finally block
 				// releases the tag opened at 482 even when one of these throws.
@@ -716,7 +716,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 		
 		ClearAccountListener clearAccountListener = new ClearAccountListener(this, completion);
 		DataUpdater notificationService = (DataUpdater) eventSender;
-		completion.onError("BasicNotificationService_clearAccount");
+		completion.onStart("BasicNotificationService_clearAccount");
 		// Queues the pending events for sending; the next line then deletes every row of the
 		// events table, since the whereClause "1" matches all rows.
 		notificationService.requestUpdate(new ClearAccountCallback(notificationService, clearAccountListener, completion), "sendEvents", new NoEventsCheck(notificationService, optionalLog, TriggerType2.TRIGGER_ACTION), optionalLog);
@@ -818,7 +818,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 		// of a Cancellable. The sync path runs it on the caller's thread.
 		if (runAsync) {
 
-			completion.onError("GeofenceMatchService_doMatchRun");
+			completion.onStart("GeofenceMatchService_doMatchRun");
 			wakeLockHandler.saveNotifications(optionalLog);
 			((DatabaseThreadRunner)executor).enqueueDelayed(new Cancellable() {
 				@Override

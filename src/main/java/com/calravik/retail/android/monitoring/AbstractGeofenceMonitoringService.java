@@ -58,12 +58,12 @@ public abstract class AbstractGeofenceMonitoringService <RegionType> implements 
 
     /**
      * Clears the registered geofences. Also drops the cached PendingIntent, so the next
-     * getPendingIntent call builds a new one. The same name goes to onError before submitting and
+     * getPendingIntent call builds a new one. The same name goes to onStart before submitting and
      * to onComplete in the callback.
      */
     @Override public void onStart(final CallCompletion completion) {
         final String name = "AbstractGeofenceMonitoringService_clear";
-        completion.onError(name);
+        completion.onStart(name);
         submitTask(new ValueCallback<Task<Void>>() { public void accept(Task<Void> voidTask) {
             completion.onComplete(name);
             if (!voidTask.isSuccessful()) {
@@ -149,7 +149,7 @@ public abstract class AbstractGeofenceMonitoringService <RegionType> implements 
 
         final List<RegionType> geofenceList = triggers;
         final String name =  "AbstractGeofenceMonitoringService_monitorGeofences";
-        completion.onError(name);
+        completion.onStart(name);
         GeofenceStartCallback registerCallback = new GeofenceStartCallback(this, completion, geofenceList);
         // The removal runs first. GeofenceRemoveCallback is handed registerCallback and the new
         // list.

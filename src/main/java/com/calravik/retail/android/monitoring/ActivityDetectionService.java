@@ -135,7 +135,7 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
 
                     // Opens a marker under this key. TransitionRegisterCallback closes it with
                     // onComplete, so both strings must stay identical.
-                    logger.onError("BasicActivityDetectionService_registerForTransitionUpdates");
+                    logger.onStart("BasicActivityDetectionService_registerForTransitionUpdates");
                     this.taskRunner.runTask(this.activityClient, new ActivityTransitionRequestCall(this, transitionRequest), new TransitionRegisterCallback(this, logger, callback));
                 }
             }
@@ -154,13 +154,13 @@ public class ActivityDetectionService implements EventHandler, IntentHandler {
 
     @Override
     public void onExit(final CallCompletion logger, final Option<PlotContext> callback) {
-        // Returns before onError, so no deregistration marker is opened without the permission.
+        // Returns before onStart, so no deregistration marker is opened without the permission.
         if (!((PermissionProvider) permissions).hasActivityRecognitionPermission()) {
             return;
         }
 
         // Paired with the onComplete in unregisterLogger; the key must match there.
-        logger.onError("BasicActivityDetectionService_deregisterActivityDetectionService");
+        logger.onStart("BasicActivityDetectionService_deregisterActivityDetectionService");
 
         final ValueCallback unregisterLogger = o -> {
             Task task = (Task) o;

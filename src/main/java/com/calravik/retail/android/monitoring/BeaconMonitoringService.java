@@ -96,7 +96,7 @@ public final class BeaconMonitoringService implements RegionMonitor, IntentHandl
                         .continueWithTask(new UnsubscribeContinuation(client, backgroundPendingIntent));
 
         final String name = "BeaconMonitoringService_unregisterBackgroundMonitoring";
-        completion.onError(name);
+        completion.onStart(name);
         store.runTaskCompletion(unsubscribeTask, new ValueCallback<Task<Void>>() {
             @Override
             public void accept(Task<Void> task) {
@@ -149,7 +149,7 @@ public final class BeaconMonitoringService implements RegionMonitor, IntentHandl
                         PlotLog.logDebug(context, contextCollection, "BeaconMonitoringService", "Failed to register beacons: %s", PlotUtils.safeToString(task.getException()));
                     }
                 } finally {
-                    // Same name as the one passed to onError before the unsubscribe starts, so
+                    // Same name as the one passed to onStart before the unsubscribe starts, so
                     // completion is closed on every path.
                     completion.onComplete("BeaconMonitoringService_registerBackgroundMonitoring");
                 }
@@ -186,7 +186,7 @@ public final class BeaconMonitoringService implements RegionMonitor, IntentHandl
                 GoogleApiAvailability.getInstance().checkApiAvailability(nearbyClient.client, new GoogleApi[0])
                         .continueWithTask(new UnsubscribeContinuation(nearbyClient, backgroundPendingIntent));
         final String unsubscribe = "BeaconMonitoringService_registerBackgroundMonitoring";
-        completion.onError(unsubscribe);
+        completion.onStart(unsubscribe);
         executor.saveNotifications(contextCollection);
         store.runTaskCompletion(unsubscribeTask, unsubscribeCallback);
     }
@@ -203,7 +203,7 @@ public final class BeaconMonitoringService implements RegionMonitor, IntentHandl
             if (analytics == null) {
                 analytics = completion;
                 String name = "BeaconMonitoringService_trigger";
-                completion.onError(name);
+                completion.onStart(name);
                 BroadcastMarker databaseExecutor = monitor;
                 Cancellable callback = new BeaconCallbackNotifier(this);
                 int priority = this.priority;

@@ -145,7 +145,7 @@ public class GoogleSlcTrigger extends LocationTrigger {
 
     // Marks this key pending. The callback's finally block releases the same key, so it completes
     // whether the task succeeds, fails or the logging throws.
-    completion.onError(TAG + "_register");
+    completion.onStart(TAG + "_register");
     ValueCallback<Task<Void>> callback = new ValueCallback<Task<Void>>() {
       @Override
       public void accept(Task<Void> task) {
@@ -183,7 +183,7 @@ public class GoogleSlcTrigger extends LocationTrigger {
     final PermissionHelper permissionHelper = (PermissionHelper) permissions;
     if (permissionHelper.hasFineLocationPermission()) {
       // onComplete in the callback must receive this identical key string.
-      completion.onError(TAG + "unregister");
+      completion.onStart(TAG + "unregister");
       ValueCallback<Task<Void>> callback = new ValueCallback<Task<Void>>() {
         @Override
         public void accept(Task<Void> task) {

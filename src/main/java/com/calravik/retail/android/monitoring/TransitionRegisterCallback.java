@@ -25,7 +25,7 @@ public class TransitionRegisterCallback implements ValueCallback {
     public void accept(Object o) {
         Task task = (Task)o;
         // Closes the marker opened before registration whether the task succeeded or failed; the
-        // key must match the onError call.
+        // key must match the onStart call.
         logger.onComplete("BasicActivityDetectionService_registerForTransitionUpdates");
         if (task.isSuccessful()) {
             PlotLog.logDebug(this.service.context, this.callback, "BasicActivityDetectionService", "Successfully registered for transition updates");

@@ -71,7 +71,7 @@ public final class FallbackSlcScheduler extends LocationTrigger {
         if ("com.calravik.fallback-slc".equals(intent.getAction())) {
             // Opens the job under "FallbackSlcTrigger". SlcTriggerCallback closes it under the
             // same tag.
-            callback.onError("FallbackSlcTrigger");
+            callback.onStart("FallbackSlcTrigger");
             SlcTriggerCallback request = new SlcTriggerCallback(this, callback);
             locationDao.requestLocation(request, EmptyOption.<PlotContext>empty());
         }

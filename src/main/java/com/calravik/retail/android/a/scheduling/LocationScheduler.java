@@ -174,7 +174,7 @@ public final class LocationScheduler implements LocationStateListener, IntentHan
             // replaces it.
             double cooldownInterval = 1.5768E8D;
             Set<String> seen = ((RegionNotificationStore) config.settings).getActiveNotificationIds(RegionType.GEOFENCE);
-            callback.onError("NotificationsLoaded");
+            callback.onStart("NotificationsLoaded");
             List<Notification2> nearbyGeofences = config.store.fetchNotifications(l, 100, true, RegionType.GEOFENCE, seen,
                     new NotificationsLoadedCallback(config.context, callback));
             if (nearbyGeofences.isEmpty()) {

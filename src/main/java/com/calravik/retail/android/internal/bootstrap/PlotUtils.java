@@ -289,7 +289,7 @@ public class PlotUtils {
 				Handler mainThreadHandler = new Handler(context.getMainLooper());
 
 				if (completion != null)
-					completion.onError(logName);
+					completion.onStart(logName);
 
 				BroadcastCall broadcastRunnable = new BroadcastCall(receiver, context, intent, completion, logName);
 				mainThreadHandler.post(broadcastRunnable);
@@ -790,7 +790,7 @@ public class PlotUtils {
 	}
 
 	public static NotificationLoadCallback createNotificationsLoader(Context context, CallCompletion completion) {
-		completion.onError("NotificationsLoaded");
+		completion.onStart("NotificationsLoaded");
 		return new NotificationsLoadedCallback(context, completion);
 	}
 

@@ -92,7 +92,7 @@ public final class BroadcastLockFactory implements LockFactory {
     }
 
     /**
-     * Reference-counted wake lock: it starts with one hold, onError adds one and onComplete
+     * Reference-counted wake lock: it starts with one hold, onStart adds one and onComplete
      * removes one. Reaching zero releases it, and the timeout releases it anyway.
      */
     public final class LockHandle implements CallCompletion {
@@ -104,7 +104,7 @@ public final class BroadcastLockFactory implements LockFactory {
         public final int id;
 
         /**
-         * Guarded by monitor. Zero means closed, and any further onError or onComplete then
+         * Guarded by monitor. Zero means closed, and any further onStart or onComplete then
          * throws.
          */
         public int holdCount = 1;
@@ -177,10 +177,10 @@ public final class BroadcastLockFactory implements LockFactory {
         }
 
         @Override
-        public void onError(String error) {
+        public void onStart(String tag) {
             // This adds a hold. It throws once the count has reached zero, so a closed lock is
             // never reopened.
-            recordEvent("increment", error);
+            recordEvent("increment", tag);
 
             synchronized (monitor) {
                 if (holdCount == 0) {
