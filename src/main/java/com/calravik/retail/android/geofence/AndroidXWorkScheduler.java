@@ -123,7 +123,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
     }
 
     @Override
-    public void start() {
+    public void stop() {
         // Cancel all work scheduled by this scheduler
         WorkManager wm = WorkManager.getInstance(context);
         // Every request built in this class carries this tag, so this removes all of it, periodic
@@ -132,7 +132,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
     }
 
     @Override
-    public void stop() {
+    public void start() {
 
         final WorkManager wm = WorkManager.getInstance(context);
         // Enqueued with KEEP, so calling this again leaves work that is already scheduled, and its
@@ -296,7 +296,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
             clock.deleteNotifications(plotContext);
         } else if ("com.calravik.work-initialize".equals(intent.getAction())) {
             // The initialize intent re-schedules the periodic work, and existing work is kept.
-            stop();
+            start();
         }
     }
 

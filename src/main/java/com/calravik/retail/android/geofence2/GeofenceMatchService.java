@@ -501,15 +501,15 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	}
 	
 	/**
-	 * A forced run: the throttle is skipped, it runs asynchronously and forceUpdate is false. Any
-	 * running clearHandler is stopped first.
+	 * A forced run: the throttle is skipped, it runs asynchronously and forceUpdate is false. The
+	 * scheduled jobs of clearHandler are started first.
 	 */
 	@Override
 	public void onEnter2(CallCompletion completion, Option<PlotContext> optionalLog) {
 		
 		this.metrics.startMatchTrace();
 		this.metrics.putTrigger(PerformanceMetrics.TraceTrigger.FORCED);
-		clearHandler.stop();
+		clearHandler.start();
 		startMatchRun(true, true, false, TriggerType2.TRIGGER_ACTION, completion, EmptyOption.empty(), optionalLog);
 		
 	}
@@ -597,7 +597,7 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 	public void onExit(CallCompletion completion) {
 		
 		actionHandler.onStart(completion);
-		clearHandler.start();
+		clearHandler.stop();
 		matchServiceFactory.deactivate(completion);
 
 		trackingLogger.onExit(completion, EmptyOption.empty());
@@ -697,13 +697,13 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 		
 	}		
 	/**
-	 * Stops clearHandler, then registers for location changes again, subject to the background
+	 * Starts clearHandler's scheduled jobs, then registers for location changes again, subject to the background
 	 * location setting.
 	 */
 	@Override
 	public void onUpdate(CallCompletion completion, Option<PlotContext> optionalLog) {
 		
-		clearHandler.stop();
+		clearHandler.start();
 		registerSlc(completion, optionalLog);
 	}
 	

@@ -95,11 +95,11 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
   }
 
   /**
-   * Cancels everything tagged "plotwork", including the periodic work from stop(). Like the other
-   * LocationControllers, start() is what disabling calls.
+   * Cancels everything tagged "plotwork", including the periodic work from start(). Like the other
+   * LocationControllers, stop() is what disabling calls.
    */
   @Override
-  public void start() {
+  public void stop() {
     WorkManager workManager = WorkManager.getInstance(context);
     workManager.cancelAllWorkByTag("plotwork");
   }
@@ -110,7 +110,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
    * 1 h with 10 min flex and no network needed.
    */
   @Override
-  public void stop() {
+  public void start() {
     WorkManager workManager = WorkManager.getInstance(context);
 
     long efficientIntervalInSeconds = TimeUnit.HOURS.toSeconds(3);
@@ -200,7 +200,7 @@ public class AndroidXWorkScheduler extends LocationController implements IntentH
       // Notifications are deleted for every work trigger, whatever the work name.
       eventTracker.deleteNotifications(notifications);
     } else if ("com.calravik.work-initialize".equals(action)) {
-      stop();
+      start();
     }
   }
 

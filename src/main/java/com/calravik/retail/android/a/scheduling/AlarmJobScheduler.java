@@ -73,14 +73,14 @@ public class AlarmJobScheduler extends LocationController implements IntentHandl
   }
 
   @Override
-  public void start() {
+  public void stop() {
     // These match any existing intent for the action, so the scheduled alarms are cancelled.
     PendingIntent dataSync = PendingIntent.getBroadcast(context, 0, new Intent(
         "com.calravik.job.dataupdate", null, context, PlotBroadcastHandler.class),
         PendingIntent.FLAG_UPDATE_CURRENT);
     if (dataSync != null) {
       scheduler.alarmManager.cancel(dataSync);
-      // The intent goes too, so that stop() finds none and schedules the update again.
+      // The intent goes too, so that start() finds none and schedules the update again.
       dataSync.cancel();
     }
     PendingIntent dwell = PendingIntent.getBroadcast(context, 0, new Intent(
@@ -92,7 +92,7 @@ public class AlarmJobScheduler extends LocationController implements IntentHandl
   }
 
   @Override
-  public void stop() {
+  public void start() {
     PendingIntent dataSync = findPendingIntent("com.calravik.job.dataupdate");
     if (dataSync != null) {
       // 4 * 3600000 / 1000 = 14400 seconds, so this repeats every four hours.
