@@ -170,7 +170,7 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
             return
         }
 
-        // This must run before setupMessageList and openChat2, which read targetAlias and users.
+        // This must run before setupMessageList and openChat, which read targetAlias and users.
         readIntentExtras()
 
         // Only one chat screen is kept registered at a time. An older one is closed through its
@@ -207,7 +207,7 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
         if (targetAlias.isEmpty()) return
 
         setupMessageList()
-        openChat2()
+        openChat()
         // chatImpl must be set before notifyChatStarted, which dereferences it with `!!`; endChat
         // tells the chat module nothing before it is set.
         this.chatImpl = ChatImpl(ChatInfoImpl(ChatClient.getInstance().myAlias!!, listOf(targetAlias)))
@@ -257,7 +257,7 @@ class PrivatorChatActivity : BaseActivity(), RecoverableComponent, ChatInterface
 
 
     @SuppressLint("NewApi")
-    private fun openChat2() {
+    private fun openChat() {
         // This does nothing once a controller is bound, so the chat is not opened twice.
         if (chatController != null) return
 

@@ -85,7 +85,7 @@ internal class FeaturedStreamItem(subscriber: Subscriber?, publisher: Publisher?
             userInfoWidget.alpha = 0f
         }
 
-        fun getFullscreenActionButton2() = fullscreenButton
+        fun getFullscreenActionButton() = fullscreenButton
 
         fun getUserInfoWidget() = userInfoWidget
 

@@ -360,7 +360,7 @@ internal class StreamsViewController(
         }
 
         override fun onBindMany(viewHolder: RecyclerView.ViewHolder): List<View> {
-            return if (viewHolder is FeaturedStreamItem.FeaturedStreamViewHolder) listOf(viewHolder.itemWrapper, viewHolder.getFullscreenActionButton2())
+            return if (viewHolder is FeaturedStreamItem.FeaturedStreamViewHolder) listOf(viewHolder.itemWrapper, viewHolder.getFullscreenActionButton())
             else ArrayList()
         }
 

@@ -15,7 +15,7 @@ import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
 
 /**
- * Singleton holder: the constructor is private, so instances come only from Builder.build2 and are
+ * Singleton holder: the constructor is private, so instances come only from Builder.build and are
  * published through initialize or register.
  */
 open class FileSharingCenter private constructor() {
@@ -97,7 +97,7 @@ open class FileSharingCenter private constructor() {
             if (instance == null) {
                 synchronized(FileSharingCenter::class.java) {
                     if (instance == null) {
-                        instance = Builder(context, appId).build2()
+                        instance = Builder(context, appId).build()
                     }
                 }
             }
@@ -111,7 +111,7 @@ open class FileSharingCenter private constructor() {
             if (instance == null) {
                 synchronized(FileSharingCenter::class.java) {
                     if (instance == null) {
-                        instance = builder.build2()
+                        instance = builder.build()
                     }
                 }
             }
@@ -150,7 +150,7 @@ open class FileSharingCenter private constructor() {
          * Builds a [FileSharingCenter] instance
          * @return your initialized [FileSharingCenter] instance
          */
-        fun build2(): FileSharingCenter {
+        fun build(): FileSharingCenter {
             val fileSharingCenter = FileSharingCenter()
             // Precedence: explicit client, then the client builder, then a default client.
             fileSharingCenter.httpStack = mHttpStack ?: mHttpStackBuilder?.build() ?: OkHttpClient.Builder().build()
