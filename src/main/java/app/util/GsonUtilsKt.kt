@@ -1,6 +1,5 @@
 package app.util
 
-import com.privator.core_av.PrivatorCoreAV
 import com.google.gson.Gson
 import com.google.gson.internal.Primitives
 import org.json.JSONObject

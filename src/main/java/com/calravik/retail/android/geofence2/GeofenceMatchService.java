@@ -697,8 +697,8 @@ public class GeofenceMatchService implements RegionListener, LocationResult2, St
 		
 	}		
 	/**
-	 * Starts clearHandler's scheduled jobs, then registers for location changes again, subject to the background
-	 * location setting.
+	 * Starts clearHandler's scheduled jobs, then registers for location changes again, subject to
+	 * the background location setting.
 	 */
 	@Override
 	public void onUpdate(CallCompletion completion, Option<PlotContext> optionalLog) {

@@ -1,6 +1,5 @@
 package com.privator.communication_center.utils.extensions
 
-import com.privator.communication_center.CommunicationCenter
 import com.google.gson.Gson
 import org.json.JSONObject
 
