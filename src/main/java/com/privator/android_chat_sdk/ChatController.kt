@@ -125,9 +125,9 @@ internal class ChatController(activity: AppCompatActivity, private var channelRo
                         // nothing older to fetch.
                         if (it.messageIndex == 0L) return
                         // For an item with index -1 at the end, the decision is made from the item
-                        // just before it.
+                        // just before it; with none before it, there is nothing to page from.
                         if (it.messageIndex == -1L) {
-                            val beforeLast = adapter?.getItemForPosition(last - 1)?.messageIndex!!
+                            val beforeLast = adapter?.getItemForPosition(last - 1)?.messageIndex ?: return
                             if (beforeLast == 0L) return
                         }
 
