@@ -154,7 +154,8 @@ class PrivatorSDKJobsTest {
     }
 
     private fun PrivatorChatActivity.shown() =
-            (findViewById<RecyclerView>(R.id.message_recycler_view).adapter as ChatAdapter).dataSource.messages.map { "${it.author}: ${it.messageBody}" }
+            (findViewById<RecyclerView>(R.id.message_recycler_view).adapter as ChatAdapter).dataSource.let { source ->
+                synchronized(source.lock) { source.messages.map { "${it.author}: ${it.messageBody}" } } }
 
     @Test
     fun sessionStartsPausesResumesAndEnds() {
