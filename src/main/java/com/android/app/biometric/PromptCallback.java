@@ -25,8 +25,9 @@ class PromptCallback extends BiometricPrompt.AuthenticationCallback {
 
   @Override
   public void onAuthenticationFailed() {
+    // A finger that is not recognised leaves the prompt open for another try; the prompt's final
+    // outcome comes through onAuthenticationSucceeded or onAuthenticationError.
     super.onAuthenticationFailed();
-    runnable.authenticator.callback.onError(String.valueOf(1004), "Authentication failed");
   }
 
   @Override

@@ -81,6 +81,15 @@ public class BiometricModuleTest {
   }
 
   @Test
+  public void anUnrecognisedFingerLeavesThePromptOpenForTheNextTouch() {
+    PromiseImpl saved = call("setCredentials", "bob", "s3cret_pw", new JavaOnlyMap());
+    Sensor.miss();
+    assertFalse(saved.isSettled());
+    Sensor.touch();
+    assertEquals(true, saved.getValue());
+  }
+
+  @Test
   public void withNoScreenInFrontTheCredentialCallsReject() {
     host.onHostResume(null);
     PromiseImpl read = new PromiseImpl();
@@ -143,6 +152,11 @@ public class BiometricModuleTest {
           ClassParameter.from(BiometricPrompt.CryptoObject.class, crypto),
           ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
       executor.execute(() -> callback.onAuthenticationSucceeded(result));
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void miss() {
+      executor.execute(() -> callback.onAuthenticationFailed());
       shadowOf(Looper.getMainLooper()).idle();
     }
 
