@@ -22,7 +22,7 @@ abstract class PointerObserver(var call: Call) : OnCustomEventObserver {
 
     override fun onEventReceived(event: CustomEvent) {
         // Each event gets its own coroutine, so this returns without waiting for onPointerEvent.
-        scope.launch { onPointerEvent(event.toPointerEvent(call)) }
+        scope.launch { event.toPointerEvent(call)?.let { onPointerEvent(it) } }
     }
 
     abstract fun onPointerEvent(pointerEvent: PointerEvent)

@@ -15,13 +15,14 @@ import kotlinx.coroutines.flow.sample
 
 internal fun CustomEvent.toPointerEvent(
     call: Call
-): PointerEvent {
+): PointerEvent? {
     val gson = TorriVik.gson
     val commCenterPointerEvent = gson.fromJson(
         (data as Array<Any>)[0].toString(), CommunicationCenterPointerEvent::class.java
     )
-    val user = call.participants.getParticipant(commCenterPointerEvent.userAlias)!!
-    val streamId = commCenterPointerEvent.streamId!!
+    // An event from someone not (or no longer) in the call, or without a stream, points at nothing.
+    val user = call.participants.getParticipant(commCenterPointerEvent.userAlias) ?: return null
+    val streamId = commCenterPointerEvent.streamId ?: return null
     // Position as a percentage of the video size
     val positionX = (commCenterPointerEvent.relativeX * 100.0f / commCenterPointerEvent.videoWidth).coerceIn(0.0f, 100.0f)
     val positionY = (commCenterPointerEvent.relativeY * 100.0f / commCenterPointerEvent.videoHeight).coerceIn(0.0f, 100.0f)

@@ -126,9 +126,17 @@ class CallClientTest {
             override fun onPointerEvent(call: Call, pointerEvent: PointerEvent) { pointed.add(pointerEvent) }
             override fun onPointerIdle(call: Call, lastPointerEvent: PointerEvent) = Unit
         }, 50L)
+        // A pointer from someone who is not in the call points at nothing. On a device, an uncaught exception stops the app.
+        val crashes = mutableListOf<Throwable>()
+        val stopsTheApp = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        call.sendCustomEvent(CustomEvent(CallChannelModule.POINTER_EVENT, JSONObject(
+            """{"relativeX": 1, "relativeY": 1, "videoWidth": 64, "videoHeight": 120, "streamId": "s1", "userAlias": "zed"}""")))
         call.sendCustomEvent(CustomEvent(CallChannelModule.POINTER_EVENT, JSONObject(
             """{"relativeX": 32, "relativeY": 90, "videoWidth": 64, "videoHeight": 120, "streamId": "s1", "userAlias": "eve"}""")))
         await { pointed.isNotEmpty() && received.isNotEmpty() }
+        Thread.setDefaultUncaughtExceptionHandler(stopsTheApp)
+        assertEquals(listOf<Throwable>(), crashes)
         assertEquals("eve", pointed[0].requester.user.userAlias)
         assertEquals(50f, pointed[0].pointerPosition.horizontalPercent)
         assertEquals(75f, pointed[0].pointerPosition.verticalPercent)
