@@ -1,6 +1,7 @@
 package com.calravik.retail.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +68,17 @@ public class PlotMatchingTest {
                 seen.add(geotrigger.getName() + " " + geotrigger.getTrigger());
             }
             callback.passGeotriggers(geotriggers);
+        }
+    }
+
+    /** An app's geotrigger handler with a fault: it throws on every broadcast. */
+    public static class FailingGeotriggerHandler extends BroadcastReceiver {
+        static volatile boolean called;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            called = true;
+            throw new IllegalStateException("the app's handler failed");
         }
     }
 
@@ -202,6 +215,17 @@ public class PlotMatchingTest {
         PlotTesting.await(() -> HandleAllGeotriggers.seen.size() == 3);
         assertEquals("Leave exit", HandleAllGeotriggers.seen.get(2));
         PlotTesting.await(() -> PlotTesting.query("SELECT name FROM geotrigger_sent WHERE date_opened IS NOT NULL").size() == 3);
+    }
+
+    @Test
+    public void aGeotriggerHandlerThatThrowsStillLetsTheRunReleaseItsWakeLock() throws Exception {
+        FailingGeotriggerHandler.called = false;
+        start(campaign("Arrive", "\"handlerType\": 4,", geofence("hall", 52.0)), FailingGeotriggerHandler.class);
+        PlotTesting.await(() -> FailingGeotriggerHandler.called);
+        PlotTesting.drain();
+        for (BroadcastLockFactory.LockHandle lock : ((BroadcastLockFactory) PlotInstanceProvider.getInstance(app)).locksById.values()) {
+            assertFalse(lock.tag, lock.wakeLock.isHeld());
+        }
     }
 
     @Test

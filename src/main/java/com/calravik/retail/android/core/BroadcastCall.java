@@ -28,12 +28,14 @@ public final class BroadcastCall implements Runnable {
     @Override
     public void run() {
         try {
-            // Completion is reported only when onReceive returns normally. An exception skips
-            // onComplete (and onStart is never called here), so it is only logged and a waiting
-            // caller hears nothing.
-            receiver.onReceive(context, intent);
-            if (completion != null) {
-                completion.onComplete(tag);
+            // Completion is reported whether onReceive returns normally or throws (onStart is
+            // never called here). An exception from either is logged.
+            try {
+                receiver.onReceive(context, intent);
+            } finally {
+                if (completion != null) {
+                    completion.onComplete(tag);
+                }
             }
         } catch (Exception e) {
             PlotLog.logError(context, tag, "Unhandled exception in BroadcastCallEntryPoint", e);

@@ -6,7 +6,7 @@ package com.calravik.retail.android.core;
 public interface CallCompletion {
     int getPriority();
     /**
-     * BroadcastCall passes its own tag here after onReceive returns normally.
+     * BroadcastCall passes its own tag here once onReceive has returned or thrown.
      */
     void onComplete(String tag);
     void onStart(String tag);
