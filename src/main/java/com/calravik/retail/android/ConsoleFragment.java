@@ -138,7 +138,8 @@ public final class ConsoleFragment extends Fragment {
                                         currentlyNearNotification.geofenceName);
                                 // The distance to the edge is distance minus match range. With
                                 // distance 120 and range 100 it is 20. With distance 80 and range
-                                // 100 it is -20, which is shown as "20m (inside)".
+                                // 100 it is -20, which is shown as "20m (inside)". Without a
+                                // match range the value is blank.
                                 int distanceToEdge = -1;
                                 if (currentlyNearNotification.matchRange.isPresent()) {
                                     distanceToEdge = currentlyNearNotification.distance -
@@ -146,7 +147,8 @@ public final class ConsoleFragment extends Fragment {
                                 }
 
                                 final String distance = PlotUtils.tableRow("Distance to edge",
-                                        distanceToEdge < 0
+                                        !currentlyNearNotification.matchRange.isPresent() ? ""
+                                                : distanceToEdge < 0
                                                 ? "" + -distanceToEdge + "m (inside)"
                                                 : distanceToEdge);
                                 currentlyNearBuilder.append(title).append(distance)
