@@ -28,7 +28,7 @@ class CapturerProxy<T : Any>(
      * Every call on proxy goes to the CapturerImpl handler. clazz must be an interface, because
      * Proxy only accepts interfaces, and it must extend Capturer or the cast fails. The handler's
      * observer is this, so its events come back through the callbacks below. The properties that
-     * follow are read from proxy once, at construction, so state does not track later changes.
+     * follow are read from proxy once, at construction, except state, which is read on each access.
      */
     internal val proxy: Capturer<VideoController<*, *>, AudioController> =
         Proxy.newProxyInstance(
@@ -61,7 +61,7 @@ class CapturerProxy<T : Any>(
     /**
      * Capturer state
      */
-    override val state: CapturerState = proxy.state
+    override val state: CapturerState get() = proxy.state
 
     /**
      * The stream associated with this capturer
