@@ -91,8 +91,9 @@ class WindowFrameProvider(private val activity: AppCompatActivity) : Application
 
                 // A failed capture skips only this frame, and the next one is still scheduled.
                 try {
-                    val bitmap = captureScreen(sizeRange.first, sizeRange.second)
-                    frameDispatcher?.dispatch(VideoFrame.create(bitmap))
+                    captureScreen(sizeRange.first, sizeRange.second) { bitmap ->
+                        runCatching { frameDispatcher?.dispatch(VideoFrame.create(bitmap)) }
+                    }
                 } catch (e: Throwable) {
                     // frame skipped
                 }
@@ -113,7 +114,7 @@ class WindowFrameProvider(private val activity: AppCompatActivity) : Application
         super.removeObserver(observer)
     }
 
-    private fun captureScreen(targetWidth: Int, targetHeight: Int): Bitmap {
+    private fun captureScreen(targetWidth: Int, targetHeight: Int, onCaptured: (Bitmap) -> Unit) {
         // Maps the target size onto the output bitmap. For example, a target width of 1080 and an
         // output width of 540 give 0.5, so every window is drawn at half size.
         val scaleX = frameQuality.width.toFloat() / targetWidth
@@ -138,9 +139,15 @@ class WindowFrameProvider(private val activity: AppCompatActivity) : Application
                 canvas.drawBitmap(bmp, location[0].toFloat(), location[1].toFloat(), null)
                 bmp.recycle()
             }
+            onCaptured(mainBitmap)
         } else {
-            // Copies each visible window asynchronously through PixelCopy
-            for (window in collectViewRootWindows()) {
+            // Copies each visible window asynchronously through PixelCopy. The frame is handed on
+            // once the last copy has been drawn in or has failed.
+            val windows = collectViewRootWindows()
+            var pending = windows.size
+            val copied = { if (--pending == 0) onCaptured(mainBitmap) }
+            if (pending == 0) onCaptured(mainBitmap)
+            for (window in windows) {
                 val bmp = Bitmap.createBitmap(
                     window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888
                 )
@@ -160,13 +167,14 @@ class WindowFrameProvider(private val activity: AppCompatActivity) : Application
                         } else {
                             bmp.recycle()
                         }
+                        copied()
                     }, frameDispatcher!!.handler)
                 } catch (e: Throwable) {
                     bmp.recycle()
+                    copied()
                 }
             }
         }
-        return mainBitmap
     }
 
     private fun readField(name: String, target: Any): Any? {
